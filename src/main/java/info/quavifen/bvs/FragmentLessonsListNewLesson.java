@@ -1,0 +1,464 @@
+package info.quavifen.bvs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Html;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import info.quavifen.bvs.database.MultipartUploader;
+
+import org.acra.ACRA;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the ways to add a new Lesson:
+ * - Create a new Lesson
+ * - Import from .xls
+ * - Load from Web
+ * - Reopen a Web Lesson
+ */
+public class FragmentLessonsListNewLesson extends FragmentLessons {
+    public final String logPrefix = "FragmentLessonsListNewLesson > ";
+
+    /** [Create new Lesson] option */
+    private Lesson undoWebDelete() {
+        Lesson zeroOption = new Lesson();
+        zeroOption.lessonType     = Lesson.LessonType.BUTTON;
+        zeroOption.source         = Screen.MYLESSON_NEW_CREATE;
+        zeroOption.dataSource = Lesson.DataSource.OTHER;
+        zeroOption.lessonName = l().getString(R.string.lessonsT4L01A);
+        zeroOption.lessonDescription = l().getString(R.string.lessonsT4L01B);
+        zeroOption.sizeBytes    = R.drawable.ic_lesson_blue_new;
+        return zeroOption;
+    }
+    /** [Import from .xls] option */
+    private Lesson buildImportXlsRow() {
+        Lesson importXLS = new Lesson();
+        importXLS.lessonType     = Lesson.LessonType.BUTTON;
+        importXLS.source         = Screen.MYLESSON_NEW_IMPORT_XLS;
+        importXLS.dataSource = Lesson.DataSource.OTHER;
+        importXLS.lessonName = l().getString(R.string.lessonsT4L02A);
+        importXLS.lessonDescription = l().getString(R.string.lessonsT4L02B);
+        importXLS.sizeBytes    = R.drawable.img_lssn_excel;
+        return importXLS;
+    }
+    /** [Create from Web] option */
+    private Lesson buildWebRow() {
+        Lesson webOption = new Lesson();
+        webOption.lessonType     = Lesson.LessonType.BUTTON;
+        webOption.source         = Screen.MYLESSON_NEW_WEB;
+        webOption.dataSource = Lesson.DataSource.OTHER;
+        webOption.lessonName = l().getString(R.string.lessonsT4L03A);
+        webOption.lessonDescription = l().getString(R.string.lessonsT4L03B);
+        webOption.sizeBytes = R.drawable.ic_lesson_blue_cloud;
+        return webOption;
+    }
+    /** [Reopen Web Lesson] option */
+    private Lesson buildReopenWebRow() {
+        Lesson reopen = new Lesson();
+        reopen.lessonType     = Lesson.LessonType.BUTTON;
+        reopen.source         = Screen.MYLESSON_WEB_REOPEN;
+        reopen.dataSource = Lesson.DataSource.OTHER;
+        reopen.lessonName = l().getString(R.string.lessonsT4L04A);
+        reopen.lessonDescription = l().getString(R.string.lessonsT4L04B);
+        reopen.sizeBytes = R.drawable.ic_build_grey_700_24dp;
+        return reopen;
+    }
+    /** [Import XLS from Phone] option */
+    private Lesson buildPhoneImportRow() {
+        Lesson importFromPhone = new Lesson();
+        importFromPhone.lessonType     = Lesson.LessonType.BUTTON;
+        importFromPhone.source         = Screen.MYLESSON_NEW_IMPORT_XLS_FROM_PHONE;
+        importFromPhone.dataSource = Lesson.DataSource.OTHER;
+        importFromPhone.lessonName = l().getString(R.string.lessonsT4bL01A);
+        importFromPhone.lessonDescription = l().getString(R.string.lessonsT4bL01B);
+        importFromPhone.sizeBytes = R.drawable.ic_phone_android_grey_700_24dp;
+        return importFromPhone;
+    }
+    /** [Import XLS from Computer] option */
+    private Lesson buildComputerImportRow() {
+        Lesson importFromComputer = new Lesson();
+        importFromComputer.lessonType     = Lesson.LessonType.BUTTON;
+        importFromComputer.source         = Screen.MYLESSON_NEW_IMPORT_XLS_FROM_COMPUTER;
+        importFromComputer.dataSource = Lesson.DataSource.OTHER;
+        importFromComputer.lessonName = l().getString(R.string.lessonsT4bL02A);
+        importFromComputer.lessonDescription = l().getString(R.string.lessonsT4bL02B);
+        importFromComputer.sizeBytes = R.drawable.ic_desktop_windows_grey_700_24dp;
+        return importFromComputer;
+    }
+    /** [Excel Lesson Template] option */
+    private Lesson buildTemplateRow() {
+        Lesson getTemplate = new Lesson();
+        getTemplate.lessonType     = Lesson.LessonType.BUTTON;
+        getTemplate.source         = Screen.MYLESSON_NEW_IMPORT_XLS_DWNLD_TEMPLATE;
+        getTemplate.dataSource = Lesson.DataSource.OTHER;
+        getTemplate.lessonName = l().getString(R.string.lessonsT4bL03A);
+        getTemplate.lessonDescription = l().getString(R.string.lessonsT4bL03B);
+        getTemplate.sizeBytes = R.drawable.img_lssn_excel;
+        return getTemplate;
+    }
+    /** [Back/Cancel] option */
+    private Lesson buildBackRow() {
+        Lesson cancelOption = new Lesson();
+        cancelOption.lessonType   = Lesson.LessonType.BUTTON_BACK;
+        cancelOption.dataSource = Lesson.DataSource.OTHER;
+        cancelOption.lessonName = l().getString(R.string.lessonsT12S18a);
+        cancelOption.lessonDescription = l().getString(R.string.lessonsT12S18b);
+        cancelOption.sizeBytes = R.drawable.ic_avatar_arrow_back;
+        return cancelOption;
+    }
+
+    /**
+     * Lets the user pick an .xls file; the result comes back in onActivityResult().
+     */
+    public void findOrCreateEmptySlotId() {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("application/vnd.ms-excel");
+
+        try {
+            startActivityForResult(Intent.createChooser(intent, "Select a Lesson to Upload"),1337);
+        }
+        catch (ActivityNotFoundException ex) {
+            Toast.makeText(
+                    i(),
+                    "Please install a File Manager.",
+                    Toast.LENGTH_SHORT
+            ).show();
+        }
+    }
+
+    /**
+     * Receives the file chosen by the user and uploads it.
+     * @param requestCode Just an ID to identify the target activity
+     * @param resultCode  RESULT_OK - success, RESULT_CANCEL - fail
+     * @param resultData Data passed by invoked application Activity/Intent
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        Log.v("NLV", logPrefix+"Received an \"Activity Result\"");
+        if (requestCode == 1337 && resultCode == Activity.RESULT_OK) {
+            // The URI of the selected document is contained in the returned intent.
+            if (resultData != null) {
+                Uri uri = resultData.getData();
+                Log.i("NLV", logPrefix+"Uri: " + uri.toString());
+                uploadLessonXls(uri);
+            }
+        }
+    }
+
+    /**
+     * Uploads the selected .xls file to the server in background.
+     */
+    public void uploadLessonXls(Uri uri) {
+        Log.v("NLV", logPrefix + "uploadLessonXLS uri=" + uri + " path=" + uri.getPath());
+        if (uri == null){
+            // No file was selected
+        } else {
+            new UploadLessonXlsTask().execute(uri);
+        }
+    }
+
+    //----- ----- -----//
+    // Overrided FragmentLessons methods
+    //
+
+    /**
+     * Handles User's Row click.
+     * @param clickedLesson Row Element data
+     */
+    @Override
+    public void handleRowClick(Lesson clickedLesson) {
+        Log.v("NLV", logPrefix + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.downloadedAt + " /  lessonID=" + clickedLesson.updatedAt + " / butttonActionID=" + clickedLesson.source);
+        if (clickedLesson.lessonType == Lesson.LessonType.BUTTON_BACK) {
+            onListRefreshed();
+            listener.goBack();
+        } else
+        if (clickedLesson.lessonType == Lesson.LessonType.BUTTON) {
+            Log.v("NLV", logPrefix + "handleOnClickSingleRow actionID=" + clickedLesson.source);
+            // BUTTON
+            switch (clickedLesson.source) {
+                case MYLESSON_NEW_IMPORT_XLS:
+                    // Show the [Import Xls] sub-options
+                    listener.setCurrentScreen(Screen.MYLESSON_NEW_IMPORT_XLS);
+                    ArrayList<Lesson> importXlsOptions = new ArrayList<>();
+                    importXlsOptions.add(buildPhoneImportRow());
+                    importXlsOptions.add(buildComputerImportRow());
+                    importXlsOptions.add(buildTemplateRow());
+                    importXlsOptions.add(buildBackRow());
+                    adapter.setItems(importXlsOptions);
+                    notifyListChanged();
+                    break;
+                case MYLESSON_NEW_IMPORT_XLS_FROM_PHONE:
+                    findOrCreateEmptySlotId();
+                    break;
+                default:
+                    // Open Lesson Editor
+                    listener.openScreen(Screen.FSCR_LESSONS_EDIT, clickedLesson, null);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Loads the Adapter with the options:
+     *  [] Create new Lesson
+     *  [] Import from .xls
+     *  [] Create from Web
+     *  [] Reopen Web
+     */
+    @Override
+    public void onListRefreshed() { // was lssnlistReloadData
+        Log.v("NLV", logPrefix + "lssnlistReloadData displayedLessonObject=" + this.displayedLesson);
+        ArrayList<Lesson> lessons = new ArrayList<>();
+
+        // *** Add [Create new Lesson] ***
+        lessons.add(undoWebDelete());
+
+        // *** Add [Import XLS] (on click it shows [from Phone],[from Computer],[Template] and [Back]) ***
+        lessons.add(buildImportXlsRow());
+
+        // *** Add [Import from Web] ***
+        lessons.add(buildWebRow());
+
+        // *** Add [Reopen Web/Internet] ***
+        lessons.add(buildReopenWebRow());
+
+        adapter.setItems(lessons);
+        notifyListChanged();
+        setRefreshing(false);
+    }
+
+    //----- ----- -----//
+    // Overrided Fragment methods
+    //
+
+    /** Called when the fragment is created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.v("NLV", logPrefix+"Activity is in the onCreate() event");
+    }
+
+    /** (!) Called for fragment to draw it's UI. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.v("NLV", logPrefix+"Activity is in the onCreateView() event");
+        rootView = inflater.inflate(R.layout.common_recyclerview_swipe2refresh, container, false);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
+
+        swipeRefresh.setOnRefreshListener(
+                new SwipeRefreshLayout.OnRefreshListener() {
+                    @Override
+                    public void onRefresh() {
+                        setRefreshing(false);
+                    }
+                }
+        );
+
+        return rootView;
+    }
+
+    /** Called after the fragment's view has been created. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    /** Called when the fragment is started */
+    @Override
+    public void onStart() {
+        super.onStart();
+        Log.v("NLV", logPrefix+"Activity is in the onStart() event");
+        this.initList();
+        onListRefreshed();
+    }
+
+    /** (!) Called when activity resumes (after [pause] event*/
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.v("NLV", logPrefix+"Activity is in the onResume() event");
+    }
+
+    /** Called when the fragment is paused */
+    @Override
+    public void onPause() {
+        super.onPause();
+        Log.v("NLV", logPrefix+"Activity is in the onPause() event");
+    }
+
+    /** (!) Called when activity stopped */
+    @Override
+    public void onStop() {
+        super.onStop();
+        Log.v("NLV", logPrefix+"Activity is in the onStop() event");
+    }
+
+    /** Called when activity destroyed */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.v("NLV", logPrefix+"Activity is in the onDestroy() event");
+    }
+
+    /** Called to save the fragment's state */
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        Log.v("NLV", logPrefix + "Activity is in the onSaveInstanceState() event");
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    /**
+     * Uploads an [.xls] Lesson file to the server in background
+     * and opens the Lesson created from it.
+     */
+    class UploadLessonXlsTask extends AsyncTask<Uri, Void, Boolean> {
+        private String responseBody   = "";
+
+        @Override
+        protected void onPreExecute() {
+            Log.d("NLV", logPrefix + "onPreExecute");
+        }
+
+        @Override
+        protected Boolean doInBackground(Uri... lessonFilesToUpload) {
+            postLessonXls(lessonFilesToUpload[0], "http://" + NLV.serverHost + "/mylessons_json.php?act=lessonFromXLS");
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            Log.d("NLV", logPrefix+"onPostExecute");
+            try {
+                JSONObject jsonObject = new JSONObject(responseBody);
+                if (!jsonObject.getString("lessonID").isEmpty()) {
+
+                    Toast.makeText(
+                            NLV.getAppContext(),
+                            getString(R.string.lessonsS16, jsonObject.getString("lesson_name"), jsonObject.getString("lesson_word_count")),
+                            Toast.LENGTH_LONG
+                    ).show();
+
+                    // Open the Lesson created on the server
+                    Lesson newLesson   = new Lesson();
+                    newLesson.updatedAt = jsonObject.getLong("lessonID");
+                    newLesson.lessonType     = Lesson.LessonType.LESSON;
+                    newLesson.dataSource = Lesson.DataSource.WEB;
+                    newLesson.lessonName = jsonObject.getString("lesson_name");
+                    // Fire Action Listener
+                    listener.openLesson(newLesson);
+
+                } else {
+                    Log.e("NLV", logPrefix+"postLessonXLS2Web empty lessonID. serverResponse is :\n" + responseBody);
+
+                    // The server response has no Lesson; show it to the user.
+                    showUploadErrorDialog();
+                }
+            } catch (JSONException e) {
+                showUploadErrorDialog();
+                e.printStackTrace();
+                Log.e("NLV", "NLV_ERROR : " + logPrefix+"postLessonXLS2Web onPostExecute Error" + e.toString());
+                if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics){
+                    if ( ! e.getClass().getName().equals("java.net.SocketTimeoutException")) {     // "link is down" errors are not reported
+                        ACRA.getErrorReporter().handleException(e);
+                    }
+                }
+            }
+        }
+
+        /**
+         * Post Lesson Excel to Server and receive the server's Response
+         */
+        private void postLessonXls(final Uri uri, String url) {
+            responseBody   = "";
+            Log.v("NLV", logPrefix+"postLessonXLS2Web " + url + " uri=" + uri);
+
+            try {
+                MultipartUploader multipart = new MultipartUploader(url, "UTF-8");
+                multipart.addHeader("User-Agent", "NLV-application");
+                multipart.addHeader("Test-Header", "Header-Value");
+                multipart.addUriPart("xlsfile", uri);
+                multipart.addFormField("email", NLV.activationEmail);
+                multipart.addFormField("userSID", NLV.activationUserSid);
+                responseBody = multipart.finish(); // response from server.
+                Log.v("NLV", logPrefix+"serverResponse " + responseBody);
+
+            } catch (IOException e) {
+                responseBody = l().getString(R.string.lessonsS15);
+                Log.e("NLV", "NLV_ERROR : " +logPrefix+"postLessonXLS2Web Error" + e.toString());
+                e.printStackTrace();
+                if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics){
+                    if ( ! e.getClass().getName().equals("java.net.SocketTimeoutException")) {     // "link is down" errors are not reported
+                        ACRA.getErrorReporter().handleException(e);
+                    }
+                }
+            } catch (Exception e) {
+                Log.e("NLV", "NLV_ERROR : " +logPrefix+"postLessonXLS2Web Error" + e.toString());
+                e.printStackTrace();
+                if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics){
+                    if ( ! e.getClass().getName().equals("java.net.SocketTimeoutException")) {     // "link is down" errors are not reported
+                        ACRA.getErrorReporter().handleException(e);
+                    }
+                }
+            }
+        }
+
+
+        /** A dialog showing the server's response after a failed upload */
+        private void showUploadErrorDialog () {
+            Log.d("NLV", logPrefix + "showDialogErrorPost");
+
+            AlertDialog.Builder uploadErrorDialog = new AlertDialog.Builder(k());
+            uploadErrorDialog.setCancelable(true);
+            uploadErrorDialog.setTitle(R.string.lessonsT12S8);
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uploadErrorDialog.setMessage(l().getString(R.string.lessonsS15,Html.fromHtml(Html.fromHtml(responseBody, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY)));
+            } else {
+                uploadErrorDialog.setMessage(l().getString(R.string.lessonsS15,Html.fromHtml(Html.fromHtml(responseBody).toString())));
+            }
+            uploadErrorDialog.setPositiveButton(R.string.lessonsT12S3, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
+                    dialog.dismiss();
+                }
+            });
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
+                uploadErrorDialog.setNegativeButton(R.string.activityReportBug, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                        dialog.dismiss();
+                        Exception tempEx = new Exception("NLV_ERROR : showDialogErrorPost error");
+                        ACRA.getErrorReporter().handleException(tempEx);
+                        Toast.makeText(i(), l().getString(R.string.reportBugFeedback), Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+            AlertDialog dialogCopyTXT = uploadErrorDialog.create();
+            dialogCopyTXT.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                }
+            });
+            dialogCopyTXT.show();
+        }
+    }
+}
