@@ -244,7 +244,7 @@ public class Flashcard {
 			inflatedLayout =inflater.inflate(resource, container, false);
 		}else{
 			Exception error = new Exception("NLV_ERROR : Error setInflatedLayout");
-			if (CrashReporting.enabled && NLV.isLoggingOn) {
+			if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
 				ACRA.getErrorReporter().handleException(error);
 			}
 		}

@@ -98,13 +98,13 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             // Neighbouring items are swapped during each drag step, so a long drag is a series of
             // adjacent swaps.
             Collections.swap(lines, fromPosition, toPosition);
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         }
 
         @Override
         public void onItemDismiss(int position) {
             lines.remove(position);
-            e(position);
+            notifyItemRemoved(position);
         }
 
         @Override
@@ -144,8 +144,8 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             } // LineHolder
 
             @Override
-            public void onItemSelected2() {
-                itemView.setBackgroundColor(ContextCompat.c(NLV.getAppContext(),
+            public void onItemSelected() {
+                itemView.setBackgroundColor(ContextCompat.getColor(NLV.getAppContext(),
                         R.color.superLightGrey));
             }
 
@@ -153,7 +153,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             public void onItemClear() {
                 itemView.setBackgroundColor(0);
                 // The whole list is refreshed once a drag or selection ends.
-                FragmentEditFC.this.adapter.f();
+                FragmentEditFC.this.adapter.notifyDataSetChanged();
             } // onItemClear
         } // LineHolder class
 
@@ -166,7 +166,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
         public void bindHolder(final LineHolder holder, final int position) {
             holder.editText.setText(lines.get(position).text);
             holder.editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-            holder.editText.setImeActionLabel(FragmentEditFC.this.l().getString(R.string.fcEdit04f),
+            holder.editText.setImeActionLabel(FragmentEditFC.this.getResources().getString(R.string.fcEdit04f),
                     EditorInfo.IME_ACTION_DONE);
 
             if (lines.get(position).type == 3)
@@ -177,8 +177,8 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             holder.dragHandle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    Log.v("NLV","RecyclerListAdapterEditFC > imageViewDnD setOnTouchListener #" + holder.e());
-                    if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN)
+                    Log.v("NLV","RecyclerListAdapterEditFC > imageViewDnD setOnTouchListener #" + holder.getAdapterPosition());
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN)
                         dragListener.startDrag(holder);
 
                     // Returning false leaves the touch for other handlers after the drag starts.
@@ -188,22 +188,22 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             holder.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.v("NLV","RecyclerListAdapterEditFC > buttonCancel #" + holder.e());
+                    Log.v("NLV","RecyclerListAdapterEditFC > buttonCancel #" + holder.getAdapterPosition());
                     holder.editText.clearFocus();
-                    holder.editText.setText((lines.get(holder.e())).text);
+                    holder.editText.setText((lines.get(holder.getAdapterPosition())).text);
                 }
             });
             holder.applyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.v("NLV","RecyclerListAdapterEditFC > buttonApply #" + holder.e());
-                    applyEdit(holder, holder.e());
+                    Log.v("NLV","RecyclerListAdapterEditFC > buttonApply #" + holder.getAdapterPosition());
+                    applyEdit(holder, holder.getAdapterPosition());
                 }
             });
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int adapterPosition = holder.e();
+                    int adapterPosition = holder.getAdapterPosition();
                     Log.v("NLV","RecyclerListAdapterEditFC > buttonDelete #" + adapterPosition);
                     EditLine line = lines.get(adapterPosition);
 
@@ -229,7 +229,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             holder.undoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int adapterPosition = holder.e();
+                    int adapterPosition = holder.getAdapterPosition();
 
                     Log.v("NLV","RecyclerListAdapterEditFC > buttonUndo #" + adapterPosition);
                     EditLine line = lines.get(adapterPosition);
@@ -259,28 +259,28 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             holder.disabledLineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.v("NLV","RecyclerListAdapterEditFC > buttonDisabledLine #" + holder.e());
-                    FragmentEditFC.this.toggleStatusAt(holder.e());
+                    Log.v("NLV","RecyclerListAdapterEditFC > buttonDisabledLine #" + holder.getAdapterPosition());
+                    FragmentEditFC.this.toggleStatusAt(holder.getAdapterPosition());
                 }
             });
             holder.statusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.v("NLV","RecyclerListAdapterEditFC > buttonStatus #" + holder.e());
-                    FragmentEditFC.this.toggleStatusAt(holder.e());
+                    Log.v("NLV","RecyclerListAdapterEditFC > buttonStatus #" + holder.getAdapterPosition());
+                    FragmentEditFC.this.toggleStatusAt(holder.getAdapterPosition());
                 }
             });
             holder.editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    Log.v("NLV","RecyclerListAdapterEditFC > etNative onFocus #" + holder.e() + " hasFocus=" + hasFocus);
+                    Log.v("NLV","RecyclerListAdapterEditFC > etNative onFocus #" + holder.getAdapterPosition() + " hasFocus=" + hasFocus);
                     if (hasFocus) {
                         showViewEdit(holder);
                     }
-                    else if (holder.e() != -1) {
+                    else if (holder.getAdapterPosition() != -1) {
                         // finish edit
                         holder.editText.clearFocus();
-                        showViewList(holder, lines.get(holder.e()).type);
+                        showViewList(holder, lines.get(holder.getAdapterPosition()).type);
                     }
                 }
             }); // etNative.setOnFocusChangeListener
@@ -291,7 +291,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
                     Log.v("NLV", "RecyclerListAdapterEditFC > setOnKeyListener");
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                            applyEdit(holder, holder.e());
+                            applyEdit(holder, holder.getAdapterPosition());
                             return true;
                         }
                         else {
@@ -305,8 +305,8 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             holder.editText.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    Log.v("NLV","RecyclerListAdapterEditFC > etNative onTouch #" + holder.e() );
-                    if (lines.get(holder.e()).type == 2) {
+                    Log.v("NLV","RecyclerListAdapterEditFC > etNative onTouch #" + holder.getAdapterPosition() );
+                    if (lines.get(holder.getAdapterPosition()).type == 2) {
                         Toast.makeText(NLV.getAppContext(),
                                 R.string.fcEdit13,
                                 Toast.LENGTH_SHORT).show();
@@ -364,7 +364,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
                 default:
                     holder.deleteButton.setVisibility(View.GONE);
                     holder.disabledLineButton.setVisibility(View.VISIBLE);
-                    holder.lineView.setBackgroundColor(ContextCompat.c(NLV.getAppContext(),
+                    holder.lineView.setBackgroundColor(ContextCompat.getColor(NLV.getAppContext(),
                             R.color.superLightGrey));
                     holder.editText.setFocusable(false);
                     // no break
@@ -395,7 +395,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             holder.deleteLabel.setVisibility(View.VISIBLE);
             holder.editText.setVisibility(View.INVISIBLE);
             holder.dragHandle.setVisibility(View.GONE);
-            holder.lineView.setBackgroundColor(ContextCompat.c(NLV.getAppContext(),
+            holder.lineView.setBackgroundColor(ContextCompat.getColor(NLV.getAppContext(),
                     R.color.superLightGrey));
         } // showViewDeleted
 
@@ -430,7 +430,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
                 FragmentEditFC.this.limitEnabledItems(1);
 
                 lines.set(pos, line);
-                f();
+                notifyDataSetChanged();
                 commitLines();
             }
         } // applyEdit
@@ -496,7 +496,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
         Log.v("NLV", "FragmentEditFC > setThreeTranslationsEnabled countModified: " + countModified + " countEnabled: " + countEnabled + " showToastLimit:" + showMessage);
         // Nothing is refreshed or committed when no line changed.
         if ((countModified > 0) && (adapter != null)) {
-            adapter.f();
+            adapter.notifyDataSetChanged();
             commitLines();
             if (countModified > showMessage) {
                 Toast.makeText(NLV.getAppContext(),
@@ -590,7 +590,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             // so the list stays empty.
             if ((adapter.getItemCount()==0) && _flashcard.foreignText.isEmpty()) {
                 Log.e("NLV", "NLV_ERROR : FragmentEditFC > No cards for Practice Activity.");
-                Toast.makeText(k().getBaseContext(),
+                Toast.makeText(getActivity().getBaseContext(),
                         R.string.fcEdit10, Toast.LENGTH_SHORT).show();
                 onNoCardsAvailable();
             }
@@ -607,7 +607,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             recyclerView.setItemAnimator(new DefaultItemAnimator()); // animation when changing background color
 
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
             ItemTouchHelperCallback callback = new ItemTouchHelperCallback(adapter);
             touchHelper = new ItemTouchHelper(callback);
@@ -626,7 +626,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
     }
     //endregion
 
-    // Changes status of a line and refreshes view (adapter.f())
+    // Changes status of a line and refreshes view (adapter.notifyDataSetChanged())
     private void toggleStatusAt(int position) {
         Log.v("NLV", "FragmentEditFC > onClick setTranslationStatusAtPosition #" + position);
         // The holder may no longer be bound to a position when the click arrives.
@@ -654,7 +654,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             adapter.lines.set(position, line);
 
             limitEnabledItems(0);
-            adapter.f();
+            adapter.notifyDataSetChanged();
             commitLines();
         }
     }
@@ -665,14 +665,14 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
         Log.v("NLV","FragmentEditFC > prctsSetScreenEvents");
 
         // Define spinner for Part Of Speech entities
-        ArrayAdapter<String> spinnerAdapter= new ArrayAdapter<>(k(), android.R.layout.simple_spinner_item, l().getStringArray(R.array.PartOfSpeechNative));
+        ArrayAdapter<String> spinnerAdapter= new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.PartOfSpeechNative));
         final Spinner spinner = (android.widget.Spinner) this.rootView.findViewById(R.id.spinnerPOS);
-        spinner.getBackground().setColorFilter(ContextCompat.c(NLV.getAppContext(),
+        spinner.getBackground().setColorFilter(ContextCompat.getColor(NLV.getAppContext(),
                 R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
         spinner.setAdapter(spinnerAdapter);
 
         int counter=0;
-        String[] myStrings = l().getStringArray(R.array.PartOfSpeechDB);
+        String[] myStrings = getResources().getStringArray(R.array.PartOfSpeechDB);
         for (String myString : myStrings) {
             if (myString.equals(flashcard.posCode))
                 spinner.setSelection(counter,false);
@@ -688,8 +688,8 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         Log.v("NLV","FragmentEditFC > Selected #" + pos + " >> " + parent.getItemAtPosition(pos).toString());
-                        flashcard.partOfSpeech = l().getStringArray(R.array.PartOfSpeechDB)[pos];
-                        flashcard.partOfSpeechLabel = l().getStringArray(R.array.PartOfSpeechNative)[pos];
+                        flashcard.partOfSpeech = getResources().getStringArray(R.array.PartOfSpeechDB)[pos];
+                        flashcard.partOfSpeechLabel = getResources().getStringArray(R.array.PartOfSpeechNative)[pos];
                         commitLines();
                     }
                     @Override public void onNothingSelected(AdapterView<?> parent) { }
@@ -701,9 +701,9 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 Log.v("NLV", "FragmentEditFC > Selected #" + pos + " >> " + parent.getItemAtPosition(pos).toString());
-                if (!flashcard.posCode.equals(parent.getItemAtPosition(pos).toString())) {
-                    flashcard.partOfSpeech = l().getStringArray(R.array.PartOfSpeechDB)[pos];
-                    flashcard.partOfSpeechLabel = l().getStringArray(R.array.PartOfSpeechNative)[pos];
+                if (!flashcard.posCode.equals(getResources().getStringArray(R.array.PartOfSpeechDB)[pos])) {
+                    flashcard.partOfSpeech = getResources().getStringArray(R.array.PartOfSpeechDB)[pos];
+                    flashcard.partOfSpeechLabel = getResources().getStringArray(R.array.PartOfSpeechNative)[pos];
                     commitLines();
                 }
             }
@@ -715,15 +715,15 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
     //endregion
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void b(Bundle saved) {
-        super.b(saved);
+    public void onCreate(Bundle saved) {
+        super.onCreate(saved);
         Log.v("NLV", "FragmentEditFC > Activity is in the onCreate() event.");
-        c(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -738,33 +738,33 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         Log.v("NLV","FragmentEditFC > Activity is in the onStart() event");
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Log.v("NLV","FragmentEditFC > Activity is In the onResume() event");
 
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         Log.v("NLV","FragmentEditFC > Activity is In the onPause() event");
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         Log.v("NLV","FragmentEditFC > Activity is In the onStop() event");
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         Log.v("NLV","FragmentEditFC > Activity is In the onDestroy() event. " );
     }
     // endregion

@@ -63,9 +63,9 @@ public class FragmentFlashcard extends Fragment {
 		RelativeLayout cardFace = (RelativeLayout) rootView.findViewById(R.id.rlCardA);
 		RelativeLayout detailCard = (RelativeLayout) rootView.findViewById(R.id.rlCardDetails);
 
-		maxX = flashcardLayout.getMeasuredWidth() - (l().getDimension(R.dimen.fc_prof_icon_width) * 3);
+		maxX = flashcardLayout.getMeasuredWidth() - (getResources().getDimension(R.dimen.fc_prof_icon_width) * 3);
 		collapsedX = 0;
-		float scale = l().getDisplayMetrics().density;
+		float scale = getResources().getDisplayMetrics().density;
 
 		if ((flashcardLayout.getMeasuredWidth() > (500*scale))) {
 			detailsX = flashcardLayout.getMeasuredWidth() / 2;
@@ -110,8 +110,8 @@ public class FragmentFlashcard extends Fragment {
 	}
 
 	@Override 
-	public void c() {
-		super.c();        
+	public void onStart() {
+		super.onStart();        
 
 		Log.v("NLV", "FFlashcard > Activity is in the onStart() event");
 
@@ -165,8 +165,8 @@ public class FragmentFlashcard extends Fragment {
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 
 		Log.v("NLV", "FFlashcard > Activity is in the onDestroy() event");
 

@@ -77,7 +77,7 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 
 		if (FragmentFlashcard.currentCard == null) {
 
-			Toast.makeText(k().getBaseContext(), l().getString(R.string.fcEdit09), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.fcEdit09), Toast.LENGTH_SHORT).show();
 
 			Exception ex = new Exception("NLV_ERROR : saveFlashcard nullPointerException");
 			if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {

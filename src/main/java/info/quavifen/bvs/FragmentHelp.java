@@ -107,7 +107,7 @@ public class FragmentHelp extends Fragment implements Handler.Callback {
 		GregorianCalendar releaseDate = new GregorianCalendar(2013, 5, 30);
 		GregorianCalendar today = new GregorianCalendar();
 
-		Bundle args = g();
+		Bundle args = getArguments();
 		Screen screenType = Screen.HELP_INDEX;
 		if (args != null) {
 
@@ -177,9 +177,10 @@ public class FragmentHelp extends Fragment implements Handler.Callback {
 
 			case HELP_ABOUT:
 				webView.loadUrl(prefix + "/about.html");
-				k().setTitle(Screen.HELP_ABOUT.getTitle());
+				getActivity().setTitle(Screen.HELP_ABOUT.getTitle());
 				break;
 			case HELP_WORDNET:
+			case HELP_LEXICON:
 				webView.loadUrl("file:///android_asset/help/wordnet.html");
 				break;
 			case HELP_TEST_LOCALHOST:
@@ -195,9 +196,9 @@ public class FragmentHelp extends Fragment implements Handler.Callback {
 	}
 
 	@Override 
-	public void b(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Log.v("NLV", "FragmentHelp > Activity is in the onCreate() event.");            
 
 	}
@@ -240,8 +241,8 @@ public class FragmentHelp extends Fragment implements Handler.Callback {
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 		Log.v("NLV", "FragmentHelp > Activity is in the onDestroy() event");            
 
 		if (countDownTimer != null) {

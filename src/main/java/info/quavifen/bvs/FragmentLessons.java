@@ -25,7 +25,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.w;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -136,7 +136,7 @@ public class FragmentLessons extends Fragment{
                             "notes",
                             "lesson_name", "SUBSTR(lesson_description,0,200) AS lesson_description", "lesson_downloads", "lesson_votes",
                             "lesson_version", "lesson_level",
-                            "practiceIDs", "createDate", "((LENGTH(practiceIDs)+1)/6) as countWords",
+                            "practiceIDs", "createDate", "((LENGTH(practiceIDs)+1)/8) as countWords",
                             "lesson_channel_name", "lesson_webid"
                     },
                     "_id=?",//where
@@ -162,7 +162,7 @@ public class FragmentLessons extends Fragment{
                             "SELECT _id,foreignTXT FROM dictionary WHERE _id IN (0" + cLessonSD.getString(cLessonSD.getColumnIndex("practiceIDs")) + ")"
                     );
                     int countWords = cLessonSD.getInt(cLessonSD.getColumnIndex("countWords"));
-                    outcomeLesson.wordCountText = (countWords == 0) ? "no words" : countWords + " words";
+                    outcomeLesson.channelId = (countWords == 0) ? "no words" : countWords + " words";
                     outcomeLesson.rating = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level"));
                     outcomeLesson.lessonLevelString = myOptionsStudentLevels[outcomeLesson.clampLevel(cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level")))];
                     outcomeLesson.summary = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_channel_name"));
@@ -189,8 +189,8 @@ public class FragmentLessons extends Fragment{
                 deleteOrEmptyLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_CHNGD) {
             final String WS_LSSN_DELETE = "act=dltchnl";
             final String WS_LSSN_UNDELETE = "act=udltchnl";
-            webRequest = WS_LSSN_DELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.channelId;
-            undoWebRequest = WS_LSSN_UNDELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.channelId;
+            webRequest = WS_LSSN_DELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.version;
+            undoWebRequest = WS_LSSN_UNDELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.version;
         } else {
             final String WS_LSSN_DELETE = "act=dltlsn";
             final String WS_LSSN_UNDELETE = "act=udltlsn";
@@ -239,7 +239,7 @@ public class FragmentLessons extends Fragment{
                 );
                 if (cPracticeIDs != null) {
                     if (cPracticeIDs.moveToFirst()) {
-                        undoDictionaryIds = undoDictionaryIds + "0" + cPracticeIDs.getString(0);
+                        undoDictionaryIds = undoDictionaryIds + ",0" + cPracticeIDs.getString(0);
                         Log.v("NLV", logTag + "practiceIDs : " + cPracticeIDs.getString(0));
                     }
                     cPracticeIDs.close();
@@ -251,7 +251,7 @@ public class FragmentLessons extends Fragment{
 
             int indexToDelete = adapter.lessons.indexOf(emptyLesson);
             if (adapter.lessons != null) {
-                if (indexToDelete > 0) {
+                if (indexToDelete >= 0) {
                     adapter.lessons.remove(indexToDelete);
                 }
             } else {
@@ -380,7 +380,7 @@ public class FragmentLessons extends Fragment{
         if (layoutManager != null) {
             int position = adapter.lessons.indexOf(displayedLesson);
             adapter.setDisplayedPosition(position);
-            layoutManager.e(position);
+            layoutManager.scrollToPosition(position);
         }
     }
 
@@ -521,7 +521,7 @@ public class FragmentLessons extends Fragment{
                         outcomeLesson.levelCode = myWSClientXML.getIntValue(eLesson, "lesson_downloads");
                         outcomeLesson.lessonDescription = myWSClientXML.getValue(eLesson, "lesson_description");
                         int countWords = myWSClientXML.getIntValue(eLesson, "lesson_word_count");
-                        outcomeLesson.wordCountText = (countWords == 0) ? "no words" : countWords + " words";
+                        outcomeLesson.channelId = (countWords == 0) ? "no words" : countWords + " words";
                         int mLessonLevel = myWSClientXML.getValue(eLesson, "lesson_level").equals("") ? 0 : Integer.valueOf(myWSClientXML.getValue(eLesson, "lesson_level"));
                         outcomeLesson.rating = mLessonLevel;
                         outcomeLesson.lessonLevelString = myOptionsStudentLevels[outcomeLesson.clampLevel(mLessonLevel)];
@@ -896,7 +896,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S10a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S10b);
-        customLessonActionObject.channelId = mpaChannelID;
+        customLessonActionObject.version = mpaChannelID;
         customLessonActionObject.audioPath = myLessonIDs;
         customLessonActionObject.sizeBytes = R.drawable.ic_avatar_file_download;
         return customLessonActionObject;
@@ -926,15 +926,15 @@ public class FragmentLessons extends Fragment{
 
     private void voteFavourite(final info.quavifen.bvs.Lesson lesson) {
         Log.d("NLV", logTag + "actionVoteFavourite lessonID:" + lesson.updatedAt);
-        (new VoteFavouriteTask()).execute(NLV.activationUserId, lesson.updatedAt);
+        (new VoteFavouriteTask()).execute((long) NLV.activationUserId, lesson.updatedAt);
     }
 
     /**
      * DOWNLOAD ALL lessons in the channel
      */
     public void downloadChannelLessons(info.quavifen.bvs.Lesson focusLesson) {
-        Log.d("NLV", logTag + "actionDownloadAllLessonsInTheChannel channelID:" + focusLesson.channelId + " lessonIDs:" + focusLesson.audioPath);
-        if (focusLesson.channelId == 0 || focusLesson.audioPath.equals("")) {
+        Log.d("NLV", logTag + "actionDownloadAllLessonsInTheChannel channelID:" + focusLesson.version + " lessonIDs:" + focusLesson.audioPath);
+        if (focusLesson.version == 0 || focusLesson.audioPath.equals("")) {
             Toast.makeText(getActivity(), getResources().getString(R.string.lessonsToastS01), Toast.LENGTH_SHORT).show();
         } else {
             String[] bViewSelectedIDs = focusLesson.audioPath.split(",");
@@ -977,7 +977,7 @@ public class FragmentLessons extends Fragment{
         Log.d("NLV", logTag + "actionSaveLesson" + (displayedLesson == null ? "" : " id=" + displayedLesson.downloadedAt));
         if (saveLessonID != -1) {
             displayedLesson.downloadedAt = saveLessonToDb(displayedLesson, saveLessonID);
-            (new EnrollLessonTask()).execute(NLV.activationUserId, saveLessonID);
+            (new EnrollLessonTask()).execute((long) NLV.activationUserId, displayedLesson.updatedAt);
         } else {
             if (!NLV.isPreRelease) {
                 Exception saveMyLessonRequestE = new Exception("NLV_ERROR : Lessons : error in creating the new lesson.");
@@ -1038,14 +1038,14 @@ public class FragmentLessons extends Fragment{
         Log.v("NLV", logTag + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.downloadedAt + " /  lessonID=" + clickedLesson.updatedAt + " / butttonActionID=" + clickedLesson.source);
         if (clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
             setDisplayedLesson(clickedLesson);
-            adapter.f();
+            adapter.notifyDataSetChanged();
             listener.onLessonSelected(displayedLesson);
         } else if (clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_PRIVATE || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_CHNGD) {
             if (clickedLesson.dataSource == info.quavifen.bvs.Lesson.DataSource.DB) {
                 clickedLesson.source = Screen.FSCR_LESSONS_LIST_CHANNEL_DB;
                 openChannel(clickedLesson);
             } else {
-                if (clickedLesson.channelId != 0) {
+                if (clickedLesson.version != 0) {
                     openChannel(clickedLesson);
                 }
             }
@@ -1151,7 +1151,7 @@ public class FragmentLessons extends Fragment{
 
     public void notifyListChanged() {
         if (adapter != null) {
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1213,13 +1213,13 @@ public class FragmentLessons extends Fragment{
         Log.v("NLV", logTag + "actionDeleteSingleLesson");
         if (oneRow.lessonType.getGroup() != info.quavifen.bvs.Lesson.LessonType.BUTTON.getCode()) {
             Snackbar snackbar = Snackbar
-                    .a(rootView, getResources().getString(R.string.lessonsS07a, oneRow.lessonName), Snackbar.LENGTH_LONG)
-                    .a(R.string.MyWordS07, new View.OnClickListener() {
+                    .make(rootView, getResources().getString(R.string.lessonsS07a, oneRow.lessonName), Snackbar.LENGTH_LONG)
+                    .setAction(R.string.MyWordS07, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Snackbar inSnackbar = Snackbar.a(rootView, R.string.lessonsS09, Snackbar.LENGTH_SHORT);
-                            ((TextView) inSnackbar.e().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-                            inSnackbar.f();
+                            Snackbar inSnackbar = Snackbar.make(rootView, R.string.lessonsS09, Snackbar.LENGTH_SHORT);
+                            ((TextView) inSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+                            inSnackbar.show();
                             if (oneRow.dataSource == info.quavifen.bvs.Lesson.DataSource.WEB) {
                                 undoWebDelete();
                             } else {
@@ -1229,22 +1229,22 @@ public class FragmentLessons extends Fragment{
                     });
             if (undoSessionIds.length() > 2) {
                 Log.v("NLV", logTag + "actionDeleteSingleLesson undoDB_sessionIDs=" + undoSessionIds);
-                snackbar.a(getResources().getString(R.string.lessonsS07b, (undoSessionIds.length() + 3) / 3));
+                snackbar.setText(getResources().getString(R.string.lessonsS07b, (undoSessionIds.length() + 3) / 3));
             }
-            ((TextView) snackbar.e().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
             if (oneRow.dataSource == info.quavifen.bvs.Lesson.DataSource.WEB) {
                 if (oneRow.order != 0 && oneRow.order == NLV.activationUserId) {//DELETE own lesson from WEB
                     deleteLessonFromWeb(oneRow);
-                    snackbar.f();
+                    snackbar.show();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.lessonsS10, oneRow.lessonName), Toast.LENGTH_LONG).show();
                 }
             } else if (oneRow.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL || oneRow.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD || oneRow.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_CHNGD) {
                 deleteChannelFromDb(oneRow);
-                snackbar.f();
+                snackbar.show();
             } else {//DELETE lesson from DB
                 deleteLessonFromDb(oneRow);
-                snackbar.f();
+                snackbar.show();
             }
         }
     }
@@ -1315,19 +1315,19 @@ public class FragmentLessons extends Fragment{
         myRecycler.setHasFixedSize(true);
 
         // item changes animations using default animator
-        myRecycler.setItemAnimator(new w());
+        myRecycler.setItemAnimator(new DefaultItemAnimator());
         myRecycler.setAdapter(adapter);
 
         myRecycler.setLayoutManager(layoutManager);
         // Add space at the bottom of the each recyclerView item.
-        myRecycler.a(new SpacingDecoration(getResources().getDimensionPixelSize(R.dimen.list_divider_vertical_space)));
+        myRecycler.addItemDecoration(new SpacingDecoration(getResources().getDimensionPixelSize(R.dimen.list_divider_vertical_space)));
 
-        myRecycler.a(new FragmentLessons.DividerDecoration(getActivity(), R.drawable.divider));
+        myRecycler.addItemDecoration(new FragmentLessons.DividerDecoration(getActivity(), R.drawable.divider));
 
-        info.quavifen.bvs.common.ui.ItemTouchCallback myCB = new info.quavifen.bvs.common.ui.ItemTouchCallback(adapter);
+        info.quavifen.bvs.common.ui.ItemTouchHelperCallback myCB = new info.quavifen.bvs.common.ui.ItemTouchHelperCallback(adapter);
 
-        android.support.v7.widget.a.a itemTouchHelperM = new android.support.v7.widget.a.a(myCB);
-        itemTouchHelperM.a(myRecycler);
+        android.support.v7.widget.helper.ItemTouchHelper itemTouchHelperM = new android.support.v7.widget.helper.ItemTouchHelper(myCB);
+        itemTouchHelperM.attachToRecyclerView(myRecycler);
 
     }
 
@@ -1335,7 +1335,7 @@ public class FragmentLessons extends Fragment{
      * Adapter for Lesson list
      */
 
-    public class LessonAdapter extends RecyclerView.a<FragmentLessons.LessonViewHolder> implements info.quavifen.bvs.common.ui.ItemTouchAdapter {
+    public class LessonAdapter extends RecyclerView.Adapter<FragmentLessons.LessonViewHolder> implements info.quavifen.bvs.common.ui.ItemTouchAdapter {
 
         public ArrayList<info.quavifen.bvs.Lesson> lessons;
         private int displayedPosition;
@@ -1355,7 +1355,7 @@ public class FragmentLessons extends Fragment{
             } else {
                 lessons = newDataset;
             }
-            f();
+            notifyDataSetChanged();
         }
 
         /**
@@ -1367,16 +1367,16 @@ public class FragmentLessons extends Fragment{
                 info.quavifen.bvs.Lesson oneLesson = lessons.get(displayedPosition);
                 oneLesson.isDownloaded = false;
                 lessons.set(displayedPosition, oneLesson);
-                adapter.c(displayedPosition);
-                c(newLessonPosition);
+                adapter.notifyItemChanged(displayedPosition);
+                notifyItemChanged(newLessonPosition);
             }
             if (lessons.size() > newLessonPosition && newLessonPosition != -1) {
                 displayedPosition = newLessonPosition;
                 info.quavifen.bvs.Lesson oneLesson = lessons.get(displayedPosition);
                 oneLesson.isDownloaded = true;
                 lessons.set(displayedPosition, oneLesson);
-                adapter.c(displayedPosition);
-                c(newLessonPosition);
+                adapter.notifyItemChanged(displayedPosition);
+                notifyItemChanged(newLessonPosition);
             }
         }
 
@@ -1386,7 +1386,7 @@ public class FragmentLessons extends Fragment{
             info.quavifen.bvs.Lesson oneLesson = adapter.lessons.get(selectedPosition);
             oneLesson.isChanged = !oneLesson.isChanged; // toggle value
             adapter.lessons.set(selectedPosition, oneLesson);
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
             //dismiss ActionBar unless there are any selected rows
             Boolean thereAreSelectedRows = false;
             for (info.quavifen.bvs.Lesson onePendingLesson : adapter.lessons) {
@@ -1398,7 +1398,7 @@ public class FragmentLessons extends Fragment{
         }
 
         @Override
-        public int b(int rvIndex) {
+        public int getItemViewType(int rvIndex) {
             info.quavifen.bvs.Lesson rvLesson = lessons.get(rvIndex);
             Log.v("NLV", logTag + "getItemViewType #" + rvIndex + " lssn.source=" + rvLesson.dataSource);
             if (rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.BUTTON
@@ -1422,7 +1422,7 @@ public class FragmentLessons extends Fragment{
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return adapter.lessons.size();
         }
 
@@ -1446,15 +1446,15 @@ public class FragmentLessons extends Fragment{
         @Override
         public void onItemMove(int fromPosition, int toPosition) {
             info.quavifen.bvs.Lesson prevambleTrack = adapter.lessons.remove(fromPosition);
-            adapter.lessons.add(toPosition > fromPosition ? toPosition - 1 : toPosition, prevambleTrack);
-            a(fromPosition, toPosition);
+            adapter.lessons.add(toPosition, prevambleTrack);
+            notifyItemMoved(fromPosition, toPosition);
         }
 
         /**
          * Creates the holder for a row; the layout depends on the view type.
          */
         @Override
-        public FragmentLessons.LessonViewHolder b(ViewGroup parent, int viewType) {
+        public FragmentLessons.LessonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == info.quavifen.bvs.Lesson.LessonType.BUTTON.getCode()) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_generic_w_icon_2line, parent, false);
                 return new FragmentLessons.LessonViewHolder(view);
@@ -1471,7 +1471,7 @@ public class FragmentLessons extends Fragment{
          * Displays the lesson at the given position in the holder.
          */
         @Override
-        public void a(FragmentLessons.LessonViewHolder holder, int position) {
+        public void onBindViewHolder(FragmentLessons.LessonViewHolder holder, int position) {
             info.quavifen.bvs.Lesson lesson = lessons.get(position);
             holder.setLesson(lesson);
             if (lesson.lessonType != null) {
@@ -1492,7 +1492,7 @@ public class FragmentLessons extends Fragment{
         }
 
         private void bindLessonRow(FragmentLessons.LessonViewHolder holder) {
-            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01b, holder.lesson.wordCountText));
+            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01b, holder.lesson.channelId));
 
             ((TextView) holder.itemView.findViewById(R.id.textViewLR2)).setText(getResources().getString(R.string.lessonsS02, holder.lesson.sortIndex));
             ((TextView) holder.itemView.findViewById(R.id.textViewLR3)).setText(getResources().getString(R.string.lessonsS03, holder.lesson.levelCode));
@@ -1526,7 +1526,7 @@ public class FragmentLessons extends Fragment{
         }
 
         private void bindChannelRow(FragmentLessons.LessonViewHolder holder) {
-            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01a, holder.lesson.wordCountText));
+            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01a, holder.lesson.channelId));
             bindRowCommon(holder);
             ((TextView) holder.itemView.findViewById(R.id.lineItemLessonDelete)).setText(getResources().getString(R.string.lessonsT12S15e));
 
@@ -1601,8 +1601,8 @@ public class FragmentLessons extends Fragment{
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (FragmentLessons.OnLessonSelectedListener) context;
         } catch (ClassCastException e) {
@@ -1612,13 +1612,13 @@ public class FragmentLessons extends Fragment{
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         Log.v("NLV", logTag + "Activity is in the onSaveInstanceState() event");
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Log.v("NLV", logTag + "onOptionsItemSelected");
         switch (item.getItemId()) {
             case R.id.menuUndoDeleteLessons:
@@ -1627,14 +1627,14 @@ public class FragmentLessons extends Fragment{
             case R.id.menuHelp:
                 break;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
     //On each creation of the options menu, the undo button is hidden.
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Log.v("NLV", logTag + "onCreateOptionsMenu");
         this.menu = menu;
         MenuItem undoMenuItem = this.menu.findItem(R.id.menuUndoDeleteLessons);
@@ -1644,8 +1644,8 @@ public class FragmentLessons extends Fragment{
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         Log.v("NLV", logTag + "Activity is in the onDestroy() event");
         if (fetchListTask != null) {
             fetchListTask.cancel(true);
@@ -1656,11 +1656,11 @@ public class FragmentLessons extends Fragment{
     }
 
     @Override
-    public void b() {
-        super.b();
-        // reset the private Fragment field "D" by reflection
+    public void onDetach() {
+        super.onDetach();
+        // reset the private Fragment field "mChildFragmentManager" by reflection
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {
@@ -1697,7 +1697,12 @@ public class FragmentLessons extends Fragment{
                     saveLessonID = saveDisplayedLesson();
                     if (saveLessonID != -1) {
                         if (saveLessonID > 60) { // few free slots left
-                            showCleanUpDialog(getResources().getString(R.string.lessonsT12S1b));
+                            getActivity().runOnUiThread(new Runnable() { // a dialog must be shown on the UI thread
+                                @Override
+                                public void run() {
+                                    showCleanUpDialog(getResources().getString(R.string.lessonsT12S1b));
+                                }
+                            });
                         }
                     }
                     // The lesson is now stored in the database
@@ -1853,10 +1858,10 @@ public class FragmentLessons extends Fragment{
                     channel = (Element) lsCHNLS.item(myFindCHNL);
                     lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.CHANNEL;
                     lssn.dataSource = info.quavifen.bvs.Lesson.DataSource.WEB;
-                    lssn.channelId = wsClient.getIntValue(channel, "channelID");
+                    lssn.version = wsClient.getIntValue(channel, "channelID");
                     lssn.lessonName = wsClient.getValue(channel, "lesson_name");
                     lssn.lessonDescription = wsClient.getValue(channel, "lesson_description");
-                    lssn.wordCountText = wsClient.getValue(channel, "lesson_word_count");
+                    lssn.channelId = wsClient.getValue(channel, "lesson_word_count");
                     lssn.order = wsClient.getIntValue(channel, "userID");
                     if (wsClient.getValue(channel, "isDownloadedToDevice").equals("1")) {
                         lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD;
@@ -1896,14 +1901,14 @@ public class FragmentLessons extends Fragment{
                         lssn.dataSource = info.quavifen.bvs.Lesson.DataSource.WEB;
                         lssn.lessonName = wsClient.getValue(eLesson, "lesson_name");
                         lssn.summary = wsClient.getValue(eLesson, "lesson_channel_name");
-                        lssn.channelId = wsClient.getIntValue(eLesson, "channelID");
+                        lssn.version = wsClient.getIntValue(eLesson, "channelID");
                         lssn.updatedAt = wsClient.getIntValue(eLesson, "lessonID");
                         lssn.downloadedAt = 0;
                         lssn.sortIndex = wsClient.getIntValue(eLesson, "lesson_votes");
                         lssn.levelCode = wsClient.getIntValue(eLesson, "lesson_downloads");
 
                         lssn.lessonDescription = wsClient.getValue(eLesson, "lesson_description");
-                        lssn.wordCountText = wsClient.getValue(eLesson, "lesson_word_count");
+                        lssn.channelId = wsClient.getValue(eLesson, "lesson_word_count");
                         lssn.order = wsClient.getIntValue(eLesson, "userID");
                         lssn.learnedCount = wsClient.getIntValue(eLesson, "lesson_version");
                         lssn.downloadCount = wsClient.getIntValue(eLesson, "lastUpdateMinsAgo");
@@ -1972,7 +1977,6 @@ public class FragmentLessons extends Fragment{
             Log.d("NLV", logTag + "fetchLessonListFromWeb:onPostExecute");
 
             if (!isCancelled() && isAdded()) {
-                initList();
                 if (rows.size() == 0 ) {
                     rows.add(createNoResultsRow());
                 }
@@ -2185,7 +2189,7 @@ public class FragmentLessons extends Fragment{
     /**
      * Holder of one row of the lesson list
      */
-    public class LessonViewHolder extends RecyclerView.w implements View.OnClickListener, View.OnLongClickListener, info.quavifen.bvs.common.ui.ItemTouchViewHolder {
+    public class LessonViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener, info.quavifen.bvs.common.ui.ItemTouchViewHolder {
 
         public final View itemView;
         public final View foregroundView;
@@ -2219,27 +2223,27 @@ public class FragmentLessons extends Fragment{
 
         @Override
         public void onItemSelected() {
-            Log.v("NLV", logTag + "onItemSelected #" + e());
+            Log.v("NLV", logTag + "onItemSelected #" + getAdapterPosition());
             if (this.lesson.lessonType.getGroup() != info.quavifen.bvs.Lesson.LessonType.BUTTON.getCode()) {
-                a_4.setBackgroundColor(Color.LTGRAY);
+                itemView.setBackgroundColor(Color.LTGRAY);
             }
         }
 
         @Override
         public void onItemClear() {
-            a_4.setBackgroundColor(Color.TRANSPARENT);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
 
         //a click on the avatar icon acts as a long click
         @Override
         public void onClick(View v) {
-            Log.v("NLV", logTag + "onClick #" + e() + " : " + this.lesson.lessonName);
+            Log.v("NLV", logTag + "onClick #" + getAdapterPosition() + " : " + this.lesson.lessonName);
             if (v.getId() == R.id.imageViewAvatarLesson) {
                 //delegate to long click
                 this.onLongClick(v);
             } else {
-                int selectedItemPosition = e();
+                int selectedItemPosition = getAdapterPosition();
                 adapter.setDisplayedPosition(selectedItemPosition);
                 handleRowClick(this.lesson);
             }
@@ -2247,7 +2251,7 @@ public class FragmentLessons extends Fragment{
 
         @Override
         public boolean onLongClick(View v) {
-            Log.v("NLV", logTag + "onLongClick :#" + e() + " : " + this.lesson.lessonName);
+            Log.v("NLV", logTag + "onLongClick :#" + getAdapterPosition() + " : " + this.lesson.lessonName);
             if (this.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.BUTTON_ACTION || this.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.BUTTON_BACK || this.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.BUTTON_DO_NOTHING) {
                 return false;
             } else {
@@ -2255,14 +2259,14 @@ public class FragmentLessons extends Fragment{
                     initActionMode();
                 }
                 actionMode = getActivity().startActionMode(actionModeCallback);//switches on the contextual action bar mode
-                adapter.toggleSelection(e());
+                adapter.toggleSelection(getAdapterPosition());
                 return true;
             }
         }
 
     }
 
-    public class DividerDecoration extends RecyclerView.h {
+    public class DividerDecoration extends RecyclerView.ItemDecoration {
 
         private final int[] attrs = new int[]{android.R.attr.listDivider};
 
@@ -2272,18 +2276,18 @@ public class FragmentLessons extends Fragment{
          * Custom divider will be used
          */
         public DividerDecoration(Context context, int resId) {
-            divider = android.support.v4.content.a_2.a(context,resId);
+            divider = android.support.v4.content.ContextCompat.getDrawable(context,resId);
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent, RecyclerView.t state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
 
             int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 int top = child.getBottom() + params.bottomMargin;
                 int bottom = top + divider.getIntrinsicHeight();
@@ -2294,7 +2298,7 @@ public class FragmentLessons extends Fragment{
         }
     }
 
-    public class SpacingDecoration extends RecyclerView.h {
+    public class SpacingDecoration extends RecyclerView.ItemDecoration {
 
         private final int spacing;
 
@@ -2303,7 +2307,7 @@ public class FragmentLessons extends Fragment{
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.bottom = spacing;
         }
     }

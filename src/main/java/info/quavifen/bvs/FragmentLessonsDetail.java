@@ -41,7 +41,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
                         downloadChannelLessons(displayedLesson);
                         break;
                     case R.id.buttonOpenFolder:
-                        FragmentLessonsDetail.this.listener.onDetachedFromFragmentBrowseLessons(displayedLesson);
+                        FragmentLessonsDetail.this.listener.onLessonSelected(displayedLesson);
                         break;
                     default:
                         break;
@@ -119,7 +119,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
             txtMLAuthor.setVisibility(View.GONE);
             txtMLLessonsAll.setVisibility(View.GONE);
 
-            txtMLWords.setText(l().getString(R.string.lessonsS01a, displayedLesson.channelId));
+            txtMLWords.setText(getResources().getString(R.string.lessonsS01a, displayedLesson.channelId));
             txtMLLevel.setVisibility(View.GONE);
             txtMLSummary.setText(R.string.lessonsT12S10b);
             txtMLLessonWords.setVisibility(View.GONE);
@@ -145,10 +145,10 @@ public class FragmentLessonsDetail extends FragmentLessons {
 
             txtMLName.setText(displayedLesson.lessonName);
             TextViewMLDescrip.setText(displayedLesson.lessonDescription);
-            txtMLAuthor.setText(l().getString(R.string.lessonsS03, displayedLesson.levelCode));
-            txtMLLessonsAll.setText(l().getString(R.string.lessonsS02, displayedLesson.sortIndex));
+            txtMLAuthor.setText(getResources().getString(R.string.lessonsS03, displayedLesson.levelCode));
+            txtMLLessonsAll.setText(getResources().getString(R.string.lessonsS02, displayedLesson.sortIndex));
             txtMLWords.setText(displayedLesson.channelId);
-            txtMLLevel.setText(l().getString(R.string.lessonsS04, displayedLesson.lessonLevelString));
+            txtMLLevel.setText(getResources().getString(R.string.lessonsS04, displayedLesson.lessonLevelString));
             txtMLSummary.setText(displayedLesson.summary);
             txtMLLessonWords.setText(displayedLesson.lessonWords);
 
@@ -171,7 +171,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
                 buttonDownloadCustomLesson.setText(R.string.btn21a);
                 buttonDownloadCustomLesson.setHint(R.string.btn21b);
                 buttonDownloadCustomLesson.setTextColor(Color.WHITE);
-                ViewCompat.setBackgroundTintList(buttonDownloadCustomLesson, android.support.v4.content.ContextCompat.getColorStateList(i(), R.color.buttonSynchronize));
+                ViewCompat.setBackgroundTintList(buttonDownloadCustomLesson, android.support.v4.content.ContextCompat.getColorStateList(getContext(), R.color.buttonSynchronize));
             }
             layoutFolder.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
@@ -246,14 +246,14 @@ public class FragmentLessonsDetail extends FragmentLessons {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         Log.v("NLV", TAG + "Activity is in the onStart() event");
-        Bundle args = g();
+        Bundle args = getArguments();
         if (args != null && args.getLong("mylessons:lessonID") > 0L) {
             Log.v("NLV", TAG + "onStart");
             this.setDisplayedLesson( loadLessonFromDb(args.getLong("mylessons:lessonID")) );

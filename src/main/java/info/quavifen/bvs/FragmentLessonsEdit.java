@@ -67,14 +67,19 @@ public class FragmentLessonsEdit extends FragmentLessons {
         JsBridge(Context context) {this.context = context;}
 
         @JavascriptInterface
-        public void rmtLesson(long lessonId) {
-            Log.v("NLV", TAG + "Attempting to download lessonID:"+lessonId);
-            Lesson incomeObject = new Lesson();
-            incomeObject.updatedAt     = lessonId;
-            incomeObject.lessonType    = Lesson.LessonType.BUTTON_ACTION;
-            incomeObject.source        = Screen.MYLESSON_DWNLD_LESSON;
-            incomeObject.dataSource    = Lesson.DataSource.OTHER;
-            handleRowClick(incomeObject);
+        public void rmtLesson(final long lessonId) {
+            getActivity().runOnUiThread(new Runnable() { // the bridge is called off the UI thread
+                @Override
+                public void run() {
+                    Log.v("NLV", TAG + "Attempting to download lessonID:"+lessonId);
+                    Lesson incomeObject = new Lesson();
+                    incomeObject.updatedAt     = lessonId;
+                    incomeObject.lessonType    = Lesson.LessonType.BUTTON_ACTION;
+                    incomeObject.source        = Screen.MYLESSON_DWNLD_LESSON;
+                    incomeObject.dataSource    = Lesson.DataSource.OTHER;
+                    handleRowClick(incomeObject);
+                }
+            });
         }
     }   // JsBridge class
 
@@ -89,7 +94,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
         webView = (WebView) contentView.findViewById(R.id.webViewWVWP);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new JsBridge(k()), "bvs");
+        webView.addJavascriptInterface(new JsBridge(getActivity()), "bvs");
         // Keep navigation inside this WebView
         webView.setWebViewClient(new WebViewClient());
 

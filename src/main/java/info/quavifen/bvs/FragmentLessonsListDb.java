@@ -45,7 +45,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
                 + ", createDate"
                 + ", SUBSTR(lesson_description,0,200) AS lesson_description200"
                 + ", lesson_channel_name"
-                + ", ((LENGTH(practiceIDs)+1)/6) as countWords"
+                + ", ((LENGTH(practiceIDs)+1)/8) as countWords"
                 + ", lesson_votes"
                 + ", lesson_downloads"
                 + ",lesson_level"
@@ -113,7 +113,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (Const.CRASH_REPORT_ON && NLV.ANONYMOUS_STATISTICS) {ACRA.getErrorReporter().handleException(e);}
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {ACRA.getErrorReporter().handleException(e);}
         } finally {
             // The database is closed in finally, so every openDatabase call is paired with a close
             // even when the query throws. On an exception the list keeps any rows added before the
@@ -136,7 +136,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
                 + "SELECT "
                 + "_id"
                 + ", lesson_channel_name"
-                + ", ((LENGTH(practiceIDs)+1)/6) as countWords"
+                + ", ((LENGTH(practiceIDs)+1)/8) as countWords"
                 + ", COUNT(_id) AS lessonCount"
                 + " FROM session"
                 + " WHERE createDate IS NOT NULL"
@@ -171,7 +171,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (Const.CRASH_REPORT_ON && NLV.ANONYMOUS_STATISTICS) {ACRA.getErrorReporter().handleException(e);}
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {ACRA.getErrorReporter().handleException(e);}
         } finally {
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -189,7 +189,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
 
         setRefreshing(true);
 
-        listener.openScreen(Screen.FSCR_LESSONS_LIST_CHANNEL_DB);
+        listener.onScreenOpened(Screen.FSCR_LESSONS_LIST_CHANNEL_DB);
 
         ArrayList<Lesson> customLessonList = new ArrayList<Lesson>();
         // lessonName of a channel row is the channel name, so it is passed on as the filter for
@@ -201,8 +201,8 @@ public class FragmentLessonsListDb extends FragmentLessons {
         // add system button to navigate to top parent
         customLessonList.add(createBackRow());
 
-        adapter.setItems(customLessonList);
-        listener.onDisplayedLessonChanged(displayedLesson);
+        adapter.replaceLessons(customLessonList);
+        listener.onLessonLoaded(displayedLesson);
         notifyListChanged();
     }
 
@@ -249,9 +249,9 @@ public class FragmentLessonsListDb extends FragmentLessons {
 
         setRefreshing(false);
 
-        adapter.setItems(customLessonList);
+        adapter.replaceLessons(customLessonList);
         notifyListChanged();
-        listener.onDisplayedLessonChanged(displayedLesson);
+        listener.onLessonLoaded(displayedLesson);
     }
 
     //////////////////////////////////////////////////////////////////////////

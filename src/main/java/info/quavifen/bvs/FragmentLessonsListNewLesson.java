@@ -42,8 +42,8 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         zeroOption.lessonType     = Lesson.LessonType.BUTTON;
         zeroOption.source         = Screen.MYLESSON_NEW_CREATE;
         zeroOption.dataSource = Lesson.DataSource.OTHER;
-        zeroOption.lessonName = l().getString(R.string.lessonsT4L01A);
-        zeroOption.lessonDescription = l().getString(R.string.lessonsT4L01B);
+        zeroOption.lessonName = getResources().getString(R.string.lessonsT4L01A);
+        zeroOption.lessonDescription = getResources().getString(R.string.lessonsT4L01B);
         zeroOption.sizeBytes    = R.drawable.ic_lesson_blue_new;
         return zeroOption;
     }
@@ -53,8 +53,8 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         importXLS.lessonType     = Lesson.LessonType.BUTTON;
         importXLS.source         = Screen.MYLESSON_NEW_IMPORT_XLS;
         importXLS.dataSource = Lesson.DataSource.OTHER;
-        importXLS.lessonName = l().getString(R.string.lessonsT4L02A);
-        importXLS.lessonDescription = l().getString(R.string.lessonsT4L02B);
+        importXLS.lessonName = getResources().getString(R.string.lessonsT4L02A);
+        importXLS.lessonDescription = getResources().getString(R.string.lessonsT4L02B);
         importXLS.sizeBytes    = R.drawable.img_lssn_excel;
         return importXLS;
     }
@@ -64,8 +64,8 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         webOption.lessonType     = Lesson.LessonType.BUTTON;
         webOption.source         = Screen.MYLESSON_NEW_WEB;
         webOption.dataSource = Lesson.DataSource.OTHER;
-        webOption.lessonName = l().getString(R.string.lessonsT4L03A);
-        webOption.lessonDescription = l().getString(R.string.lessonsT4L03B);
+        webOption.lessonName = getResources().getString(R.string.lessonsT4L03A);
+        webOption.lessonDescription = getResources().getString(R.string.lessonsT4L03B);
         webOption.sizeBytes = R.drawable.ic_lesson_blue_cloud;
         return webOption;
     }
@@ -75,8 +75,8 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         reopen.lessonType     = Lesson.LessonType.BUTTON;
         reopen.source         = Screen.MYLESSON_WEB_REOPEN;
         reopen.dataSource = Lesson.DataSource.OTHER;
-        reopen.lessonName = l().getString(R.string.lessonsT4L04A);
-        reopen.lessonDescription = l().getString(R.string.lessonsT4L04B);
+        reopen.lessonName = getResources().getString(R.string.lessonsT4L04A);
+        reopen.lessonDescription = getResources().getString(R.string.lessonsT4L04B);
         reopen.sizeBytes = R.drawable.ic_build_grey_700_24dp;
         return reopen;
     }
@@ -86,8 +86,8 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         importFromPhone.lessonType     = Lesson.LessonType.BUTTON;
         importFromPhone.source         = Screen.MYLESSON_NEW_IMPORT_XLS_FROM_PHONE;
         importFromPhone.dataSource = Lesson.DataSource.OTHER;
-        importFromPhone.lessonName = l().getString(R.string.lessonsT4bL01A);
-        importFromPhone.lessonDescription = l().getString(R.string.lessonsT4bL01B);
+        importFromPhone.lessonName = getResources().getString(R.string.lessonsT4bL01A);
+        importFromPhone.lessonDescription = getResources().getString(R.string.lessonsT4bL01B);
         importFromPhone.sizeBytes = R.drawable.ic_phone_android_grey_700_24dp;
         return importFromPhone;
     }
@@ -97,8 +97,8 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         importFromComputer.lessonType     = Lesson.LessonType.BUTTON;
         importFromComputer.source         = Screen.MYLESSON_NEW_IMPORT_XLS_FROM_COMPUTER;
         importFromComputer.dataSource = Lesson.DataSource.OTHER;
-        importFromComputer.lessonName = l().getString(R.string.lessonsT4bL02A);
-        importFromComputer.lessonDescription = l().getString(R.string.lessonsT4bL02B);
+        importFromComputer.lessonName = getResources().getString(R.string.lessonsT4bL02A);
+        importFromComputer.lessonDescription = getResources().getString(R.string.lessonsT4bL02B);
         importFromComputer.sizeBytes = R.drawable.ic_desktop_windows_grey_700_24dp;
         return importFromComputer;
     }
@@ -108,8 +108,8 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         getTemplate.lessonType     = Lesson.LessonType.BUTTON;
         getTemplate.source         = Screen.MYLESSON_NEW_IMPORT_XLS_DWNLD_TEMPLATE;
         getTemplate.dataSource = Lesson.DataSource.OTHER;
-        getTemplate.lessonName = l().getString(R.string.lessonsT4bL03A);
-        getTemplate.lessonDescription = l().getString(R.string.lessonsT4bL03B);
+        getTemplate.lessonName = getResources().getString(R.string.lessonsT4bL03A);
+        getTemplate.lessonDescription = getResources().getString(R.string.lessonsT4bL03B);
         getTemplate.sizeBytes = R.drawable.img_lssn_excel;
         return getTemplate;
     }
@@ -118,8 +118,8 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         Lesson cancelOption = new Lesson();
         cancelOption.lessonType   = Lesson.LessonType.BUTTON_BACK;
         cancelOption.dataSource = Lesson.DataSource.OTHER;
-        cancelOption.lessonName = l().getString(R.string.lessonsT12S18a);
-        cancelOption.lessonDescription = l().getString(R.string.lessonsT12S18b);
+        cancelOption.lessonName = getResources().getString(R.string.lessonsT12S18a);
+        cancelOption.lessonDescription = getResources().getString(R.string.lessonsT12S18b);
         cancelOption.sizeBytes = R.drawable.ic_avatar_arrow_back;
         return cancelOption;
     }
@@ -137,7 +137,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         }
         catch (ActivityNotFoundException ex) {
             Toast.makeText(
-                    i(),
+                    getContext(),
                     "Please install a File Manager.",
                     Toast.LENGTH_SHORT
             ).show();
@@ -188,7 +188,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         Log.v("NLV", logPrefix + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.downloadedAt + " /  lessonID=" + clickedLesson.updatedAt + " / butttonActionID=" + clickedLesson.source);
         if (clickedLesson.lessonType == Lesson.LessonType.BUTTON_BACK) {
             onListRefreshed();
-            listener.goBack();
+            listener.onBackRequested();
         } else
         if (clickedLesson.lessonType == Lesson.LessonType.BUTTON) {
             Log.v("NLV", logPrefix + "handleOnClickSingleRow actionID=" + clickedLesson.source);
@@ -196,13 +196,13 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
             switch (clickedLesson.source) {
                 case MYLESSON_NEW_IMPORT_XLS:
                     // Show the [Import Xls] sub-options
-                    listener.setCurrentScreen(Screen.MYLESSON_NEW_IMPORT_XLS);
+                    listener.onScreenOpened(Screen.MYLESSON_NEW_IMPORT_XLS);
                     ArrayList<Lesson> importXlsOptions = new ArrayList<>();
                     importXlsOptions.add(buildPhoneImportRow());
                     importXlsOptions.add(buildComputerImportRow());
                     importXlsOptions.add(buildTemplateRow());
                     importXlsOptions.add(buildBackRow());
-                    adapter.setItems(importXlsOptions);
+                    adapter.replaceLessons(importXlsOptions);
                     notifyListChanged();
                     break;
                 case MYLESSON_NEW_IMPORT_XLS_FROM_PHONE:
@@ -210,7 +210,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
                     break;
                 default:
                     // Open Lesson Editor
-                    listener.openScreen(Screen.FSCR_LESSONS_EDIT, clickedLesson, null);
+                    listener.onScreenActionRequested(Screen.FSCR_LESSONS_EDIT, clickedLesson, null);
                     break;
             }
         }
@@ -240,7 +240,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         // *** Add [Reopen Web/Internet] ***
         lessons.add(buildReopenWebRow());
 
-        adapter.setItems(lessons);
+        adapter.replaceLessons(lessons);
         notifyListChanged();
         setRefreshing(false);
     }
@@ -261,6 +261,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v("NLV", logPrefix+"Activity is in the onCreateView() event");
         rootView = inflater.inflate(R.layout.common_recyclerview_swipe2refresh, container, false);
+        this.initList();
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
 
         swipeRefresh.setOnRefreshListener(
@@ -286,7 +287,6 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
     public void onStart() {
         super.onStart();
         Log.v("NLV", logPrefix+"Activity is in the onStart() event");
-        this.initList();
         onListRefreshed();
     }
 
@@ -363,7 +363,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
                     newLesson.dataSource = Lesson.DataSource.WEB;
                     newLesson.lessonName = jsonObject.getString("lesson_name");
                     // Fire Action Listener
-                    listener.openLesson(newLesson);
+                    listener.onLessonSelected(newLesson);
 
                 } else {
                     Log.e("NLV", logPrefix+"postLessonXLS2Web empty lessonID. serverResponse is :\n" + responseBody);
@@ -401,7 +401,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
                 Log.v("NLV", logPrefix+"serverResponse " + responseBody);
 
             } catch (IOException e) {
-                responseBody = l().getString(R.string.lessonsS15);
+                responseBody = getResources().getString(R.string.lessonsS15);
                 Log.e("NLV", "NLV_ERROR : " +logPrefix+"postLessonXLS2Web Error" + e.toString());
                 e.printStackTrace();
                 if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics){
@@ -425,13 +425,13 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         private void showUploadErrorDialog () {
             Log.d("NLV", logPrefix + "showDialogErrorPost");
 
-            AlertDialog.Builder uploadErrorDialog = new AlertDialog.Builder(k());
+            AlertDialog.Builder uploadErrorDialog = new AlertDialog.Builder(getActivity());
             uploadErrorDialog.setCancelable(true);
             uploadErrorDialog.setTitle(R.string.lessonsT12S8);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uploadErrorDialog.setMessage(l().getString(R.string.lessonsS15,Html.fromHtml(Html.fromHtml(responseBody, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY)));
+                uploadErrorDialog.setMessage(getResources().getString(R.string.lessonsS15,Html.fromHtml(Html.fromHtml(responseBody, Html.FROM_HTML_MODE_LEGACY).toString(), Html.FROM_HTML_MODE_LEGACY)));
             } else {
-                uploadErrorDialog.setMessage(l().getString(R.string.lessonsS15,Html.fromHtml(Html.fromHtml(responseBody).toString())));
+                uploadErrorDialog.setMessage(getResources().getString(R.string.lessonsS15,Html.fromHtml(Html.fromHtml(responseBody).toString())));
             }
             uploadErrorDialog.setPositiveButton(R.string.lessonsT12S3, new DialogInterface.OnClickListener() {
                 @Override
@@ -448,7 +448,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
                         dialog.dismiss();
                         Exception tempEx = new Exception("NLV_ERROR : showDialogErrorPost error");
                         ACRA.getErrorReporter().handleException(tempEx);
-                        Toast.makeText(i(), l().getString(R.string.reportBugFeedback), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getResources().getString(R.string.reportBugFeedback), Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -20,7 +20,7 @@ public class FragmentLessonsListWeb extends FragmentLessons {
      */
     @Override
     public void openChannel(Lesson channelLesson) {
-        listener.setCurrentScreen(Screen.FSCR_LESSONS_LIST_CHANNEL_PBLC_WEB);
+        listener.onScreenOpened(Screen.FSCR_LESSONS_LIST_CHANNEL_PBLC_WEB);
         if (NLV.isNetworkConnected((ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
             // Show Progress
             setRefreshing(true);
@@ -29,7 +29,7 @@ public class FragmentLessonsListWeb extends FragmentLessons {
             fetchListTask.execute(Long.valueOf(channelLesson.version));
         } else {
             // Rendered as [Warning]
-            adapter.logTag.add(createChannelWarningRow());
+            adapter.lessons.add(createChannelWarningRow());
         }
     }
 
@@ -47,7 +47,7 @@ public class FragmentLessonsListWeb extends FragmentLessons {
             }
 
         } else {
-            adapter.logTag.add(createChannelWarningRow());
+            adapter.lessons.add(createChannelWarningRow());
         }
     }
 
@@ -58,8 +58,8 @@ public class FragmentLessonsListWeb extends FragmentLessons {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.v("NLV", logPrefix+"Activity is in the onCreate() event");
-        d(true);
-        c(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     /** Called to have the fragment instantiate its user interface view. */

@@ -27,7 +27,7 @@ public class FragmentLexiconPictures extends Fragment {
         FragmentLexiconPictures f = new FragmentLexiconPictures();
         if (fc != null) {
             Bundle args = Lexicon.createArguments(fc.foreignText, fc.posCode, displayedCount);
-            f.g(args);
+            f.setArguments(args);
         }
         return f;
     }

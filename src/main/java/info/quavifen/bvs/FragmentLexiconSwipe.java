@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,16 +39,16 @@ public class FragmentLexiconSwipe extends Fragment {
         FragmentLexiconSwipe fLexiconSwipe = new FragmentLexiconSwipe();
         Bundle args = Lexicon.createArguments(
                 flashcard.foreignText, flashcard.posCode, displayLayout);
-        fLexiconSwipe.g(args);
+        fLexiconSwipe.setArguments(args);
         return fLexiconSwipe;
     }
 
     public FragmentLexiconSwipe() {
         NLV.initDatabase();
-        // Delay grows with how far the database version is above BASE_VERSION: version 1015 gives
-        // 5*2000 = 10000 ms, and version 1040 gives 60000, which is over 50000 and becomes 300000.
-        postDelayMillis = (int) (NLV.database.getVersion() - BASE_VERSION)*2000;
-        // A version at or below BASE_VERSION yields zero or a negative value, so anything under
+        // Delay grows with how far the session id is above BASE_VERSION: session 1015 gives
+        // 5*2000 = 10000 ms, and session 1040 gives 60000, which is over 50000 and becomes 300000.
+        postDelayMillis = (int) (NLV.database.getSessionId() - BASE_VERSION)*2000;
+        // A session id at or below BASE_VERSION yields zero or a negative value, so anything under
         // 2000 ms is clamped to 0 and the order banner hides at once.
         if (postDelayMillis > 50000)
             postDelayMillis *= 5;
@@ -60,7 +60,7 @@ public class FragmentLexiconSwipe extends Fragment {
         // for 3-source layout return names of viewed source
         LexiconPagerAdapter pagerAdapter = (LexiconPagerAdapter) this.viewPager.getAdapter();
         if (pagerAdapter.getDisplayLayout() == 1)
-            return Lexicon.sourceName(1);
+            return Lexicon.sourceName(2);
         else
             return Lexicon.sourceName(viewPager.getCurrentItem() + 1);
     }
@@ -81,15 +81,15 @@ public class FragmentLexiconSwipe extends Fragment {
                @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=com.example.bvspaid"));
-                    a(intent);
+                    intent.setData(Uri.parse("market://details?id=info.quavifen.bvspaid"));
+                    startActivity(intent);
                 }
             });
             // These are reference comparisons, not equals(), so they hold unless paidPackageName
             // is the very same interned literal.
-            if (NLV.paidPackageName != "com.example.bvspaid"
-                    && NLV.database.getVersion() > BASE_VERSION) {
-                if (NLV.paidPackageName != "com.example.bvspaid") {
+            if (NLV.paidPackageName != "info.quavifen.bvspaid"
+                    && NLV.database.getSessionId() > BASE_VERSION) {
+                if (NLV.paidPackageName != "info.quavifen.bvspaid") {
                     RelativeLayout rlOrder = (RelativeLayout) this.rootView.findViewById(R.id.RelativeLayoutOrder);
                     rlOrder.setVisibility(View.VISIBLE);
                     // The Handler binds to the looper of the calling thread, so this must run on
@@ -205,7 +205,7 @@ public class FragmentLexiconSwipe extends Fragment {
             Log.v("NLV",  "FragmentLexiconSwipe > setDisplayLayout and notifyDataSetChanged");
             singleAdapter.setDisplayLayout(displayLayout);
             // refresh pages
-            singleAdapter.c();
+            singleAdapter.notifyDataSetChanged();
         }
         loadTask = new LexiconLoadTask();
         // enable small delay if Lexicon Source is direct
@@ -238,16 +238,16 @@ public class FragmentLexiconSwipe extends Fragment {
     private void setScreenListeners() {
         Log.v("NLV",  "FragmentLexiconSwipe > prctsSetScreenListeners");
         ViewPager vpLexicon = this.viewPager;
-        vpLexicon.a(new ViewPager.f() {
+        vpLexicon.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 Log.v("NLV",  "FragmentLexiconSwipe > onPageSelected #"+ String.valueOf(i));
             }
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 Log.d("NLV",  "FragmentLexiconSwipe > onPageScrollStateChanged state "+ String.valueOf(state));
                 // 1 and 0 are ViewPager SCROLL_STATE_DRAGGING and SCROLL_STATE_IDLE; settling, 2,
                 // is ignored.
@@ -269,29 +269,29 @@ public class FragmentLexiconSwipe extends Fragment {
 
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
 							  ViewGroup container, final Bundle savedInstanceState)
     {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         Log.v("NLV", "FragmentLexiconSwipe > Activity is in the onCreateView() event");
         // CRITICAL need attachToRoot = false
         rootView = inflater.inflate(R.layout.lexicons_swipe, container, false);
 
-        Bundle arguments = g();
+        Bundle arguments = getArguments();
         // Set up the ViewPager with the page fragment adapter
         this.viewPager = (ViewPager) this.rootView.findViewById(R.id.viewPagerLexicon);
-        LexiconPagerAdapter mpaLexicon = new LexiconPagerAdapter(n());
+        LexiconPagerAdapter mpaLexicon = new LexiconPagerAdapter(getChildFragmentManager());
         this.viewPager.setAdapter(mpaLexicon);
         if (arguments != null) {
             // A newInstance call supplied word and POS, so all three pages show the same word from
             // the start.
-            Flashcard flashcard = new Flashcard(this.i());
+            Flashcard flashcard = new Flashcard(this.getContext());
             flashcard.foreignText = arguments.getString("word");
             flashcard.posCode = arguments.getString("POS");
             resetAdapterThreePages(flashcard, flashcard, flashcard);
@@ -303,7 +303,7 @@ public class FragmentLexiconSwipe extends Fragment {
         // start in the idle flashcard state
         pagerScrollStatus = 2;
         // defines margin between 2 screens
-        this.viewPager.setPageMargin(this.l()
+        this.viewPager.setPageMargin(this.getResources()
                 .getDimensionPixelSize(R.dimen.viewpager_margin));
         // number of pages kept in memory
         this.viewPager.setOffscreenPageLimit(2);
@@ -315,16 +315,16 @@ public class FragmentLexiconSwipe extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Log.v("NLV", "FragmentLexiconSwipe > Activity is in the onResume() event");
         updateOrderButton(View.VISIBLE);
     }
 
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         Log.v("NLV", "FragmentLexiconSwipe > Activity is in the onDestroy() event");
         // Cancelling with interrupt ends the sleep in doInBackground; a pending onProgressUpdate
         // may still run.
@@ -338,14 +338,14 @@ public class FragmentLexiconSwipe extends Fragment {
      * three-source layout. Fragments are cached per page and then reused, so later content reaches
      * them through updateFlashcard.
      */
-    private class LexiconPagerAdapter extends l {
+    private class LexiconPagerAdapter extends FragmentStatePagerAdapter {
         // 1: single direct source, otherwise three sources
         private int displayLayout = 1;
         private Flashcard[] flashcards = {null, null, null};
         private FragmentLexiconWebs[] webFragments = {null, null, null};
         private FragmentLexiconPictures[] pictureFragments = {null, null, null};
 
-        LexiconPagerAdapter(h fm) {
+        LexiconPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -399,7 +399,7 @@ public class FragmentLexiconSwipe extends Fragment {
 
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             Log.v("NLV", "FragmentLexiconSwipe > getItem #" + i
                     + " displayLayout=" + displayLayout);
             // pages 0 and 1 always show web sources
@@ -430,14 +430,14 @@ public class FragmentLexiconSwipe extends Fragment {
 
 
         @Override
-        public int a(Object mObject) {
+        public int getItemPosition(Object mObject) {
             Log.v("NLV",  "FragmentLexiconSwipe > PagerAdapterLexiconSwipe getItemPosition");
             // POSITION_NONE: pages are recreated on every data change
             return -2;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
     }
@@ -491,7 +491,7 @@ public class FragmentLexiconSwipe extends Fragment {
                 Log.v("NLV", "FragmentLexiconSwipe > asyncTaskUpdateLexiconSources setCurrentItem");
                 // Jumps to the middle page without animation, so no scroll callbacks fire that
                 // could change pagerScrollStatus.
-                viewPager.a(1, false);
+                viewPager.setCurrentItem(1, false);
             }
             pagerAdapter.updateFlashcard(progress[0], flashcards[progress[0]]);
         }

@@ -31,7 +31,7 @@ import java.lang.reflect.InvocationTargetException;
 import org.acra.ACRA;
 import org.apache.commons.lang3.StringEscapeUtils;
 
-import info.quavifen.bvs.db.DatabaseManager;
+import info.quavifen.bvs.database.DatabaseManager;
 
 /**
  * Fragment that shows one dictionary entry for a flashcard word in a WebView. It reads cached
@@ -251,7 +251,7 @@ public class FragmentLexiconWebs extends Fragment {
                 // Still do not have screen text - hence need to go to wordnet via url
                 webView.loadUrl(lexiconState.url);
 
-			    if ( ! NLV.isPreRelease && NLV.paidPackageName != "info.quavifen.bvspaid" && ( NLV.database.getUsageCount() <= 1040L
+			    if ( ! NLV.isPreRelease && NLV.paidPackageName != "info.quavifen.bvspaid" && ( NLV.database.getSessionId() <= 1040L
 					||	NLV.activationHash == (NLV.activationEmail + "-" + Build.MODEL + "-" + Build.MANUFACTURER).hashCode() )) {
 
 		        // FREE VERSION RULES
@@ -331,7 +331,7 @@ public class FragmentLexiconWebs extends Fragment {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             ContentValues values = new ContentValues();
             values.put("foreignTXT",    lexiconState.word);
-            values.put("PoS",           lexiconState.partOfSpeech);
+            values.put("partOfSpeech",  lexiconState.partOfSpeech);
             values.put("source",        lexiconState.sourceId);
             values.put("lexiconHTML",   lexiconHTML);
             values.put("dateCreated",   NLV.currentTimestamp());
@@ -339,7 +339,7 @@ public class FragmentLexiconWebs extends Fragment {
             // per word, part of speech and source. The insert uses CONFLICT_REPLACE so a clash on
             // a unique key overwrites the old row rather than failing.
             int ipd = db.update("lexiconcache", values,
-                    "foreignTXT=? AND Pos=? AND source=?",
+                    "foreignTXT=? AND partOfSpeech=? AND source=?",
                     new String[] {lexiconState.word, lexiconState.partOfSpeech, Integer.toString(lexiconState.sourceId)});
             if ( ipd == 0 )
                 db.insertWithOnConflict("lexiconcache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -390,8 +390,18 @@ public class FragmentLexiconWebs extends Fragment {
 							return false; // return true if want to stop loading page
 						}
 
+						// Once a page has rendered, its body is stored in the cache when the save-to-cache
+						// flag is set (a live Wordnet load); saveWebViewContentX checks the flag itself.
+						@Override
+						public void onPageFinished(WebView view, String url) {
+							super.onPageFinished(view, url);
+							saveWebViewContentX();
+						}
+
 						@Override
 						public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
+							// An error page is never stored in the cache.
+							lexiconState.isLoading = false;
                             String msgNoNet = "<html>" +
                                     "<head>" +
                                         "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />" +

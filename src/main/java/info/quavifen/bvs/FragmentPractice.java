@@ -28,7 +28,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -126,8 +126,8 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
      * codes come before the codes they contain (e.g. "EH R" before "EH" and "R"), because the
      * replacements run in table order.
      */
-    private String[][] phoneticTable = {{"ER","AXR","EH R","UH R","AO R","AA R","IH R","IY R","AW R","AO","AA","IY","UW","EH","IH","UH","AE","AH1","AH0","AH","AX","EY","AY","OW","AW","OY","P","B","T","D","K","G","CH","JH","F","V","TH","DH","S","Z","SH","ZH","HH","M","EM","N","EN","NG","ENG","L","EL","R","DX","NX","Y","W","Q"},
-                                         {"ɝ","ɚ","ɛr","ʊr","ɔr","ɑr","ɪr","ɪr","aʊr","ɔ","ɑ","i","u","ɛ","ɪ","ʊ","æ","ʌ","ə","ʌ","ə","eɪ","aɪ","oʊ","aʊ","ɔɪ","p","b","t","d","k","g","tʃ","dʒ","f","v","θ","ð","s","z","ʃ","ʒ","h","m","m̩","n","n̩","ŋ","ŋ̍","l","ɫ̩","r","ɾ","ɾ̃","j","w","ʔ"}};
+    private String[][] phoneticTable = {{"ER","AXR","EH R","UH R","AO R","AA R","IH R","IY R","AW R","AO","AA","IY","UW","EH","IH","UH","AE","AH1","AH0","AH","AX","EY","AY","OW","AW","OY","P","B","T","D","K","ENG","NG","G","CH","JH","F","V","TH","DH","S","Z","SH","ZH","HH","EM","M","EN","N","EL","L","R","DX","NX","Y","W","Q"},
+                                         {"ɝ","ɚ","ɛr","ʊr","ɔr","ɑr","ɪr","ɪr","aʊr","ɔ","ɑ","i","u","ɛ","ɪ","ʊ","æ","ʌ","ə","ʌ","ə","eɪ","aɪ","oʊ","aʊ","ɔɪ","p","b","t","d","k","ŋ̍","ŋ","g","tʃ","dʒ","f","v","θ","ð","s","z","ʃ","ʒ","h","m̩","m","n̩","n","ɫ̩","l","r","ɾ","ɾ̃","j","w","ʔ"}};
 
     //======= Constants ==========================================================
 
@@ -171,8 +171,8 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     //======= HandlerActivity Events ==================================================
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
         try {
@@ -186,18 +186,18 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // initEnvVariables reads the arguments and preferences, so it must run before any view is
         // built.
-        d(true);
+        setHasOptionsMenu(true);
         initEnvVariables();
         flashcardLayoutRes = R.layout.flashcard_scroll_height_default;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         Log.v("NLV", "FragmentPractice > Activity is in the onCreateView() event");
 
         rootView = inflater.inflate(practiceLayoutRes, container, false);
@@ -220,8 +220,8 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
     @Override
     @TargetApi(16)
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         Log.d("NLV", "FragmentPractice > onStart");
 
         setScreenListeners();
@@ -235,10 +235,10 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 @Override
                 public void onGlobalLayout() {
                     Log.v("NLV", "FragmentPractice > Activity is in the onGlobalLayout() event");
-                    FragmentActivity hostActivity = k();
+                    FragmentActivity hostActivity = getActivity();
                     // The listener can fire after the host is gone; without this check
                     // getResources-based calls below would fail.
-                    if (!p() || hostActivity == null) {
+                    if (!isAdded() || hostActivity == null) {
                         return;
                     }
 
@@ -270,7 +270,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                     // This is the ratio that keeps the lexicon pager scrolling in step with the
                     // card pager. Example: lexicon width 400, actions width 300, margin 20 gives
                     // (400+20)/(300+20) = 1.3125.
-                    int pagerMarginPx = l().getDimensionPixelSize(R.dimen.viewpager_margin);
+                    int pagerMarginPx = getResources().getDimensionPixelSize(R.dimen.viewpager_margin);
                     pagerScale = (float) (lexiconFragment.getViewWidth() + pagerMarginPx) / (float) (layoutPointers.actionButtonsLayout.getWidth() + pagerMarginPx);
                 }
             });
@@ -278,8 +278,8 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Log.v("NLV", "FragmentPractice > Activity is in the onResume() event");
 
         // A fresh player is made on every resume, because the one from the last pause was
@@ -289,8 +289,8 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         Log.d("NLV", "FragmentPractice > onPause");
 
         // Results are saved before the player is released, so a pause never loses progress.
@@ -299,8 +299,8 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         Log.v("NLV", "FragmentPractice > Activity is in the onDestroy() event");
 
         if (countDownTimer != null)
@@ -314,13 +314,13 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         try {
             // This clears a private field of the base Fragment by reflection. If the field name
             // does not exist, the RuntimeException stops the app, so the name must match the
             // support library in use.
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {
@@ -334,7 +334,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        Log.v("NLV", "FragmentPractice > mTouchListener View " + l().getResourceEntryName(v.getId()) +
+        Log.v("NLV", "FragmentPractice > mTouchListener View " + getResources().getResourceEntryName(v.getId()) +
                 " view.x:" + v.getX() + " view.y:" + v.getY() + " v.getHeight()=" + v.getHeight() +
                 " x:" + event.getX() + " y:" + event.getY() + " RawX:" + event.getRawX() + " RawY:" + event.getRawY());
 
@@ -343,11 +343,11 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         // A down touch on the actions layout above fab_margin_top, or any event of a gesture
         // already marked as touch-through, skips the handling below. The touch then reaches the
         // views underneath.
-        if (!(v == layoutPointers.actionsLayout && (event.getY() < l().getDimensionPixelSize(R.dimen.fab_margin_top) && event.getActionMasked() == MotionEvent.ACTION_DOWN || swipeType == SwipeType.SWIPE_TOUCH_THROUGH_ACTIONS))) {
+        if (!(v == layoutPointers.actionsLayout && (event.getY() < getResources().getDimensionPixelSize(R.dimen.fab_margin_top) && event.getActionMasked() == MotionEvent.ACTION_DOWN || swipeType == SwipeType.SWIPE_TOUCH_THROUGH_ACTIONS))) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     Log.v("NLV", "FragmentPractice > mTouchListener ACTION_DOWN - View " +
-                            l().getResourceEntryName(v.getId()) + " view.x:" + v.getX() +
+                            getResources().getResourceEntryName(v.getId()) + " view.x:" + v.getX() +
                             " view.y:" + v.getY() + " v.getHeight()=" + v.getHeight() + " x:" +
                             event.getX() + " y:" + event.getY() + " RawX:" + event.getRawX() + " RawY:" + event.getRawY());
 
@@ -409,7 +409,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                     long timeDifference = event.getEventTime() - event.getDownTime();
 
                     Log.v("NLV", "FragmentPractice > onTouch ACTION_UP - View " +
-                            l().getResourceEntryName(v.getId()) + " view.x:" + v.getX() +
+                            getResources().getResourceEntryName(v.getId()) + " view.x:" + v.getX() +
                             " view.y:" + v.getY() + " x:" + event.getX() + " y:" + event.getY() +
                             " RawX:" + event.getRawX() + " RawY:" + event.getRawY() +
                             " deltaX=" + deltaXUp + " deltaY=" + deltaYUp + " velocityX=" + absVelocityX +
@@ -442,7 +442,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     //======= HandlerActivity Life Cycle ==========================================
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Nothing is saved when no card is loaded, so a restore then falls back to starting at
         // index 0.
         if (flashcardAdapter == null) {
@@ -450,7 +450,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             return;
         }
 
-        Flashcard flashcard = flashcardAdapter.currentFlashcard();
+        Flashcard flashcard = flashcardAdapter.getCurrentFlashcard();
         if (flashcard == null) {
             Log.e("NLV", "FragmentPractice > onSaveInstanceState : Flashcard is NULL");
             return;
@@ -464,9 +464,9 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("NLV", "FragmentPractice > onActivityResult #" + requestCode);
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 0 is the TTS data check started in initEnvVariables.
         if (requestCode == 0) {
@@ -480,15 +480,15 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                             Log.d("NLV", "FragmentPractice > onActivityResult onInit");
                             // The host is checked again because initialisation completes
                             // asynchronously, possibly after the fragment has left.
-                            if (errValue == TextToSpeech.SUCCESS && p()) {
+                            if (errValue == TextToSpeech.SUCCESS && isAdded()) {
                                 int result = tts.setLanguage(Locale.US);
                                 if (result == TextToSpeech.LANG_MISSING_DATA) {
-                                    Toast.makeText(i(), l().getString(R.string.ttsError01), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), getResources().getString(R.string.ttsError01), Toast.LENGTH_LONG).show();
                                 } else if (result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                                    Toast.makeText(i(), l().getString(R.string.ttsError03), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), getResources().getString(R.string.ttsError03), Toast.LENGTH_LONG).show();
                                 }
                             } else if (errValue == TextToSpeech.ERROR) {
-                                Toast.makeText(i(), l().getString(R.string.ttsError02), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), getResources().getString(R.string.ttsError02), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -497,7 +497,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                     // created on this path.
                     Intent installTTS = new Intent();
                     installTTS.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    a(installTTS);
+                    startActivity(installTTS);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -511,7 +511,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     //======= HandlerLayout ===========================================================
 
     private void setRelativeLayoutY(String itemName, RelativeLayout relativeLayout, float yPos) {
-        Log.v("NLV", "FragmentPractice > setRelativeLayoutY #" + itemName + " for " + l().getResourceEntryName(relativeLayout.getId()) + " Y:" + yPos);
+        Log.v("NLV", "FragmentPractice > setRelativeLayoutY #" + itemName + " for " + getResources().getResourceEntryName(relativeLayout.getId()) + " Y:" + yPos);
         if (relativeLayout == null) {
             Log.e("NLV", "FragmentPractice > setRelativeLayoutY : RelativeLayout is NULL #" + itemName);
         }
@@ -519,7 +519,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         relativeLayout.setY(yPos);
         if (relativeLayout == layoutPointers.actionsLayout && lexiconAlign == AlignmentMode.ALIGN_LEXICON_ACTIONS) {
             Log.v("NLV", "FragmentPractice > adjusting rlLexicon Y and HEIGHT #" + itemName);
-            layoutPointers.lexiconLayout.setY(layoutPointers.actionsLayout.getY() + layoutPointers.actionButtonsLayout.getHeight() + l().getDimensionPixelSize(R.dimen.fab_margin_top));
+            layoutPointers.lexiconLayout.setY(layoutPointers.actionsLayout.getY() + layoutPointers.actionButtonsLayout.getHeight() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top));
 
             // Example: screen 1800, actions at Y 600, buttons 150 tall gives a lexicon height of
             // 1050.
@@ -545,7 +545,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
      * margins, dropping any earlier rules on the view.
      */
     private void setRelativeLayoutHeight(String itemName, RelativeLayout relativeLayout, float hPos) {
-        Log.v("NLV", "FragmentPractice > setRelativeLayoutHeight #" + itemName + " for " + l().getResourceEntryName(relativeLayout.getId()) + " setHeight:" + hPos);
+        Log.v("NLV", "FragmentPractice > setRelativeLayoutHeight #" + itemName + " for " + getResources().getResourceEntryName(relativeLayout.getId()) + " setHeight:" + hPos);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(relativeLayout.getWidth(), (int) hPos);
         layoutParams.setMargins(0, 0, 0, 0);
@@ -553,7 +553,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     }
 
     private void animateObjectY(String itemName, RelativeLayout relativeLayout, float yPos) {
-        Log.v("NLV", "FragmentPractice > animateObjectY #" + itemName + " for " + l().getResourceEntryName(relativeLayout.getId()) + " Y:" + yPos);
+        Log.v("NLV", "FragmentPractice > animateObjectY #" + itemName + " for " + getResources().getResourceEntryName(relativeLayout.getId()) + " Y:" + yPos);
 
         ObjectAnimator animYpos = ObjectAnimator.ofFloat(relativeLayout, "y", yPos);
         animYpos.setDuration(animDurationMs);
@@ -565,7 +565,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
      * while the top moves.
      */
     private void animateObjectHeightY(String itemName, final View relativeLayout, float yPos, float hPos) {
-        Log.v("NLV", "FragmentPractice > animateObjectHeightY #" + itemName + " for " + l().getResourceEntryName(relativeLayout.getId()) + " getY=" + relativeLayout.getY() + " setY=" + yPos + " getHeight=" + relativeLayout.getHeight() + " setHeight=" + hPos);
+        Log.v("NLV", "FragmentPractice > animateObjectHeightY #" + itemName + " for " + getResources().getResourceEntryName(relativeLayout.getId()) + " getY=" + relativeLayout.getY() + " setY=" + yPos + " getHeight=" + relativeLayout.getHeight() + " setHeight=" + hPos);
         final ObjectAnimator animYpos = ObjectAnimator.ofFloat(relativeLayout, "y", yPos);
         animYpos.setDuration(animDurationMs);
         ValueAnimator animHeight = ValueAnimator.ofInt(relativeLayout.getHeight(), (int) hPos);
@@ -622,7 +622,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         setRelativeLayoutHeight("6a", layoutPointers.lexiconLayout, layoutPointers.screenHeight);
         animateObjectY("6b", layoutPointers.lexiconLayout, 0);
 
-        setWait4TapVisibility(View.INVISIBLE);
+        hideLexicon(View.INVISIBLE);
         lexiconAlign = AlignmentMode.ALIGN_LEXICON_TOPSCREEN;
     }
 
@@ -826,15 +826,15 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         // The settled page's scroll offset is copied to page 1, so the jump back to page 1 shows
         // no change.
         layoutPointers.cardScrollViews[1].scrollTo(0, layoutPointers.cardScrollViews[flashcardPager.getCurrentItem()].getScrollY());
-        flashcardPager.a(1, false);
+        flashcardPager.setCurrentItem(1, false);
         // The lexicon pager is kept on the page the flashcard pager settled on.
-        lexiconFragment.viewPager.a(currentPageTag, false);
+        lexiconFragment.viewPager.setCurrentItem(currentPageTag, false);
 
         showCard(1);
         showCard(0);
         showCard(2);
 
-        lexiconFragment.handleIdleFlashcard(flashcardAdapter.getSequence(), thisFlashcard, flashcardAdapter.getCardIndex());
+        lexiconFragment.handleIdleFlashcard(flashcardAdapter.getLeftFlashcard(), thisFlashcard, flashcardAdapter.getRightFlashcard());
 
         // A card in mode 3 with the actions bar low keeps the panels hidden; all other cases let
         // the subclass prepare them.
@@ -850,7 +850,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     //======= HandlerTouch =============================================================
 
     private void handleTouchOnActionMove(View v, float deltaY, SwipeType mSwipe) {
-        Log.v("NLV", "FragmentPractice > handleTouchOnACTION_MOVE (" + l().getResourceEntryName(v.getId()) + ", deltaY:" + deltaY + ", TypeSwipe" + mSwipe + ")");
+        Log.v("NLV", "FragmentPractice > handleTouchOnACTION_MOVE (" + getResources().getResourceEntryName(v.getId()) + ", deltaY:" + deltaY + ", TypeSwipe" + mSwipe + ")");
 
         // Drag rlLexicon with finger
         switch (v.getId()) {
@@ -879,9 +879,9 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_2FC;
                     hideActionsAndLexicon();
                     if (layoutPointers.lexiconLayout.getY() < layoutPointers.actionsTop2FC) {
-                        setRelativeLayoutY("3g", layoutPointers.lexiconLayout, (layoutPointers.actionsLayout.getY() + layoutPointers.actionButtonsLayout.getHeight() + l().getDimensionPixelSize(R.dimen.fab_margin_top)));
+                        setRelativeLayoutY("3g", layoutPointers.lexiconLayout, (layoutPointers.actionsLayout.getY() + layoutPointers.actionButtonsLayout.getHeight() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top)));
                     }
-                } else if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_DRAG || actionsAlign == AlignmentMode.ALIGN_ACTIONS_1FC || actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC && deltaY < (l().getDimensionPixelSize(R.dimen.fab_margin_right) * -1)) {
+                } else if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_DRAG || actionsAlign == AlignmentMode.ALIGN_ACTIONS_1FC || actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC && deltaY < (getResources().getDimensionPixelSize(R.dimen.fab_margin_right) * -1)) {
                     setRelativeLayoutY("3h", layoutPointers.actionsLayout, cardDownPoint.getStartY() + deltaY);// move action layout --> TOP
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_DRAG;
                     setSwipeOnActionMoveScroll(deltaY);
@@ -903,9 +903,9 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_2FC;
                     hideActionsAndLexicon();
                     if (layoutPointers.lexiconLayout.getY() < layoutPointers.actionsTop2FC) {
-                        setRelativeLayoutY("3g", layoutPointers.lexiconLayout, (layoutPointers.actionsLayout.getY() + layoutPointers.actionButtonsLayout.getHeight() + l().getDimensionPixelSize(R.dimen.fab_margin_top)));
+                        setRelativeLayoutY("3g", layoutPointers.lexiconLayout, (layoutPointers.actionsLayout.getY() + layoutPointers.actionButtonsLayout.getHeight() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top)));
                     }
-                } else if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_DRAG || actionsAlign == AlignmentMode.ALIGN_ACTIONS_1FC || actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC && deltaY < (l().getDimensionPixelSize(R.dimen.fab_margin_right) * -1)) {
+                } else if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_DRAG || actionsAlign == AlignmentMode.ALIGN_ACTIONS_1FC || actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC && deltaY < (getResources().getDimensionPixelSize(R.dimen.fab_margin_right) * -1)) {
                     setRelativeLayoutY("3h", layoutPointers.actionsLayout, cardDownPoint.getStartY() + deltaY);// move action layout --> TOP
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_DRAG;
                     setSwipeOnActionMoveScroll(deltaY);
@@ -923,12 +923,12 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     }
 
     private void handleTouchOnActionUp(View v, float deltaY, SwipeType mSwipe) {
-        Log.v("NLV", "FragmentPractice > handleTouchOnACTION_UP ACTION_UP #" + l().getResourceEntryName(v.getId()) + " swipe:" + mSwipe);
+        Log.v("NLV", "FragmentPractice > handleTouchOnACTION_UP ACTION_UP #" + getResources().getResourceEntryName(v.getId()) + " swipe:" + mSwipe);
 
         // A free drag ends by snapping to the nearer position. Being within fab_margin_top of the
         // lower position counts as reaching it.
         if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_DRAG) {
-            if (layoutPointers.actionsLayout.getY() > (layoutPointers.actionsTop2FC - l().getDimensionPixelSize(R.dimen.fab_margin_top))) {
+            if (layoutPointers.actionsLayout.getY() > (layoutPointers.actionsTop2FC - getResources().getDimensionPixelSize(R.dimen.fab_margin_top))) {
                 animateActionsAlign2FC();
                 hideActionsAndLexicon();
             } else {
@@ -980,9 +980,9 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                     // With no clear swipe, the release point decides: near the actions bar goes to
                     // the top of the screen, within two header heights of the bottom goes to the
                     // bottom, otherwise back to the actions bar.
-                    if (layoutPointers.lexiconLayout.getY() < (layoutPointers.actionsLayout.getY() + l().getDimensionPixelSize(R.dimen.fab_margin_top))) {
+                    if (layoutPointers.lexiconLayout.getY() < (layoutPointers.actionsLayout.getY() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top))) {
                         animateLexiconAlignTopScreen(); // rlLexicon Moves bottom of rlLexicon to top of screen
-                    } else if (layoutPointers.lexiconLayout.getY() >= layoutPointers.lexiconBottomY - (l().getDimensionPixelSize(R.dimen.tns_header_height) * 2)) {
+                    } else if (layoutPointers.lexiconLayout.getY() >= layoutPointers.lexiconBottomY - (getResources().getDimensionPixelSize(R.dimen.tns_header_height) * 2)) {
                         animateLexiconAlignBottomScreen();
                     } else {
                         lexiconAlign = AlignmentMode.ALIGN_LEXICON_ACTIONS;
@@ -1228,7 +1228,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             // Clearing audioDownloaded makes later plays of this card use TTS instead of the file.
             db.update("dictionary", cv, "_id=" + thisFlashcard.cardId, null);
             thisFlashcard.audioDownloaded = false;
-            Toast.makeText(k().getBaseContext(), l().getString(R.string.disableAudio), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.disableAudio), Toast.LENGTH_SHORT).show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1319,7 +1319,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     }
 
     protected void playCurrentSound() {
-        Flashcard thisFlashcard = flashcardAdapter.currentFlashcard();
+        Flashcard thisFlashcard = flashcardAdapter.getCurrentFlashcard();
 
         playPronunciation(thisFlashcard);
     }
@@ -1553,7 +1553,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     }
 
     protected Flashcard currentCard() {
-        return flashcardAdapter.currentFlashcard();
+        return flashcardAdapter.getCurrentFlashcard();
     }
 
     /**
@@ -1598,18 +1598,18 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         Log.v("NLV", "FragmentPractice > fcIKnowIt");
 
         try {
-            final Flashcard thisFlashcard = flashcardAdapter.currentFlashcard();
+            final Flashcard thisFlashcard = flashcardAdapter.getCurrentFlashcard();
             Log.v("NLV", "FragmentPractice > I Know this word # " + thisFlashcard.cardId);
 
-            Snackbar snackbar = Snackbar.a(rootView, l().getString(R.string.practiceP3S04a, thisFlashcard.foreignText), 0).a(R.string.practiceP3S04b, new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(rootView, getResources().getString(R.string.practiceP3S04a, thisFlashcard.foreignText), 0).setAction(R.string.practiceP3S04b, new View.OnClickListener() {
                                                                                                                                                       @Override
                                                                                                                                                       public void onClick(View v) {
-                                                                                                                                                          final Snackbar snackbar = Snackbar.a(rootView, R.string.practiceP3S04c, -1);
+                                                                                                                                                          final Snackbar snackbar = Snackbar.make(rootView, R.string.practiceP3S04c, -1);
 
-                                                                                                                                                          View snackbarView = snackbar.e();
+                                                                                                                                                          View snackbarView = snackbar.getView();
                                                                                                                                                           TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                                                                                                                                                           tv.setTextColor(Color.WHITE);
-                                                                                                                                                          snackbar.f();
+                                                                                                                                                          snackbar.show();
 
                                                                                                                                                           flashcardAdapter.removeFlashcard(thisFlashcard);
                                                                                                                                                           flashcardAdapter.notifyChanged();
@@ -1619,10 +1619,10 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                                                                                                                                                   }
             );
 
-            View snackbarView = snackbar.e();
+            View snackbarView = snackbar.getView();
             TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.WHITE);
-            snackbar.f();
+            snackbar.show();
 
             updateProficiencyLevels(thisFlashcard, 100, 100, 100, false, false);
             advanceCard();
@@ -1647,12 +1647,12 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         Log.v("NLV", "FragmentPractice > fcShowNextCard");
         // Page 2 is the next card and page 0 the previous one; the idle handler then re-centres on
         // page 1.
-        flashcardPager.a(2, true);
+        flashcardPager.setCurrentItem(2, true);
     }
 
     protected void showPreviousCard() {
         Log.v("NLV", "FragmentPractice > fcShowPreviousCard");
-        flashcardPager.a(0, true);
+        flashcardPager.setCurrentItem(0, true);
     }
 
     protected void advanceCard() {
@@ -1705,7 +1705,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
     //================= FragmentLexicon ============================================================
 
-    protected void setWait4TapVisibility(int visibility) {
+    protected void hideLexicon(int visibility) {
         lexiconFragment.setWait4TapVisibility(View.INVISIBLE);
     }
 
@@ -1713,7 +1713,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
     protected void hideActionsAndLexicon() {
         animateFabIn();
-        setWait4TapVisibility(View.INVISIBLE);
+        hideLexicon(View.INVISIBLE);
     }
 
     protected int initialCardType(Flashcard thisFlashcard) {
@@ -1741,14 +1741,14 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         Log.d("NLV", "FragmentPractice > prctsInitEnvVariables");
         // TTS setup only starts when the system has an activity for installing voice data; the
         // result arrives in the handler for request code 0.
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(i());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (sharedPref.getBoolean("enableTTS", true)) {
             Intent checkIntent = new Intent();
             boolean ttsAvailable = false;
             try {
                 checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 
-                PackageManager pm = k().getPackageManager();
+                PackageManager pm = getActivity().getPackageManager();
                 Intent ettsIntent = new Intent();
                 ettsIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                 ttsAvailable = pm.resolveActivity(ettsIntent, PackageManager.MATCH_DEFAULT_ONLY) != null;
@@ -1759,10 +1759,10 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 }
             } finally {
                 if (!ttsAvailable)
-                    Toast.makeText(i(), l().getString(R.string.ttsMissing), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.ttsMissing), Toast.LENGTH_LONG).show();
             }
             if (ttsAvailable) {
-                a(checkIntent, 0);
+                startActivityForResult(checkIntent, 0);
             }
         }
 
@@ -1776,7 +1776,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
         // The arguments give the session and screens. Without them, session 1 and default screens
         // are used, and the error is reported.
-        Bundle extras = g();
+        Bundle extras = getArguments();
         if (extras != null) {
             practiceSession.setSessionId(extras.getLong("practiceSessionID", 1));
             practiceSession.practiceScreen = (Screen) extras.get("practiceScreenType");
@@ -1891,15 +1891,15 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         layoutPointers.screenHeight = rootView.getHeight();
         // The top position puts the actions bar at the smaller of the two side heights, less
         // fab_margin_top.
-        layoutPointers.actionsTop1FC = Math.min(layoutPointers.cardLayouts[1].findViewById(R.id.rlCardA).getMeasuredHeight(), layoutPointers.cardLayouts[1].findViewById(R.id.rlCardB).getMeasuredHeight()) - l().getDimensionPixelSize(R.dimen.fab_margin_top);
+        layoutPointers.actionsTop1FC = Math.min(layoutPointers.cardLayouts[1].findViewById(R.id.rlCardA).getMeasuredHeight(), layoutPointers.cardLayouts[1].findViewById(R.id.rlCardB).getMeasuredHeight()) - getResources().getDimensionPixelSize(R.dimen.fab_margin_top);
         // The lower position is limited by both the pager height and the room left above the
         // buttons, so the bar stays on screen.
-        layoutPointers.actionsTop2FC = Math.min(flashcardPager.getMeasuredHeight() - l().getDimensionPixelSize(R.dimen.fab_margin_top), layoutPointers.screenHeight - layoutPointers.actionButtonsLayout.getMeasuredHeight() - l().getDimensionPixelSize(R.dimen.fab_margin_top));
-        layoutPointers.lexiconTop1FC = layoutPointers.actionsTop1FC + layoutPointers.actionButtonsLayout.getHeight() + l().getDimensionPixelSize(R.dimen.fab_margin_top);
-        layoutPointers.lexiconTop2FC = layoutPointers.actionsTop2FC + layoutPointers.actionButtonsLayout.getHeight() + l().getDimensionPixelSize(R.dimen.fab_margin_top);
+        layoutPointers.actionsTop2FC = Math.min(flashcardPager.getMeasuredHeight() - getResources().getDimensionPixelSize(R.dimen.fab_margin_top), layoutPointers.screenHeight - layoutPointers.actionButtonsLayout.getMeasuredHeight() - getResources().getDimensionPixelSize(R.dimen.fab_margin_top));
+        layoutPointers.lexiconTop1FC = layoutPointers.actionsTop1FC + layoutPointers.actionButtonsLayout.getHeight() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top);
+        layoutPointers.lexiconTop2FC = layoutPointers.actionsTop2FC + layoutPointers.actionButtonsLayout.getHeight() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top);
         // Only the lexicon header stays visible at the bottom: content bottom minus the header
         // height.
-        layoutPointers.lexiconBottomY = main_content.getY() + main_content.getMeasuredHeight() - l().getDimensionPixelSize(R.dimen.tns_header_height);
+        layoutPointers.lexiconBottomY = main_content.getY() + main_content.getMeasuredHeight() - getResources().getDimensionPixelSize(R.dimen.tns_header_height);
         layoutPointers.nativeScrollY = layoutPointers.cardLayouts[1].findViewById(R.id.rlCardDetails).getMeasuredHeight() + layoutPointers.cardLayouts[1].findViewById(R.id.rlCardA).getMeasuredHeight();
 
         // Touch points are created only here, so touches before the first layout would find them
@@ -1914,14 +1914,14 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             animateLexiconAlignBottomScreen();
         }
 
-        lexiconFragment.resetAdapterThreePages(flashcardAdapter.getSequence(), flashcardAdapter.currentFlashcard(),
-                flashcardAdapter.getCardIndex());
+        lexiconFragment.resetAdapterThreePages(flashcardAdapter.getLeftFlashcard(), flashcardAdapter.getCurrentFlashcard(),
+                flashcardAdapter.getRightFlashcard());
     }
 
     protected void inflateButtonLayout() {
         Log.v("NLV", "FragmentPractice > prctsInflateButtonLayout.");
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         RelativeLayout toInflate = (RelativeLayout) inflater.inflate(R.layout.incl_actionbuttons_review, null, false);
         FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.flActionButtonsInflated);
 
@@ -1961,9 +1961,9 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
                     Log.d("NLV", "FragmentPractice > handleScrollFlashcardDRAGGING");
                     onScrollPrepare();
-                    setWait4TapVisibility(0);
-                    lexiconFragment.handleDraggingFlashcard(flashcardAdapter.getSequence(), flashcardAdapter.currentFlashcard(),
-                            flashcardAdapter.getCardIndex());
+                    hideLexicon(0);
+                    lexiconFragment.handleDraggingFlashcard(flashcardAdapter.getLeftFlashcard(), flashcardAdapter.getCurrentFlashcard(),
+                            flashcardAdapter.getRightFlashcard());
 
                     // The practice can end on a drag only when a countdown was running.
                     if (countDownTimer != null) {
@@ -2036,9 +2036,9 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         // The lexicon fragment is created only when none was supplied and the layout has a place
         // for it.
         if (lexiconFragment == null && rootView != null && rootView.findViewById(R.id.flLexiconSwipe) != null) {
-            h lexManager = n();
+            FragmentManager lexManager = getChildFragmentManager();
             lexiconFragment = new FragmentLexiconSwipe();
-            lexManager.a().b(R.id.flLexiconSwipe, lexiconFragment, NLVDrawer_Lessons.detailTag).c();
+            lexManager.beginTransaction().replace(R.id.flLexiconSwipe, lexiconFragment, NLVDrawer_Lessons.detailTag).commit();
             rootView.findViewById(R.id.flLexiconSwipe).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.ivLogo).setVisibility(View.VISIBLE);
         }
@@ -2069,7 +2069,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
         // Page 1 is inflated standalone and measured with zero specs, so its sides have a size
         // before the pager lays it out.
-        layoutPointers.cardLayouts[1] = (RelativeLayout) k().getLayoutInflater().inflate(flashcardLayoutRes, null, false);
+        layoutPointers.cardLayouts[1] = (RelativeLayout) getActivity().getLayoutInflater().inflate(flashcardLayoutRes, null, false);
         layoutPointers.actionsLayout = (RelativeLayout) rootView.findViewById(R.id.rlActions);
         layoutPointers.actionButtonsLayout = (RelativeLayout) rootView.findViewById(R.id.rlActionButtons);
         layoutPointers.lexiconLayout = (RelativeLayout) rootView.findViewById(R.id.rlLexicon);
@@ -2083,7 +2083,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         try {
             // The pager's scroller is replaced by reflection. Any failure is ignored and the
             // default scroller stays.
-            Field scrollerField = ViewPager.class.getDeclaredField("m");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
             DecelerateInterpolator sInterpolator = new DecelerateInterpolator(1.5f);
 
@@ -2094,7 +2094,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         } catch (IllegalAccessException e) {
         }
 
-        int pageMargin = l().getDimensionPixelSize(R.dimen.viewpager_margin);
+        int pageMargin = getResources().getDimensionPixelSize(R.dimen.viewpager_margin);
         flashcardPager.setPageMargin(pageMargin);
         // Keeping two pages offscreen holds pages 0 and 2 alive on both sides of the centre page.
         flashcardPager.setOffscreenPageLimit(2);
@@ -2217,7 +2217,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
      */
     protected void loadFlashcards() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
-        this.flashcardAdapter = new FlashcardPagerAdapter(i(), rootView, flashcardLayoutRes);
+        this.flashcardAdapter = new FlashcardPagerAdapter(getContext(), rootView, flashcardLayoutRes);
         String strIN = "";
 
         Log.d("NLV", "FragmentPractice > prctsLoadFlashcardsPROD. Starting loading " + practiceSession.practiceScreen + " for session " + practiceSession.getSessionId());
@@ -2235,7 +2235,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             if (resultSet != null) {
                 if (resultSet.moveToFirst()) {
                     do {
-                        Flashcard card = new Flashcard(i());
+                        Flashcard card = new Flashcard(getContext());
                         card.inflateLayout((ViewGroup) rootView, flashcardLayoutRes);
                         card.loadFromCursor(resultSet);
                         // The phonetic style preference is stored per card in initialCounter and
@@ -2309,7 +2309,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         extras.putSerializable("JobType", NLV_xDownloadManager.JobType.DM_DWNLD_LEXICON_CACHE);
         extras.putString("StringSQL", strSQLlexicon);
         downloadIntent.putExtras(extras);
-        a(downloadIntent);
+        startActivity(downloadIntent);
     }
 
     protected void restoreInstanceState(Bundle savedInstanceState) {
@@ -2318,7 +2318,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             Log.v("NLV", "FragmentPractice > prtcsRestoreInstanceState to currentCardType=" + savedInstanceState.getInt(carTypeKey));
             // The saved card id is looked up again, so the same card is shown even if the order
             // changed.
-            flashcardAdapter.setCurrentIndex(flashcardAdapter.indexOfCardId(savedInstanceState.getInt(flashcardDbIdKey)));
+            flashcardAdapter.setCurrentIndex(flashcardAdapter.findIndexByDbId(savedInstanceState.getInt(flashcardDbIdKey)));
             Flashcard thisFlashcard = flashcardAdapter.flashcardAt(flashcardAdapter.currentIndex());
             if (thisFlashcard != null) {
                 thisFlashcard.displayMode = savedInstanceState.getInt(carTypeKey);
@@ -2333,11 +2333,11 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         // An empty adapter ends the practice at once, with a toast giving the practice code.
         if (flashcardAdapter == null) {
             Log.e("NLV", "FragmentPractice > No cards for Practice Activity #1.");
-            Toast.makeText(k().getBaseContext(), "PracticeP" + practiceSession.practiceScreen.getCode() + " was completed. #1", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getBaseContext(), "PracticeP" + practiceSession.practiceScreen.getCode() + " was completed. #1", Toast.LENGTH_SHORT).show();
             concludePractice();
         } else if (flashcardAdapter.cardCount() == 0) {
             Log.e("NLV", "FragmentPractice > No cards for Practice Activity #2.");
-            Toast.makeText(k().getBaseContext(), "PracticeP" + practiceSession.practiceScreen.getCode() + " was completed. #2", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getBaseContext(), "PracticeP" + practiceSession.practiceScreen.getCode() + " was completed. #2", Toast.LENGTH_SHORT).show();
             concludePractice();
             return;
         } else if (flashcardAdapter.currentIndex() == (-1)) {

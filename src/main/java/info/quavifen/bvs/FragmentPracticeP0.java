@@ -25,7 +25,7 @@ public class FragmentPracticeP0 extends FragmentPractice {
         flashcardPager.post(new Runnable() {
             @Override
             public void run() {
-                layoutPointers.scrollViews[pageTag].fullScroll(View.FOCUS_DOWN);
+                layoutPointers.cardScrollViews[pageTag].fullScroll(View.FOCUS_DOWN);
             }
         });
     }
@@ -42,7 +42,7 @@ public class FragmentPracticeP0 extends FragmentPractice {
 	protected void handleTap() {
         Log.v("NLV", logPrefix + "fcOnClick");
         // scroll to page down to make a flip
-        if (layoutPointers.scrollViews[1].getScrollY() == 0) {
+        if (layoutPointers.cardScrollViews[1].getScrollY() == 0) {
             scrollToForeignCard(1);
         }
         else  {

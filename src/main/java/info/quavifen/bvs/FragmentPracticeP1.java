@@ -109,7 +109,7 @@ public class FragmentPracticeP1 extends
 
                 // After initHangman resets the state, the lines below still overwrite
                 // hangmanUnderscore with the partial updatedWord.
-                Toast.makeText(k().getBaseContext(), l().getString(R.string.resetFlashcard), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.resetFlashcard), Toast.LENGTH_SHORT).show();
                 initHangman(hangmanText);
             }
             hangmanUnderscore = updatedWord;
@@ -264,7 +264,7 @@ public class FragmentPracticeP1 extends
     public void animateFabOut() {
         Log.v("NLV", "FragmentPracticeP1 > showSoftKeyboard");
         try {
-            Window currentWindow = k().getWindow();
+            Window currentWindow = getActivity().getWindow();
             View focusedView = null;
             if(currentWindow == null){
                 focusedView = null;
@@ -311,7 +311,7 @@ public class FragmentPracticeP1 extends
         // Resize view pager
         Log.v("NLV", "FragmentPracticeP1 > resizeViewPager");
         ViewGroup.LayoutParams cardContPagerParams = flashcardPager.getLayoutParams();
-        cardContPagerParams.height = l().getDimensionPixelSize(R.dimen.ld_flashcardHeightP1);
+        cardContPagerParams.height = getResources().getDimensionPixelSize(R.dimen.ld_flashcardHeightP1);
         flashcardPager.setLayoutParams(cardContPagerParams);
     }
 
@@ -361,11 +361,11 @@ public class FragmentPracticeP1 extends
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("P1practiceType", practiceType);
-        // apply() writes asynchronously; the value is read back in b().
+        // apply() writes asynchronously; the value is read back in onCreate().
         editor.apply();
 
         // practiceType is always 0..2 here after the cycle above, so the array index is in range.
-        Toast.makeText(k().getBaseContext(), l().getString(R.string.practiceP1S01) + " (" + practiceTypeNames[practiceType] + ")", Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.practiceP1S01) + " (" + practiceTypeNames[practiceType] + ")", Toast.LENGTH_LONG).show();
     }
 
 
@@ -391,7 +391,7 @@ public class FragmentPracticeP1 extends
             if (currentFlashcard.displayMode == 4 || currentFlashcard.displayMode == 0) {
                 super.handleTap();
             } else if (currentFlashcard.displayMode == 2) {
-                Toast.makeText(k(), R.string.practiceP1S02, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.practiceP1S02, Toast.LENGTH_SHORT).show();
             } else {
                 scrollToNativeCard(1);
             }
@@ -410,7 +410,7 @@ public class FragmentPracticeP1 extends
             public void run() {
                 layoutPointers.cardScrollViews[pageTag].setSmoothScrollingEnabled(false);
                 // Scroll to the top within sideA
-                layoutPointers.cardScrollViews[pageTag].scrollTo(0, (int) layoutPointers.cardTopOffset);
+                layoutPointers.cardScrollViews[pageTag].scrollTo(0, (int) layoutPointers.nativeScrollY);
                 layoutPointers.cardScrollViews[pageTag].setSmoothScrollingEnabled(true);
             }
         });
@@ -420,7 +420,7 @@ public class FragmentPracticeP1 extends
     @Override
     protected void showCard(int pageTag) {
         Log.v("NLV", "FragmentPracticeP1 > fcShowCard pageTag=" + pageTag);
-        Flashcard currentFlashcard = flashcardAdapter.getFlashcardOnPage(pageTag);
+        Flashcard currentFlashcard = flashcardAdapter.flashcardForPage(pageTag);
         if(currentFlashcard == null){
             Log.e("NLV", "FragmentPracticeP1 > fcShowScrollCard : Return on null");
             return;
@@ -431,7 +431,7 @@ public class FragmentPracticeP1 extends
 
     @Override
     protected void hideLexicon(int cardAlign) {
-        lexiconFragment.setCardAlign(cardAlign);
+        lexiconFragment.setWait4TapVisibility(cardAlign);
     }
 
 
@@ -452,7 +452,7 @@ public class FragmentPracticeP1 extends
         Log.v("NLV", "FragmentPracticeP1 > fcSetCardInitialValues");
 
         // Make sure we can get the flashcard to change
-        Flashcard flashcard = flashcardAdapter.getPageFlashcard(newPageTag);
+        Flashcard flashcard = flashcardAdapter.flashcardAt(newPageTag);
         if (flashcard == null) {
             Log.e("NLV", "FragmentPracticeP1 > Return on null");
             return;
@@ -573,7 +573,7 @@ public class FragmentPracticeP1 extends
         super.setScreenLayout();
 
         // Make sure layout pointers are up-to-date
-        layoutPointers.refresh();
+        layoutPointers.resetAlignTop();
 
         // Scroll to the top of the flashcard
         scrollCardToTop(1);
@@ -591,7 +591,7 @@ public class FragmentPracticeP1 extends
     @Override
     protected void inflateButtonLayout(){
         Log.v("NLV", "FragmentPracticeP1 > prctsInflateButtonLayout.");
-        RelativeLayout rl = (RelativeLayout) k().getLayoutInflater().inflate(R.layout.incl_actionbuttons_p1, null, false);
+        RelativeLayout rl = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.incl_actionbuttons_p1, null, false);
         FrameLayout buttonLayoutDock = (FrameLayout) rootView.findViewById(R.id.flActionButtonsInflated);
         // Remove all inflated action buttons if any
         buttonLayoutDock.removeAllViews();
@@ -599,7 +599,7 @@ public class FragmentPracticeP1 extends
         buttonLayoutDock.addView(rl);
 
         // Initialize references for the new action buttons
-        layoutPointers.refresh();
+        layoutPointers.resetAlignTop();
     }
 
 
@@ -617,12 +617,12 @@ public class FragmentPracticeP1 extends
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.v("NLV", "FragmentPracticeP1 > Activity is in the onCreate() event");
 
         // Pan the window when the soft keyboard pops up
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         flashcardLayoutRes = R.layout.ld_flashcard_scroll_practice_p1;
         practiceLayoutRes = R.layout.practice_scroll;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
@@ -638,8 +638,8 @@ public class FragmentPracticeP1 extends
 
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
 
@@ -651,7 +651,7 @@ public class FragmentPracticeP1 extends
         // With no saved state, fields keep their defaults and a fresh hangman is started below.
         if (savedInstanceState != null) {
             // Restore P1 attributes
-            flashcardAdapter.setCurrentPosition(flashcardAdapter.findPositionByDbId(savedInstanceState.getInt("displayedFCdbId")));
+            flashcardAdapter.setCurrentIndex(flashcardAdapter.findIndexByDbId(savedInstanceState.getInt("displayedFCdbId")));
             if (!savedInstanceState.getBoolean("evaluatedCard")) {
                 // Restored only for an unsolved card; a solved one gets a new word below.
                 hangmanText = savedInstanceState.getString("p1HangmanText");
@@ -704,9 +704,9 @@ public class FragmentPracticeP1 extends
 
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // Save the user's current game p1HangmanText
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
         Log.v("NLV", "FragmentPracticeP1 > onSaveInstanceState");
         // Save P1 attributes
         savedInstanceState.putString("p1HangmanText", hangmanText);

@@ -18,7 +18,7 @@ public class FragmentPracticeP2 extends
 
     public final String logPrefix = "FragmentPracticeP2 > ";
     /**
-     * -1 means not set yet; b() then loads the stored level.
+     * -1 means not set yet; onCreate() then loads the stored level.
      */
     private int practiceLevel = -1;
 
@@ -43,7 +43,7 @@ public class FragmentPracticeP2 extends
     @Override
     protected void showNextCard() {
         // Not at the end of the cardFlipper yet
-        if (!flashcardAdapter.isAtEnd()) {
+        if (!flashcardAdapter.isLastCard()) {
             super.showNextCard();
         } else {
             if (flashcardAdapter.isFinished()) {
@@ -67,7 +67,7 @@ public class FragmentPracticeP2 extends
                     flashcardAdapter.reloadCards();
                 }
                 // Reset card flipper, so new set of cards is activated
-                flashcardPager.a(1, true);
+                flashcardPager.setCurrentItem(1, true);
 
                 // Display next card from a new set
                 super.showNextCard();
@@ -79,7 +79,7 @@ public class FragmentPracticeP2 extends
     @Override
     protected void inflateButtonLayout(){
         Log.v("NLV", "FragmentPracticeP2 > prctsInflateButtonLayout.");
-        RelativeLayout rl = (RelativeLayout) k().getLayoutInflater().inflate(R.layout.incl_actionbuttons_p0, null, false);
+        RelativeLayout rl = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.incl_actionbuttons_p0, null, false);
         FrameLayout buttonLayoutDock = (FrameLayout) rootView.findViewById(R.id.flActionButtonsInflated);
         // Remove all inflated action buttons if any
         buttonLayoutDock.removeAllViews();
@@ -126,8 +126,8 @@ public class FragmentPracticeP2 extends
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.v("NLV", "FragmentPracticeP2 > Activity is in the onCreate() event");
 
         flashcardLayoutRes = R.layout.flashcard_scroll_height_default;
@@ -141,30 +141,30 @@ public class FragmentPracticeP2 extends
 
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         Log.v("NLV", "FragmentPracticeP2 > Activity is in the onStart() event");
 
     }
 
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Log.v("NLV", "FragmentPracticeP2 > Activity is in the onResume() event.");
     }
 
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         Log.v("NLV", "FragmentPracticeP2 > Activity is in the onStop() event");
     }
 
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         Log.v("NLV", "FragmentPracticeP2 > Activity is In the onDestroy() event.");
     }
 }

@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import info.quavifen.bvs.common.ui.ItemTouchAdapter;
-import info.quavifen.bvs.common.ui.ItemTouchCallback;
+import info.quavifen.bvs.common.ui.ItemTouchHelperCallback;
 import info.quavifen.bvs.common.ui.ItemTouchViewHolder;
 import info.quavifen.bvs.database.DatabaseManager;
 
@@ -78,7 +78,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
         cardAdapter.cards.remove(cardPosition);
         // The notify call must come after the list change so the adapter's count matches the data
         // it is told about.
-        cardAdapter.e(cardPosition);
+        cardAdapter.notifyItemRemoved(cardPosition);
         // The list always ends with the closing item, so a count of one or less means no real
         // cards are left and the practice ends.
         if (cardAdapter.getItemCount() <= 1) concludePractice();
@@ -98,7 +98,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
         // The card is put back at the position it was swiped from. If other rows changed in the
         // meantime, this may be a different place in the list, or an index past the end.
         cardAdapter.cards.add(position, removedCard);
-        cardAdapter.d(position);
+        cardAdapter.notifyItemInserted(position);
     }
 
     @Override
@@ -114,11 +114,11 @@ public class FragmentPracticeP3 extends FragmentPractice {
 
         // The deletions from this run are appended to those saved by earlier runs. If there were
         // none before, the string starts with a comma, which is stripped below.
-        String deletedString = practiceSession.previousDeletedCards + deletedIds;
+        String deletedString = practiceSession.note + deletedIds;
         // Get rid of a leading comma
         if (deletedString.length() > 0 && deletedString.charAt(0) == ',') deletedString = deletedString.substring(1);
-        practiceSession.deletedCards = deletedString;
-        practiceSession.saveSession();
+        practiceSession.completedIds = deletedString;
+        practiceSession.saveCompletedPractice();
     }
 
     @Override
@@ -134,23 +134,23 @@ public class FragmentPracticeP3 extends FragmentPractice {
         Log.d("NLV", logTag + "Starting Learning practiceType 03 for session " + practiceSession.getSessionId());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
         try {
-            Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery(getQueries()[0], null);
+            Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery(prepareSqlQueries()[0], null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
                         // Every row builds its own Flashcard with a view, so the list grows with
                         // the result size. The closing item is added only when at least one row
                         // was read.
-                        Flashcard card = new Flashcard(i());
-                        card.initView((ViewGroup) rootView, cardStyle);
+                        Flashcard card = new Flashcard(getContext());
+                        card.inflateLayout((ViewGroup) rootView, flashcardLayoutRes);
                         card.loadFromCursor(cursor);
-                        card.phoneticStyle = preferences.getInt("phoneticStyle", 0);
-                        prepareCard(card, practiceMode);
+                        card.initialCounter = preferences.getInt("phoneticStyle", 0);
+                        setWordsPerCard(card, wordsPerCard); card.transcription = buildPronunciation(card);
                         cards.add(card);
                     } while (cursor.moveToNext());
                     // Closing item at the end of the list
-                    Flashcard concludeCard = new Flashcard(i());
-                    concludeCard.foreignText = l().getString(R.string.practiceP3S02);
+                    Flashcard concludeCard = new Flashcard(getContext());
+                    concludeCard.foreignText = getResources().getString(R.string.practiceP3S02);
                     // Display mode 15 marks the closing item everywhere in the adapter. It gets
                     // its own layout and holder, and it cannot be swiped or animated.
                     concludeCard.displayMode = 15;
@@ -161,13 +161,13 @@ public class FragmentPracticeP3 extends FragmentPractice {
         } catch (SQLiteException e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : " + logTag + "Could not create or Open the database");
-            if (AppConfig.errorReportingEnabled && NLV.acraInitialized) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : " + logTag + "Catch exception. Creating dump.", e);
-            if (AppConfig.errorReportingEnabled && NLV.acraInitialized) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -175,7 +175,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
             // ends before the screen is used.
             if (cards.size() == 0) {
                 Log.e("NLV", logTag + "No cards for Practice Activity.");
-                Toast.makeText(k().getBaseContext(), R.string.practiceP3S03, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getBaseContext(), R.string.practiceP3S03, Toast.LENGTH_SHORT).show();
                 concludePractice();
             }
             // The database is closed in finally so that every open is matched by a close, whether
@@ -187,10 +187,10 @@ public class FragmentPracticeP3 extends FragmentPractice {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.v("NLV", logTag + "Activity is in the onCreate() event.");
-        c(true);
+        setRetainInstance(true);
         initEnvVariables();
     }
 
@@ -216,8 +216,8 @@ public class FragmentPracticeP3 extends FragmentPractice {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         Log.v("NLV", logTag + "Activity is in the onStart() event");
         // The layout is applied only after the first global layout, because
         // captureDividerPositions and the width checks need measured views. The listener then
@@ -226,10 +226,10 @@ public class FragmentPracticeP3 extends FragmentPractice {
             @Override
             public void onGlobalLayout() {
                 Log.v("NLV", logTag + "Activity is in the onGlobalLayout() event");
-                FragmentActivity activity = k();
+                FragmentActivity activity = getActivity();
                 // If the fragment has been detached, the listener returns without removing itself,
                 // so it fires again on the next layout pass.
-                if (!p() || activity == null) {
+                if (!isAdded() || activity == null) {
                     return;
                 }
                 setScreenLayout();
@@ -246,23 +246,23 @@ public class FragmentPracticeP3 extends FragmentPractice {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Log.v("NLV", logTag + "Activity is in the onResume() event");
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         Log.v("NLV", logTag + "Activity is in the onStop() event");
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         Log.v("NLV", logTag + "Activity is in the onDestroy() event. ");
-        if (backgroundTask != null) {
-            backgroundTask.cancel(true);
+        if (loadTask != null) {
+            loadTask.cancel(true);
         }
     }
 
@@ -304,10 +304,10 @@ public class FragmentPracticeP3 extends FragmentPractice {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         recyclerView.setAdapter(cardAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        recyclerView.a(new SpacingDecoration(l().getDimensionPixelSize(R.dimen.list_divider_vertical_space)));
-        recyclerView.a(new DrawableDividerDecoration(k(), R.drawable.divider));
-        ItemTouchCallback touchCallback = new ItemTouchCallback(cardAdapter, recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(new SpacingDecoration(getResources().getDimensionPixelSize(R.dimen.list_divider_vertical_space)));
+        recyclerView.addItemDecoration(new DrawableDividerDecoration(getActivity(), R.drawable.divider));
+        ItemTouchHelperCallback touchCallback = new ItemTouchHelperCallback(cardAdapter);
         new ItemTouchHelper(touchCallback).attachToRecyclerView(recyclerView);
     }
 
@@ -332,11 +332,11 @@ public class FragmentPracticeP3 extends FragmentPractice {
         private Drawable divider;
 
         public DrawableDividerDecoration(Context context, int divider) {
-            this.divider = ContextCompat.a(context, divider);
+            this.divider = ContextCompat.getDrawable(context, divider);
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -379,17 +379,17 @@ public class FragmentPracticeP3 extends FragmentPractice {
         void updateLayoutAllViews(boolean animateChanges) {
             Log.v("NLV", logTag + "updateLayoutAllViews animateChanges=" + animateChanges + " p3ForceShowCardB=" + forceShowCardB);
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int firstVisible = layoutManager.m();
-            int lastVisible = layoutManager.n();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
 
             // An animated call toggles between centred and right-aligned; a non-animated call
             // keeps the current state and only re-applies each card's own layout.
             forceShowCardB = animateChanges ? !forceShowCardB : forceShowCardB;
             for (int position = firstVisible; position <= lastVisible; position++) {
-                RecyclerView.ViewHolder vh = recyclerView.d(position);
+                RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(position);
                 // Holders that are not yet laid out are skipped, and so is the closing item, whose
                 // holder is not a CardViewHolder and would fail the cast below.
-                if (vh == null || vh.h() == 15) continue;
+                if (vh == null || vh.getItemViewType() == 15) continue;
                 CardViewHolder viewHolder = (CardViewHolder) vh;
                 if (animateChanges) {
                     // Only positions from firstVisible to lastVisible reach this line, so the
@@ -417,14 +417,14 @@ public class FragmentPracticeP3 extends FragmentPractice {
 
         public void restoreViewHolder(int position) {
             Log.v("NLV", logTag + "restoreViewHolder");
-            c(position);
+            notifyItemChanged(position);
         }
 
 
         void captureDividerPositions() {
             // Only the holder at position 0 is measured, on the assumption that every card row
             // shares the same geometry. Nothing is captured if that holder is not attached.
-            CardViewHolder viewHolder = (CardViewHolder) recyclerView.d(0);
+            CardViewHolder viewHolder = (CardViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
             if (viewHolder != null) {
                 View view = viewHolder.itemView;
                 defaultDividerX = view.findViewById(R.id.cvDivider).getX();
@@ -483,7 +483,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
                     Log.v("NLV", logTag + "onBindViewHolder @C #" + position + " | " + viewHolder.itemView.findViewById(R.id.frameLayoutItemForeground).getMeasuredWidth());
 
                     card.applyLayoutProperties(viewHolder.itemView);
-                    viewHolder.itemView.findViewById(R.id.cvProficiencyB).setBackgroundColor(ContextCompat.c(NLV.getAppContext(), R.color.superLightGrey));
+                    viewHolder.itemView.findViewById(R.id.cvProficiencyB).setBackgroundColor(ContextCompat.getColor(NLV.getAppContext(), R.color.superLightGrey));
                     viewHolder.bindCard(card);
                     viewHolder.setViewLayout();
 
@@ -492,7 +492,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
                     viewHolder.cardRTabView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View tabView) {
-                            Log.v("NLV", logTag + "onClick viRTab #" + viewHolder.e());
+                            Log.v("NLV", logTag + "onClick viRTab #" + viewHolder.getAdapterPosition());
                             viewHolder.reverseAlign();
                         }
                     });
@@ -507,15 +507,15 @@ public class FragmentPracticeP3 extends FragmentPractice {
                         @Override
                         public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                            Log.v("NLV", logTag + "onTouch #" + viewHolder.e() + " motionEvent=" + motionEvent.getActionMasked());
+                            Log.v("NLV", logTag + "onTouch #" + viewHolder.getAdapterPosition() + " motionEvent=" + motionEvent.getActionMasked());
 
                             // Touches that arrive while the holder is detached or being removed
                             // are ignored.
-                            if (viewHolder.e() == RecyclerView.NO_POSITION) {
+                            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                                 return false;
                             }
 
-                            switch (MotionEventCompat.a(motionEvent)) {
+                            switch (MotionEventCompat.getActionMasked(motionEvent)) {
                                 case MotionEvent.ACTION_DOWN:
                                     Log.v("NLV", logTag + "ACTION_DOWN");
                                     viewHolder.peekCard();
@@ -529,7 +529,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
                                     // alignment, e.g. past x=480 on a 600 px wide view. A release
                                     // elsewhere snaps it to the nearest position.
                                     if (view.getWidth() * 0.8 < motionEvent.getX()) {
-                                        Log.v("NLV", logTag + "mTouchListener ACTION_UP - View " + l().getResourceEntryName(view.getId()) + " view.x:" + view.getX() + " view.y:" + view.getY() + " v.getHeight()=" + view.getHeight() + " event.getX():" + motionEvent.getX() + " y:" + motionEvent.getY() + " RawX:" + motionEvent.getRawX() + " RawY:" + motionEvent.getRawY());
+                                        Log.v("NLV", logTag + "mTouchListener ACTION_UP - View " + getResources().getResourceEntryName(view.getId()) + " view.x:" + view.getX() + " view.y:" + view.getY() + " v.getHeight()=" + view.getHeight() + " event.getX():" + motionEvent.getX() + " y:" + motionEvent.getY() + " RawX:" + motionEvent.getRawX() + " RawY:" + motionEvent.getRawY());
                                         viewHolder.reverseAlign();
                                     } else {
                                         viewHolder.alignCard();
@@ -547,10 +547,10 @@ public class FragmentPracticeP3 extends FragmentPractice {
                     viewHolder.foregroundView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            Log.v("NLV", logTag + "onLongClick #" + viewHolder.e());
+                            Log.v("NLV", logTag + "onLongClick #" + viewHolder.getAdapterPosition());
                             playPronunciation(viewHolder.card);
                             if (lexiconFragment != null) {
-                                lexiconFragment.showCards(viewHolder.card, viewHolder.card, viewHolder.card, 2);
+                                lexiconFragment.setAdapterThreePagesAndRecenter(viewHolder.card, viewHolder.card, viewHolder.card, 2);
                             }
                             return false;
                         }
@@ -561,14 +561,14 @@ public class FragmentPracticeP3 extends FragmentPractice {
                     viewHolder.audioBtnView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Log.v("NLV", logTag + "viAudioBtn onClick #" + viewHolder.e());
+                            Log.v("NLV", logTag + "viAudioBtn onClick #" + viewHolder.getAdapterPosition());
                             playPronunciation(viewHolder.card);
                         }
                     });
                     viewHolder.cardBView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Log.v("NLV", logTag + "viCardB onClick #" + viewHolder.e());
+                            Log.v("NLV", logTag + "viCardB onClick #" + viewHolder.getAdapterPosition());
                             viewHolder.animateAlignRight();
                         }
                     });
@@ -591,27 +591,27 @@ public class FragmentPracticeP3 extends FragmentPractice {
 
 
         @Override
-        public void onSwiped(final int position) {
+        public void onItemDismiss(final int position) {
             Log.v("NLV", logTag + "onSwiped #" + position);
             final Flashcard card = cards.get(position);
 
             // The closing item cannot be deleted. Swiping it shows nothing and leaves the list
             // unchanged.
             if (card.displayMode != 15) {
-                Snackbar snackbar = Snackbar.make(rootView, l().getString(R.string.practiceP3S04a,card.foreignText), Snackbar.LENGTH_LONG)
+                Snackbar snackbar = Snackbar.make(rootView, getResources().getString(R.string.practiceP3S04a,card.foreignText), Snackbar.LENGTH_LONG)
                         .setAction(R.string.practiceP3S04b, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Snackbar snackbar1 = Snackbar.make(rootView, R.string.practiceP3S04c, Snackbar.LENGTH_SHORT);
-                        ((TextView) snackbar1.e().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-                        snackbar1.f();
+                        ((TextView) snackbar1.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+                        snackbar1.show();
                         // The undo restores the card at the position it had when swiped, which
                         // this click handler captured.
                         undoDeleteCard(card, position);
                     }
                 });
-                ((TextView) snackbar.e().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-                snackbar.f();
+                ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+                snackbar.show();
                 scrollCardToTop(position);
             }
         }
@@ -620,11 +620,11 @@ public class FragmentPracticeP3 extends FragmentPractice {
         public void onItemMove(int fromPosition, int toPosition) {
             Log.v("NLV", logTag + "onItemMove");
             Flashcard fromCard = cards.remove(fromPosition);
-            // When moving down, the target index is shifted by one because the removal above has
-            // already moved later items up one place. For example, moving 2 to 5 inserts the card
-            // at index 4.
-            cards.add((toPosition > fromPosition) ? toPosition - 1 : toPosition, fromCard);
-            a(fromPosition, toPosition);
+            // After the removal above, toPosition is already the right index for the card, also
+            // when moving down. For example, moving 2 to 5 inserts the card at index 5, as the
+            // view shows it.
+            cards.add(toPosition, fromCard);
+            notifyItemMoved(fromPosition, toPosition);
         }
 
         @Override
@@ -653,7 +653,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
 
             @Override
             public void onItemSelected() {
-                Log.v("NLV", logTag + "onItemSelected #" + e());
+                Log.v("NLV", logTag + "onItemSelected #" + getAdapterPosition());
                 itemView.setBackgroundColor(Color.LTGRAY);
             }
 
@@ -692,7 +692,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
                 // The width has a floor of 50 px, so card A never collapses to nothing or goes
                 // negative.
                 newWidth = Math.max(newWidth, 50);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) newWidth, FragmentPracticeP3.this.l().getDimensionPixelSize(R.dimen.practiceP3_ItemHeight));
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) newWidth, FragmentPracticeP3.this.getResources().getDimensionPixelSize(R.dimen.practiceP3_ItemHeight));
                 // params is built before the null check, but frameA.getWidth() above has already
                 // dereferenced frameA.
                 if (frameA != null) frameA.setLayoutParams(params);
@@ -746,7 +746,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
                         Log.v("NLV", logTag + " vhAnimationAlignRight onAnimationEnd :" + getCardBX() + " > " + getDividerX());
                         // Card A is resized only while the fragment is still attached, because the
                         // resize reads resources through the fragment.
-                        if (FragmentPracticeP3.this.p()) {
+                        if (FragmentPracticeP3.this.isAdded()) {
                             adjustCardAWidth();
                         }
                     }
@@ -810,7 +810,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
 
             @Override
             public void onItemSelected() {
-                Log.v("NLV", logTag + "onItemSelected #" + e());
+                Log.v("NLV", logTag + "onItemSelected #" + getAdapterPosition());
                 itemView.setBackgroundColor(Color.LTGRAY);
             }
 

@@ -53,8 +53,8 @@ public class FragmentPracticeP4 extends FragmentPractice
     protected void hideLexicon(int visibility)
     {
         if(actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC)
-        {lexiconFragment.setLexiconVisibility(View.GONE);}
-        else {lexiconFragment.setLexiconVisibility(visibility);}
+        {lexiconFragment.setWait4TapVisibility(View.GONE);}
+        else {lexiconFragment.setWait4TapVisibility(visibility);}
     }
 
     @Override
@@ -87,7 +87,7 @@ public class FragmentPracticeP4 extends FragmentPractice
         super.handleTap();
 
         Flashcard fc = flashcardAdapter.getCurrentFlashcard();
-        // displayMode 4 is the evaluated state (see e()); on such a card, or while the swipe hint
+        // displayMode 4 is the evaluated state (see onSaveInstanceState()); on such a card, or while the swipe hint
         // shows, a tap shows the swipe hint instead of the answers.
         if(fc != null && fc.displayMode != 4 && swipeLayout.getVisibility() == View.GONE)
         {hideActionsAndLexicon();}
@@ -368,7 +368,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 	 */
 	private void setMultipleChoiceValues(int cardId)
 	{
-		Flashcard fc = flashcardAdapter.getFlashcard(cardId);
+		Flashcard fc = flashcardAdapter.flashcardAt(cardId);
 
 		if(fc == null) {Log.e("NLV", logTag + "Return on null"); return;}
 		
@@ -390,7 +390,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 		
 		// The general query at index 10 is also capped (LIMIT 60), so this fallback gives more
 		// choices only when the part-of-speech list holds fewer than 10 rows.
-		if(cursors[chosenPoS].getCount() < 10) // not enough words with matching part of speech
+		if(cursors[chosenPoS] != null && cursors[chosenPoS].getCount() < 10) // not enough words with matching part of speech
 		{
 			Log.d("NLV", logTag + "Not enough options, using workaround.");
 			if(cursors[10] == null) {scrollCardToTop(10);}
@@ -473,7 +473,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 	@Override
 	public void prepareCard(int flashcardPosition)
 	{
-		if(flashcardAdapter.getFlashcard(flashcardPosition) == null) {Log.e("NLV", logTag + "Return on null"); return;}
+		if(flashcardAdapter.flashcardAt(flashcardPosition) == null) {Log.e("NLV", logTag + "Return on null"); return;}
 		
 		setMultipleChoiceValues(flashcardPosition);
 		setCardPronunciation(flashcardPosition);
@@ -496,7 +496,7 @@ public class FragmentPracticeP4 extends FragmentPractice
     protected void inflateButtonLayout()
     {
         Log.v("NLV", logTag + "prctsInflateButtonLayout.");
-        RelativeLayout content =  (RelativeLayout) k().getLayoutInflater().inflate(R.layout.ld_incl_actionbuttons_p4, null, false);
+        RelativeLayout content =  (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.ld_incl_actionbuttons_p4, null, false);
         FrameLayout practicePanel = (FrameLayout) rootView.findViewById(R.id.flActionButtonsInflated);
         practicePanel.removeAllViews();
         practicePanel.addView(content);
@@ -511,7 +511,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 		{
 			public void onClick(View view)
 			{
-				Log.v("NLV", logTag + "onClick view:" + l().getResourceName(view.getId()));
+				Log.v("NLV", logTag + "onClick view:" + getResources().getResourceName(view.getId()));
 				onAnswerClick(view);
 			}
 		};
@@ -530,7 +530,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarP4);
 		progressBar.setMax(timerDuration);
-        Drawable customDrawable = ContextCompat.getDrawable(i(), R.drawable.customprogressbar);
+        Drawable customDrawable = ContextCompat.getDrawable(getContext(), R.drawable.customprogressbar);
 		progressBar.setProgressDrawable(customDrawable);
 
 		progressBar.setOnClickListener(new View.OnClickListener()
@@ -547,16 +547,16 @@ public class FragmentPracticeP4 extends FragmentPractice
     }
 
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		Log.v("NLV", logTag + "Activity is in the onCreate() event");
 
         flashcardLayoutRes = R.layout.flashcard_scroll_practice_p4;
         practiceLayoutRes = R.layout.practice_scroll;
 
 		SharedPreferences settings =  PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
-		partOfSpeechNames = l().getStringArray(R.array.PartOfSpeechDB);
+		partOfSpeechNames = getResources().getStringArray(R.array.PartOfSpeechDB);
         resetSides = false;
 
 		soundEffectsEnabled = settings.getBoolean("soundEffects", false);
@@ -565,35 +565,35 @@ public class FragmentPracticeP4 extends FragmentPractice
 	}
 	
 	@Override
-	public void c()
+	public void onStart()
 	{
-		super.c();
+		super.onStart();
 		Log.v("NLV", logTag + "Activity is in the onStart() event");
 	}
 
 	@Override
-	public void u()
+	public void onResume()
 	{
-		super.u();
+		super.onResume();
 		Log.v("NLV", logTag + "Activity is in the onResume() event");
 
         // The players are created once and reused on later resumes; a create that fails leaves
         // null, which the playback checks allow for.
-        if(correctSound == null) {correctSound = MediaPlayer.create(k(), R.raw.answr_correct);}
-        if(wrongSound == null) {wrongSound = MediaPlayer.create(k(), R.raw.answr_wrong);}
+        if(correctSound == null) {correctSound = MediaPlayer.create(getActivity(), R.raw.answr_correct);}
+        if(wrongSound == null) {wrongSound = MediaPlayer.create(getActivity(), R.raw.answr_wrong);}
 	}
 
 	@Override
-	public void d()
+	public void onStop()
 	{
-		super.d();
+		super.onStop();
 		Log.v("NLV", logTag + "Activity is in the onStop() event");
 	}
 
 	@Override
-	public void w()
+	public void onDestroy()
 	{
-		super.w();
+		super.onDestroy();
 		Log.v("NLV", logTag + "Activity is in the onDestroy() event");
 
 		// close cursors and prevent memory leaks
@@ -614,7 +614,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 			flashcardAdapter.setCurrentIndex(flashcardAdapter.findIndexByDbId(savedInstanceState.getInt("displayedFCdbId")));
             // Options are restored only for a card not yet answered, so returning to the screen
             // does not reshuffle its choices; an answered card keeps whatever it has.
-            if(!savedInstanceState.getBoolean("evaluatedCard") && flashcardAdapter.getCurrentIndex() >= 0)
+            if(!savedInstanceState.getBoolean("evaluatedCard") && flashcardAdapter.currentIndex() >= 0)
             {
                 Flashcard fc = flashcardAdapter.getCurrentFlashcard();
                 fc.answerOptions[0] = savedInstanceState.getString("answerA");
@@ -630,13 +630,13 @@ public class FragmentPracticeP4 extends FragmentPractice
             // The database is opened here as well as in initFlashcardsInThread, because
             // prepareCard below queries it straight away.
             database = DatabaseManager.getInstance().openDatabase();
-            loadCardWords(flashcardAdapter.getCurrentIndex(), wordsPerCard);
-            prepareCard(flashcardAdapter.getCurrentIndex());
+            loadCardWords(flashcardAdapter.currentIndex(), wordsPerCard);
+            prepareCard(flashcardAdapter.currentIndex());
         }
 
-        if(flashcardAdapter != null && flashcardAdapter.getCardCount() != 0)
+        if(flashcardAdapter != null && flashcardAdapter.cardCount() != 0)
         {
-            if(flashcardAdapter.getCurrentIndex() == -1)
+            if(flashcardAdapter.currentIndex() == -1)
             {
                 flashcardAdapter.setCurrentIndex(0);
                 showNextCard();
@@ -655,7 +655,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 	}
 	
 	@Override
-	public void e(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		Log.v("NLV", logTag + "onSaveInstanceState");
 
@@ -663,7 +663,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 
         if(fc == null) {Log.e("NLV", logTag + "Return on null"); return;}
 
-        savedInstanceState.putInt("displayedSequenceIndex", flashcardAdapter.getCurrentIndex());
+        savedInstanceState.putInt("displayedSequenceIndex", flashcardAdapter.currentIndex());
 
 		savedInstanceState.putInt("displayedFCdbId", fc.cardId);
 		savedInstanceState.putInt("displayedFCcurrentCarType", fc.displayMode);

@@ -88,8 +88,8 @@ public class FragmentPracticeP56 extends FragmentPractice {
             // cardIds as a comma plus seven digits, so 8 characters per card; with 10 visible
             // cards the first 80 characters are taken. This assumes cardIds holds at least
             // CARDS_VISIBLE_COUNT entries.
-            practiceSession.reviewedCardIds=practiceSession.reviewedCardIds+ (cardIds.length() > 0 ? cardIds.substring(0, CARDS_VISIBLE_COUNT * 8) : "");
-            practiceSession.saveProgress();
+            practiceSession.completedIds=practiceSession.completedIds+ (cardIds.length() > 0 ? cardIds.substring(0, CARDS_VISIBLE_COUNT * 8) : "");
+            practiceSession.saveCompletedPractice();
 
             // Clears the foreign labels first, because initFlashcards skips any row whose foreign
             // text already shows on a button. Leftover labels would hide those rows from the next
@@ -125,8 +125,8 @@ public class FragmentPracticeP56 extends FragmentPractice {
         // cards or ends the practice.
         turnComplete = true;
         Toast.makeText(
-                k(),
-                l().getString(R.string.practiceP56S02),
+                getActivity(),
+                getResources().getString(R.string.practiceP56S02),
                 Toast.LENGTH_LONG).show();
 
     }
@@ -354,7 +354,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
                 // In non-sticky mode an aligned pair is only marked blue, and correctness is
                 // checked once the board is full. In sticky mode a pair locks green only when both
                 // order entries agree. Otherwise it slides back apart.
-                if ( practiceSession.screen == Screen.SCR_PRACTICE_MIX_N_MATCH ) {
+                if ( practiceSession.practiceScreen == Screen.SCR_PRACTICE_MIX_N_MATCH ) {
                             slideRightFilled(foreignButtons[foreignIDX]);
                             slideLeftFilled(nativeButtons[foreignIDX]);
                             alignedStatus[foreignIDX]=1;
@@ -384,10 +384,10 @@ public class FragmentPracticeP56 extends FragmentPractice {
                 allMatched=(allMatched* alignedStatus[i]);
             }
 
-            if ( allMatched!=0 && practiceSession.screen == Screen.SCR_PRACTICE_MIX_N_MATCH_STICKY) {
+            if ( allMatched!=0 && practiceSession.practiceScreen == Screen.SCR_PRACTICE_MIX_N_MATCH_STICKY) {
                 animateActionsAlign2FC();
             }
-            if ( allMatched!=0 && practiceSession.screen == Screen.SCR_PRACTICE_MIX_N_MATCH) {
+            if ( allMatched!=0 && practiceSession.practiceScreen == Screen.SCR_PRACTICE_MIX_N_MATCH) {
                 // In plain mix-and-match mode, pairs are only checked once every row is aligned.
                 // Wrong pairs turn red and are reset to 0, and the toast reports that the board is
                 // not solved yet.
@@ -406,8 +406,8 @@ public class FragmentPracticeP56 extends FragmentPractice {
                 }
                 if ( allMatched==0 ) {
                     Toast.makeText(
-                            k(),
-                            l().getString( R.string.practiceP56S01 ),
+                            getActivity(),
+                            getResources().getString( R.string.practiceP56S01 ),
                             Toast.LENGTH_LONG).show();
                 } else {
                         animateActionsAlign2FC();
@@ -507,7 +507,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
                     }
 
 
-                    dragImage = new ImageView(k());
+                    dragImage = new ImageView(getActivity());
                     // The drag image is taken from the button's drawing cache, which initRowCards
                     // turns on for every card.
                     dragImage.setImageBitmap(thisView.getDrawingCache());
@@ -751,11 +751,11 @@ public class FragmentPracticeP56 extends FragmentPractice {
         int actionBarHeight=0;
         if ( displayMetrics == null )
             displayMetrics = new DisplayMetrics();
-            k().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int screenHeight=displayMetrics.heightPixels;
         TypedValue tv = new TypedValue();
-        if ( k().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true) ) {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, l().getDisplayMetrics());
+        if ( getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true) ) {
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 
             // Reuses nativePositions[0] as scratch space for the root view's screen offset. The
             // loop below overwrites it, so this must run before that loop.
@@ -816,7 +816,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
 
     public int animateFabOut() {
         displayMetrics = new DisplayMetrics();
-        k().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // orientation to request: 1 while the display is taller than wide, else 2
         if ( displayMetrics.widthPixels < displayMetrics.heightPixels ) {
             return 1;
@@ -853,7 +853,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
                             Log.d("NLV", logPrefix + "Skipping card " + foreignText);
                         } else {
                             String nativeText = rawC.getString(rawC.getColumnIndex("nativePrimaryTXT"));
-                            nativeText = buildNativeText(nativeText, rawC.getString(rawC.getColumnIndex("foreignTXT")));
+                            nativeText = selectOneOf(nativeText, rawC.getString(rawC.getColumnIndex("foreignTXT")));
 
                             if (NLV.isPreRelease ) {
                                 foreignButtons[cardIDX].setText("F" + foreignOrder[cardIDX] + " (" + foreignText + ")");
@@ -903,7 +903,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
             if ( cardIDX <= 1 ) {
                 Log.e("NLV", logPrefix + "No cards for Practice Activity.");
                 Toast.makeText(
-                        k().getBaseContext(),
+                        getActivity().getBaseContext(),
                         "PracticeP5 was completed.",
                         Toast.LENGTH_SHORT
                 ).show();
@@ -919,7 +919,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
     }
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v("NLV", logPrefix + "Activity is in the onCreateView() event");
 
         rootView = inflater.inflate(R.layout.practice_p56, container, false);
@@ -942,8 +942,8 @@ public class FragmentPracticeP56 extends FragmentPractice {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         Log.v("NLV", logPrefix + "Activity is in the onStart() event");
 
@@ -981,20 +981,20 @@ public class FragmentPracticeP56 extends FragmentPractice {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Log.v("NLV", logPrefix + "Activity is in the onResume() event");
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         Log.v("NLV", logPrefix + "Activity is in the onStop() event");
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         Log.v("NLV", logPrefix + "Activity is in the onDestroy() event.:");
     }
 
@@ -1004,7 +1004,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
         super.onConfigurationChanged(newConfig);
         // Locks the orientation found at creation so a rotation does not invalidate the measured
         // card positions.
-        k().setRequestedOrientation(orientation);
+        getActivity().setRequestedOrientation(orientation);
     }
 
 }

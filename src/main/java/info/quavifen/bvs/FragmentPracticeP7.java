@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.view.i;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -88,7 +88,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 		
 		if(cursor!=null && cursor.moveToFirst()){
 			do {
-				Flashcard card = new Flashcard(i());
+				Flashcard card = new Flashcard(getContext());
 				// Inflation uses the current flashcardLayoutRes, so callers must set that field
 				// before loading.
 				card.inflateLayout((ViewGroup)rootView,flashcardLayoutRes);
@@ -125,9 +125,9 @@ public class FragmentPracticeP7 extends FragmentPractice{
         // set up the RecyclerView
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // Drag and swipe gestures are routed to the adapter's onItemMove and onItemSwiped.
+        // Drag and swipe gestures are routed to the adapter's onItemMove and onItemDismiss.
         ItemTouchHelper.Callback callback = new ItemTouchHelperCallback(adapter);
         ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(recyclerView);
@@ -392,7 +392,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 	}
 
 	@Override
-	public void saveInstanceState(final Bundle savedInstanceState) {
+	public void onSaveInstanceState(final Bundle savedInstanceState) {
 		Log.v("NLV","PracticeVocabulary > prtcsSaveInstanceState");
 		// Save the state of the fragment arguments
 		savedInstanceState.putString("searchText", searchText);
@@ -400,14 +400,14 @@ public class FragmentPracticeP7 extends FragmentPractice{
 
 	@Override
 	public Flashcard currentCard(){
-    	return new Flashcard(i());
+    	return new Flashcard(getContext());
 	}      
 
-  	public class WordAdapter extends RecyclerView.a<RecyclerView.w> implements ItemTouchAdapter {
+  	public class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchAdapter {
 
 		public ArrayList<Flashcard> words;
 
-		public class WordViewHolder extends RecyclerView.w implements info.quavifen.bvs.common.ui.ItemTouchViewHolder {
+		public class WordViewHolder extends RecyclerView.ViewHolder implements info.quavifen.bvs.common.ui.ItemTouchViewHolder {
 			public final View itemView;
 			public final View foregroundView;
 
@@ -419,7 +419,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 
 			@Override
 			public void onItemSelected() {
-				Log.v("NLV","PracticeVocabulary > onItemSelected #"+this.e());
+				Log.v("NLV","PracticeVocabulary > onItemSelected #"+this.getAdapterPosition());
 				itemView.setBackgroundColor(Color.LTGRAY);
 			}
 
@@ -434,12 +434,12 @@ public class FragmentPracticeP7 extends FragmentPractice{
 		}
 
 		@Override
-		public int b(int i) {
+		public int getItemViewType(int i) {
 			return words.get(i).displayMode;
 		}
 
   	    @Override
-  	     public RecyclerView.w b(ViewGroup viewGroup, int itemViewType) {
+  	     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int itemViewType) {
   			// Every view type uses the same row layout. displayMode only changes how the row is
   			// bound.
   			View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_myvocabulary, viewGroup, false);
@@ -447,7 +447,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
   	   }
 
   	    @Override
-  	    public void a(RecyclerView.w viewHolder,  int index) {
+  	    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder,  int index) {
 
 			Log.v("NLV", "PracticeVocabulary > onBindViewHolder #" + index);
 
@@ -480,7 +480,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 			        // background is left unchanged.
 			        if (card.cardStatus==WordStatus.FLASHCARD_SELECTED) {
 			        	holder.itemView.findViewById(R.id.cvHandle).setBackgroundColor(Color.GRAY);
-					}else if (viewHolder.h()==9) {
+					}else if (viewHolder.getItemViewType()==9) {
 						holder.itemView.findViewById(R.id.cvHandle).setBackgroundColor(Color.LTGRAY);
 					}else if (card.cardStatus==WordStatus.FLASHCARD_NOSTATUS) {
 			        	holder.itemView.findViewById(R.id.cvHandle).setBackgroundColor(Color.TRANSPARENT);
@@ -490,7 +490,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 
 	        		if(wordStatusImage!=null){
 					  @SuppressWarnings("deprecation")
-					  TypedArray drawables = FragmentPracticeP7.this.l().obtainTypedArray(R.array.wordStatusResources);
+					  TypedArray drawables = FragmentPracticeP7.this.getResources().obtainTypedArray(R.array.wordStatusResources);
 					  // The typed array is indexed by enum ordinal, so its entries must stay in
 					  // WordStatus declaration order.
 					  Drawable myImageDrawable = drawables.getDrawable(card.wordStatus.ordinal());
@@ -503,13 +503,13 @@ public class FragmentPracticeP7 extends FragmentPractice{
 					holder.foregroundView.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View view, MotionEvent motionEvent) {
-							Log.v("NLV","PracticeVocabulary > onTouch #"+holder.e());
+							Log.v("NLV","PracticeVocabulary > onTouch #"+holder.getAdapterPosition());
 							// Read at touch time, so the position reflects moves made since
 							// binding.
-							int position = holder.e();
-							if (i.a(motionEvent) == MotionEvent.ACTION_DOWN){
+							int position = holder.getAdapterPosition();
+							if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN){
 								Log.v("NLV","PracticeVocabulary > ACTION_DOWN #"+position);
-							}else if (i.a(motionEvent) == MotionEvent.ACTION_UP){
+							}else if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_UP){
 								Log.v("NLV","PracticeVocabulary > ACTION_UP #"+position);
 							}
 							// Returning false leaves the event unconsumed, so drag and swipe
@@ -524,12 +524,12 @@ public class FragmentPracticeP7 extends FragmentPractice{
   	    }
   	    
   	  @Override
-      public int a() {
+      public int getItemCount() {
           return words.size();
       }
 
 		@Override
-		public void onItemSwiped(int position) {
+		public void onItemDismiss(int position) {
 			Log.v("NLV","PracticeVocabulary > onSwiped #"+position);
 		}
 
@@ -539,9 +539,9 @@ public class FragmentPracticeP7 extends FragmentPractice{
 			// with its data.
 			final Flashcard prev = words.remove(fromPosition);
 
-			// the removal shifts later items up by one
-			words.add(toPosition > fromPosition ? toPosition - 1 : toPosition, prev);
-			a(fromPosition, toPosition);
+			// after the removal, toPosition is already the right index
+			words.add(toPosition, prev);
+			notifyItemMoved(fromPosition, toPosition);
 		}
   	  
   	  

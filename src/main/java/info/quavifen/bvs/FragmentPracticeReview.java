@@ -64,11 +64,11 @@ public class FragmentPracticeReview extends FragmentPractice {
                 break;
         }
         if (proficiencyToImprove != 0) {
-            Toast.makeText(k(), l().getString(R.string.review01), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.review01), Toast.LENGTH_SHORT).show();
             Log.d("NLV", logPrefix +
                     "Learning level completed for this word. Enabling the next level. " + tmpSQLSetProficiency);
         } else {
-            Toast.makeText(k(), l().getString(R.string.review02), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.review02), Toast.LENGTH_SHORT).show();
         }
         return tmpSQLSetProficiency;
     }
@@ -100,7 +100,7 @@ public class FragmentPracticeReview extends FragmentPractice {
         }
 
         if (proficiencyToMark != 0) {
-            Toast.makeText(k(), l().getString(R.string.review03), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.review03), Toast.LENGTH_SHORT).show();
             Log.d("NLV", logPrefix +
                     "Forgotten this card - need to go back. Enabling the previous level. (SQL:" + tmpSQLSetProficiency + ")");
         }
@@ -108,7 +108,7 @@ public class FragmentPracticeReview extends FragmentPractice {
     }
 
     private void animateFabOut(){
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setMessage(R.string.review08b).setTitle(R.string.review08a);
 
@@ -132,7 +132,7 @@ public class FragmentPracticeReview extends FragmentPractice {
 
     private void scrollCardToTop(int addition){
 
-        Flashcard cf = flashcardAdapter.getCurrentCard();
+        Flashcard cf = flashcardAdapter.getCurrentFlashcard();
         if (cf == null) {
             Log.e("NLV", logPrefix + "Return on null");
             return;
@@ -219,11 +219,11 @@ public class FragmentPracticeReview extends FragmentPractice {
         } catch(SQLiteException se) {
             se.printStackTrace();
             Log.e("NLV", "NLV_ERROR : " + logPrefix + "Could not create or Open the database");
-            if (AppConfig.enabledByDefault && NLV.anonymousStatistics) ACRA.getErrorReporter().handleException(se);
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) ACRA.getErrorReporter().handleException(se);
         } catch(Exception e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : " + logPrefix + "Catch exception. Creating dump.", e);
-            if (AppConfig.enabledByDefault && NLV.anonymousStatistics) ACRA.getErrorReporter().handleException(e);
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) ACRA.getErrorReporter().handleException(e);
         } finally {
             // Pairs with openDatabase above and runs even when the update failed.
             DatabaseManager.getInstance().closeDatabase();
@@ -231,7 +231,7 @@ public class FragmentPracticeReview extends FragmentPractice {
 
         // The adapter advances even if the database update threw, so a failed write does not block
         // the session.
-        flashcardAdapter.moveToNext();
+        flashcardAdapter.advanceIndex();
         if(flashcardAdapter.isFinished()) {
             concludePractice();
         } else {
@@ -246,7 +246,7 @@ public class FragmentPracticeReview extends FragmentPractice {
 
     @Override
     protected void hideLexicon(int where) {
-        lexiconFragment.setVisibility(where);
+        lexiconFragment.setWait4TapVisibility(where);
     }
 
     @Override
@@ -273,8 +273,8 @@ public class FragmentPracticeReview extends FragmentPractice {
 
     @Override
     protected void concludePractice() {
-        practiceSession.finish();
-        practiceListener.switchScreen(Screen.SCR_MAIN_CONSTRUCTED, null);
+        practiceSession.concludeReview();
+        practiceListener.onPracticeNavigate(Screen.SCR_MAIN_CONSTRUCTED, null);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class FragmentPracticeReview extends FragmentPractice {
         // used instead.
         if (cf.proficiencies[whichCard2Review] == 0) {//This is the first time with this card type for this card
             //So we should show a new card type
-            whichCard2Review = NLV.fcDefaultNewCardType;
+            whichCard2Review = NLV.newCardType;
         }
 
         //If no card type was found, fall back to the audio card type
@@ -374,16 +374,16 @@ public class FragmentPracticeReview extends FragmentPractice {
         super.initEnvVariables();
 
         //Get the ID to read for this session
-		Bundle extras = k().getIntent().getExtras();
+		Bundle extras = getActivity().getIntent().getExtras();
 		if (extras == null) {
 			Toast.makeText(NLV.getAppContext(), "Bad activity init", Toast.LENGTH_SHORT).show();
             Exception e = new Exception("NLV_ERROR : Bad activity init");
-            if (AppConfig.enabledByDefault && NLV.anonymousStatistics) ACRA.getErrorReporter().handleException(e);
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) ACRA.getErrorReporter().handleException(e);
 		} else {
             //The number of the session, for which the review cards are served
             practiceSession.setSessionId(extras.getLong("practiceSessionID", 1));
 
-            practiceSession.reviewLimitCount 	= extras.getInt("session_reviewLimitCount", 0);
+            practiceSession.defaultCount 	= extras.getInt("session_reviewLimitCount", 0);
         }
     }
 
@@ -391,7 +391,7 @@ public class FragmentPracticeReview extends FragmentPractice {
     protected String[] prepareSqlQueries() {
 
         //Constructing SQL for the flashcards
-        Bundle extras = k().getIntent().getExtras();
+        Bundle extras = getActivity().getIntent().getExtras();
 
         String fcQueryCursor = "", strPLexiconcache = "";
 
@@ -399,7 +399,7 @@ public class FragmentPracticeReview extends FragmentPractice {
         // instead of failing.
         if (extras.getString("session_reviewIDs") == null) {
             fcQueryCursor = "SELECT *,1 AS cardType FROM dictionary WHERE _id= -1;";
-            strPLexiconcache = "SELECT dictionary._id AS _id_dictionary, dictionary.foreignTXT, dictionary.partOfSpeech, 1 AS source FROM dictionary LEFT OUTER JOIN lexiconcache ON (dictionary._id=lexiconcache._id_dictionary) WHERE lexiconcache.dateCreated IS NULL AND dictionary.id=-1";
+            strPLexiconcache = "SELECT dictionary._id AS _id_dictionary, dictionary.foreignTXT, dictionary.partOfSpeech, 1 AS source FROM dictionary LEFT OUTER JOIN lexiconcache ON (dictionary._id=lexiconcache._id_dictionary) WHERE lexiconcache.dateCreated IS NULL AND dictionary._id=-1";
         } else {
             String reviewIds = numericIdList(extras.getString("session_reviewIDs"));
             // The leading 0 keeps the IN list valid when numericIdList returns an empty string;
@@ -407,10 +407,10 @@ public class FragmentPracticeReview extends FragmentPractice {
             fcQueryCursor = "SELECT *,1 AS cardType FROM dictionary WHERE "
                     +  "_id IN (0" + reviewIds + ")"
                     +  " AND lastReviewSession IS NOT " + practiceSession.getSessionId()
-                    +  " ORDER BY _id ASC LIMIT " + practiceSession.reviewLimitCount;
+                    +  " ORDER BY _id ASC LIMIT " + practiceSession.defaultCount;
 
             strPLexiconcache = "SELECT dictionary._id AS _id_dictionary, dictionary.foreignTXT, dictionary.partOfSpeech, 1 AS source FROM dictionary LEFT OUTER JOIN lexiconcache ON (dictionary._id=lexiconcache._id_dictionary) WHERE lexiconcache.dateCreated IS NULL AND dictionary._id IN (0" + reviewIds + ") AND dictionary.lastReviewSession IS NOT " + practiceSession.getSessionId() +
-                " ORDER BY dictionary._id ASC LIMIT " + practiceSession.reviewLimitCount;
+                " ORDER BY dictionary._id ASC LIMIT " + practiceSession.defaultCount;
         }
 
         //Populate for progressbar, from the number of cards already reviewed in this session
@@ -426,7 +426,7 @@ public class FragmentPracticeReview extends FragmentPractice {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (AppConfig.enabledByDefault && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -461,8 +461,8 @@ public class FragmentPracticeReview extends FragmentPractice {
     }
 
     @Override
-	public void b(Bundle savedInstanceState){
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		Log.v("NLV", logPrefix + "Activity is in the onCreate() event");
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
         // Number of -20 answers allowed before the stop dialog appears. The default is 50.
@@ -471,26 +471,26 @@ public class FragmentPracticeReview extends FragmentPractice {
 	}
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         Log.v("NLV", logPrefix + "Activity is in the onStart() event");
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Log.v("NLV", logPrefix + "Activity is in the onResume() event");
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         Log.v("NLV", logPrefix + "Activity is in the onStop() event");
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         Log.v("NLV", logPrefix + "Activity is in the onDestroy() event");
     }
 }

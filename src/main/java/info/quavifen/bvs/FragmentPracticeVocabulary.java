@@ -11,10 +11,10 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.i;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.w;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import info.quavifen.bvs.common.ui.ItemTouchAdapter;
 import info.quavifen.bvs.common.ui.ItemTouchViewHolder;
-import info.quavifen.bvs.common.ui.SwipeCallback;
+import info.quavifen.bvs.common.ui.ItemTouchHelperCallback;
 import info.quavifen.bvs.database.DatabaseManager;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
     public void animateFabOut() {
         displayedWords.clear();
         animateLexiconAlignActions();
-        adapter.f();
+        adapter.notifyDataSetChanged();
         adapter.setDisplayedPosition(0);
         showMoreExpanded = true;
     }
@@ -132,8 +132,8 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
 
     /** The hosting activity must implement PracticeVocabularyListener. */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement the listener. Every later listener call assumes this
         // cast succeeded.
         try { listener = (PracticeVocabularyListener) context; }
@@ -222,7 +222,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_UNSET) {
                 newStatus = Flashcard.WordStatus.WORD_ENABLED;
                 // Moving from unset to enabled is announced with a long toast naming the word.
-                Toast toast = Toast.makeText(k(), l().getString(R.string.MyWordS11, wordAudio.foreignText), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.MyWordS11, wordAudio.foreignText), Toast.LENGTH_LONG);
                 toast.show();
             }
             else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_ENABLED) {
@@ -230,7 +230,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             }
             else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_KAPUT) {
                 newStatus = Flashcard.WordStatus.WORD_PENDING;
-                Toast toast = Toast.makeText(k(), l().getString(R.string.MyWordS12, wordAudio.foreignText), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.MyWordS12, wordAudio.foreignText), Toast.LENGTH_SHORT);
                 toast.show();
             }
             else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_DISABLED) {
@@ -257,7 +257,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         // is the caller's job.
         if (dbCursor != null && dbCursor.moveToFirst()) {
             do {
-                currentFlashcard = new Flashcard(i());
+                currentFlashcard = new Flashcard(getContext());
                 currentFlashcard.inflateLayout((ViewGroup) rootView, flashcardLayoutRes);
                 currentFlashcard.loadFromCursor(dbCursor);
                 // Multi-line native text is flattened to a comma-separated line, for example
@@ -283,16 +283,16 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         adapter = new VocabularyAdapter(displayedWords);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setItemAnimator(new w());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         /** Callback for swiping and moving items. */
-        SwipeCallback callback = new SwipeCallback(adapter);
+        ItemTouchHelperCallback callback = new ItemTouchHelperCallback(adapter);
 
         /** Item Touch Helper modifies UI when item pressed, released, moved and whatnot. */
-        android.support.v7.widget.a.a touchHelper = new android.support.v7.widget.a.a(callback);
-        touchHelper.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
@@ -359,8 +359,8 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             }
             else if ( likeMatches.size() > 0 ) {
                 /** "Show more" item */
-                Flashcard highlightWords = new Flashcard(i());
-                highlightWords.foreignText = l().getString(R.string.MyWordS05d, likeMatches.size());
+                Flashcard highlightWords = new Flashcard(getContext());
+                highlightWords.foreignText = getResources().getString(R.string.MyWordS05d, likeMatches.size());
                 highlightWords.displayMode = 10;
                 displayedWords.add(highlightWords);
             }
@@ -412,7 +412,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 adapter.setDisplayedPosition(displayedPosition);
             }
         }
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     public void scrollCardToTop(int wordId) {
@@ -449,7 +449,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             // This runs in finally, so the listener and the adapter are refreshed even when the
             // query failed and the lists are empty.
             listener.onPracticeSaved(this.searchText, false, NLV.searchViewForeign ? secondaryMatches.size() : primaryMatches.size(), likeMatches.size());
-            adapter.f();
+            adapter.notifyDataSetChanged();
             adapter.setDisplayedPosition(0);
             rootView.findViewById(R.id.progressBarLoadingFC).setVisibility(View.GONE);
             if (exactCursor != null) exactCursor.close();
@@ -477,7 +477,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         // When there are no deleted words from either source, only a toast is shown and the list
         // is left as it was.
         if ( deletedWords.size() + deletedSqlWords.size() == 0 ) { /** Nothing to show */
-            Toast toast = Toast.makeText(k(), l().getString(R.string.MyWordS13), Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.MyWordS13), Toast.LENGTH_SHORT);
             toast.show();
         }
         else {
@@ -489,8 +489,8 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 displayedWords.addAll(deletedSqlWords);
             }
             else if ( deletedSqlWords.size() > 0 ) {
-                Flashcard highlightWords = new Flashcard(i());
-                highlightWords.foreignText = l().getString(R.string.MyWordS05d, deletedSqlWords.size());
+                Flashcard highlightWords = new Flashcard(getContext());
+                highlightWords.foreignText = getResources().getString(R.string.MyWordS05d, deletedSqlWords.size());
                 highlightWords.displayMode = 10;
                 displayedWords.add(highlightWords);
                 // likeMatches is replaced so that expanding the "show more" row appends the
@@ -498,7 +498,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 likeMatches = deletedSqlWords;
             }
             rootView.findViewById(R.id.progressBarLoadingFC).setVisibility(View.GONE);
-            adapter.f();
+            adapter.notifyDataSetChanged();
             adapter.setDisplayedPosition(0);
         }
     }
@@ -506,31 +506,31 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
 
 
     @Override
-    public void b(Bundle savedInstance) {
-        super.b(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
         Log.v("NLV","PracticeVocabulary > Activity is in the onCreate() event.");
-       d(true);
-        c(true);
+       setHasOptionsMenu(true);
+        setRetainInstance(true);
         initEnvVariables();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         Log.v("NLV","PracticeVocabulary > Activity is in the onCreateView() event savedInstanceState="+savedInstance+" CONF_SHOWMORE_EXPANDED="+showMoreExpanded);
         rootView = inflater.inflate(R.layout.common_recyclerview, container, false);
         restoreInstanceState(savedInstance);
         return rootView;
     }
     @Override
-    public void a(View view, Bundle savedInstance) {
-        super.a(view, savedInstance);
+    public void onViewCreated(View view, Bundle savedInstance) {
+        super.onViewCreated(view, savedInstance);
         Log.d("NLV", "PracticeVocabulary > onViewCreated savedInstanceState:"+ savedInstance +" size="+ displayedWords.size());
         setScreenContent();
         /** When first launched, we don't have anything in memory */
         if ( savedInstance == null ) {
             // On first launch the search comes from the fragment arguments. A nonzero database id
             // shows that single word, and otherwise a text search runs.
-            restoreSearchState(g());
+            restoreSearchState(getArguments());
             if ( searchDbId != 0 ) {
                 scrollCardToTop(searchDbId);
             }
@@ -551,7 +551,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
     }
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         final int itemId = item.getItemId();
         Log.d("NLV", "PracticeVocabulary > onOptionsItemSelected item:"+item);
@@ -565,7 +565,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 case R.id.menuDebug01:
                     Exception e = new Exception("NLV_ERROR : Debug error");
                     ACRA.getErrorReporter().handleException(e);
-                    Toast toast = Toast.makeText(k(), l().getString(R.string.reportBugFeedback), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.reportBugFeedback), Toast.LENGTH_LONG);
                     toast.show();
                 break;
                 case R.id.menuEditFlashcard:
@@ -597,36 +597,36 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         } catch (Resources.NotFoundException  e) {
             e.printStackTrace();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         Log.v("NLV", "PracticeVocabulary > Activity is in the onStart() event" );
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Log.v("NLV", "PracticeVocabulary > Activity is in the onResume() event" );
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         Log.v("NLV", "PracticeVocabulary > Activity is in the onPause() event" );
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         Log.v("NLV", "PracticeVocabulary > Activity is in the onStop() event" );
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         Log.v("NLV", "PracticeVocabulary > Activity is in the onDestroy() event" );
     }
     @Override
@@ -639,7 +639,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
     }
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Log.v("NLV", "PracticeVocabulary > onSaveInstanceState" );
         outState.putBoolean  ("SHOWMORE_EXPANDED", showMoreExpanded);
         // The adapter's position is saved, not the field, because the adapter's value follows the
@@ -681,10 +681,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         updateCardStatusInDatabase(removedWord);
         deletedWords.add(removedWord);
         adapter.cards.remove(cardPosition);
-        adapter.e(cardPosition);
-        // adapter.a() is cards.size(). When the last card is removed, the listener is told the
+        adapter.notifyItemRemoved(cardPosition);
+        // adapter.getItemCount() is cards.size(). When the last card is removed, the listener is told the
         // practice is done.
-        if ( adapter.a() == 0 ) {
+        if ( adapter.getItemCount() == 0 ) {
             listener.onPracticeDone();
         }
         else {
@@ -710,11 +710,11 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         removedFlashcard.wordStatus = Flashcard.WordStatus.WORD_UNSET;
         updateCardStatusInDatabase(removedFlashcard);
         adapter.cards.add(cardPosition, removedFlashcard);
-        adapter.d(cardPosition);
+        adapter.notifyItemInserted(cardPosition);
     }
 
     /** Adapter for Vocabulary cards */
-    public class VocabularyAdapter extends RecyclerView.a<RecyclerView.w> implements ItemTouchAdapter {
+    public class VocabularyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchAdapter {
         public ArrayList<Flashcard> cards;
         private int displayedPosition;
         public int getDisplayedPosition() {
@@ -731,7 +731,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                     Flashcard prevCurrentWord = cards.get(this.displayedPosition);
                     prevCurrentWord.cardStatus = Flashcard.WordStatus.FLASHCARD_NOSTATUS;
                     cards.set(this.displayedPosition, prevCurrentWord);
-                    FragmentPracticeVocabulary.this.adapter.c(this.displayedPosition);
+                    FragmentPracticeVocabulary.this.adapter.notifyItemChanged(this.displayedPosition);
                 }
             }
             // A position outside the list leaves displayedPosition unchanged, although the
@@ -741,7 +741,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 Flashcard newCurrentWord = cards.get(displayedPosition);
               newCurrentWord.cardStatus = Flashcard.WordStatus.FLASHCARD_SELECTED;
                 cards.set(displayedPosition, newCurrentWord);
-                c(displayedPosition);
+                notifyItemChanged(displayedPosition);
                 /** The "show more" item is not a word. */
                 if (newCurrentWord.displayMode != 10) {
                     FragmentPracticeVocabulary.this.listener.onWordChanged(newCurrentWord);
@@ -777,14 +777,14 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // displayMode doubles as the view type. Mode 10 gets the one-line "more" layout, and
             // every other mode gets the vocabulary layout.
             return cards.get(position).displayMode;
         }
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
             if (viewType != 10) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_myvocabulary, parent, false);
@@ -797,7 +797,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
 
         @Override
-        public void a(final RecyclerView.w holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             Log.v("NLV", "PracticeVocabulary > onBindViewHolder #"+position);
             final Flashcard flashcard = cards.get(position);
             Log.v("NLV", "PracticeVocabulary > onBindViewHolder #" + position + " (type "+flashcard.displayMode+") " + flashcard.foreignText + ">"+flashcard.nativePrimaryText);
@@ -816,7 +816,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                         if (flashcard.cardStatus == Flashcard.WordStatus.FLASHCARD_SELECTED) {
                             flashcardHolder.rootView.findViewById(R.id.cvHandle).setBackgroundColor(Color.GRAY);
                         }
-                        else if (holder.h() == 9) {
+                        else if (holder.getItemViewType() == 9) {
                             flashcardHolder.rootView.findViewById(R.id.cvHandle).setBackgroundColor(Color.LTGRAY);
                         }
                         else if (flashcard.cardStatus == Flashcard.WordStatus.FLASHCARD_NOSTATUS) {
@@ -824,7 +824,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                         }
                         ImageView foregroundImageView = (ImageView) flashcardHolder.rootView.findViewById(R.id.imageViewWordStatus);
                         if ( foregroundImageView != null ) {
-                            TypedArray wordStatuses = FragmentPracticeVocabulary.this.l().obtainTypedArray(R.array.wordStatusResources);
+                            TypedArray wordStatuses = FragmentPracticeVocabulary.this.getResources().obtainTypedArray(R.array.wordStatusResources);
                             // The enum ordinal indexes the wordStatusResources array, so the array
                             // order must match the WordStatus declaration order.
                             foregroundImageView.setImageDrawable(wordStatuses.getDrawable(flashcard.wordStatus.ordinal()));
@@ -834,7 +834,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                             public void onClick(View view) {
                                 // The position is read when the click happens, so it stays right
                                 // after items have been moved or removed since binding.
-                                setNextWordStatus(flashcardHolder.e());
+                                setNextWordStatus(flashcardHolder.getAdapterPosition());
                             }
                         });
                         /** Reset the foreground view to its normal state */
@@ -843,12 +843,12 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                         flashcardHolder.foregroundView.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
-                                Log.v("NLV", "PracticeVocabulary > onTouch #" + flashcardHolder.e());
-                                int pos = flashcardHolder.e();
-                                if (i.a(event)==MotionEvent.ACTION_DOWN)
+                                Log.v("NLV", "PracticeVocabulary > onTouch #" + flashcardHolder.getAdapterPosition());
+                                int pos = flashcardHolder.getAdapterPosition();
+                                if (MotionEventCompat.getActionMasked(event)==MotionEvent.ACTION_DOWN)
                                 {
                                     Log.v("NLV", "PracticeVocabulary > ACTION_DOWN #" + pos);
-                                } else if (i.a(event)==MotionEvent.ACTION_UP) {
+                                } else if (MotionEventCompat.getActionMasked(event)==MotionEvent.ACTION_UP) {
                                     Log.v("NLV", "PracticeVocabulary > ACTION_UP #" + pos);
                                     setDisplayedPosition(pos);
                                 }
@@ -866,14 +866,14 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                     moreHolder.rootView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent myWordWarning) {
-                            int pos = moreHolder.e();
-                            if (i.a(myWordWarning) == MotionEvent.ACTION_DOWN) {
+                            int pos = moreHolder.getAdapterPosition();
+                            if (MotionEventCompat.getActionMasked(myWordWarning) == MotionEvent.ACTION_DOWN) {
                                 Log.v("NLV", "PracticeVocabulary > Show More click #" + pos + " > ");
                                 // The "more" row is removed from the list before the prefix
                                 // matches are appended to its end.
                                 cards.remove(pos);
                                 animateLexiconAlignActions();
-                                FragmentPracticeVocabulary.this.adapter.e(pos);
+                                FragmentPracticeVocabulary.this.adapter.notifyItemRemoved(pos);
                                 showMoreExpanded = true;
                             }
                             return false;
@@ -888,34 +888,34 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             final Flashcard flashcard = cards.get(flashcardPosition);
             // The undo action captures this card and position. The snackbar is shown before
             // deleteCard removes the card.
-            Snackbar undoSnackbar = Snackbar.a(rootView, FragmentPracticeVocabulary.this.l().getString(R.string.MyWordS06, flashcard.foreignText), 0).a(R.string.MyWordS07, new View.OnClickListener() {
+            Snackbar undoSnackbar = Snackbar.make(rootView, FragmentPracticeVocabulary.this.getResources().getString(R.string.MyWordS06, flashcard.foreignText), 0).setAction(R.string.MyWordS07, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Snackbar snackbar = Snackbar.a(rootView, R.string.MyWordS08, -1);
-                    TextView textView = (TextView) snackbar.e().findViewById(R.id.snackbar_text);
+                    Snackbar snackbar = Snackbar.make(rootView, R.string.MyWordS08, -1);
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
-                    snackbar.f();
+                    snackbar.show();
                     undoDelete(flashcard, flashcardPosition);
                 }
             });
-            TextView textView = (TextView) undoSnackbar.e().findViewById(R.id.snackbar_text);
+            TextView textView = (TextView) undoSnackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            undoSnackbar.f();
+            undoSnackbar.show();
             deleteCard(flashcardPosition);
         }
         @Override
         public void onItemMove(int sourcePosition, int targetPosition) {
             Flashcard flashcard = cards.remove(sourcePosition);
-            // Removing the source shifts later items left by one. For example, moving from 1 to 4
-            // inserts at index 3.
-            cards.add(targetPosition > sourcePosition ? targetPosition - 1 : targetPosition, flashcard);
-            a(sourcePosition, targetPosition);
+            // After removing the source, targetPosition is already the right index. For example,
+            // moving from 1 to 4 inserts at index 4.
+            cards.add(targetPosition, flashcard);
+            notifyItemMoved(sourcePosition, targetPosition);
         }
         @Override
-        public int a() {
+        public int getItemCount() {
             return cards.size();
         }
-        public class FlashcardViewHolder extends RecyclerView.w implements ItemTouchViewHolder {
+        public class FlashcardViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
             public final View rootView;
             public final View foregroundView;
             public final View statusImage;
@@ -929,16 +929,16 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
 
             @Override
             public void onItemSelected() {
-                Log.v("NLV", "PracticeVocabulary > onItemSelected #" + e());
-                a.setBackgroundColor(Color.LTGRAY);
+                Log.v("NLV", "PracticeVocabulary > onItemSelected #" + getAdapterPosition());
+                itemView.setBackgroundColor(Color.LTGRAY);
             }
 
             @Override
             public void onItemClear() {
-                a.setBackgroundColor(Color.TRANSPARENT);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
-        public class MoreViewHolder extends RecyclerView.w implements ItemTouchViewHolder {
+        public class MoreViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
             public final View rootView;
 
             public MoreViewHolder(View itemView) {
@@ -947,13 +947,13 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             }
             @Override
             public void onItemSelected() {
-                Log.v("NLV", "PracticeVocabulary > onItemSelected #"+e());
-                a.setBackgroundColor(Color.LTGRAY);
+                Log.v("NLV", "PracticeVocabulary > onItemSelected #"+getAdapterPosition());
+                itemView.setBackgroundColor(Color.LTGRAY);
             }
 
             @Override
             public void onItemClear() {
-                a.setBackgroundColor(Color.TRANSPARENT);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

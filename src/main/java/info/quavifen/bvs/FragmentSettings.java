@@ -54,7 +54,7 @@ public class FragmentSettings extends PreferenceFragment implements
                     Toast.LENGTH_SHORT).show();
         } catch (Exception e) { e.printStackTrace();
             // Report error through ACRA when reporting is enabled
-            if (ReleaseConfig.isPreRelease && NLV.errorReportingEnabled) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -203,7 +203,7 @@ public class FragmentSettings extends PreferenceFragment implements
             Log.e("NLV", "NLV_ERROR : SettingsFragment > createDefaultPreferences error");
             e.printStackTrace();
             // Report error through ACRA when reporting is enabled
-            if (ReleaseConfig.isPreRelease && NLV.errorReportingEnabled) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         }
@@ -241,7 +241,7 @@ public class FragmentSettings extends PreferenceFragment implements
         Preference buttonBS03 = findPreference("buttonPa03");
         buttonBS03.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference arg0) {
-                startActivity(new Intent(getActivity(), PreferencesFCSequence.class));
+                startActivity(new Intent(getActivity(), PreferencesLearnSequence.class));
                 return true;
             }
         });
@@ -505,9 +505,9 @@ public class FragmentSettings extends PreferenceFragment implements
                 String message = input.getText().toString();
                 // ACRA is initialised here only when the flag asks for it, before the report is
                 // sent.
-                if (NLV.initAcraOnReport) ACRA.init(getActivity().getApplication());
+                if (NLV.isPreRelease) ACRA.init(getActivity().getApplication());
                 // The message is wrapped in an exception so it goes through the normal ACRA report
-                // path. That path runs here whether or not errorReportingEnabled is set.
+                // path. That path runs here whether or not anonymousStatistics is set.
                 Exception e = new Exception("NLV_ERROR : Manually reported bug : " + message);
                 ACRA.getErrorReporter().handleException(e);
 

@@ -22,6 +22,7 @@ public class FragmentSettingsLessons extends FragmentSettings {
 					// twice and the reset defaults are shown.
 					getPreferenceScreen().removeAll();
 					addPreferencesFromResource(R.xml.preferences_lessons);
+					setScreenEvents();
 					return true;
 				}
 			});

@@ -233,11 +233,11 @@ public class FragmentStatistics extends Fragment {
 		private String getTip1(int countC1) {
 			String s = "";
 			if (countC1 == 0) {
-				s = l().getString(R.string.statsC1A);
+				s = getResources().getString(R.string.statsC1A);
 			} else if (countC1 < 6) {
-				s = l().getString(R.string.statsC1B);
+				s = getResources().getString(R.string.statsC1B);
 			} else if (countC1 > 50) {
-				s = l().getString(R.string.statsC1C);
+				s = getResources().getString(R.string.statsC1C);
 			}
 			return s;
 		}
@@ -245,14 +245,14 @@ public class FragmentStatistics extends Fragment {
 		private String getTip2(int countC2) {
 			String s = "";
 			if (countC2 < 50) {
-				s = l().getString(R.string.statsC2A);
+				s = getResources().getString(R.string.statsC2A);
 			} else if (countC2 > 800) {
 				// Integer division keeps whole hundreds: 950 gives 9, so the tip receives 18. The
 				// check for more than 800 must come before the one for more than 300.
 				int x = countC2 / 100;
-				s = l().getString(R.string.statsC2B, x * 2);
+				s = getResources().getString(R.string.statsC2B, x * 2);
 			} else if (countC2 > 300) {
-				s = l().getString(R.string.statsC2C);
+				s = getResources().getString(R.string.statsC2C);
 			}
 			return s;
 		}
@@ -260,13 +260,13 @@ public class FragmentStatistics extends Fragment {
 		private String getTip3(int countC3) {
 			String s = "";
 			if (countC3 < 50) {
-				s = l().getString(R.string.statsC3A);
+				s = getResources().getString(R.string.statsC3A);
 			} else if (countC3 > 500) {
 				// Example: 650 gives 6, so the tip receives 24. Counts from 50 to 200 add no tip.
 				int x = countC3 / 100;
-				s = l().getString(R.string.statsC3B, x * 4);
+				s = getResources().getString(R.string.statsC3B, x * 4);
 			} else if (countC3 > 200) {
-				s = l().getString(R.string.statsC3C);
+				s = getResources().getString(R.string.statsC3C);
 			}
 			return s;
 		}
@@ -275,9 +275,9 @@ public class FragmentStatistics extends Fragment {
 			String s = "";
 			if (countC4 < 20) {
 				// Counts from 20 to 200 add no tip.
-				s = l().getString(R.string.statsC4A);
+				s = getResources().getString(R.string.statsC4A);
 			} else if (countC4 > 200) {
-				s = l().getString(R.string.statsC4B);
+				s = getResources().getString(R.string.statsC4B);
 			}
 			return s;
 		}
@@ -287,7 +287,7 @@ public class FragmentStatistics extends Fragment {
 				int countC7) {
 			// Each run overwrites the text instead of appending to it. It is written on the
 			// background thread and read in onPostExecute.
-			statisticsText = l().getString(R.string.statistics02);
+			statisticsText = getResources().getString(R.string.statistics02);
 
 			statisticsText += getTip1(countC1);
 			statisticsText += getTip2(countC2);
@@ -334,13 +334,13 @@ public class FragmentStatistics extends Fragment {
 			// A to D supply only the WHERE part after "FROM dictionary". E to G start after the
 			// SELECT and must bring their own FROM. All of them depend on buildFilterClauses
 			// having run.
-			A = countRows("SELECT count(_id) FROM dictionary " + NLV.database.queryLowRange);
-			B = countRows("SELECT count(_id) FROM dictionary " + NLV.database.queryMastered);
-			C = countRows("SELECT count(_id) FROM dictionary " + NLV.database.queryMidRange);
-			D = countRows("SELECT count(_id) FROM dictionary " + NLV.database.queryReviewRange);
-			E = countRows("SELECT count(dictionary._id) " + NLV.database.queryMissedPlay);
-			F = countRows("SELECT count(dictionary._id) " + NLV.database.queryShortInterval);
-			G = countRows("SELECT count(dictionary._id) " + NLV.database.queryMediumInterval);
+			A = countRows("SELECT count(_id) FROM dictionary " + PracticeSession2.whereLowRange);
+			B = countRows("SELECT count(_id) FROM dictionary " + PracticeSession2.whereMasteredRange);
+			C = countRows("SELECT count(_id) FROM dictionary " + PracticeSession2.whereMidRange);
+			D = countRows("SELECT count(_id) FROM dictionary " + PracticeSession2.whereReviewRange);
+			E = countRows("SELECT count(dictionary._id) " + PracticeSession2.missedFilterSql);
+			F = countRows("SELECT count(dictionary._id) " + PracticeSession2.shortIntervalFilterSql);
+			G = countRows("SELECT count(dictionary._id) " + PracticeSession2.mediumIntervalFilterSql);
 			if (NLV.isPreRelease) {
 				result += A + " enabled words (C1)\n";
 				result += B + " enabled words (C2)\n";

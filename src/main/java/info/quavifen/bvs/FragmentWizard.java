@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -63,16 +63,16 @@ public class FragmentWizard extends Fragment {
 	private static String wordList = "'account','act','addition','adjustment','advertisement','agreement','air','amount','amusement','animal','answer','apparatus','approval','argument','art','attack','attempt','attention','attraction','authority','back','balance','base','behavior','belief','birth','bit','bite','blood','blow','body','brass','bread','breath','brother','building','burn','burst','business','butter','canvas','care','cause','chalk','chance','change','cloth','coal','color','comfort','committee','company','comparison','competition','condition','connection','control','cook','copper','copy','cork','cotton','cough','country','cover','crack','credit','crime','crush','cry','current','curve','damage','danger','daughter','day','death','debt','decision','degree','design','desire','destruction','detail','development','digestion','direction','discovery','discussion','disease','disgust','distance','distribution','division','doubt','drink','driving','dust','earth','edge','education','effect','end','error','event','example','exchange','existence','expansion','experience','expert','fact','fall','family','father','fear','feeling','fiction','field','fight','fire','flame','flight','flower','fold','food','force','form','friend','front','fruit','glass','gold','government','grain','grass','grip','group','growth','guide','harbor','harmony','hate','hearing','heat','help','history','hole','hope','hour','humor','ice','idea','impulse','increase','industry','ink','insect','instrument','insurance','interest','invention','iron','jelly','join','journey','judge','jump','kick','kiss','knowledge','land','language','laugh','law','lead','learning','leather','letter','level','lift','light','limit','linen','liquid','list','look','loss','love','machine','man','manager','mark','market','mass','meal','measure','meat','meeting','memory','metal','middle','milk','mind','mine','minute','mist','money','month','morning','mother','motion','mountain','move','music','name','nation','need','news','night','noise','note','number','observation','offer','oil','operation','opinion','order','organization','ornament','owner','page','pain','paint','paper','part','paste','payment','peace','person','place','plant','play','pleasure','point','poison','polish','porter','position','powder','power','price','print','process','produce','profit','property','prose','protest','pull','punishment','purpose','push','quality','question','rain','range','rate','ray','reaction','reading','reason','record','regret','relation','religion','representative','request','respect','rest','reward','rhythm','rice','river','road','roll','room','rub','rule','run','salt','sand','scale','science','sea','seat','secretary','selection','self','sense','servant','sex','shade','shake','shame','shock','side','sign','silk','silver','sister','size','sky','sleep','slip','slope','smash','smell','smile','smoke','sneeze','snow','soap','society','son','song','sort','sound','soup','space','stage','start','statement','steam','steel','step','stitch','stone','stop','story','stretch','structure','substance','sugar','suggestion','summer','support','surprise','swim','system','talk','taste','tax','teaching','tendency','test','theory','thing','thought','thunder','time','tin','top','touch','trade','transport','trick','trouble','turn','twist','unit','use','value','verse','vessel','view','voice','walk','war','wash','waste','water','wave','wax','way','weather','week','weight','wind','wine','winter','woman','wood','wool','word','work','wound','writing','year'";
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		Log.v("NLV", "NLV_Wizard > Activity is in the onCreate() event");
 
 		// Make sure changing the volume will adjust sounds (press-n-hold)
-		k().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		prefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
 
-        Bundle keywords = g();
+        Bundle keywords = getArguments();
 		loadStrings();
 		firstInstall = keywords != null && keywords.getBoolean("wizard_first_install"); // This decides what elements of the wizard will be shown
 
@@ -83,36 +83,36 @@ public class FragmentWizard extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		d(true); // Required to display the menu items
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		setHasOptionsMenu(true); // Required to display the menu items
 
 		return inflater.inflate(R.layout.common_slidingtabs, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		pager = (ViewPager) view.findViewById(R.id.viewpager);
-		pager.a(new ViewPager.f() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int currentPage) {
+			public void onPageSelected(int currentPage) {
 				Log.v("NLV", "NLV_Wizard > onPageSelected #" + currentPage);
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-					k().invalidateOptionsMenu();
+					getActivity().invalidateOptionsMenu();
 				}
 				// Entering the level tab on first install marks the levels as changed, so leaving
 				// without applying shows the reminder toast.
 				if(currentPage==1 && firstInstall) levelsChanged=true; // On first install the levels always count as changed
 				// The reminder is shown once per change, then the flag is cleared.
-				if(currentPage!=1 && levelsChanged) {Toast.makeText(NLV.getAppContext(), l().getString(R.string.preferencesT04S02), Toast.LENGTH_SHORT).show(); levelsChanged=false;} // If the user fiddled with dropdowns, tell him so
+				if(currentPage!=1 && levelsChanged) {Toast.makeText(NLV.getAppContext(), getResources().getString(R.string.preferencesT04S02), Toast.LENGTH_SHORT).show(); levelsChanged=false;} // If the user fiddled with dropdowns, tell him so
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 		pager.setAdapter(new WizardPagerAdapter());
@@ -123,7 +123,7 @@ public class FragmentWizard extends Fragment {
 
 
 	private void setupLanguageStep(final View view){
-		ArrayAdapter<CharSequence> langAdapter = new ArrayAdapter<CharSequence>(k(), android.R.layout.simple_spinner_item, languageNames);
+		ArrayAdapter<CharSequence> langAdapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, languageNames);
 		langAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		languageSpinner = (Spinner) view.findViewById(R.id.spinnerWiz);
 		languageSpinner.setAdapter(langAdapter);
@@ -134,7 +134,7 @@ public class FragmentWizard extends Fragment {
 
 		// On first install the default preferences are set before continuing (B1)
 		if (firstInstall){
-			buttonNextT0 = createButton(view, l().getString(R.string.installWizardT0S1), true);
+			buttonNextT0 = createButton(view, getResources().getString(R.string.installWizardT0S1), true);
 			buttonNextT0.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -174,7 +174,7 @@ public class FragmentWizard extends Fragment {
 
 	// (T1 Content)
 	public void setupLevelsStep(final View view){
-		ArrayAdapter<CharSequence> levelsAdapter = new ArrayAdapter<CharSequence>(k(), android.R.layout.simple_spinner_item, levelNames2);
+		ArrayAdapter<CharSequence> levelsAdapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, levelNames2);
 		levelsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		levelSpinner = (Spinner) view.findViewById(R.id.spinnerWiz);
 		levelSpinner.setAdapter(levelsAdapter);
@@ -211,15 +211,15 @@ public class FragmentWizard extends Fragment {
 		paceSpinner = (Spinner) view.findViewById(R.id.spinnerWiz);
 
 		// Read saved preference for learnPD, reviewPD, missedPD to calculate selection index (slow,normal,fast)
-		int presetLearn = prefs.getInt("learnPD",l().getIntArray(R.array.arrLearningNormalPace)[0]);
-		int presetReview = prefs.getInt("reviewPD",l().getIntArray(R.array.arrLearningNormalPace)[1]);
-		int presetMissed = prefs.getInt("missedPD",l().getIntArray(R.array.arrLearningNormalPace)[2]);
+		int presetLearn = prefs.getInt("learnPD",getResources().getIntArray(R.array.arrLearningNormalPace)[0]);
+		int presetReview = prefs.getInt("reviewPD",getResources().getIntArray(R.array.arrLearningNormalPace)[1]);
+		int presetMissed = prefs.getInt("missedPD",getResources().getIntArray(R.array.arrLearningNormalPace)[2]);
 
 		// Make an assumption on the Pace based on above values then set setSelection
 		final int selectedIndex;
-		if(presetLearn==l().getIntArray(R.array.arrLearningSlowPace)[0] && presetReview==l().getIntArray(R.array.arrLearningSlowPace)[1] && presetMissed==l().getIntArray(R.array.arrLearningSlowPace)[2] ) selectedIndex=0;
-		else if(presetLearn==l().getIntArray(R.array.arrLearningNormalPace)[0] && presetReview==l().getIntArray(R.array.arrLearningNormalPace)[1] && presetMissed==l().getIntArray(R.array.arrLearningNormalPace)[2] ) selectedIndex=1;
-		else if(presetLearn==l().getIntArray(R.array.arrLearningFastPace)[0] && presetReview==l().getIntArray(R.array.arrLearningFastPace)[1] && presetMissed==l().getIntArray(R.array.arrLearningFastPace)[2] ) selectedIndex=2;
+		if(presetLearn==getResources().getIntArray(R.array.arrLearningSlowPace)[0] && presetReview==getResources().getIntArray(R.array.arrLearningSlowPace)[1] && presetMissed==getResources().getIntArray(R.array.arrLearningSlowPace)[2] ) selectedIndex=0;
+		else if(presetLearn==getResources().getIntArray(R.array.arrLearningNormalPace)[0] && presetReview==getResources().getIntArray(R.array.arrLearningNormalPace)[1] && presetMissed==getResources().getIntArray(R.array.arrLearningNormalPace)[2] ) selectedIndex=1;
+		else if(presetLearn==getResources().getIntArray(R.array.arrLearningFastPace)[0] && presetReview==getResources().getIntArray(R.array.arrLearningFastPace)[1] && presetMissed==getResources().getIntArray(R.array.arrLearningFastPace)[2] ) selectedIndex=2;
 		else selectedIndex=paceNames.length-1;
 		Log.d("NLV", "NLV_Wizard > Reading preferences Per Day (learn/review/missed) ("+presetLearn+"/"+presetReview+"/"+presetMissed+") > #"+selectedIndex);
 		
@@ -229,7 +229,7 @@ public class FragmentWizard extends Fragment {
 		// visible.
 		final int notempty = selectedIndex==3 ? paceNames.length : 3; // Show last spinner item only when it is the current selection
 
-		ArrayAdapter<CharSequence> paceAdapter = new ArrayAdapter<CharSequence>(k(), android.R.layout.simple_spinner_item, paceNames) {
+		ArrayAdapter<CharSequence> paceAdapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, paceNames) {
 			@Override
 			public int getCount() {
 				return (notempty); // Hides the last row unless it is selected
@@ -303,14 +303,14 @@ public class FragmentWizard extends Fragment {
 		TextView textViewDescription = (TextView) view.findViewById(R.id.TextViewDescription);
 
 		String desc1 = "", desc2 = "";
-		desc1 = NLV.paidPackageName == "info.quavifen.bvspaid" ? l().getString(R.string.installWizardD4PAID) : l().getString(R.string.installWizardD4FREE);
+		desc1 = NLV.paidPackageName == "info.quavifen.bvspaid" ? getResources().getString(R.string.installWizardD4PAID) : getResources().getString(R.string.installWizardD4FREE);
 
 		// Below 50 MB, the download button is hidden and the free space is shown with one decimal.
 		if (megabytesAvailable < 50.0) {
-			desc2 = a(R.string.installWizardD4lowmemory) + String.format("%.1f", megabytesAvailable) + " MB\n\n" + a(R.string.installWizardD4);
+			desc2 = getString(R.string.installWizardD4lowmemory) + String.format("%.1f", megabytesAvailable) + " MB\n\n" + getString(R.string.installWizardD4);
 			buttonApplyT3.setVisibility(View.INVISIBLE);
 		}
-		else desc2 += a(R.string.installWizardD4);
+		else desc2 += getString(R.string.installWizardD4);
 
 		textViewInstructions.setText(desc1);
 		textViewDescription.setText(desc2);
@@ -327,9 +327,9 @@ public class FragmentWizard extends Fragment {
 
 		// Show if/why advertising is enabled
 		if (NLV.paidPackageName == "info.quavifen.bvspaid") {
-			desc1 = a(R.string.installWizardD5);
+			desc1 = getString(R.string.installWizardD5);
 		} else {
-			desc1 = a(R.string.installWizardD5) + "\n\n" + a(R.string.installWizardS5FREE);
+			desc1 = getString(R.string.installWizardD5) + "\n\n" + getString(R.string.installWizardS5FREE);
 		}
 		textViewDescription.setText(desc1);
 
@@ -350,7 +350,7 @@ public class FragmentWizard extends Fragment {
 		});
 
 		// Verify the storage permissions
-		NLV.verifyStoragePermissions(k());
+		NLV.verifyStoragePermissions(getActivity());
 	}
 
 	// Checks the audio directory and, on a first-time init, sets the default preferences and creates the database
@@ -372,7 +372,7 @@ public class FragmentWizard extends Fragment {
 
 				// Set default preferences, then create the database
 				FragmentSettings.setDefaultPreferences(false);
-				DatabaseHelper dbHelper = new DatabaseHelper(k());
+				DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
 				dbHelper.createDatabase();
 			}
 
@@ -508,13 +508,13 @@ public class FragmentWizard extends Fragment {
 		// values and shows a warning.
 		switch (paceSpinner.getSelectedItemPosition()) {
 			case 0:
-				savePace(l().getIntArray(R.array.arrLearningSlowPace));
+				savePace(getResources().getIntArray(R.array.arrLearningSlowPace));
 			break;
 			case 1:
-				savePace(l().getIntArray(R.array.arrLearningNormalPace));
+				savePace(getResources().getIntArray(R.array.arrLearningNormalPace));
 			break;
 			case 2:
-				savePace(l().getIntArray(R.array.arrLearningFastPace));
+				savePace(getResources().getIntArray(R.array.arrLearningFastPace));
 			break;
 			default:
 				Toast.makeText(NLV.getAppContext(), R.string.installWizardT2Warning, Toast.LENGTH_LONG).show();
@@ -529,9 +529,9 @@ public class FragmentWizard extends Fragment {
 		Log.d("NLV", "NLV_Wizard > Starting Installation Wizard.");
 
 		// Launch ProgressDialog
-		progressDialog = new ProgressDialog(k());
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setTitle(R.string.installWizardS2DialogTitle);
-		progressDialog.setMessage(l().getString(R.string.installWizardS2DialogMessage));
+		progressDialog.setMessage(getResources().getString(R.string.installWizardS2DialogMessage));
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
@@ -768,7 +768,7 @@ public class FragmentWizard extends Fragment {
 			Bundle b = new Bundle();
 			b.putSerializable("JobType", NLV_xDownloadManager.JobType.DM_DWNLD_AUDIO_PLUS_UNZIP);
 			nlvDownloader.putExtras(b);
-			a(nlvDownloader);
+			startActivity(nlvDownloader);
 			return 1; // 1 means success
 		}
 
@@ -790,7 +790,7 @@ public class FragmentWizard extends Fragment {
 			downloadTask = new AudioDownloadTask();
 			downloadTask.execute();
 		} else {
-			Toast.makeText(NLV.getAppContext(), l().getString(R.string.noInetConexion), Toast.LENGTH_LONG).show();
+			Toast.makeText(NLV.getAppContext(), getResources().getString(R.string.noInetConexion), Toast.LENGTH_LONG).show();
 			buttonApplyT3.setEnabled(true);
 		}
 
@@ -806,7 +806,7 @@ public class FragmentWizard extends Fragment {
 		// CLEAR_TOP removes the wizard from the back stack below the main screen. NEW_TASK is
 		// needed because the intent is built on the application context.
 		intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		a(intentMain);
+		startActivity(intentMain);
 
 		// Show Welcome screen
 		Intent intentHelp = new Intent(NLV.getAppContext(), NLVABar_Help.class);
@@ -814,7 +814,7 @@ public class FragmentWizard extends Fragment {
 		bundle.putSerializable("help_chapter", Screen.HELP_FIRST_LAUNCH);
 		bundle.putBoolean("help_timedscreen", false);
 		intentHelp.putExtras(bundle);
-		a(intentHelp);
+		startActivity(intentHelp);
 
 		// If paid, also show the paid introduction screen
 		if (NLV.paidPackageName == "info.quavifen.bvspaid") {
@@ -823,7 +823,7 @@ public class FragmentWizard extends Fragment {
 			bundle2.putSerializable("help_chapter", Screen.HELP_INTRO_PAID);
 			bundle2.putBoolean("help_timedscreen", false);
 			intentHelp2.putExtras(bundle2);
-			a(intentHelp2);
+			startActivity(intentHelp2);
 		}
 	}
 
@@ -836,14 +836,14 @@ public class FragmentWizard extends Fragment {
 		dictionarySql = dictionaryMessage = ""; // Erase this in case the user re-selects L0
 
 		// Ask user how to handle the previously "Learned" words
-		AlertDialog.Builder igualar = new AlertDialog.Builder(k());
+		AlertDialog.Builder igualar = new AlertDialog.Builder(getActivity());
 		igualar.setCancelable(true);
 		igualar.setTitle(R.string.installWizardS2D1Title);
 		igualar.setMessage(R.string.installWizardS2D1Message);
 		igualar.setNegativeButton(R.string.installWizardS2D1B2, new DialogInterface.OnClickListener() { // Reset every word
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				dictionaryMessage = l().getString(R.string.installWizardS2D1B2b);
+				dictionaryMessage = getResources().getString(R.string.installWizardS2D1B2b);
 				// The negative choice clears progress on every word in the dictionary.
 				dictionarySql="UPDATE dictionary SET proficiencyF2N=NULL,proficiencyN2F=NULL,proficiencyA2N=NULL,lastReviewSession=NULL,lastLearnSession=NULL,lastReviewCardType=NULL,lastReviewResult=NULL;";
 				((TextView) view.findViewById(R.id.TextViewDescription)).setText(levelDescriptions[levelSpinner.getSelectedItemPosition()] + "\n\n" + dictionaryMessage); // Display changes to user
@@ -854,7 +854,7 @@ public class FragmentWizard extends Fragment {
 		igualar.setPositiveButton(R.string.installWizardS2D1B1, new DialogInterface.OnClickListener() { // Reset only the words with lastLearnSession=10
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				dictionaryMessage = l().getString(R.string.installWizardS2D1B1b);
+				dictionaryMessage = getResources().getString(R.string.installWizardS2D1B1b);
 				// The positive choice clears only rows marked lastLearnSession=10 by the level
 				// updates.
 				dictionarySql="UPDATE dictionary SET proficiencyF2N=NULL,proficiencyN2F=NULL,proficiencyA2N=NULL,lastReviewSession=NULL,lastLearnSession=NULL,lastReviewCardType=NULL,lastReviewResult=NULL WHERE (lastLearnSession=10)";
@@ -920,22 +920,22 @@ public class FragmentWizard extends Fragment {
 	}
 
 	 // Load as an item of the ViewPager (Step views)
-	class WizardPagerAdapter extends q {
+	class WizardPagerAdapter extends PagerAdapter {
 
 		public WizardPagerAdapter() {
 		}
 
 		@Override
-		public CharSequence c(int position) {
-			return l().getStringArray(R.array.wizardScreenNames)[position];
+		public CharSequence getPageTitle(int position) {
+			return getResources().getStringArray(R.array.wizardScreenNames)[position];
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			Log.i("NLV", "NLV_Wizard > instantiateItem() [position: " + position + "]");
 
 			// Inflate the step layout, tagged with its position
-			View layout = k().getLayoutInflater().inflate(R.layout.wizard_s12345, container, false);
+			View layout = getActivity().getLayoutInflater().inflate(R.layout.wizard_s12345, container, false);
 			// This tag is what advanceToLevelStep looks up with findViewWithTag(1).
 			layout.setTag(position);
 			container.addView(layout);
@@ -945,18 +945,18 @@ public class FragmentWizard extends Fragment {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 			Log.i("NLV", "NLV_Wizard > destroyItem() [position: " + position + "]");
 		}
 
 		@Override
-		public boolean a(View container, Object object) {
+		public boolean isViewFromObject(View container, Object object) {
 			return object == container;
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Five steps, matching the cases in showStep and the header arrays.
 			return 5;
 		}
@@ -964,29 +964,29 @@ public class FragmentWizard extends Fragment {
 
 	// Loads strings based on language iso (this is used in several places)
 	private void loadStrings() {
-		headers = l().getStringArray(R.array.wizardHeaders);
-		instructions = l().getStringArray(R.array.wizardInstructions);
-		languageCodes = l().getStringArray(R.array.optionsLanguageCodesISO);
-		buttonTexts = l().getStringArray(R.array.wizardTextButtons);
+		headers = getResources().getStringArray(R.array.wizardHeaders);
+		instructions = getResources().getStringArray(R.array.wizardInstructions);
+		languageCodes = getResources().getStringArray(R.array.optionsLanguageCodesISO);
+		buttonTexts = getResources().getStringArray(R.array.wizardTextButtons);
 
 		// languageSpinner content
-		languageNames = l().getStringArray(R.array.optionsLanguages);
+		languageNames = getResources().getStringArray(R.array.optionsLanguages);
 
-		languageDescriptions = l().getStringArray(R.array.wizardLanguagesDescription);
-		languageDescriptions2 = l().getStringArray(R.array.wizardLanguagesDescription2);
+		languageDescriptions = getResources().getStringArray(R.array.wizardLanguagesDescription);
+		languageDescriptions2 = getResources().getStringArray(R.array.wizardLanguagesDescription2);
 
 		// levelSpinner content
-		levelNames2 = l().getStringArray(R.array.optionsStudentLevels);
-		levelDescriptions = l().getStringArray(R.array.wizardLevelsDescription);
+		levelNames2 = getResources().getStringArray(R.array.optionsStudentLevels);
+		levelDescriptions = getResources().getStringArray(R.array.wizardLevelsDescription);
 
 		// paceSpinner content
-		paceNames = l().getStringArray(R.array.optionsDetermination);
-		paceDescriptions = l().getStringArray(R.array.wizardDeterminationDescription);
+		paceNames = getResources().getStringArray(R.array.optionsDetermination);
+		paceDescriptions = getResources().getStringArray(R.array.wizardDeterminationDescription);
 	}
 	
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
 
 		Log.v("NLV", "NLV_Wizard > Activity is in the onDestroy() event");
 
@@ -996,7 +996,7 @@ public class FragmentWizard extends Fragment {
 
 	// SlidingTabLayout Menu
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		Log.v("NLV", "NLV_Wizard > onCreateOptionsMenu vpLexicon#" + pager.getCurrentItem());
 
 		switch (pager.getCurrentItem()) {
@@ -1010,12 +1010,12 @@ public class FragmentWizard extends Fragment {
 				inflater.inflate(R.menu.menu_help_only, menu);
 			break;
 		}
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	// Handle actionbar item clicks
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
 		if (id == R.id.menuHelp) {
@@ -1024,7 +1024,7 @@ public class FragmentWizard extends Fragment {
 			bundle.putSerializable("help_chapter", Screen.HELP_WIZARD);
 			bundle.putBoolean("help_timedscreen", false);
 			intentHelp.putExtras(bundle);
-			a(intentHelp);
+			startActivity(intentHelp);
 		} else if (id == R.id.menuApplyT1) {
 			startLevelUpdate();
 		} else if (id == R.id.menuApplyT3) {
@@ -1033,9 +1033,9 @@ public class FragmentWizard extends Fragment {
 			finishWizard();
 		} else if (id == R.id.menuStats) {
 			Intent intentStats = new Intent(NLV.getAppContext(), NLVABar_Statistics.class);
-			a(intentStats);
+			startActivity(intentStats);
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -78,7 +78,7 @@ public class Lexicon {
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            if (CrashReporting.enabled && NLV.isLoggingOn) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         }

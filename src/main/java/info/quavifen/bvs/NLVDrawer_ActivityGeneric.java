@@ -233,8 +233,8 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
                 if (!isFinishing()) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     fragmentManager.beginTransaction()
-                            .b(R.id.content_frame, fragment)
-                            .d();
+                            .replace(R.id.content_frame, fragment)
+                            .commitAllowingStateLoss();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -278,7 +278,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
         // Looked up again here because this runs from onNavigationCreate before setupDrawer
         // assigns drawerLayout.
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.i(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
     }// ENDOF navigationDrawerSetItemCheckedAndScreenTitle()
     
     /**
@@ -313,15 +313,15 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
         // Begin to define the drawer
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         leftDrawer = (RelativeLayout) findViewById(R.id.left_drawer);
         drawerList = (ListView) findViewById(R.id.list_view_drawer);
         
         // Set the drawer shadow
-        drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         
         // Populate the drawer manually
         drawerItems = new ArrayList<DrawerItem>();
@@ -370,7 +370,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
         
         // Instantiate the toggle
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
     
     
@@ -523,7 +523,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
                         // Review is not finished here
                         Log.v("NLV", "NLVDrawer_ActivityGeneric > reviewDate is still NULL");
                         Bundle bundle = NLV.database.buildReviewBundle(cursor.getString(cursor.getColumnIndex("reviewIDs")));
-                        int editForeignCount = bundle.getInt("session_editCardForeignText", 0); // Number of responses received
+                        int editForeignCount = bundle.getInt("session_countToday", 0); // Number of responses received
                         int reviewTodayCount = bundle.getInt("session_reviewToday", 0);
                         
                         // No responses yet means the review has not started, so the welcome text
@@ -620,7 +620,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
         onNavigationReady();
     }// ENDOF onNavigationCreate()
     
-    public void onNavigationPrepare() {
+    public void onDrawerReady() {
         // Hook for subclasses
     }
     
@@ -663,7 +663,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
         if (menu != null) {
             MenuItem languageItem = menu.findItem(R.id.action_language);
             if (languageItem != null)
-                languageItem.setTitle(getString(R.string.menu10, NLV.indexOfLanguage(NLV.searchViewForeign).toUpperCase()));
+                languageItem.setTitle(getString(R.string.menu10, NLV.languageDirection(NLV.searchViewForeign).toUpperCase()));
         }
     }// ENDOF updateLanguageTitle()
     
@@ -750,8 +750,8 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
         input.setGravity(Gravity.TOP | Gravity.LEFT);
         input.setHint(R.string.reportBug);
         
-        input.setTextColor(ContextCompat.c(NLV.getAppContext(), R.color.textColorPrimary));
-        input.setHintTextColor(ContextCompat.c(NLV.getAppContext(), R.color.lightGrey));
+        input.setTextColor(ContextCompat.getColor(NLV.getAppContext(), R.color.textColorPrimary));
+        input.setHintTextColor(ContextCompat.getColor(NLV.getAppContext(), R.color.lightGrey));
         FrameLayout container = new FrameLayout(NLV.getAppContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -870,7 +870,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
         super.onPostCreate(savedInstanceState);
         // Syncs the toggle icon after the state has been restored; the toggle is null if
         // setupDrawer has not run.
-        if (drawerToggle != null) drawerToggle.a();
+        if (drawerToggle != null) drawerToggle.syncState();
     }
     
     @Override
@@ -884,8 +884,8 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
     public void onBackPressed() {
         Log.v("NLV", "NLVDrawer_ActivityGeneric > onBackPressed getBackStackEntryCount=" + getSupportFragmentManager().getBackStackEntryCount());
         // Back first closes an open drawer and does nothing else.
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.b(); // Closing the drawer if it is opened
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers(); // Closing the drawer if it is opened
             return;
         }
         // With fragments on the back stack it returns to the main screen; otherwise it finishes.
@@ -1274,40 +1274,40 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
                 case 16:
                     break;
                 case 12:
-                    nextMessage = l().getString(R.string.mainFirstWelcome);
-                    nextButtonText =  l().getString(R.string.btn11a);
-                    nextButtonHint = l().getString(R.string.btn11b);
-                    launchIntent = new Intent(k(), NLV_SettingsInstallWizard.class);
+                    nextMessage = getResources().getString(R.string.mainFirstWelcome);
+                    nextButtonText =  getResources().getString(R.string.btn11a);
+                    nextButtonHint = getResources().getString(R.string.btn11b);
+                    launchIntent = new Intent(getActivity(), NLV_SettingsInstallWizard.class);
                     screenArgs.putBoolean("wizard_first_install", true);
                     break;
                 case 0: // Review
                     nextMessage = screenArgs.getString("strScreenInfo");
-                    nextButtonText = l().getString(R.string.btn01a);
-                    nextButtonHint = l().getString(R.string.btn01b);
+                    nextButtonText = getResources().getString(R.string.btn01a);
+                    nextButtonHint = getResources().getString(R.string.btn01b);
                     screenArgs.putSerializable("screenType", Screen.SCR_PRACTICE_REVIEW);
-                    launchIntent = new Intent(k(), NLVDrawer_Practice.class);
+                    launchIntent = new Intent(getActivity(), NLVDrawer_Practice.class);
                     break;
                 case 1: // LearnMissed
-                    nextMessage = l().getString(R.string.mainW11)
-                            + l().getString(R.string.practiceS01);
-                    nextButtonText = l().getString(R.string.btn14a);
-                    nextButtonHint = l().getString(R.string.btn14b);
+                    nextMessage = getResources().getString(R.string.mainW11)
+                            + getResources().getString(R.string.practiceS01);
+                    nextButtonText = getResources().getString(R.string.btn14a);
+                    nextButtonHint = getResources().getString(R.string.btn14b);
                     screenArgs.putSerializable("screenType", Screen.SCR_LEARNACTIVITY_MISSED);
                     screenArgs.putString("test", "test");
-                    launchIntent = new Intent(k(), NLVDrawer_Practice.class);
+                    launchIntent = new Intent(getActivity(), NLVDrawer_Practice.class);
                     break;
                 case 2: // LearnNew
-                    nextMessage = l().getString(R.string.mainW12)
-                            + l().getString(R.string.practiceS02);
-                    nextButtonText = l().getString(R.string.btn12a);
-                    nextButtonHint = l().getString(R.string.btn12b);
-                    launchIntent = new Intent(k(), NLVDrawer_Practice.class);
+                    nextMessage = getResources().getString(R.string.mainW12)
+                            + getResources().getString(R.string.practiceS02);
+                    nextButtonText = getResources().getString(R.string.btn12a);
+                    nextButtonHint = getResources().getString(R.string.btn12b);
+                    launchIntent = new Intent(getActivity(), NLVDrawer_Practice.class);
                     screenArgs.putSerializable("screenType", Screen.SCR_LEARNACTIVITY_NEW);
                     break;
                 case 3: // Recap
-                    nextButtonText = l().getString(R.string.btn19a);
-                    nextButtonHint = l().getString(R.string.btn19b);
-                    String oneDayWarning = l().getString(R.string.mainW13);
+                    nextButtonText = getResources().getString(R.string.btn19a);
+                    nextButtonHint = getResources().getString(R.string.btn19b);
+                    String oneDayWarning = getResources().getString(R.string.mainW13);
                     int minutesSpan;
                     if (NLV.database == null)
                         minutesSpan = 0;
@@ -1317,11 +1317,11 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
                     // Within an hour of the reminder the time is shown in minutes, e.g. reminder
                     // 24 hours and 1400 minutes gives 23 hours diff and 40 minutes left.
                     if (NLV.reminderHours - hoursDiff <= 1) { // show the remaining time in minutes
-                        nextMessage = oneDayWarning + (NLV.reminderHours * 60 - minutesSpan) + l().getString(R.string.mainW14minutes);
+                        nextMessage = oneDayWarning + (NLV.reminderHours * 60 - minutesSpan) + getResources().getString(R.string.mainW14minutes);
                     } else
-                        nextMessage = oneDayWarning + (NLV.reminderHours - hoursDiff) + l().getString(R.string.mainW15hours);
+                        nextMessage = oneDayWarning + (NLV.reminderHours - hoursDiff) + getResources().getString(R.string.mainW15hours);
                     screenArgs.putSerializable("screenType", Screen.SCR_RECAP);
-                    launchIntent = new Intent(k(), NLVDrawer_Practice.class);
+                    launchIntent = new Intent(getActivity(), NLVDrawer_Practice.class);
                     break;
                 default:
                     nextMessage = screenArgs == null ? "" : screenArgs.getString("strScreenInfo");

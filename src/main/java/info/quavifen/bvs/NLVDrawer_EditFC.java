@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -278,7 +278,7 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
         Log.d("NLV", "NLVDrawer_EditFC > onOptionsItemSelected item:" + item);
         // The drawer toggle is given the item first; when it handles it, the menu items below are
         // not checked.
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         // Handle item selection
@@ -564,7 +564,7 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
         // while the user switches tabs.
         pager.setOffscreenPageLimit(3);
 //        switch to the edit tab without animation
-        pager.a(1, false);
+        pager.setCurrentItem(1, false);
 
         //Bind the tabs to the ViewPager
         SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
@@ -577,21 +577,21 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
     }
 
     //    ========================   tabs adapter  ====================
-    public class FlashcardTabsAdapter extends k {
+    public class FlashcardTabsAdapter extends FragmentPagerAdapter {
         public FragmentFlashcardEditSave pageFlashcard;
         public FragmentEditFC pageEditFC;
         public FragmentLexiconWebs pageLexiconWeb;
         public FragmentLexiconWebs pageLexiconAlt;
 
-        public FlashcardTabsAdapter(android.support.v4.app.h fm) {
+        public FlashcardTabsAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             Log.v("NLV", "NLVDrawer_EditFC > instantiateItem #" + position
                     + " fc:" + flashcard.cardId + ">" + flashcard.foreignText);
-            Fragment fragment = (Fragment) super.a(container, position);
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             //save the appropriate reference depending on position
             if ((position == 0) && (pageFlashcard == null)) {
                 pageFlashcard = (FragmentFlashcardEditSave) fragment;
@@ -606,7 +606,7 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Log.d("NLV", "NLVDrawer_EditFC >  getItem #" + position);
             switch (position) {
                 case 0:
@@ -617,7 +617,7 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
                     return (FragmentEditFC.newInstance(flashcard));
                 case 2:
                     FragmentLexiconWebs fragment2 = new FragmentLexiconWebs();
-                    fragment2.g(
+                    fragment2.setArguments(
                             Lexicon.createArguments(flashcard.foreignText,
                                     flashcard.posCode, 2));
                     return fragment2;
@@ -625,7 +625,7 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
                 // pages that is only position 3.
                 default:
                     FragmentLexiconWebs fragment3 = new FragmentLexiconWebs();
-                    fragment3.g(
+                    fragment3.setArguments(
                             Lexicon.createArguments(flashcard.foreignText,
                                     flashcard.posCode, 1));
                     return fragment3;
@@ -633,14 +633,14 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Four pages: the card, the edit tab and the two lexicon tabs; this count must match
             // the cases in the methods that build and name the pages.
             return 4;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return NLV.getAppContext().getResources().getString(R.string.fcEditT00);

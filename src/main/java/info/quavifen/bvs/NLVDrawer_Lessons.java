@@ -90,7 +90,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 	public void onLessonLoaded(Lesson lessonSelected) {
 		Log.v("NLV","NLVDrawer_Lessons > onCallbackLessonPreview Lesson" + (lessonSelected == null ? "NULL" : (lessonSelected.lessonName+" > "+ lessonSelected.imagePath)));
 
-		if (detailFragment != null && !detailFragment.q()) {
+		if (detailFragment != null && !detailFragment.isDetached()) {
 			detailFragment.deleteLessonFromWeb(lessonSelected);
 			if (displayedScreen == Screen.FSCR_LESSONS_LIST_LSSNnCHNL_DB) {
                 dbListFragment.scrollToDisplayedLesson();
@@ -124,16 +124,16 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 		displayedScreen = screen;
 
         FragmentManager fm = getSupportFragmentManager();
-	    FragmentTransaction transaction = fm.a();
+	    FragmentTransaction transaction = fm.beginTransaction();
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         if (fab!=null) fab.setVisibility(View.VISIBLE);
 		showActivationScreen();
 
 		if(detailFragment == null && findViewById(R.id.fragment_detail) != null) {
 		    detailFragment = new FragmentLessonsDetail();
-            fm.a()
-                    .b(R.id.fragment_detail, detailFragment, detailTag)
-                    .c();
+            fm.beginTransaction()
+                    .replace(R.id.fragment_detail, detailFragment, detailTag)
+                    .commit();
 		}
 
 		switch (screen) {
@@ -144,9 +144,9 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                 // pass the lesson to edit
                 editFragment.setDisplayedLesson(lesson);
 
-                fm.a()
-                        .b(R.id.fragment_list, editFragment, editTag)
-                        .c();
+                fm.beginTransaction()
+                        .replace(R.id.fragment_list, editFragment, editTag)
+                        .commit();
                 fab.setVisibility(View.GONE);
                 updateDrawerSelection(Screen.SCR_LESSONS_NEW);
                 break;
@@ -154,11 +154,11 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                 if(newLessonFragment == null) {
                     newLessonFragment = new FragmentLessonsListNewLesson();
                 }
-                fm.a()
-                        .a((String) null)
-                        .b(R.id.fragment_list, newLessonFragment, newListTag)
-                        .c();
-                fab.setImageDrawable(ContextCompat.a(this, R.drawable.ic_edit));
+                fm.beginTransaction()
+                        .addToBackStack((String) null)
+                        .replace(R.id.fragment_list, newLessonFragment, newListTag)
+                        .commit();
+                fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_edit));
                 updateDrawerSelection(Screen.SCR_LESSONS_NEW);
                 break;
             case FSCR_LESSONS_DETAIL_DB:
@@ -166,9 +166,9 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                 detailFragment = new FragmentLessonsDetail();
                 detailFragment.setDisplayedLesson(lesson);
                 detailFragment.setSearchString(searchString);
-                transaction.b(R.id.fragment_list, detailFragment, detailTag);
-                transaction.a((String) null);
-                transaction.c();
+                transaction.replace(R.id.fragment_list, detailFragment, detailTag);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
                 updateDrawerSelection(Screen.SCR_LESSONS);
                 break;
             case FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB:
@@ -179,25 +179,25 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 
                 if (webListFragment==null) {
                     webListFragment = new FragmentLessonsListWeb();
-                    webListFragment.g(extras);
+                    webListFragment.setArguments(extras);
                 }
                 webListFragment.setSearchString(searchString);
-                transaction.b(R.id.fragment_list, webListFragment, webListTag);
-                transaction.a((String) null);
-                transaction.c();
-                fab.setImageDrawable(ContextCompat.a(this, R.drawable.ic_phone_android_white_24dp));
+                transaction.replace(R.id.fragment_list, webListFragment, webListTag);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
+                fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_phone_android_white_24dp));
                 updateDrawerSelection(Screen.SCR_LESSONS);
                 break;
             default: // DB
                 if (dbListFragment == null) {
                     dbListFragment = new FragmentLessonsListDb();
-                    dbListFragment.g(extras);
+                    dbListFragment.setArguments(extras);
                 }
                 dbListFragment.setSearchString(searchString);
-                transaction.b(R.id.fragment_list, dbListFragment, dbListTag);
-                transaction.a((String) null);
-                transaction.c();
-                fab.setImageDrawable(ContextCompat.a(this, R.drawable.ic_cloud_queue_white_24dp));
+                transaction.replace(R.id.fragment_list, dbListFragment, dbListTag);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
+                fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cloud_queue_white_24dp));
                 updateDrawerSelection(Screen.SCR_LESSONS);
                 break;
         }
@@ -206,13 +206,13 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 			webListFragment.dismissActionMode();
 		} else {
 			webListFragment = new FragmentLessonsListWeb();
-			webListFragment.g(extras);
+			webListFragment.setArguments(extras);
 		}
 		if (dbListFragment != null) {
 			dbListFragment.dismissActionMode();
 		} else {
 			dbListFragment = new FragmentLessonsListDb();
-			dbListFragment.g(extras);
+			dbListFragment.setArguments(extras);
 		}
 		if (newLessonFragment != null) {
 			newLessonFragment.dismissActionMode();
@@ -274,7 +274,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 				}
 			});
 
-			if (NLV.appPackageName == "info.quavifen.bvspaid") {
+			if (NLV.paidPackageName == "info.quavifen.bvspaid") {
 				// paid version: activate by e-mail
 				findViewById(R.id.LinearLayoutFREE).setVisibility(View.GONE);
 				findViewById(R.id.LinearLayoutPAID).setVisibility(View.VISIBLE);
@@ -341,9 +341,9 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 				MenuItem item = menu.findItem(R.id.menuFilterLessons);
 				if (item!=null) {
 					if (sharedPref.getBoolean("lessons_filter_set", false) || sharedPref.getBoolean("lessons_private_only", false)) {
-						item.setIcon(ContextCompat.a(this, R.drawable.ic_filter_list_black_24dp));
+						item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_filter_list_black_24dp));
 					} else {
-						item.setIcon(ContextCompat.a(this, R.drawable.ic_filter_list_grey_400_24dp));
+						item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_filter_list_grey_400_24dp));
 					}
 				}
 			}
@@ -400,9 +400,9 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 	private void refreshSearch() {
 		Log.v("NLV","NLVDrawer_Lessons > searchFromString navigationDrawerDisplayedScreen="+displayedScreen);
 		if (displayedScreen == Screen.SCR_LESSONS || displayedScreen == Screen.FSCR_LESSONS_LIST_LSSNnCHNL_DB || displayedScreen == Screen.FSCR_LESSONS_LIST_CHANNEL_DB ) {
-			if (dbListFragment!=null && dbListFragment.r()) dbListFragment.onListRefreshed();
+			if (dbListFragment!=null && dbListFragment.isVisible()) dbListFragment.onListRefreshed();
 		}else{
-			if (webListFragment!=null && webListFragment.r()) webListFragment.onListRefreshed();
+			if (webListFragment!=null && webListFragment.isVisible()) webListFragment.onListRefreshed();
 		}
 
 	}
@@ -413,11 +413,11 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 
 		MenuItem languageToggle = menu.findItem(R.id.action_language);
 		if (languageToggle != null) {
-			languageToggle.setTitle(NLV.cardTypeName(NLV.searchViewForeign).toUpperCase());
+			languageToggle.setTitle(NLV.languageDirection(NLV.searchViewForeign).toUpperCase());
 		}
 
 		final MenuItem searchMenuItem = menu.findItem(R.id.action_search);
-		final SearchView searchWidget = (SearchView) MenuItemCompat.a(searchMenuItem);
+		final SearchView searchWidget = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		if (searchWidget != null) {
 			searchWidget.setQueryHint(getResources().getString(R.string.lessonsT02S1));
 			searchWidget.setQuery(searchString, false);
@@ -535,20 +535,20 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 		displayedScreen = (Screen) savedInstanceState.get("navigationDrawerDisplayedScreen");
 		switch (displayedScreen) {
             case SCR_LESSONS_NEW:
-                newLessonFragment = (FragmentLessonsListNewLesson) getSupportFragmentManager().a(newListTag);
+                newLessonFragment = (FragmentLessonsListNewLesson) getSupportFragmentManager().findFragmentByTag(newListTag);
                 break;
             case FSCR_LESSONS_DETAIL_DB:
             case FSCR_LESSONS_DETAIL_WEB:
-                detailFragment = (FragmentLessonsDetail) getSupportFragmentManager().a(detailTag);
+                detailFragment = (FragmentLessonsDetail) getSupportFragmentManager().findFragmentByTag(detailTag);
                 break;
             case FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB:
             case FSCR_LESSONS_LIST_CHANNEL_PBLC_WEB:
             case FSCR_LESSONS_LIST_LSSNnCHNL_PRVT_WEB:
             case FSCR_LESSONS_LIST_CHANNEL_PRVT_WEB:
-                webListFragment = (FragmentLessonsListWeb) getSupportFragmentManager().a(webListTag);
+                webListFragment = (FragmentLessonsListWeb) getSupportFragmentManager().findFragmentByTag(webListTag);
                 break;
             default: // DB
-                dbListFragment = (FragmentLessonsListDb) getSupportFragmentManager().a(dbListTag);
+                dbListFragment = (FragmentLessonsListDb) getSupportFragmentManager().findFragmentByTag(dbListTag);
                 break;
         }
 	}

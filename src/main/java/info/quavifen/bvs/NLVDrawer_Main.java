@@ -41,8 +41,8 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         if (hashString.hashCode()==prefs.getInt("activation_hash", 0)) {
             Intent nlvMainView = new Intent(getBaseContext(), NLVDrawer_Lessons.class);
             Bundle nlvExtra = new Bundle();
-            nlvExtra.putSerializable("help_chapter", ScreenId.HELP_INTRO);
-            nlvExtra.putSerializable("navigationDrawerDisplayedScreen", ScreenId.SCR_LESSONS_NEW);
+            nlvExtra.putSerializable("help_chapter", Screen.HELP_INTRO);
+            nlvExtra.putSerializable("navigationDrawerDisplayedScreen", Screen.SCR_LESSONS_NEW);
             nlvMainView.putExtras(nlvExtra);
             startActivity(nlvMainView);
             finish();
@@ -101,7 +101,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         // Nothing else runs until installFinished is set, not even the database initialisation
         // below.
         if (prefs!=null && !prefs.getBoolean("installFinished", false)) {
-            navigateToScreen(ScreenId.SCR_INSTALL_WIZARD, null);
+            navigateToScreen(Screen.SCR_INSTALL_WIZARD, null);
             return;
         }
 
@@ -115,7 +115,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         createDir(audioDir);
 
         lastAppFragment = NLV.database.getMinutesSinceLastSession();
-        databaseId = NLV.database.getLastSessionId();
+        databaseId = NLV.database.getSessionId();
         // -1 from getLastSessionId means no session row could be read. The app only goes to a new
         // session when the database file exists and more than 10 preferences are stored, which is
         // taken as a finished install; otherwise it goes back to the install wizard.
@@ -126,16 +126,16 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
                 if (exists && installed) {
                     prepareNewSession();
                 } else {
-                    navigateToScreen(ScreenId.SCR_INSTALL_WIZARD, null);
+                    navigateToScreen(Screen.SCR_INSTALL_WIZARD, null);
                 }
             } catch (Exception e) {
                 //TODO: Implement error handling for reporting DB installation issue
             }
         } else if (lastAppFragment == -1) {
-            navigateToScreen(ScreenId.SCR_ERROR, null);
-        } else if (NLV.database.getLastSessionId() == 0) {
+            navigateToScreen(Screen.SCR_ERROR, null);
+        } else if (NLV.database.getSessionId() == 0) {
             prepareNewSession();
-        } else if (NLV.database.getLastSessionId() > 0) {
+        } else if (NLV.database.getSessionId() > 0) {
             boolean upgradeNeeded = needsUpgrade();
             // Minutes are turned into whole hours, e.g. 150 minutes gives 2 hours, and that is
             // compared with NLV.reminderHours.
@@ -154,7 +154,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
     public void restoreNavigationState(Bundle savedInstanceState) {
         Log.v("NLV", "NLVDrawer_Main > navigationDrawerRestoreInstanceState");
         if (savedInstanceState!=null) {
-            displayedScreen=(ScreenId) savedInstanceState.get("navigationDrawerDisplayedScreen");
+            displayedScreen=(Screen) savedInstanceState.get("navigationDrawerDisplayedScreen");
         }
     }
 
@@ -165,8 +165,8 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         Log.d("NLV", "NLVDrawer_Main > Activity is on onCreate() navigationDrawerDisplayedScreen="+displayedScreen+" sessionReview=" + NLV.database);
         // After a recreation with the database already open, the loading and upgrade check are
         // skipped and the main screen is rebuilt directly.
-        if (displayedScreen == ScreenId.SCR_LOADING && NLV.database != null) {
-            displayedScreen = ScreenId.SCR_MAIN_CONSTRUCTED; //if the loading screen is shown and a session already exists - switch to SCR_MAIN_CONSTRUCTED directly to skip showSessionErrorDialog()
+        if (displayedScreen == Screen.SCR_LOADING && NLV.database != null) {
+            displayedScreen = Screen.SCR_MAIN_CONSTRUCTED; //if the loading screen is shown and a session already exists - switch to SCR_MAIN_CONSTRUCTED directly to skip showSessionErrorDialog()
         }
         onNavigationCreate(displayedScreen, savedInstanceState);
     }
@@ -179,7 +179,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         // again each time.
         switch (displayedScreen) {
             case SCR_LOADING:
-                navigateToScreen(ScreenId.SCR_LOADING, null);
+                navigateToScreen(Screen.SCR_LOADING, null);
                 showSessionErrorDialog();
                 break;
             case SCR_MAIN_CONSTRUCTED:
@@ -257,7 +257,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
 
     @Override
     public void setTitle(CharSequence title) {
-        c().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     private void upgradeToV625() {
@@ -314,7 +314,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
                             updateVersionInPreferences(version);
                             // The database is kept as it is, so the main screen is built directly
                             // without going through the upgrade check again.
-                            displayedScreen = ScreenId.SCR_MAIN_CONSTRUCTED;
+                            displayedScreen = Screen.SCR_MAIN_CONSTRUCTED;
                             constructMainScreen2();
                         }
                     })
@@ -437,7 +437,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         }
         //New installation: construct the main screen right away
         if (upgradeState == 0 && !(prefs.getBoolean("installFinished", false))) {
-            displayedScreen = ScreenId.SCR_MAIN_CONSTRUCTED;
+            displayedScreen = Screen.SCR_MAIN_CONSTRUCTED;
             constructMainScreen2();
         } else if (upgradeState != stateSkipped) { //-2 while the upgrade dialog is shown; it constructs the main screen itself
             Handler handler = new Handler();
@@ -446,7 +446,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    displayedScreen = ScreenId.SCR_MAIN_CONSTRUCTED;
+                    displayedScreen = Screen.SCR_MAIN_CONSTRUCTED;
                     constructMainScreen2();
                 }
             }, 3000);

@@ -435,10 +435,10 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 				}			
 				handleIt.putSerializable("practiceScreenType", whichScreen);
 				handleIt.putSerializable("learnActivity", displayedActivity);
-				practiceFragments[whichCode].g(handleIt);
+				practiceFragments[whichCode].setArguments(handleIt);
 				practiceFragments[whichCode].setLexiconFragment(lexiconFragment);
-				ft.b(R.id.content_frame, practiceFragments[whichCode], fragmentTags[whichCode] );
-				ft.c();
+				ft.replace(R.id.content_frame, practiceFragments[whichCode], fragmentTags[whichCode] );
+				ft.commit();
 				break;
 			}
 			case SCR_AUTOSTART_LESSON:	
@@ -523,8 +523,8 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 			if (lexiconFragment==null && findViewById(R.id.content_lexicon)!=null) {
 				lexiconFragment = new FragmentLexiconSwipe();
 				FragmentTransaction ft = fragmentManager.beginTransaction();
-				ft.b(R.id.content_lexicon, lexiconFragment, lexiconFragmentTag);
-				ft.c();
+				ft.replace(R.id.content_lexicon, lexiconFragment, lexiconFragmentTag);
+				ft.commit();
 			}
 			((FragmentPractice) fragmentManager.findFragmentById(R.id.content_frame)).setLexiconFragment(lexiconFragment);
 		} catch (Exception novyExc) {
@@ -658,7 +658,7 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 			case R.id.menuWordNet: 
 				try {
 					Flashcard myFlashcard = currentFragment.currentCard();
-					startLexiconActivity(myFlashcard.word, myFlashcard.description, 1);
+					startLexiconActivity(myFlashcard.foreignText, myFlashcard.posCode, 1);
 				} catch (Exception e) {
 					Toast.makeText(getBaseContext(),R.string.errorDisplayLexicon,Toast.LENGTH_SHORT).show();
 				}
@@ -666,7 +666,7 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 			case R.id.menuSeznamCZ: 	
 				try {
 					Flashcard myFlashcard = currentFragment.currentCard();
-					startLexiconActivity(myFlashcard.word, myFlashcard.description, 2);
+					startLexiconActivity(myFlashcard.foreignText, myFlashcard.posCode, 2);
 				} catch (Exception e) {
 					Toast.makeText(getBaseContext(),R.string.errorDisplayLexicon,Toast.LENGTH_SHORT).show();
 				}
@@ -674,7 +674,7 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 			case R.id.menuEditFlashcard:	
 				try {
 					Flashcard myFlashcard = currentFragment.currentCard();
-					editFlashcard(myFlashcard);
+					editFlexeme(myFlashcard);
 				} catch (Exception e) {
 					Toast.makeText(getBaseContext(),R.string.errorGeneric,Toast.LENGTH_SHORT).show();
 				}

@@ -71,8 +71,8 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
             fabPlay.setVisibility(View.VISIBLE);
         }
         // Reuses the existing list fragment only when it and the flashcard fragment both exist and
-        // r() holds; otherwise both are rebuilt together.
-        if ((fragmentPractice != null) && fragmentPractice.r() && (fragmentFlashcard != null)) {
+        // isVisible() holds; otherwise both are rebuilt together.
+        if ((fragmentPractice != null) && fragmentPractice.isVisible() && (fragmentFlashcard != null)) {
             Log.v("NLV", "NLVDrawer_Search > Reusing fragmentListVocabulary");
             // A nonzero dbID comes from a suggestion and scrolls to that card; zero means a plain
             // text search with no card to target.
@@ -99,7 +99,7 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
             fragmentPractice = new FragmentPracticeVocabulary(); // created in tandem with the flashcard fragment
             fragmentFlashcard = new FragmentFlashcardVocabulary();
 
-            fragmentPractice.g(arguments);
+            fragmentPractice.setArguments(arguments);
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             // Each replace is committed separately onto the back stack, so Back undoes the list
@@ -159,7 +159,7 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
             }
 
             // finally do edit
-            editFlashcardById(insertID);
+            editLexeme(insertID);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -303,7 +303,7 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
     public void onCreate(Bundle savedInstanceState) {
         Log.d("NLV", "NLVDrawer_Search > Activity is on onCreate()");
         super.onCreate(savedInstanceState);
-        navigationDrawerSetup(Screen.SCR_SEARCH_DICTIONARY, savedInstanceState);
+        onNavigationCreate(Screen.SCR_SEARCH_DICTIONARY, savedInstanceState);
         NLV.defaultEnabled = true;
     }
 
@@ -400,7 +400,7 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
         if (fragmentPractice != null) {
             // The check is on fragmentPractice, but fragmentFlashcard is the one used;
             // setFragmentsOnScreen always creates the two together.
-            fragmentFlashcard.showFlashcard(flashcard);
+            fragmentFlashcard.showCard(flashcard);
         }
         // 2. respond to user selection of a flashcard in the lexicon fragment
         if (findViewById(R.id.content_frame_ts) != null) {
@@ -448,7 +448,7 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
     @Override
     public void onWordIdSelected(long wordId) {
         Log.v("NLV", "NLVDrawer_Search > cbEditFlascbEditFlashcardIDhcard");
-        editFlashcardById(wordId);
+        editLexeme(wordId);
     }
 
     /**

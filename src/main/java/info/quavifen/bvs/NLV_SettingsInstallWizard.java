@@ -18,7 +18,7 @@ public class NLV_SettingsInstallWizard extends FragmentActivity {
 
         baseFragment = new FragmentWizard();
         // The intent extras, which may be null, are passed straight to the wizard fragment.
-        baseFragment.g(theStates);
+        baseFragment.setArguments(theStates);
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, baseFragment).commit();
     }
 }

@@ -266,7 +266,7 @@ public class NLV_xDownloadManager extends Activity {
 				break;
 
 			case DM_DWNLD_DBDICTIONARY_RESTORE:
-				downloadSingleFile(params[0], DatabaseManager.databasePath);
+				downloadSingleFile(params[0], DatabaseManager.tempPath);
 				restoreDataOnly();
 				break;
 
@@ -366,22 +366,22 @@ public class NLV_xDownloadManager extends Activity {
 
 			builder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
 			resultBuilder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
-			resultBuilder.a(timestamp).b(getResources().getString(R.string.uploadDictS02))
-					.a(getResources().getString(R.string.uploadDictS02)).a(true)
-					.c(getResources().getString(R.string.uploadDictS02)).setLargeIcon(largeIcon);
+			resultBuilder.setWhen(timestamp).setContentText(getResources().getString(R.string.uploadDictS02))
+					.setContentTitle(getResources().getString(R.string.uploadDictS02)).setAutoCancel(true)
+					.setTicker(getResources().getString(R.string.uploadDictS02)).setLargeIcon(largeIcon);
 
-			builder.a(timestamp).b(getResources().getString(R.string.uploadDictS01a))
-					.a(getResources().getString(R.string.uploadDictS01b)).a(true)
-					.c(getResources().getString(R.string.uploadDictS01a)).setLargeIcon(largeIcon);
+			builder.setWhen(timestamp).setContentText(getResources().getString(R.string.uploadDictS01a))
+					.setContentTitle(getResources().getString(R.string.uploadDictS01b)).setAutoCancel(true)
+					.setTicker(getResources().getString(R.string.uploadDictS01a)).setLargeIcon(largeIcon);
 
-			builder.a(R.drawable.stat_sys_upload);
+			builder.setSmallIcon(R.drawable.stat_sys_upload);
 
 			Intent resultIntent = new Intent(getBaseContext(), NLVDrawer_Main.class);
 			resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, resultIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.a(resultPendingIntent);
-			notificationManager.notify(notificationId, builder.b());
+			builder.setContentIntent(resultPendingIntent);
+			notificationManager.notify(notificationId, builder.build());
 
 		}
 
@@ -482,12 +482,12 @@ public class NLV_xDownloadManager extends Activity {
 			/* Remove the progress notification */
 			notificationManager.cancel(notificationId);
 
-			resultBuilder.b(5);
-			resultBuilder.a(R.drawable.stat_sys_upload_anim0);
+			resultBuilder.setDefaults(5);
+			resultBuilder.setSmallIcon(R.drawable.stat_sys_upload_anim0);
 
-			resultBuilder.b(serverResponse);
+			resultBuilder.setContentText(serverResponse);
 
-			resultBuilder.setStyle(new NotificationCompat.BigTextStyle().a(serverResponse));
+			resultBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(serverResponse));
 
 			/* Tapping the notification opens the main drawer */
 
@@ -495,8 +495,8 @@ public class NLV_xDownloadManager extends Activity {
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, resultIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			resultBuilder.a(resultPendingIntent);
-			notificationManager.notify(notificationId, resultBuilder.b());
+			resultBuilder.setContentIntent(resultPendingIntent);
+			notificationManager.notify(notificationId, resultBuilder.build());
 			wifiLock.release();
 
 			if (NLV.activationUserSid == null || NLV.activationUserSid.isEmpty()) {
@@ -669,12 +669,12 @@ public class NLV_xDownloadManager extends Activity {
 
 			builder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
 			resultBuilder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
-			resultBuilder.a(timestamp).b(contentTitle).a(contentText).a(true).c(contentText).setLargeIcon(largeIcon);
-			builder.a(timestamp).b(contentTitle).a(contentText).a(true).c(contentText).setLargeIcon(largeIcon);
+			resultBuilder.setWhen(timestamp).setContentText(contentTitle).setContentTitle(contentText).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
+			builder.setWhen(timestamp).setContentText(contentTitle).setContentTitle(contentText).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
 
-			builder.a(R.drawable.stat_sys_download);
+			builder.setSmallIcon(R.drawable.stat_sys_download);
 
-			notificationManager.notify(notificationId, builder.b());
+			notificationManager.notify(notificationId, builder.build());
 		}
 
 		@Override
@@ -714,7 +714,7 @@ public class NLV_xDownloadManager extends Activity {
 				case DM_DWNLD_AUDIO_PLUS_UNZIP:
 					downloadWithProgress(remoteURL, localFile, this);
 					statusMessage = getResources().getString(R.string.downloadAudioS9);
-					builder.b(statusMessage);
+					builder.setContentText(statusMessage);
 
 					unzipDestination = params[1];
 					final String destinationDir = NLV.getAudioDirectory();
@@ -727,7 +727,7 @@ public class NLV_xDownloadManager extends Activity {
 						e.printStackTrace();
 						statusMessage = getResources().getString(R.string.downloadAudioS11);
 					}
-					builder.b(statusMessage);
+					builder.setContentText(statusMessage);
 
 					/* Mark all audio entries as downloaded */
 					updateAudioDbStatus();
@@ -783,14 +783,14 @@ public class NLV_xDownloadManager extends Activity {
 							+ lastPercent + " elapsed=" + elapsed + " remaining:" + remaining);
 					builder.setProgress(100, lastPercent, false);
 					if (remaining > 60) {
-						builder.b(statusMessage + " " + (remaining / 60) + " minutes remaining");
+						builder.setContentText(statusMessage + " " + (remaining / 60) + " minutes remaining");
 
 					} else {
-						builder.b(statusMessage + " " + remaining + " seconds remaining");
+						builder.setContentText(statusMessage + " " + remaining + " seconds remaining");
 
 					}
 
-					notificationManager.notify(notificationId, builder.b());
+					notificationManager.notify(notificationId, builder.build());
 
 					if (progressBar != null) {
 						progressBar.setProgress(lastPercent);
@@ -830,12 +830,12 @@ public class NLV_xDownloadManager extends Activity {
 
 			}
 
-			resultBuilder.b(5);
-			resultBuilder.a(R.drawable.stat_sys_download_anim0);
+			resultBuilder.setDefaults(5);
+			resultBuilder.setSmallIcon(R.drawable.stat_sys_download_anim0);
 
-			resultBuilder.b(statusMessage);
+			resultBuilder.setContentText(statusMessage);
 
-			resultBuilder.setStyle(new NotificationCompat.BigTextStyle().a(statusMessage));
+			resultBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(statusMessage));
 
 			/* Tapping the notification opens the main drawer */
 
@@ -843,9 +843,9 @@ public class NLV_xDownloadManager extends Activity {
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, resultIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			resultBuilder.a(resultPendingIntent);
+			resultBuilder.setContentIntent(resultPendingIntent);
 			resultBuilder.setProgress(0, 0, false);
-			notificationManager.notify(notificationId, resultBuilder.b());
+			notificationManager.notify(notificationId, resultBuilder.build());
 			wifiLock.release();
 		}
 
@@ -928,10 +928,10 @@ public class NLV_xDownloadManager extends Activity {
 
 			builder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
 			resultBuilder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
-			resultBuilder.a(timestamp).b(contentTitle).a(contentText).a(true).c(contentText).setLargeIcon(largeIcon);
-			builder.a(timestamp).b(contentTitle).a((CharSequence) null).a(true).c(contentText).setLargeIcon(largeIcon);
+			resultBuilder.setWhen(timestamp).setContentText(contentTitle).setContentTitle(contentText).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
+			builder.setWhen(timestamp).setContentText(contentTitle).setContentTitle((CharSequence) null).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
 
-			builder.a(R.drawable.stat_sys_download);
+			builder.setSmallIcon(R.drawable.stat_sys_download);
 
 			/* Tapping the notification reopens this activity for the running job */
 			Intent resultIntent = new Intent(getBaseContext(), NLV_xDownloadManager.class);
@@ -942,9 +942,9 @@ public class NLV_xDownloadManager extends Activity {
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, resultIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			builder.a(resultPendingIntent);
+			builder.setContentIntent(resultPendingIntent);
 
-			notificationManager.notify(notificationId, builder.b());
+			notificationManager.notify(notificationId, builder.build());
 		}
 
 		/**
@@ -988,7 +988,7 @@ public class NLV_xDownloadManager extends Activity {
 
 				if (reviewCursor != null) {
 					if (reviewCursor.moveToFirst()) {
-						downloadIDs += (reviewCursor.getString(0) == null) ? "" : reviewCursor.getString(0);
+						downloadIDs += (reviewCursor.getString(0) == null) ? "" : ("," + reviewCursor.getString(0));
 						Log.d("NLV",
 								logPrefix + "ReviewIDs : "
 										+ reviewCursor.getString(0));
@@ -1008,7 +1008,7 @@ public class NLV_xDownloadManager extends Activity {
 
 				if (downloadRecordCursor != null) {
 					if (downloadRecordCursor.moveToFirst()) {
-						downloadIDs += (downloadRecordCursor.getString(0) == null) ? "" : downloadRecordCursor.getString(0);
+						downloadIDs += (downloadRecordCursor.getString(0) == null) ? "" : ("," + downloadRecordCursor.getString(0));
 						Log.d("NLV",
 								logPrefix + "DownloadRecordIDs : "
 										+ downloadRecordCursor.getString(0));
@@ -1020,7 +1020,7 @@ public class NLV_xDownloadManager extends Activity {
 				}
 
 				Cursor learnNewCursor = myDB.query("session",
-						new String[] { "reviewIDs" },
+						new String[] { "practiceIDs" },
 						"_id=" + Screen.SCR_LEARNACTIVITY_NEW.getCode(), null, null,
 						null, "_id DESC", "1");
 				if (learnNewCursor != null) {
@@ -1271,9 +1271,9 @@ public class NLV_xDownloadManager extends Activity {
 
 					}
 
-					builder.b(statusText);
+					builder.setContentText(statusText);
 
-					notificationManager.notify(notificationId, builder.b());
+					notificationManager.notify(notificationId, builder.build());
 
 					if (progressBar != null) {
 						progressBar.setProgress(lastPercent);
@@ -1317,12 +1317,12 @@ public class NLV_xDownloadManager extends Activity {
 
 			}
 
-			resultBuilder.b(5);
-			resultBuilder.a(R.drawable.stat_sys_download_anim0);
+			resultBuilder.setDefaults(5);
+			resultBuilder.setSmallIcon(R.drawable.stat_sys_download_anim0);
 
-			resultBuilder.b(statusText);
+			resultBuilder.setContentText(statusText);
 
-			resultBuilder.setStyle(new NotificationCompat.BigTextStyle().a(statusText));
+			resultBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(statusText));
 
 			/* Tapping the notification opens the main drawer */
 
@@ -1330,9 +1330,9 @@ public class NLV_xDownloadManager extends Activity {
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, resultIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			resultBuilder.a(resultPendingIntent);
+			resultBuilder.setContentIntent(resultPendingIntent);
 			resultBuilder.setProgress(0, 0, false);
-			notificationManager.notify(notificationId, resultBuilder.b());
+			notificationManager.notify(notificationId, resultBuilder.build());
 
 			/* Mark that no audio task is running anymore */
 			NLV.pendingTask = null;
@@ -1419,7 +1419,7 @@ public class NLV_xDownloadManager extends Activity {
 
 				} else {
 					dictionaryCursor = myDB.query("lexiconcache", new String[] {
-							"_id,foreignTXT,source,partOfSpeech" },
+							"_id,_id_dictionary,foreignTXT,source,partOfSpeech" },
 
 							"lexiconHTML IS NULL", null, null, null, null,
 							"100");
@@ -1441,9 +1441,7 @@ public class NLV_xDownloadManager extends Activity {
 
 								String queryParams = "word=" + URLEncoder.encode(foreignTXT, "UTF-8") + "&pos="
 										+ URLEncoder.encode(partOfSpeech, "UTF-8");
-								URI partialURI = new URI("http", NLV.serverHost, "/wordnet/define_body.php",
-										queryParams, null);
-								URL fullURL = new URL(partialURI.toASCIIString());
+								URL fullURL = new URL("http://" + NLV.serverHost + "/wordnet/define_body.php?" + queryParams);
 								String lexiconHTML = downloadHtml(fullURL, this);
 
 								/* Update the status for the requested word */

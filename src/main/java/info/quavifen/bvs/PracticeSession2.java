@@ -183,7 +183,7 @@ public class PracticeSession2 {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : NLV_Session > Catch exception. Creating dump.", e);
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -279,7 +279,7 @@ public class PracticeSession2 {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : NLV_Session > Could not create or Open the database");
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -320,7 +320,7 @@ public class PracticeSession2 {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : NLV_Session > Catch exception. Creating dump.", e);
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -337,7 +337,7 @@ public class PracticeSession2 {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : NLV_Session > Catch exception. Creating dump.", e);
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -425,7 +425,7 @@ public class PracticeSession2 {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : NLV_Session > Could not create or Open the database", e);
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -510,13 +510,13 @@ public class PracticeSession2 {
         } catch (SQLiteException e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : NLV_Session > Could not concludePractice SQL.");
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : NLV_Session > Catch exception. Creating dump.", e);
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -542,7 +542,7 @@ public class PracticeSession2 {
                 if (completedIds.indexOf("null") > 0) {
                     Log.e("NLV", "NLV_ERROR : NLV_Session > csvCompletedPracticeIDs contains NULL");
                     Exception exception = new Exception("NLV_ERROR : csvCompletedPracticeIDs contains NULL");
-                    if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+                    if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                         ACRA.getErrorReporter().handleException(exception);
                     }
                     completedIds = completedIds.replace("null", "");
@@ -557,7 +557,7 @@ public class PracticeSession2 {
             } catch (SQLException e) {
                 e.printStackTrace();
                 Log.e("NLV", "NLV_ERROR : NLV_Session > Could not concludePractice SQL.");
-                if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+                if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                     ACRA.getErrorReporter().handleException(e);
                 }
             } finally {
@@ -638,7 +638,7 @@ public class PracticeSession2 {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : NLV_Session > Catch exception. Creating dump.", e);
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -661,7 +661,7 @@ public class PracticeSession2 {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : NLV_Session > Could not create or Open the database", e);
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -690,7 +690,7 @@ public class PracticeSession2 {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -740,7 +740,7 @@ public class PracticeSession2 {
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -759,7 +759,7 @@ public class PracticeSession2 {
             db.execSQL(sql);
         } catch (Exception e) {
             e.printStackTrace();
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -777,7 +777,7 @@ public class PracticeSession2 {
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
@@ -878,8 +878,7 @@ public class PracticeSession2 {
 
         // get setup mode from preferences
         int lessonSetup = 0;
-        // On the first call prefs has not been assigned yet. The read then fails inside the try
-        // and lessonSetup stays 0.
+        prefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
         try {
             lessonSetup = prefs.getInt("newLessonSetup", 0);
         } catch (Exception e) {
@@ -1042,7 +1041,7 @@ public class PracticeSession2 {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : NLV_Session > Catch exception. Creating dump.", e);
-            if (PreferenceDefaults.ENABLED && NLV.anonymousStatistics) {
+            if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {

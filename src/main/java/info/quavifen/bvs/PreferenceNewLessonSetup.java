@@ -33,7 +33,7 @@ public class PreferenceNewLessonSetup extends DialogPreference {
         defaultSetting = attrs.getAttributeIntValue(
                 "http://schemas.android.com/apk/res/android", "defaultValue", 0);
         // alternative syntax for default preference value
-        TypedArray a = context.obtainStyledAttributes(attrs, Navigator2.styleable.PreferenceSeekBar);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PreferenceSeekBar);
         // Index 0 of the styleable overrides the android:defaultValue read above, and falls back
         // to 0 when it is absent.
         defaultSetting = a.getInt(0, 0);
@@ -54,6 +54,7 @@ public class PreferenceNewLessonSetup extends DialogPreference {
         textViewTitle.setText(R.string.preferencesT01S05b);
 
         final RadioGroup ngOptionGroup = (RadioGroup) view.findViewById(R.id.radioNewLessonSetup);
+        optionGroup = ngOptionGroup;
         ngOptionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -135,9 +136,7 @@ public class PreferenceNewLessonSetup extends DialogPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            // pendingIndex is saved here. It is not updated by the radio listener, which changes
-            // only selectedIndex.
-            persistInt(pendingIndex);
+            persistInt(selectedIndex);
         }
     }
 
@@ -156,7 +155,7 @@ public class PreferenceNewLessonSetup extends DialogPreference {
         }
 
         final SavedState myState = new SavedState(superState);
-        myState.savedIndex = pendingIndex;
+        myState.savedIndex = selectedIndex;
         return myState;
     }
 
@@ -177,8 +176,6 @@ public class PreferenceNewLessonSetup extends DialogPreference {
 
         switch(myState.savedIndex){
             case 1:
-                // optionGroup is used as it stands here; the bind above checks its local radio
-                // group, not this field.
                 optionGroup.check(R.id.RadioButtonDD01);
                 break;
             case 2:

@@ -85,7 +85,7 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
                     // Only ACTION_DOWN starts the drag, so the drag begins the moment the handle
                     // is pressed rather than after a long press. Returning false leaves the event
                     // unconsumed, so other touch handling on the row still runs.
-                    if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         listener.startDrag(holder);
                     }
                     return false;
@@ -98,11 +98,11 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
                 public void onClick(View v) {
                     // The holder's current position is read at click time, not the bound position,
                     // because drags can move the row after binding.
-                    items.get(holder.e()).enabled =
+                    items.get(holder.getAdapterPosition()).enabled =
                             holder.checkBox.isChecked();
 
                     Log.v("NLV", "RecyclerListAdapterPreferencesLearnSequence > checkBox #"
-                            + holder.e());
+                            + holder.getAdapterPosition());
 
                     // At least one practice has to stay enabled
                     if (
@@ -121,7 +121,7 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
                         // Unchecking the last enabled practice is undone, both on screen and in
                         // the item, so at least one practice always stays enabled.
                         holder.checkBox.setChecked(true);
-                        items.get(holder.e()).enabled = true;
+                        items.get(holder.getAdapterPosition()).enabled = true;
                     }
                 }
             });
@@ -146,7 +146,7 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
             @Override
             public void onItemSelected() {
                 rootView.setBackgroundColor(ContextCompat
-                        .c(NLV.getAppContext(), R.color.superLightGrey));
+                        .getColor(NLV.getAppContext(), R.color.superLightGrey));
             }
 
             @Override
@@ -156,7 +156,7 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -166,22 +166,22 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
             // time. A move across several rows in one call would exchange the two ends and leave
             // the rows between them in place.
             Collections.swap(items, fromPosition, toPosition);
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         }
 
         @Override
         public void onItemDismiss(int position) {
             items.remove(position);
-            e(position);
+            notifyItemRemoved(position);
         }
     }
 
     public void setupToolbar() {
         Log.v("NLV", "PreferencesLearnSequence > navigationDrawerInflateScreenContent");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
-        c().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -225,7 +225,7 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
                 // Preference slot i stores which practice sits at display position i. The stored
                 // value indexes the title and description arrays, so a value outside their range
                 // throws and triggers the default order below.
-                int iSequence = sharedPref.getInt("practiceSequence0"+i, DictionaryDownloader.defaultSequence[i].getIndex());
+                int iSequence = sharedPref.getInt("practiceSequence0"+i, PracticeSession2.practiceScreens[i].getCode());
                 data.add(new PracticeItem(
                         iSequence,
                         getResources().getStringArray(R.array.PracticeTitles)[iSequence],
@@ -265,14 +265,14 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
             // Enable drag & drop
             ItemTouchHelperCallback callback = new ItemTouchHelperCallback(adapter);
             itemTouchHelper = new ItemTouchHelper(callback);
-            itemTouchHelper.a(rv);
+            itemTouchHelper.attachToRecyclerView(rv);
         }
     }
 
 
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override

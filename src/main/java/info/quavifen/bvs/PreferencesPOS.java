@@ -30,7 +30,7 @@ public class PreferencesPOS extends AppCompatActivity {
      * This is the offset added to the preference key suffix, shared by every instance of the
      * class. PreferencesSkill uses its own offset for its keys.
      */
-    public static int firstIndex=0;
+    public static int firstIndex=1;
     public PreferencesPOS.CategoryAdapter adapter;
 
     public class CategoryItem {
@@ -79,10 +79,10 @@ public class PreferencesPOS extends AppCompatActivity {
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.v("NLV", "RecyclerListAdapterPreferencesLearnSequence > onClick CheckBox ["+holder.e()+"] = "+holder.checkBox.isChecked());
+                    Log.v("NLV", "RecyclerListAdapterPreferencesLearnSequence > onClick CheckBox ["+holder.getAdapterPosition()+"] = "+holder.checkBox.isChecked());
 
                     // When the user click a checkbox, update preferences
-                    items.get(holder.e()).enabled = holder.checkBox.isChecked();
+                    items.get(holder.getAdapterPosition()).enabled = holder.checkBox.isChecked();
 
                     // This ends true when at least one item is enabled. Once it becomes true it
                     // stays true for the rest of the loop.
@@ -101,14 +101,14 @@ public class PreferencesPOS extends AppCompatActivity {
                                 NLV.getAppContext().getResources().getString(R.string.lessonsToastS02),
                                 Toast.LENGTH_SHORT).show();
                         holder.checkBox.setChecked(true);
-                        items.get(holder.e()).enabled = true;
+                        items.get(holder.getAdapterPosition()).enabled = true;
                     }
                 }
             });
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return items.size();
         }
@@ -117,14 +117,14 @@ public class PreferencesPOS extends AppCompatActivity {
         public void onItemMove(int fromPosition, int toPosition)
         {
             Collections.swap(items, fromPosition, toPosition);
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         }
 
         @Override
         public void onItemDismiss(int position)
         {
             items.remove(position);
-            e(position);
+            notifyItemRemoved(position);
         }
 
         public class CategoryViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
@@ -144,7 +144,7 @@ public class PreferencesPOS extends AppCompatActivity {
             @Override
             public void onItemSelected() {
                 rootView.setBackgroundColor(ContextCompat
-                        .c(NLV.getAppContext(), R.color.superLightGrey));
+                        .getColor(NLV.getAppContext(), R.color.superLightGrey));
             }
 
             @Override
@@ -160,19 +160,19 @@ public class PreferencesPOS extends AppCompatActivity {
         for (int i = 0; i < adapter.items.size(); i++)
         {
             Log.d("NLV", "PreferencesPOS > enabledCategory" + (firstIndex+i) + " = " + adapter.items.get(i).enabled);
-            // The key is built by string concatenation, not by adding the numbers. With firstIndex
-            // 0 and i 3 the key is "enabledCategory03", and with skillFirstIndex 11 and i 3 it is
-            // "enabledCategory113".
-            editor.putBoolean("enabledCategory"+firstIndex+i, adapter.items.get(i).enabled);
+            // The key number is the sum firstIndex + i: with firstIndex 1 the parts of speech are
+            // enabledCategory1 to 8, and with skillFirstIndex 11 the levels are enabledCategory11 to
+            // 16 (PracticeSession2 reads 1 to 8 and 12 to 16).
+            editor.putBoolean("enabledCategory"+(firstIndex+i), adapter.items.get(i).enabled);
         }
         editor.apply();
     }
 
     protected void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
-        c().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -214,7 +214,7 @@ public class PreferencesPOS extends AppCompatActivity {
             data.add(new CategoryItem(
                 getResources().getStringArray(R.array.PartOfSpeechDB)[i],
                 getResources().getStringArray(R.array.PartOfSpeechNative)[i],
-                sharedPref.getBoolean("enabledCategory" + firstIndex +i, true)
+                sharedPref.getBoolean("enabledCategory" + (firstIndex + i), true)
             ));
         }
 

@@ -28,7 +28,7 @@ public class PreferencesSkill extends PreferencesPOS {
         for (int i = 0; i < adapter2.items.size(); i++)
         {
             Log.d("NLV", "PreferencesSkill > enabledCategory" + (skillFirstIndex+i) + " = " + adapter2.items.get(i).enabled);
-            editor.putBoolean("enabledCategory"+skillFirstIndex+i, adapter2.items.get(i).enabled);
+            editor.putBoolean("enabledCategory"+(skillFirstIndex+i), adapter2.items.get(i).enabled);
         }
 
         editor.apply();
@@ -60,7 +60,7 @@ public class PreferencesSkill extends PreferencesPOS {
             data.add(new CategoryItem(
                 getResources().getStringArray(R.array.optionsStudentLevels)[i],
                 getResources().getStringArray(R.array.optionsStudentLevelsDescription)[i],
-                sharedPref.getBoolean("enabledCategory" + skillFirstIndex +i, true)
+                sharedPref.getBoolean("enabledCategory" + (skillFirstIndex + i), true)
             ));
         }
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import info.quavifen.bvs.NLV;
 import info.quavifen.bvs.R;
-import info.quavifen.bvs.CrashReportFlags;
+import info.quavifen.bvs.PreferenceDefaults;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,8 +75,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public static void requestPermissionIfNeeded(Activity activity_f, String permission) {
         if(activity_f != null)
-            if (android.support.v4.app.a.b(activity_f, permission) != PackageManager.PERMISSION_GRANTED)
-                android.support.v4.app.a.a(activity_f, storagePermissions, 1);
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity_f, permission) != PackageManager.PERMISSION_GRANTED)
+                android.support.v4.app.ActivityCompat.requestPermissions(activity_f, storagePermissions, 1);
     }
 
     public static void copyFile(File src, File dst) throws IOException
@@ -187,7 +187,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         catch(Exception ex) {
             ex.printStackTrace();
             Log.e("NLV","NLV_ERROR : DatabaseHelperDCTNR > Catch exception. Creating dump.", ex );
-            if((CrashReportFlags.enabledByDefault == true))
+            if((PreferenceDefaults.enabledByDefault == true))
                 if(NLV.anonymousStatistics)
                     ACRA.getErrorReporter().handleException(ex);
         } finally {
@@ -230,7 +230,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             myInput.close();
         } catch (Exception e) {
             e.printStackTrace();
-            if((CrashReportFlags.enabledByDefault == true))
+            if((PreferenceDefaults.enabledByDefault == true))
                 if(NLV.anonymousStatistics)
                     ACRA.getErrorReporter().handleException(e);
         }
@@ -289,7 +289,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database = super.getWritableDatabase();
         } catch(Exception e) {
             e.printStackTrace();
-            if((CrashReportFlags.enabledByDefault == true))
+            if((PreferenceDefaults.enabledByDefault == true))
                 if(NLV.anonymousStatistics)
                     ACRA.getErrorReporter().handleException(e);
             Toast.makeText(context, R.string.errorE01, Toast.LENGTH_SHORT).show();
@@ -312,7 +312,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             operDB.execSQL(upgradeSQL);
         } catch (SQLException sqle) {
             Log.e("NLV","NLV_ERROR : DatabaseHelperDCTNR > updateDBFromSQL : SQLException - Could not upgrade the database", sqle );
-            if ((CrashReportFlags.enabledByDefault == true))
+            if ((PreferenceDefaults.enabledByDefault == true))
                 if (NLV.anonymousStatistics)
                     ACRA.getErrorReporter().handleException(sqle);
         }
@@ -368,7 +368,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         upgradeDB.setVersion(count);
                     } catch (SQLException sqle) {
                         Log.e("NLV", "NLV_ERROR : DatabaseHelperDCTNR > updateDBFromSQL : SQLException - Could not upgrade the database", sqle);
-                        if ((CrashReportFlags.enabledByDefault == true))
+                        if ((PreferenceDefaults.enabledByDefault == true))
                             if (NLV.anonymousStatistics)
                                 ACRA.getErrorReporter().handleException(sqle);
                         return;
@@ -386,7 +386,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         upgradeDB.setVersion(count);
                     } catch (SQLException sqle) {
                         Log.e("NLV", "NLV_ERROR : DatabaseHelperDCTNR > updateDBFromSQL : SQLException - Could not upgrade the database", sqle);
-                        if ((CrashReportFlags.enabledByDefault == true))
+                        if ((PreferenceDefaults.enabledByDefault == true))
                             if (NLV.anonymousStatistics)
                                 ACRA.getErrorReporter().handleException(sqle);
                         return;

@@ -36,6 +36,7 @@ public class DatabaseManager {
             instance = new DatabaseManager();
             helper = helper_db_open;
             DatabaseManager.databasePath = NLV.getAppContext().getDatabasePath(DatabaseHelper.TAG_DICTIONARY_DB_CNAME).getAbsolutePath();
+            DatabaseManager.tempPath = NLV.getAppContext().getDatabasePath("restore.db").getAbsolutePath();
         }
     }
 

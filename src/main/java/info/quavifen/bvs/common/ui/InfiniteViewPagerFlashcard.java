@@ -79,7 +79,7 @@ public class InfiniteViewPagerFlashcard extends ViewPager implements View.OnClic
 
 		// The listener is registered on every setAdapter call, so several adapters in turn leave
 		// several of these listeners in place.
-		this.a(new ViewPager.OnPageChangeListener()
+		this.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
@@ -118,7 +118,7 @@ public class InfiniteViewPagerFlashcard extends ViewPager implements View.OnClic
 		FlashcardPagerAdapter infinitePagerAdapterFlashcard = (FlashcardPagerAdapter) this.getAdapter();
 
 		// With zero real cards there is no card for any page, so the refresh stops here.
-		if ((infinitePagerAdapterFlashcard == null) || ((infinitePagerAdapterFlashcard != null) && (infinitePagerAdapterFlashcard.getRealCount() == 0)))
+		if ((infinitePagerAdapterFlashcard == null) || ((infinitePagerAdapterFlashcard != null) && (infinitePagerAdapterFlashcard.cardCount() == 0)))
 		{
 			Log.e("NLV", "InfiniteViewPagerFlashcard > updateLayoutPropertiesAllPages infinitePagerAdapterFlashcard is NULL ori getSize==0");;
 			return;
@@ -126,7 +126,7 @@ public class InfiniteViewPagerFlashcard extends ViewPager implements View.OnClic
 
 		// Page tags 0, 1 and 2 map to the left, centre and right cards; a page not laid out yet is
 		// skipped in updateLayoutPropertiesSinglePage.
-		updateLayoutPropertiesSinglePage(1, infinitePagerAdapterFlashcard.getCenterFlashcard());
+		updateLayoutPropertiesSinglePage(1, infinitePagerAdapterFlashcard.getCurrentFlashcard());
 		updateLayoutPropertiesSinglePage(0, infinitePagerAdapterFlashcard.getLeftFlashcard());
 		updateLayoutPropertiesSinglePage(2, infinitePagerAdapterFlashcard.getRightFlashcard());
 	} //updateLayoutPropertiesAllPages
@@ -165,7 +165,7 @@ public class InfiniteViewPagerFlashcard extends ViewPager implements View.OnClic
 
 		final RelativeLayout rlPage = (RelativeLayout) this.findViewWithTag(pageTag);
 
-		final Flashcard flashcard = infinitePagerAdapterFlashcard == null ? null : infinitePagerAdapterFlashcard.getFlashcard(pageTag);
+		final Flashcard flashcard = infinitePagerAdapterFlashcard == null ? null : infinitePagerAdapterFlashcard.flashcardForPage(pageTag);
 
 		if ((rlPage == null) || (infinitePagerAdapterFlashcard == null) || (flashcard == null))
 			return;

@@ -1,0 +1,46 @@
+package info.quavifen.bvs;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import info.quavifen.bvs.database.DatabaseHelper;
+import info.quavifen.bvs.database.DatabaseManager;
+
+/**
+ * Robolectric keeps the app's statics between tests while each test gets a new application and data
+ * folder: the app-wide singletons are cleared and NLV is started again before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected NLV app;
+
+    @Before
+    public void freshApp() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        NLV.database = null;
+        NLV.pendingTask = null;
+        app = (NLV) RuntimeEnvironment.getApplication();
+        app.onCreate();
+    }
+
+    /** Installs the bundled dictionary as the install wizard does. */
+    protected void installDictionary() {
+        new DatabaseHelper(app).createDatabase();
+    }
+
+    protected SQLiteDatabase db() {
+        return DatabaseManager.getInstance().openDatabase();
+    }
+
+    protected void closeDb() {
+        DatabaseManager.getInstance().closeDatabase();
+    }
+}

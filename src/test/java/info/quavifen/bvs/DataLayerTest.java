@@ -1,0 +1,93 @@
+package info.quavifen.bvs;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import info.quavifen.bvs.common.ui.SuggestionProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class DataLayerTest extends AppTestBase {
+
+    @Test
+    public void dictionaryIsCreatedFromTheAssetAndOpenedThroughTheManager() {
+        installDictionary();
+        SQLiteDatabase db = db();
+        try {
+            assertEquals(6, db.getVersion());
+            Cursor c = db.rawQuery("SELECT COUNT(*) FROM dictionary", null);
+            c.moveToFirst();
+            assertTrue(c.getInt(0) > 100);
+            c.close();
+        } finally {
+            closeDb();
+        }
+    }
+
+    @Test
+    public void sessionPicksNewWordsThenReviewsTheLearnedOnes() {
+        installDictionary();
+        NLV.initDatabase();
+        NLV.database.createDefaultSessions();
+        NLV.database.createSession();
+        assertTrue(NLV.database.getSessionId() > NLV.maxItems);
+
+        NLV.database.prepareAnyNewIds(5);
+        String newIds = sessionColumn("practiceIDs", Screen.SCR_LEARNACTIVITY_NEW.getCode());
+        assertEquals(6, newIds.split(",").length); // five words and the placeholder
+        String learned = newIds.substring(0, newIds.lastIndexOf(','));
+        SQLiteDatabase db = db();
+        try {
+            db.execSQL("UPDATE dictionary SET proficiencyF2N=5 WHERE _id IN (" + learned + ")");
+        } finally {
+            closeDb();
+        }
+
+        NLV.database.createSession();
+        String reviewIds = sessionColumn("reviewIDs", NLV.database.getSessionId());
+        for (String id : learned.split(",")) assertTrue(reviewIds.contains(id));
+        assertTrue(reviewIds.endsWith(",00001"));
+    }
+
+    private String sessionColumn(String column, long id) {
+        SQLiteDatabase db = db();
+        try (Cursor c = db.rawQuery("SELECT " + column + ", createDate FROM session WHERE _id=" + id, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        } finally {
+            closeDb();
+        }
+    }
+
+    @Test
+    public void suggestionProviderAnswersATypedPrefix() {
+        installDictionary();
+        Robolectric.setupContentProvider(SuggestionProvider.class, SuggestionProvider.AUTHORITY);
+        NLV.searchViewForeign = true;
+        Uri uri = Uri.parse("content://" + SuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        Cursor c = app.getContentResolver().query(uri, null, " ?", new String[]{"th"}, null);
+        assertNotNull(c);
+        assertTrue(c.getCount() > 0);
+        int text = c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
+        while (c.moveToNext()) assertTrue(c.getString(text).startsWith("th"));
+        c.close();
+    }
+
+    @Test
+    public void helpHostShowsThePageOfItsChapter() {
+        Intent intent = new Intent(app, NLVABar_Help.class).putExtra("help_chapter", Screen.SCR_STATISTICS);
+        NLVABar_Help activity = Robolectric.buildActivity(NLVABar_Help.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.webViewHelp);
+        assertEquals("file:///android_asset/help/en/statistics.html", Shadows.shadowOf(webView).getLastLoadedUrl());
+    }
+}
