@@ -7,7 +7,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -38,11 +37,13 @@ public class WebClient {
                 Log.e("NLV", "NLV_ERROR : WebClient > fetchUrl HTTP " + connection.getResponseCode());
                 return null;
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            // the body is kept as sent: callers compare whole answers such as "OK" or "DUPLICATE"
+            InputStreamReader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
             StringBuilder body = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                body.append(line).append('\n');
+            char[] buffer = new char[4096];
+            int count;
+            while ((count = reader.read(buffer)) != -1) {
+                body.append(buffer, 0, count);
             }
             reader.close();
             return body.toString();
