@@ -2,6 +2,9 @@ package info.quavifen.bvs;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import android.preference.PreferenceManager;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +14,7 @@ import java.lang.reflect.Field;
 
 import info.quavifen.bvs.database.DatabaseHelper;
 import info.quavifen.bvs.database.DatabaseManager;
+import stubserver.StubServer;
 
 /**
  * Robolectric keeps the app's statics between tests while each test gets a new application and data
@@ -19,6 +23,7 @@ import info.quavifen.bvs.database.DatabaseManager;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected NLV app;
+    protected StubServer server;
 
     @Before
     public void freshApp() throws Exception {
@@ -29,6 +34,18 @@ public abstract class AppTestBase {
         NLV.pendingTask = null;
         app = (NLV) RuntimeEnvironment.getApplication();
         app.onCreate();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    /** Starts the stand-in web service on this machine and points the app's setting at it. */
+    protected void startServer() {
+        server = StubServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NLV.PREF_SERVER_HOST, server.hostPort()).commit();
+        NLV.serverHost = server.hostPort();
     }
 
     /** Installs the bundled dictionary as the install wizard does. */
