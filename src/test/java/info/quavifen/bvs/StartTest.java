@@ -15,9 +15,11 @@ import static org.junit.Assert.assertEquals;
 
 public class StartTest extends AppTestBase {
 
-    /** The start command: runs the launcher on a fresh install and prints what the screen shows. */
+    /** The start command: runs the launcher on a fresh install, the stand-in server up, and prints the screens. */
     @Test
     public void firstStartGoesToTheInstallWizard() {
+        startServer();
+        System.out.println("Stand-in web service at " + NLV.serverHost);
         NLVDrawer_Main main = Robolectric.buildActivity(NLVDrawer_Main.class).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("Launcher shows:\n" + screenText(main));
