@@ -58,6 +58,11 @@ public final class StubServer {
         return http.getAddress().getAddress().getHostAddress() + ":" + http.getAddress().getPort();
     }
 
+    /** card edits reported through act=editfc, oldest first */
+    public List<Map<String, String>> edits() {
+        return data.edits;
+    }
+
     public void stop() {
         http.stop(0);
     }
