@@ -395,6 +395,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 		editor.apply();
 
 		updateSearchFilterIcon();
+		refreshSearch();
 	}
 
 	private void refreshSearch() {
