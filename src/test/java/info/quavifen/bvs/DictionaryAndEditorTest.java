@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Dictionary search (NLVDrawer_SearchDictionary with its list and card) and the card editor (NLVDrawer_EditFC). */
-public class J10Test extends AppTestBase {
+public class DictionaryAndEditorTest extends AppTestBase {
 
     @Before
     public void dictionary() {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Preference lists, statistics, lexicon and card screens. */
-public class J4Test extends AppTestBase {
+public class PreferencesStatisticsLexiconCardTest extends AppTestBase {
 
     @Before
     public void dictionaryAndSession() {
