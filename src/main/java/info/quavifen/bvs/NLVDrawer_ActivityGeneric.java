@@ -386,7 +386,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
             return; // Skip inflating on this particular screen
         // Constructing the full drawer layout
         ViewGroup container = (ViewGroup) findViewById(R.id.frame2inflate); // get the layout pre-constructed
-        LayoutInflater mInflater = LayoutInflater.from(getBaseContext());
+        LayoutInflater mInflater = LayoutInflater.from(this);
         container.removeAllViews();
         // Cases are Screen ordinals
         switch (state.ordinal()) {

@@ -395,10 +395,10 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
             if (before < 2017031101) {
                 resetLessonsSortOrder();
             }
-            // Only versions past 2017022601 get "after" stored here; older ones have it written by
-            // getWelcomeTimingString as 2017022601, so they pass through this chain again on the
-            // next check.
-            if (before > 2017022601) {
+            // Versions from 2017022601 on get "after" stored here; older ones have it written by
+            // getWelcomeTimingString as 2017022601, so they pass through this chain once more on
+            // the next check.
+            if (before >= 2017022601) {
                 updateVersionInPreferences(after);
             }
 
