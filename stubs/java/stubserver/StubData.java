@@ -347,13 +347,14 @@ final class StubData {
         return h.append("</ol>\n").toString();
     }
 
-    /** zip of the audio folder, entries "<c>/<file>" */
+    /** zip of the audio folder as zip tools write it: a folder entry "<c>/" before its entries "<c>/<file>" */
     byte[] audioZip() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(audioDir.toPath())) {
-            for (Path p : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
-                zip.putNextEntry(new ZipEntry(audioDir.toPath().relativize(p).toString().replace(File.separatorChar, '/')));
-                zip.write(Files.readAllBytes(p));
+            for (Path p : files.filter(f -> !f.equals(audioDir.toPath())).sorted().collect(Collectors.toList())) {
+                String name = audioDir.toPath().relativize(p).toString().replace(File.separatorChar, '/');
+                zip.putNextEntry(new ZipEntry(Files.isDirectory(p) ? name + "/" : name));
+                if (Files.isRegularFile(p)) zip.write(Files.readAllBytes(p));
                 zip.closeEntry();
             }
         }

@@ -391,10 +391,10 @@ public class NLV_xDownloadManager extends Activity {
 			String serverURL = "http://" + NLV.serverHost + "/webbackup.php";
 			String currentDBPath = DatabaseManager.databasePath;
 
-			String currentPrefsPath = "/data/data/" + NLV.getAppContext().getPackageName() + "/shared_prefs/"
+			String currentPrefsPath = NLV.getAppContext().getApplicationInfo().dataDir + "/shared_prefs/"
 					+ NLV.getAppContext().getPackageName() + "_preferences.xml";
 
-			currentDBPath = "/data/data/" + NLV.getAppContext().getPackageName() + "/databases/dctnr.db";
+			currentDBPath = NLV.getAppContext().getApplicationInfo().dataDir + "/databases/dctnr.db";
 
 			Log.v("NLV", logPrefix + "postFile2Web " + serverURL + " currentDBPath=" + currentDBPath
 					+ " currentPrefsPath=" + currentPrefsPath);

@@ -27,8 +27,9 @@ abstract class J67TestBase extends AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /** What the install wizard leaves: the dictionary, the default settings, installFinished and the reserved session rows. */
+    /** What the install wizard leaves: the audio folder, the dictionary, the default settings, installFinished and the reserved session rows. */
     void installed() {
+        new java.io.File(NLV.getAudioDirectory()).mkdirs();
         installDictionary();
         FragmentSettings.setDefaultPreferences(false);
         prefs().edit().putBoolean("installFinished", true).commit();
@@ -73,6 +74,6 @@ abstract class J67TestBase extends AppTestBase {
     }
 
     static String target(Intent intent) {
-        return intent == null ? null : intent.getComponent().getClassName();
+        return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
     }
 }
