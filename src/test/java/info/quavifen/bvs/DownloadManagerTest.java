@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** NLV_xDownloadManager's jobs against the stand-in server, started as the app starts them. */
-public class DownloadManagerTest extends J67TestBase {
+public class DownloadManagerTest extends InstalledAppTestBase {
 
     @Before
     public void installedWithServer() {

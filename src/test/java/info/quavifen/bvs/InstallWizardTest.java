@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-public class InstallWizardTest extends J67TestBase {
+public class InstallWizardTest extends InstalledAppTestBase {
 
     static void apply(ViewPager pager, int page) {
         View button = pager.findViewWithTag(page).findViewById(R.id.buttonApply);

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class MainScreenTest extends J67TestBase {
+public class MainScreenTest extends InstalledAppTestBase {
 
     NLVDrawer_Main startMain() {
         return start(NLVDrawer_Main.class, new Intent(app, NLVDrawer_Main.class));

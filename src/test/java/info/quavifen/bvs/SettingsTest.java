@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** NLVABar_Settings with FragmentSettings, FragmentSettingsLessons and FragmentSettingsHidden, and the screens they open. */
-public class SettingsTest extends J67TestBase {
+public class SettingsTest extends InstalledAppTestBase {
 
     @Before
     public void installedApp() {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.concurrent.TimeUnit;
 
 /** Shared setup of J67's tests: the app's AsyncTasks run in line, the state an install leaves, small DB helpers. */
-abstract class J67TestBase extends AppTestBase {
+abstract class InstalledAppTestBase extends AppTestBase {
 
     @Before
     public void tasksRunInLine() {
