@@ -46,21 +46,6 @@ public class DownloadManagerTest extends InstalledAppTestBase {
         return start(NLV_xDownloadManager.class, intent);
     }
 
-    /** Settings (main, or hidden with the hidden extra) as NLVABar_Settings shows them. */
-    PreferenceFragment settings(Screen screen) {
-        Intent intent = new Intent(app, NLVABar_Settings.class);
-        if (screen != null) intent.putExtra(NLVABar_Settings.screenExtraKey, screen);
-        NLVABar_Settings activity = start(NLVABar_Settings.class, intent);
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    static Intent click(PreferenceFragment fragment, String key) {
-        Preference pref = fragment.findPreference(key);
-        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
-        settle();
-        return next(fragment.getActivity());
-    }
-
     static void answer(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -62,6 +64,21 @@ abstract class InstalledAppTestBase extends AppTestBase {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** Settings (main, or hidden with the hidden extra) as NLVABar_Settings shows them. */
+    PreferenceFragment settings(Screen screen) {
+        Intent intent = new Intent(app, NLVABar_Settings.class);
+        if (screen != null) intent.putExtra(NLVABar_Settings.screenExtraKey, screen);
+        NLVABar_Settings activity = start(NLVABar_Settings.class, intent);
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    static Intent click(PreferenceFragment fragment, String key) {
+        Preference pref = fragment.findPreference(key);
+        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+        settle();
+        return next(fragment.getActivity());
     }
 
     static void settle() {

@@ -32,20 +32,6 @@ public class SettingsTest extends InstalledAppTestBase {
         installed();
     }
 
-    PreferenceFragment settings(Screen screen) {
-        Intent intent = new Intent(app, NLVABar_Settings.class);
-        if (screen != null) intent.putExtra(NLVABar_Settings.screenExtraKey, screen);
-        NLVABar_Settings activity = start(NLVABar_Settings.class, intent);
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    static Intent click(PreferenceFragment fragment, String key) {
-        Preference pref = fragment.findPreference(key);
-        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
-        settle();
-        return next(fragment.getActivity());
-    }
-
     @Test
     public void eachSettingsButtonDoesItsJob() {
         PreferenceFragment settings = settings(null);
