@@ -77,6 +77,14 @@ public class FragmentPracticeP2 extends
 
 
     @Override
+    protected void initFlashcards() {
+        super.initFlashcards();
+        // Start with the subset of the stored level
+        flashcardAdapter.setLevel(practiceLevel); flashcardAdapter.reloadCards();
+    }
+
+
+    @Override
     protected void inflateButtonLayout(){
         Log.v("NLV", "FragmentPracticeP2 > prctsInflateButtonLayout.");
         RelativeLayout rl = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.incl_actionbuttons_p0, null, false);

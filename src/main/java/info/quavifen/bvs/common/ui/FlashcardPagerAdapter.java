@@ -269,8 +269,11 @@ public class FlashcardPagerAdapter extends PagerAdapter {
         completeCurrentCard();
     }
 
+    /**
+     * A solved card is shown as answered (display mode 4), as P1 reads it.
+     */
     public void concludeCurrentCard() {
-        completeCurrentCard();
+        onAnswerSelected();
     }
 
     /**

@@ -1,0 +1,423 @@
+package info.quavifen.bvs;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class PracticeTest extends AppTestBase {
+    long session;
+
+    /** The state the install wizard and the first start leave: dictionary, default settings, today's session. */
+    @Before
+    public void installedApp() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        installDictionary();
+        FragmentSettings.setDefaultPreferences(false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("installFinished", true).putInt("learnPD", 5).commit();
+        NLV.initDatabase();
+        NLV.database.createDefaultSessions();
+        SQLiteDatabase db = db(); // six words learned in an earlier session, due for review today
+        db.execSQL("UPDATE dictionary SET proficiencyF2N=5, lastReviewCardType=1, lastLearnSession=1000 WHERE _id IN (SELECT _id FROM dictionary ORDER BY frequency DESC LIMIT 6)");
+        closeDb();
+        NLV.database.createSession();
+        NLV.database.prepareAnyNewIds(100);
+        session = NLV.database.getSessionId();
+    }
+
+    NLVDrawer_Practice start(Bundle extras) {
+        Intent intent = new Intent(app, NLVDrawer_Practice.class).putExtras(extras);
+        ActivityController<NLVDrawer_Practice> c = Robolectric.buildActivity(NLVDrawer_Practice.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return c.get();
+    }
+
+    static Bundle screen(Screen s) {
+        Bundle b = new Bundle();
+        b.putSerializable("screenType", s);
+        return b;
+    }
+
+    FragmentPractice fragment(NLVDrawer_Practice a) {
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return (FragmentPractice) f;
+    }
+
+    /** Enables only the given slots of the practice sequence (Settings > practice sequence). */
+    void onlySlots(int... slots) {
+        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (int i = 0; i <= 6; i++) e.putBoolean("practiceSequence0" + i + "Enabled", false);
+        for (int i : slots) e.putBoolean("practiceSequence0" + i + "Enabled", true);
+        e.commit();
+    }
+
+    @Test
+    public void newWordsRunBrowseThenMultipleChoiceThenTheRecapScreen() {
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        FragmentPractice f = fragment(a);
+        assertTrue(f instanceof FragmentPracticeP0);
+        assertEquals(5, f.flashcardAdapter.cardCount()); // learnPD
+        String first = f.flashcardAdapter.getCurrentFlashcard().foreignText;
+        for (int i = 0; i < 5; i++) { a.findViewById(R.id.btnSkip).performClick(); settle(f); }
+        assertNotNull(practiceDate(session, 0));
+        f = fragment(a);
+        assertTrue(f instanceof FragmentPracticeP4);
+        assertEquals(first, f.flashcardAdapter.getCurrentFlashcard().foreignText);
+        for (int i = 0; i < 5; i++) { answer(f, f.flashcardAdapter.getCurrentFlashcard().slotCount); settle(f); }
+        assertNotNull(practiceDate(session, 4));
+        assertNotNull(sessionColumn("newDate", session));
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NLVDrawer_ActivityGeneric.FragmentContentGenericMain);
+        assertEquals(Screen.SCR_RECAP, a.displayedScreen);
+        assertEquals(5, (int) dictionaryInt("(SELECT COUNT(*) FROM dictionary WHERE proficiencyF2N=5 AND lastLearnSession=" + session + ")", 1));
+    }
+
+    @Test
+    public void reviewStartedFromTheMainScreenScoresEachAnswer() {
+        NLVDrawer_Main main = Robolectric.buildActivity(NLVDrawer_Main.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.buttonMainNext).performClick();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        NLVDrawer_Practice a = start(next.getExtras());
+        FragmentPractice f = fragment(a);
+        assertTrue(f instanceof FragmentPracticeReview);
+        int cards = f.flashcardAdapter.cardCount();
+        assertEquals(next.getExtras().getInt("session_reviewLimitCount"), cards);
+        int[] buttons = {R.id.btnZnam, R.id.btnNevim, R.id.btnNeznam};
+        for (int i = 0; i < cards; i++) {
+            Flashcard c = f.flashcardAdapter.getCurrentFlashcard();
+            int[] expected = {c.proficiencies[1] + 20, c.proficiencies[1] + 5, 0};
+            a.findViewById(buttons[i % 3]).performClick();
+            settle(f);
+            assertEquals(expected[i % 3], (int) dictionaryInt("proficiencyF2N", c.cardId));
+            assertEquals(new int[]{20, 5, -20}[i % 3], (int) dictionaryInt("lastReviewResult", c.cardId));
+        }
+        assertNotNull(sessionColumn("reviewDate", session));
+        assertEquals(NLVDrawer_Main.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Review levels: a full card opens the next card type, a missed negative card floors at -30; the missed-words limit stops the review. */
+    @Test
+    public void reviewLevelRulesAndTheMissedWordsDialog() {
+        SQLiteDatabase db = db();
+        db.execSQL("UPDATE dictionary SET proficiencyF2N=90 WHERE _id=1");
+        db.execSQL("UPDATE dictionary SET proficiencyF2N=-20 WHERE _id=149");
+        closeDb();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("missedPD", 1).commit();
+        Bundle b = NLV.database.buildReviewBundle(sessionColumn("reviewIDs", session));
+        b.putSerializable("screenType", Screen.SCR_PRACTICE_REVIEW);
+        NLVDrawer_Practice a = start(b);
+        FragmentPractice f = fragment(a);
+        a.findViewById(R.id.btnZnam).performClick(); // card 1: 90 + 20
+        settle(f);
+        assertEquals(100, (int) dictionaryInt("proficiencyF2N", 1));
+        assertEquals(-2, (int) dictionaryInt("proficiencyN2F", 1));
+        assertEquals(1, (int) dictionaryInt("countZNAM", 1));
+        a.findViewById(R.id.btnNeznam).performClick(); // card 149: -20 - 20
+        settle(f);
+        assertEquals(-30, (int) dictionaryInt("proficiencyF2N", 149));
+        assertEquals(1, (int) dictionaryInt("countNEZNAM", 149));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertNull(sessionColumn("reviewDate", session));
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(sessionColumn("reviewDate", session));
+    }
+
+    @Test
+    public void missedWordsArePractisedThenTheNewWordsFollow() {
+        SQLiteDatabase db = db(); // two words answered "don't know" in today's review
+        db.execSQL("UPDATE dictionary SET lastReviewSession=" + session + ", lastReviewCardType=1, lastReviewResult=-20 WHERE _id IN (149,150)");
+        closeDb();
+        onlySlots(0);
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_MISSED));
+        FragmentPractice f = fragment(a);
+        assertEquals(2, f.flashcardAdapter.cardCount());
+        assertEquals(149, f.flashcardAdapter.getCurrentFlashcard().cardId);
+        for (int i = 0; i < 2; i++) { a.findViewById(R.id.btnSkip).performClick(); settle(f); }
+        assertNotNull(practiceDate(Screen.SCR_LEARNACTIVITY_MISSED.getCode(), 0));
+        assertNotNull(sessionColumn("missedDate", session));
+        assertEquals(Screen.SCR_LEARN_NEW, a.displayedScreen);
+    }
+
+    @Test
+    public void recapOfTodaysWordsStartsTheChosenPractices() {
+        SQLiteDatabase db = db();
+        db.execSQL("UPDATE dictionary SET lastReviewSession=" + session + ", lastReviewResult=5 WHERE _id IN (149,150,151)");
+        closeDb();
+        NLVDrawer_Practice a = start(screen(Screen.SCR_RECAP));
+        assertTrue(((android.widget.CheckBox) a.findViewById(R.id.checkBoxNEVIM)).isChecked());
+        a.findViewById(R.id.buttonRecapNext).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((android.widget.CheckBox) a.findViewById(R.id.CheckBoxA)).isChecked()); // recap defaults: browse and multiple choice
+        a.findViewById(R.id.buttonPracticeNext).performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentPractice f = fragment(a);
+        assertTrue(f instanceof FragmentPracticeP0);
+        assertEquals(3, f.flashcardAdapter.cardCount());
+    }
+
+    @Test
+    public void lessonPractisesItsWords() {
+        SQLiteDatabase db = db();
+        db.execSQL("INSERT INTO session (_id, lesson_name, practiceIDs) VALUES (20, 'Colours', '0000010,0000011,0000012')");
+        closeDb();
+        Bundle b = screen(Screen.SCR_LEARNACTIVITY_LESSON);
+        b.putLong("practiceSessionID", 20);
+        NLVDrawer_Practice a = start(b);
+        a.findViewById(R.id.buttonPracticeNext).performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentPractice f = fragment(a);
+        assertTrue(f instanceof FragmentPracticeP0);
+        assertEquals(3, f.flashcardAdapter.cardCount());
+        for (int i = 0; i < 3; i++) { a.findViewById(R.id.btnSkip).performClick(); settle(f); }
+        assertNotNull(practiceDate(20, 0));
+        assertTrue(fragment(a) instanceof FragmentPracticeP4);
+    }
+
+    @Test
+    public void spellingInItsThreeKinds() {
+        onlySlots(1);
+        String[] before = {"--", "", ""};
+        for (int kind = 0; kind < 3; kind++) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("P1practiceType", kind).commit();
+            NLV.database.resetPracticeDetails(session);
+            NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+            FragmentPractice f = fragment(a);
+            assertTrue(f instanceof FragmentPracticeP1);
+            Flashcard c = f.flashcardAdapter.getCurrentFlashcard();
+            android.widget.EditText input = (android.widget.EditText) a.findViewById(R.id.editTextHangman);
+            android.widget.TextView shown = (android.widget.TextView) a.findViewById(R.id.textViewHangman);
+            assertEquals("be", c.foreignText);
+            assertEquals(before[kind], shown.getText().toString());
+            input.append("x");
+            assertEquals(before[kind], shown.getText().toString());
+            input.append("e");
+            input.append("b");
+            if (kind == 1) input.append("e"); // spelling out goes letter by letter
+            assertEquals("be", shown.getText().toString());
+            assertEquals(4, c.displayMode); // solved
+            assertEquals(1, f.flashcardAdapter.completedCount());
+        }
+    }
+
+    @Test
+    public void progressiveLevelsGrowTheSet() {
+        onlySlots(2);
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        FragmentPractice f = fragment(a);
+        assertTrue(f instanceof FragmentPracticeP2);
+        java.util.List<Integer> sizes = new java.util.ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            int n = f.flashcardAdapter.cardCount();
+            if (sizes.isEmpty() || sizes.get(sizes.size() - 1) != n) sizes.add(n);
+            a.findViewById(R.id.btnNext).performClick();
+            settle(f);
+        }
+        assertEquals(java.util.Arrays.asList(2, 4, 5), sizes);
+        for (int i = 0; i < 5 && fragment(a) == f; i++) { a.findViewById(R.id.btnSkip).performClick(); settle(f); }
+        assertNotNull(practiceDate(session, 2));
+    }
+
+    @Test
+    public void scrollAndPeekSwipeUndoAndReorder() {
+        onlySlots(3);
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) a.findViewById(R.id.recycler_view);
+        FragmentPracticeP3.CardAdapter cards = (FragmentPracticeP3.CardAdapter) list.getAdapter();
+        assertEquals(6, cards.getItemCount()); // five words and the closing row
+        String first = text(list, 0), second = text(list, 1);
+        cards.onItemMove(0, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(second, text(list, 0));
+        assertEquals(first, text(list, 1));
+        cards.onItemDismiss(0); // swipe: "I know it"
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, cards.getItemCount());
+        a.findViewById(R.id.snackbar_action).performClick(); // undo
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, cards.getItemCount());
+        cards.onItemDismiss(0);
+        ShadowLooper.idleMainLooper();
+        list.findViewHolderForAdapterPosition(cards.getItemCount() - 1).itemView.findViewById(R.id.flashcardCustomLineItem).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(practiceDate(session, 3));
+        assertEquals(Screen.SCR_RECAP, a.displayedScreen); // no other practice enabled: the new words are concluded
+    }
+
+    @Test
+    public void multipleChoicePausesAfterAWrongAnswer() {
+        onlySlots(4);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("soundEffects", true).commit();
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        FragmentPractice f = fragment(a);
+        Flashcard c = f.flashcardAdapter.getCurrentFlashcard();
+        {
+            android.widget.TextView correct = (android.widget.TextView) f.flashcardPager.findViewWithTag(1).findViewById(new int[]{R.id.answerTXT0, R.id.answerTXT1, R.id.answerTXT2, R.id.answerTXT3}[c.slotCount]);
+            assertTrue(c.nativePrimaryText.contains(correct.getText()));
+        }
+        answer(f, (c.slotCount + 1) % 4);
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.rlSwipe2Next).getVisibility()); // paused
+        assertEquals(c, f.flashcardAdapter.getCurrentFlashcard());
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        settle(f);
+        assertTrue(c != f.flashcardAdapter.getCurrentFlashcard());
+        assertEquals(1, f.flashcardAdapter.completedCount());
+    }
+
+    @Test
+    public void mixAndMatchBothKindsLayTheWordsOut() {
+        for (int slot : new int[]{5, 6}) {
+            onlySlots(slot);
+            NLV.database.resetPracticeDetails(session);
+            NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+            assertTrue(fragment(a) instanceof FragmentPracticeP56);
+            int shown = 0;
+            for (int id : new int[]{R.id.btnF00, R.id.btnF01, R.id.btnF02, R.id.btnF03, R.id.btnF04, R.id.btnF05})
+                if (((android.widget.Button) a.findViewById(id)).getText().length() > 0) shown++;
+            assertEquals(5, shown);
+        }
+    }
+
+    @Test
+    public void menuActionsReshuffleIKnowItWithUndoAndConclude() {
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        FragmentPractice f = fragment(a);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menuReshuffleCards));
+        settle(f);
+        assertEquals(5, f.flashcardAdapter.cardCount());
+        Flashcard known = f.flashcardAdapter.getCurrentFlashcard();
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menuIKnowIt));
+        settle(f);
+        assertEquals(100, (int) dictionaryInt("proficiencyN2F", known.cardId));
+        assertEquals(1, f.flashcardAdapter.completedCount());
+        a.findViewById(R.id.snackbar_action).performClick(); // undo
+        ShadowLooper.idleMainLooper();
+        assertEquals(known.proficiencies[2], (int) dictionaryInt("proficiencyN2F", known.cardId));
+        assertEquals(4, f.flashcardAdapter.cardCount());
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menuConcludePractice));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(practiceDate(session, 0));
+        assertTrue(fragment(a) instanceof FragmentPracticeP4);
+    }
+
+    @Test
+    public void progressIsSavedOnPause() {
+        Intent intent = new Intent(app, NLVDrawer_Practice.class).putExtras(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        ActivityController<NLVDrawer_Practice> c = Robolectric.buildActivity(NLVDrawer_Practice.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        FragmentPractice f = fragment(c.get());
+        int id = f.flashcardAdapter.getCurrentFlashcard().cardId;
+        c.get().findViewById(R.id.btnSkip).performClick();
+        settle(f);
+        c.pause();
+        SQLiteDatabase db = db();
+        try (Cursor cur = db.rawQuery("SELECT practiceCompletedIDs FROM practice WHERE _id_session=" + session + " AND practiceType=0", null)) {
+            assertTrue(cur.moveToFirst());
+            assertEquals("," + String.format("%07d", id), cur.getString(0));
+        } finally {
+            closeDb();
+        }
+    }
+
+    @Test
+    public void reviewCardCountsDownAndPlaysItsAudio() {
+        Bundle b = NLV.database.buildReviewBundle(sessionColumn("reviewIDs", session));
+        b.putSerializable("screenType", Screen.SCR_PRACTICE_REVIEW);
+        NLVDrawer_Practice a = start(b);
+        FragmentPractice f = fragment(a);
+        assertEquals(3, ((android.support.v4.view.PagerAdapter) f.flashcardPager.getAdapter()).getCount());
+        for (int page = 0; page < 3; page++) assertNotNull(f.flashcardPager.findViewWithTag(page));
+        f.flashcardPager.setTimerLayout(1, android.view.View.VISIBLE);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Flashcard c = f.flashcardAdapter.getCurrentFlashcard();
+        assertEquals("2", c.counterText.getText().toString());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.flActionButtonsInflated).getVisibility());
+        // the card's audio file, played from the audio folder
+        String path = NLV.getAudioDirectory() + c.soundFile;
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        c.audioDownloaded = true;
+        a.findViewById(R.id.fab).performClick();
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(FragmentPractice.mediaPlayer).getState());
+    }
+
+    /** Words completed in an earlier, unfinished run of the practice are left out but count as done. */
+    @Test
+    public void wordsDoneInAnEarlierRunCountAsDone() {
+        NLV.database.prepareNewIds();
+        String ids = sessionColumn("practiceIDs", session);
+        SQLiteDatabase db = db();
+        db.execSQL("INSERT INTO practice (_id_session, practiceType, practiceDate, practiceCompletedIDs) VALUES (" + session + ", 0, NULL, '" + ids.substring(0, 15) + "')");
+        closeDb();
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        FragmentPractice f = fragment(a);
+        assertEquals(3, f.flashcardAdapter.cardCount());
+        assertEquals("2", ((android.widget.TextView) a.findViewById(R.id.tvPBprogress)).getText().toString());
+        assertEquals("5", ((android.widget.TextView) a.findViewById(R.id.tvPBmax)).getText().toString());
+        a.findViewById(R.id.btnSkip).performClick();
+        settle(f);
+        assertEquals("3", ((android.widget.TextView) a.findViewById(R.id.tvPBprogress)).getText().toString());
+    }
+
+    void answer(FragmentPractice f, int option) {
+        f.rootView.findViewById(new int[]{R.id.buttonAnswer0, R.id.buttonAnswer1, R.id.buttonAnswer2, R.id.buttonAnswer3}[option]).performClick();
+    }
+
+    static String text(android.support.v7.widget.RecyclerView list, int position) {
+        return ((android.widget.TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tvCardA_Text)).getText().toString();
+    }
+
+    String practiceDate(long sessionId, int type) {
+        SQLiteDatabase db = db();
+        try (Cursor c = db.rawQuery("SELECT practiceDate FROM practice WHERE _id_session=? AND practiceType=?", new String[]{"" + sessionId, "" + type})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            closeDb();
+        }
+    }
+
+    Integer dictionaryInt(String column, int id) {
+        SQLiteDatabase db = db();
+        try (Cursor c = db.rawQuery("SELECT " + column + " FROM dictionary WHERE _id=" + id, null)) {
+            return c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : null;
+        } finally {
+            closeDb();
+        }
+    }
+
+    String sessionColumn(String column, long id) {
+        SQLiteDatabase db = db();
+        try (Cursor c = db.rawQuery("SELECT " + column + " FROM session WHERE _id=" + id, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            closeDb();
+        }
+    }
+
+    /** Lets the card pager's swipe run to its end, as the screen's drawing would. */
+    static void settle(FragmentPractice f) {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (f.flashcardPager != null) f.flashcardPager.computeScroll();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
