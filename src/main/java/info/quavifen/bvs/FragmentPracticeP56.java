@@ -435,9 +435,9 @@ public class FragmentPracticeP56 extends FragmentPractice {
     private void onCardTouch(View thisView, MotionEvent event ) {
         Log.v("NLV", logPrefix + "img onTouch (matchF:"+ matchedForeignIndex +" matchN:"+ matchedNativeIndex +" matchT:"+ tmpMatchedCard+")");
 
-        // Any touch after a finished turn first loads the next set of cards, and then the touch is
+        // Any touch (its press, not the release of the touch that completed the turn) after a finished turn first loads the next set of cards, and then the touch is
         // handled as usual.
-        if ( turnComplete ) {
+        if ( turnComplete && event.getAction() == MotionEvent.ACTION_DOWN ) {
             animateActionsAlign1FC();
         }
 

@@ -282,17 +282,39 @@ public class PracticeTest extends AppTestBase {
         assertEquals(1, f.flashcardAdapter.completedCount());
     }
 
+    /** Tap a foreign card, then the native card of its row-to-be; plain mix & match checks the full board, the sticky kind each pair. */
     @Test
-    public void mixAndMatchBothKindsLayTheWordsOut() {
+    public void mixAndMatchPairsTheWordsAndConcludes() {
+        int[] foreign = {R.id.btnF00, R.id.btnF01, R.id.btnF02, R.id.btnF03, R.id.btnF04}, natives = {R.id.btnN00, R.id.btnN01, R.id.btnN02, R.id.btnN03, R.id.btnN04};
         for (int slot : new int[]{5, 6}) {
             onlySlots(slot);
             NLV.database.resetPracticeDetails(session);
             NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
             assertTrue(fragment(a) instanceof FragmentPracticeP56);
-            int shown = 0;
-            for (int id : new int[]{R.id.btnF00, R.id.btnF01, R.id.btnF02, R.id.btnF03, R.id.btnF04, R.id.btnF05})
-                if (((android.widget.Button) a.findViewById(id)).getText().length() > 0) shown++;
-            assertEquals(5, shown);
+            assertEquals(android.view.View.INVISIBLE, a.findViewById(R.id.btnF05).getVisibility());
+            String[] words = new String[5];
+            int[] home = new int[5]; // the row of each word's translation
+            for (int i = 0; i < 5; i++) {
+                words[i] = ((android.widget.Button) a.findViewById(foreign[i])).getText().toString();
+                for (int j = 0; j < 5; j++)
+                    if ((";" + translations(words[i]) + ";").contains(";" + ((android.widget.Button) a.findViewById(natives[j])).getText() + ";")) home[i] = j;
+            }
+            match(a, foreign, words[0], natives[home[1]]); // a wrong pair
+            if (slot == 5) { // the pairs are checked once the board is full: the wrong ones turn back
+                for (int i = 2; i < 5; i++) match(a, foreign, words[i], natives[home[i]]);
+                match(a, foreign, words[1], natives[home[0]]);
+                assertEquals(app.getString(R.string.practiceP56S01), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+            for (int i = 0; i < 5; i++)
+                if (Shadows.shadowOf(a.findViewById(foreign[home[i]]).getBackground()).getCreatedFromResId() != R.drawable.flashcard_green_right)
+                    match(a, foreign, words[i], natives[home[i]]);
+            for (int i = 0; i < 5; i++) assertEquals(words[i], ((android.widget.Button) a.findViewById(foreign[home[i]])).getText().toString());
+            assertEquals(app.getString(R.string.practiceP56S02), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertNull(practiceDate(session, slot));
+            a.findViewById(R.id.RelativeLayoutP56).performClick(); // the next tap ends the turn
+            ShadowLooper.idleMainLooper();
+            assertNotNull(practiceDate(session, slot));
+            assertEquals(Screen.SCR_RECAP, a.displayedScreen);
         }
     }
 
@@ -379,6 +401,28 @@ public class PracticeTest extends AppTestBase {
 
     void answer(FragmentPractice f, int option) {
         f.rootView.findViewById(new int[]{R.id.buttonAnswer0, R.id.buttonAnswer1, R.id.buttonAnswer2, R.id.buttonAnswer3}[option]).performClick();
+    }
+
+    /** Taps (touch down and up) the foreign card showing the word, then the given native card. */
+    static void match(NLVDrawer_Practice a, int[] foreign, String word, int nativeCard) {
+        for (int id : foreign)
+            if (((android.widget.Button) a.findViewById(id)).getText().toString().equals(word)) { tap(a.findViewById(id)); break; }
+        tap(a.findViewById(nativeCard));
+    }
+
+    static void tap(android.view.View v) {
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    String translations(String word) {
+        SQLiteDatabase db = db();
+        try (Cursor c = db.rawQuery("SELECT group_concat(nativePrimaryTXT, ';') FROM dictionary WHERE foreignTXT=?", new String[]{word})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            closeDb();
+        }
     }
 
     static String text(android.support.v7.widget.RecyclerView list, int position) {
