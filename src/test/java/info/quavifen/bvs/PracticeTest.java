@@ -285,34 +285,46 @@ public class PracticeTest extends AppTestBase {
     /** Tap a foreign card, then the native card of its row-to-be; plain mix & match checks the full board, the sticky kind each pair. */
     @Test
     public void mixAndMatchPairsTheWordsAndConcludes() {
-        int[] foreign = {R.id.btnF00, R.id.btnF01, R.id.btnF02, R.id.btnF03, R.id.btnF04}, natives = {R.id.btnN00, R.id.btnN01, R.id.btnN02, R.id.btnN03, R.id.btnN04};
+        int[] foreign = new int[10], natives = new int[10];
+        for (int i = 0; i < 10; i++) {
+            foreign[i] = app.getResources().getIdentifier("btnF0" + i, "id", app.getPackageName());
+            natives[i] = app.getResources().getIdentifier("btnN0" + i, "id", app.getPackageName());
+        }
         for (int slot : new int[]{5, 6}) {
             onlySlots(slot);
             NLV.database.resetPracticeDetails(session);
+            if (slot == 6) { // twelve words: more than the screen's eight rows, so two rounds
+                PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("learnPD", 12).commit();
+                NLV.database.prepareNewIds();
+            }
             NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
-            assertTrue(fragment(a) instanceof FragmentPracticeP56);
-            assertEquals(android.view.View.INVISIBLE, a.findViewById(R.id.btnF05).getVisibility());
-            String[] words = new String[5];
-            int[] home = new int[5]; // the row of each word's translation
-            for (int i = 0; i < 5; i++) {
-                words[i] = ((android.widget.Button) a.findViewById(foreign[i])).getText().toString();
-                for (int j = 0; j < 5; j++)
-                    if ((";" + translations(words[i]) + ";").contains(";" + ((android.widget.Button) a.findViewById(natives[j])).getText() + ";")) home[i] = j;
+            for (int round = 0; round < 3 && a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentPracticeP56; round++) {
+                int n = 0;
+                while (n < 10 && a.findViewById(foreign[n]).getVisibility() == android.view.View.VISIBLE) n++;
+                assertEquals(slot == 5 ? 5 : round == 0 ? 8 : 4, n);
+                String[] words = new String[n];
+                int[] home = new int[n]; // the row of each word's translation
+                for (int i = 0; i < n; i++) {
+                    words[i] = ((android.widget.Button) a.findViewById(foreign[i])).getText().toString();
+                    for (int j = 0; j < n; j++)
+                        if ((";" + translations(words[i]) + ";").contains(";" + ((android.widget.Button) a.findViewById(natives[j])).getText() + ";")) home[i] = j;
+                }
+                match(a, foreign, words[0], natives[home[1]]); // a wrong pair
+                if (slot == 5) { // the pairs are checked once the board is full: the wrong ones turn back
+                    for (int i = 2; i < n; i++) match(a, foreign, words[i], natives[home[i]]);
+                    match(a, foreign, words[1], natives[home[0]]);
+                    assertEquals(app.getString(R.string.practiceP56S01), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                }
+                for (int i = 0; i < n; i++)
+                    if (Shadows.shadowOf(a.findViewById(foreign[home[i]]).getBackground()).getCreatedFromResId() != R.drawable.flashcard_green_right)
+                        match(a, foreign, words[i], natives[home[i]]);
+                for (int i = 0; i < n; i++) assertEquals(words[i], ((android.widget.Button) a.findViewById(foreign[home[i]])).getText().toString());
+                assertEquals(app.getString(R.string.practiceP56S02), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                if (round == 0) assertNull(practiceDate(session, slot));
+                a.findViewById(R.id.RelativeLayoutP56).performClick(); // the next tap ends the round
+                ShadowLooper.idleMainLooper();
+                if (slot == 6 && round == 0) assertEquals("," + sessionColumn("practiceIDs", session).substring(0, 63), completedIds(session, slot));
             }
-            match(a, foreign, words[0], natives[home[1]]); // a wrong pair
-            if (slot == 5) { // the pairs are checked once the board is full: the wrong ones turn back
-                for (int i = 2; i < 5; i++) match(a, foreign, words[i], natives[home[i]]);
-                match(a, foreign, words[1], natives[home[0]]);
-                assertEquals(app.getString(R.string.practiceP56S01), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            }
-            for (int i = 0; i < 5; i++)
-                if (Shadows.shadowOf(a.findViewById(foreign[home[i]]).getBackground()).getCreatedFromResId() != R.drawable.flashcard_green_right)
-                    match(a, foreign, words[i], natives[home[i]]);
-            for (int i = 0; i < 5; i++) assertEquals(words[i], ((android.widget.Button) a.findViewById(foreign[home[i]])).getText().toString());
-            assertEquals(app.getString(R.string.practiceP56S02), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            assertNull(practiceDate(session, slot));
-            a.findViewById(R.id.RelativeLayoutP56).performClick(); // the next tap ends the turn
-            ShadowLooper.idleMainLooper();
             assertNotNull(practiceDate(session, slot));
             assertEquals(Screen.SCR_RECAP, a.displayedScreen);
         }
@@ -350,13 +362,7 @@ public class PracticeTest extends AppTestBase {
         c.get().findViewById(R.id.btnSkip).performClick();
         settle(f);
         c.pause();
-        SQLiteDatabase db = db();
-        try (Cursor cur = db.rawQuery("SELECT practiceCompletedIDs FROM practice WHERE _id_session=" + session + " AND practiceType=0", null)) {
-            assertTrue(cur.moveToFirst());
-            assertEquals("," + String.format("%07d", id), cur.getString(0));
-        } finally {
-            closeDb();
-        }
+        assertEquals("," + String.format("%07d", id), completedIds(session, 0));
     }
 
     @Test
@@ -430,8 +436,16 @@ public class PracticeTest extends AppTestBase {
     }
 
     String practiceDate(long sessionId, int type) {
+        return practiceColumn("practiceDate", sessionId, type);
+    }
+
+    String completedIds(long sessionId, int type) {
+        return practiceColumn("practiceCompletedIDs", sessionId, type);
+    }
+
+    String practiceColumn(String column, long sessionId, int type) {
         SQLiteDatabase db = db();
-        try (Cursor c = db.rawQuery("SELECT practiceDate FROM practice WHERE _id_session=? AND practiceType=?", new String[]{"" + sessionId, "" + type})) {
+        try (Cursor c = db.rawQuery("SELECT " + column + " FROM practice WHERE _id_session=? AND practiceType=?", new String[]{"" + sessionId, "" + type})) {
             return c.moveToFirst() ? c.getString(0) : null;
         } finally {
             closeDb();
