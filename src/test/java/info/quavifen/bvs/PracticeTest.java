@@ -352,6 +352,36 @@ public class PracticeTest extends AppTestBase {
         assertTrue(fragment(a) instanceof FragmentPracticeP4);
     }
 
+    /** The lexicon pane under the card shows the card's word: a cached page, else the lexicon's web page; the menu opens the word's lexicons. */
+    @Test
+    public void lexiconPaneAndMenuShowTheCurrentWord() {
+        SQLiteDatabase db = db();
+        db.execSQL("INSERT INTO lexiconcache (_id_dictionary, foreignTXT, source, partOfSpeech, lexiconHTML, dateCreated) VALUES (2, 'and', 1, 'conjunction', '<p>and: cached</p>', '2024-01-01')");
+        closeDb();
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        FragmentPractice f = fragment(a);
+        assertEquals("be", f.flashcardAdapter.getCurrentFlashcard().foreignText);
+        assertEquals("http://" + NLV.serverHost + "/wordnet/define_html.php?word=be&pos=verb", Shadows.shadowOf(lexiconPage(f)).getLastLoadedUrl());
+        a.findViewById(R.id.btnSkip).performClick();
+        settle(f);
+        assertEquals("and", f.flashcardAdapter.getCurrentFlashcard().foreignText);
+        assertTrue(Shadows.shadowOf(lexiconPage(f)).getLastLoadDataWithBaseURL().data.contains("<p>and: cached</p>"));
+        for (int source : new int[]{1, 2}) {
+            a.onOptionsItemSelected(new RoboMenuItem(source == 1 ? R.id.menuWordNet : R.id.menuSeznamCZ));
+            Intent lexicon = Shadows.shadowOf(a).getNextStartedActivity();
+            assertEquals(NLVABar_Lexicon.class.getName(), lexicon.getComponent().getClassName());
+            assertEquals("and", lexicon.getStringExtra("word"));
+            assertEquals(source, lexicon.getIntExtra("source", 0));
+        }
+    }
+
+    /** The web view of the lexicon pager's shown page. */
+    static android.webkit.WebView lexiconPage(FragmentPractice f) {
+        android.support.v4.view.ViewPager pager = f.lexiconFragment.viewPager;
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return (android.webkit.WebView) page.getView().findViewById(R.id.webViewLexicon);
+    }
+
     @Test
     public void progressIsSavedOnPause() {
         Intent intent = new Intent(app, NLVDrawer_Practice.class).putExtras(screen(Screen.SCR_LEARNACTIVITY_NEW));
