@@ -145,12 +145,18 @@ public class PracticeTest extends AppTestBase {
     public void missedWordsArePractisedThenTheNewWordsFollow() {
         SQLiteDatabase db = db(); // two words answered "don't know" in today's review
         db.execSQL("UPDATE dictionary SET lastReviewSession=" + session + ", lastReviewCardType=1, lastReviewResult=-20 WHERE _id IN (149,150)");
+        db.execSQL("UPDATE dictionary SET lastReviewCardType=3 WHERE _id=149"); // missed when heard: an audio-only card
         closeDb();
         onlySlots(0);
         NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_MISSED));
         FragmentPractice f = fragment(a);
         assertEquals(2, f.flashcardAdapter.cardCount());
         assertEquals(149, f.flashcardAdapter.getCurrentFlashcard().cardId);
+        android.view.View card = f.flashcardPager.findViewWithTag(1);
+        assertEquals(android.view.View.INVISIBLE, card.findViewById(R.id.tvCardA_Text).getVisibility());
+        audioFileReady(f.flashcardAdapter.getCurrentFlashcard());
+        card.findViewById(R.id.ivAudioOnlyBtn).performClick();
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(FragmentPractice.mediaPlayer).getState());
         for (int i = 0; i < 2; i++) { a.findViewById(R.id.btnSkip).performClick(); settle(f); }
         assertNotNull(practiceDate(Screen.SCR_LEARNACTIVITY_MISSED.getCode(), 0));
         assertNotNull(sessionColumn("missedDate", session));
@@ -196,10 +202,11 @@ public class PracticeTest extends AppTestBase {
     public void spellingInItsThreeKinds() {
         onlySlots(1);
         String[] before = {"--", "", ""};
+        NLVDrawer_Practice a = null;
         for (int kind = 0; kind < 3; kind++) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("P1practiceType", kind).commit();
             NLV.database.resetPracticeDetails(session);
-            NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+            a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
             FragmentPractice f = fragment(a);
             assertTrue(f instanceof FragmentPracticeP1);
             Flashcard c = f.flashcardAdapter.getCurrentFlashcard();
@@ -216,6 +223,13 @@ public class PracticeTest extends AppTestBase {
             assertEquals(4, c.displayMode); // solved
             assertEquals(1, f.flashcardAdapter.completedCount());
         }
+        for (int kind : new int[]{1, 0}) { // "switch game" steps back through the kinds; a solved word gives way to the next
+            a.onOptionsItemSelected(new RoboMenuItem(R.id.menuSwitchGame));
+            settle(fragment(a));
+            assertEquals(kind, PreferenceManager.getDefaultSharedPreferences(app).getInt("P1practiceType", -1));
+        }
+        assertEquals("and", fragment(a).flashcardAdapter.getCurrentFlashcard().foreignText);
+        assertEquals("---", ((android.widget.TextView) a.findViewById(R.id.textViewHangman)).getText().toString());
     }
 
     @Test
@@ -409,10 +423,7 @@ public class PracticeTest extends AppTestBase {
         assertEquals("2", c.counterText.getText().toString());
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.flActionButtonsInflated).getVisibility());
-        // the card's audio file, played from the audio folder
-        String path = NLV.getAudioDirectory() + c.soundFile;
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
-        c.audioDownloaded = true;
+        audioFileReady(c);
         a.findViewById(R.id.fab).performClick();
         assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(FragmentPractice.mediaPlayer).getState());
     }
@@ -433,6 +444,12 @@ public class PracticeTest extends AppTestBase {
         a.findViewById(R.id.btnSkip).performClick();
         settle(f);
         assertEquals("3", ((android.widget.TextView) a.findViewById(R.id.tvPBprogress)).getText().toString());
+    }
+
+    /** The card's audio file, downloaded into the audio folder. */
+    static void audioFileReady(Flashcard c) {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(NLV.getAudioDirectory() + c.soundFile), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        c.audioDownloaded = true;
     }
 
     void answer(FragmentPractice f, int option) {
