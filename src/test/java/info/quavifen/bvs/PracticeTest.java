@@ -369,6 +369,7 @@ public class PracticeTest extends AppTestBase {
     /** The lexicon pane under the card shows the card's word: a cached page, else the lexicon's web page; the menu opens the word's lexicons. */
     @Test
     public void lexiconPaneAndMenuShowTheCurrentWord() {
+        NLV.maxSessionMinutes = 20; // the free version's lexicon page allowance, as a fresh app process starts with it
         SQLiteDatabase db = db();
         db.execSQL("INSERT INTO lexiconcache (_id_dictionary, foreignTXT, source, partOfSpeech, lexiconHTML, dateCreated) VALUES (2, 'and', 1, 'conjunction', '<p>and: cached</p>', '2024-01-01')");
         closeDb();
