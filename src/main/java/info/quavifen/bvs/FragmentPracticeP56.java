@@ -435,8 +435,8 @@ public class FragmentPracticeP56 extends FragmentPractice {
     private void onCardTouch(View thisView, MotionEvent event ) {
         Log.v("NLV", logPrefix + "img onTouch (matchF:"+ matchedForeignIndex +" matchN:"+ matchedNativeIndex +" matchT:"+ tmpMatchedCard+")");
 
-        // Any touch (its press, not the release of the touch that completed the turn) after a finished turn first loads the next set of cards, and then the touch is
-        // handled as usual.
+        // A new touch after a finished turn (its press: the release of the touch that finished the turn
+        // does not count) first loads the next set of cards, and then the touch is handled as usual.
         if ( turnComplete && event.getAction() == MotionEvent.ACTION_DOWN ) {
             animateActionsAlign1FC();
         }
