@@ -105,8 +105,8 @@ public class NLV extends Application {
         return appContext;
     }
 
+    /** DatabaseManager is initialised in onCreate; this adds the session engine once. */
     public static void initDatabase() {
-        DatabaseManager.initialize(new DatabaseHelper(appContext));
         if (database == null) database = new PracticeSession2(appContext);
     }
 
