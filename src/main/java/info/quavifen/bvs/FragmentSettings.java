@@ -2,6 +2,7 @@ package info.quavifen.bvs;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -127,7 +128,11 @@ public class FragmentSettings extends PreferenceFragment implements
     public static void setDefaultPreferences(boolean showToast) {
         Log.v("NLV", "SettingsFragment > setDefaultPreferences");
         SharedPreferences.Editor editDefaultPref = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext()).edit();
-        // Setting default values to XML preferences
+        // Setting default values to XML preferences; setDefaultValues writes only missing keys, so the stored ones go first
+        PreferenceManager.setDefaultValues(NLV.getAppContext(), "preferences_defaults", Context.MODE_PRIVATE, R.xml.preferences, true);
+        SharedPreferences.Editor removeStored = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext()).edit();
+        for (String key : NLV.getAppContext().getSharedPreferences("preferences_defaults", Context.MODE_PRIVATE).getAll().keySet()) removeStored.remove(key);
+        removeStored.commit();
         PreferenceManager.setDefaultValues(NLV.getAppContext(), R.xml.preferences,  true);
         // Save normal learning pace
         FragmentWizard.savePace(NLV.getAppContext().getResources().getIntArray(R.array.arrLearningNormalPace));

@@ -30,9 +30,12 @@ public class PreferenceIntegerEditText extends EditTextPreference {
 
     @Override
     protected boolean persistString(String value){
-        // Integer.valueOf throws NumberFormatException for non-numeric or out-of-range input, for
-        // example "abc" or "3000000000".
-        return persistInt(Integer.valueOf(value));
+        // An entry that is not a number (empty, "abc", "3000000000") leaves the stored value as it was.
+        try {
+            return persistInt(Integer.valueOf(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 }

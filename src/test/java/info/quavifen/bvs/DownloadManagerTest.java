@@ -93,7 +93,7 @@ public class DownloadManagerTest extends InstalledAppTestBase {
         assertTrue(audio("h/hello.mp3").isFile());
         assertEquals("1", query("SELECT audioDownloaded FROM dictionary WHERE _id=81"));
         assertNull(query("SELECT audioDownloaded FROM dictionary WHERE _id=1")); // the server has no be.mp3: counted, not marked
-        assertTrue(notificationText(1405), notificationText(1405).startsWith("2 downloaded, 152 skipped, 152 failed"));
+        assertTrue(notificationText(1405), notificationText(1405).startsWith("2 downloaded, 152 not downloaded, 152 of them failed"));
         assertNull(NLV.pendingTask);
     }
 
@@ -178,6 +178,6 @@ public class DownloadManagerTest extends InstalledAppTestBase {
         run(new Intent());
         assertTrue(audio("h/hello.mp3").isFile());
         assertTrue(audio("b/book.mp3").isFile());
-        assertTrue(notificationText(1405), notificationText(1405).startsWith("2 downloaded, 1 skipped, 1 failed"));
+        assertTrue(notificationText(1405), notificationText(1405).startsWith("2 downloaded, 1 not downloaded, 1 of them failed"));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
@@ -66,15 +67,18 @@ public class SettingsTest extends InstalledAppTestBase {
         prefs().edit().putInt("reviewPD", 70).commit();
         settle();
         assertEquals("70" + app.getString(R.string.preferencesT01S01d), settings.findPreference("reviewPD").getSummary().toString());
+        ((EditTextPreference) settings.findPreference("reviewPD")).setText(""); // an emptied number field, OK
+        assertEquals(70, prefs().getInt("reviewPD", -1));
     }
 
     @Test
     public void resetRestoresTheDefaults() {
-        prefs().edit().putInt("learnPD", 99).putBoolean("enabledCategory3", false).commit();
+        prefs().edit().putInt("learnPD", 99).putBoolean("enabledCategory3", false).putBoolean("soundEffects", true).commit();
         PreferenceFragment settings = settings(null);
         click(settings, "buttonPb01");
         assertEquals(10, prefs().getInt("learnPD", -1));
         assertTrue(prefs().getBoolean("enabledCategory3", false));
+        assertFalse(prefs().getBoolean("soundEffects", true)); // a preferences.xml value the user set
         assertEquals(app.getString(R.string.preferencesS01), ShadowToast.getTextOfLatestToast());
         assertTrue(settings.getActivity().isFinishing());
 
