@@ -382,9 +382,8 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
 
     public void downloadLexiconCache(String searchWord) {
         if (searchWord == null || searchWord.isEmpty()) {
-            // A null or empty search word is replaced with "test", so searchText is never left
-            // empty by this method.
-            searchWord = "test";
+            // A null or empty search word (e.g. the widget emptied on closing) keeps the searched word.
+            return;
         }
         searchText = searchWord;
     }

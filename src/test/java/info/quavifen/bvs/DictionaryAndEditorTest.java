@@ -70,6 +70,12 @@ public class DictionaryAndEditorTest extends AppTestBase {
         a.searchView.setQuery("velký", true);
         idle();
         assertEquals("[big, great]", listTexts(a));
+        shadowOf(a).clickMenuItem(R.id.action_language); // the closed widget emptied its text: the searched word stays
+        idle();
+        assertTrue(StartTest.screenText(a).contains(a.getString(R.string.MyWordS05a, "velký", "EN")));
+        a.findViewById(R.id.buttonShowMoreReverse).performClick(); // "More (2)" of the Czech side
+        idle();
+        assertEquals("[big, great]", listTexts(a));
 
         a.findViewById(R.id.rlCardA).performClick(); // no lexicon pane on a phone: the lexicon screen opens
         Intent lexicon = shadowOf(a).getNextStartedActivity();
