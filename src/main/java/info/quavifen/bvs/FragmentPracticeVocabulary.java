@@ -572,10 +572,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                         Toast.makeText(NLV.getAppContext(), R.string.errorCallbackIsNull, Toast.LENGTH_LONG).show();
                     }
                     Flashcard flashcard = currentCard();
-                    listener.onWordIdSelected(flashcard.cardId);
+                    if (flashcard != null) listener.onWordIdSelected(flashcard.cardId);
                     break;
                 case R.id.menuResetProficiencyFlashcard:
-                    resetProficiency(currentCard());
+                    if (currentCard() != null) resetProficiency(currentCard());
                     break;
                 case R.id.menuSeznamCZ:
                     if ( listener == null) {

@@ -99,6 +99,9 @@ public class DictionaryAndEditorTest extends AppTestBase {
         idle();
         assertEquals("2|{\"action\":\"delete\",\"value\":139}", word(139, "wordEnabled, remoteQuery"));
         assertEquals(0, list.getAdapter().getItemCount());
+        shadowOf(a).clickMenuItem(R.id.menuEditFlashcard); // no card: nothing happens
+        shadowOf(a).clickMenuItem(R.id.menuResetProficiencyFlashcard);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
         a.findViewById(android.support.design.R.id.snackbar_action).performClick(); // Undo
         idle();
         assertEquals("null|{\"action\":\"undelete\",\"value\":139}", word(139, "wordEnabled, remoteQuery"));
