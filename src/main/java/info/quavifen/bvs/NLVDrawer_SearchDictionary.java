@@ -597,8 +597,7 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
                 @Override
                 public void onClick(View view) {
                     layout.setVisibility(View.GONE);
-                    // The word saved is the original strQuery, not the text as edited in editText.
-                    createNewFlashcard(strQuery);
+                    createNewFlashcard(editText.getText().toString());
                 }
             });
 

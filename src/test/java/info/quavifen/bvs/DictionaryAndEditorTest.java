@@ -123,8 +123,9 @@ public class DictionaryAndEditorTest extends AppTestBase {
     public void aNewWordIsCreatedAndOpenedInTheEditor() {
         NLVDrawer_SearchDictionary a = search("zebra");
         assertTrue(StartTest.screenText(a).contains(a.getString(R.string.MyWordS05a, "zebra", "EN")));
+        ((EditText) a.findViewById(R.id.editTextNewFC)).setText("zebras"); // edited before Create
         a.findViewById(R.id.buttonCreateCard).performClick();
-        assertEquals("zebra||TBC|1|-30", word(NLV.NEW_FLASHCARD_ID, "foreignTXT, nativePrimaryTXT, partOfSpeech, wordEnabled, proficiencyF2N"));
+        assertEquals("zebras||TBC|1|-30", word(NLV.NEW_FLASHCARD_ID, "foreignTXT, nativePrimaryTXT, partOfSpeech, wordEnabled, proficiencyF2N"));
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(NLVDrawer_EditFC.class.getName(), edit.getComponent().getClassName());
         assertEquals(NLV.NEW_FLASHCARD_ID, edit.getLongExtra("session_editCardID", 0));
