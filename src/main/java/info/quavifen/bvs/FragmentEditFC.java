@@ -400,16 +400,16 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
         } // showViewDeleted
 
         /**
-         * Applies the edited text and makes the line enabled. With empty text, the line object
-         * still receives the empty text and type 1, but nothing is refreshed or committed.
+         * Applies the edited text and makes the line enabled. Empty text leaves the line as it was,
+         * and nothing is refreshed or committed.
          */
         private void applyEdit(LineHolder holder, int pos) {
             holder.editText.clearFocus();
             EditLine line = lines.get(pos);
-            line.text = holder.editText.getText().toString();
-            line.type = 1;
             // check that new text is not empty
-            if (!line.text.equals("")) {
+            if (!holder.editText.getText().toString().equals("")) {
+                line.text = holder.editText.getText().toString();
+                line.type = 1;
                 // add another empty translation if all are non-empty
                 boolean emptyFound = false;
                 Iterator<EditLine> iterator = lines.iterator();

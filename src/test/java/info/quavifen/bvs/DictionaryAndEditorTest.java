@@ -217,7 +217,10 @@ public class DictionaryAndEditorTest extends AppTestBase {
         ActivityController<NLVDrawer_EditFC> c = start(NLVDrawer_EditFC.class, editIntent(3, null)); // in: v;ve
         NLVDrawer_EditFC a = c.get();
         RecyclerView lines = a.adapter.pageEditFC.rootView.findViewById(R.id.recycler_view);
+        row(lines, 2).findViewById(R.id.ibApply).performClick(); // the empty new line applied: no translation
         row(lines, 0).findViewById(R.id.ibDelete).performClick();
+        row(lines, 1).findViewById(R.id.ibDelete).performClick(); // the last translation stays
+        assertEquals(a.getString(R.string.fcEdit06), ShadowToast.getTextOfLatestToast());
         assertEquals("ve||v", FragmentFlashcard.currentCard.nativePrimaryText + "|" + FragmentFlashcard.currentCard.nativeOtherText + "|" + FragmentFlashcard.currentCard.hint);
         shadowOf(a).clickMenuItem(R.id.menuCancel);
         assertEquals("v;ve|null|0", word(3, "nativePrimaryTXT, nativeOtherTXT, editedByUser IS NOT NULL"));
