@@ -382,9 +382,8 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
 
     public void downloadLexiconCache(String searchWord) {
         if (searchWord == null || searchWord.isEmpty()) {
-            // A null or empty search word is replaced with "test", so searchText is never left
-            // empty by this method.
-            searchWord = "test";
+            // A null or empty search word (e.g. the widget emptied on closing) keeps the searched word.
+            return;
         }
         searchText = searchWord;
     }
@@ -573,10 +572,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                         Toast.makeText(NLV.getAppContext(), R.string.errorCallbackIsNull, Toast.LENGTH_LONG).show();
                     }
                     Flashcard flashcard = currentCard();
-                    listener.onWordIdSelected(flashcard.cardId);
+                    if (flashcard != null) listener.onWordIdSelected(flashcard.cardId);
                     break;
                 case R.id.menuResetProficiencyFlashcard:
-                    resetProficiency(currentCard());
+                    if (currentCard() != null) resetProficiency(currentCard());
                     break;
                 case R.id.menuSeznamCZ:
                     if ( listener == null) {

@@ -70,6 +70,12 @@ public class DictionaryAndEditorTest extends AppTestBase {
         a.searchView.setQuery("velký", true);
         idle();
         assertEquals("[big, great]", listTexts(a));
+        shadowOf(a).clickMenuItem(R.id.action_language); // the closed widget emptied its text: the searched word stays
+        idle();
+        assertTrue(StartTest.screenText(a).contains(a.getString(R.string.MyWordS05a, "velký", "EN")));
+        a.findViewById(R.id.buttonShowMoreReverse).performClick(); // "More (2)" of the Czech side
+        idle();
+        assertEquals("[big, great]", listTexts(a));
 
         a.findViewById(R.id.rlCardA).performClick(); // no lexicon pane on a phone: the lexicon screen opens
         Intent lexicon = shadowOf(a).getNextStartedActivity();
@@ -93,6 +99,9 @@ public class DictionaryAndEditorTest extends AppTestBase {
         idle();
         assertEquals("2|{\"action\":\"delete\",\"value\":139}", word(139, "wordEnabled, remoteQuery"));
         assertEquals(0, list.getAdapter().getItemCount());
+        shadowOf(a).clickMenuItem(R.id.menuEditFlashcard); // no card: nothing happens
+        shadowOf(a).clickMenuItem(R.id.menuResetProficiencyFlashcard);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
         a.findViewById(android.support.design.R.id.snackbar_action).performClick(); // Undo
         idle();
         assertEquals("null|{\"action\":\"undelete\",\"value\":139}", word(139, "wordEnabled, remoteQuery"));
@@ -114,8 +123,9 @@ public class DictionaryAndEditorTest extends AppTestBase {
     public void aNewWordIsCreatedAndOpenedInTheEditor() {
         NLVDrawer_SearchDictionary a = search("zebra");
         assertTrue(StartTest.screenText(a).contains(a.getString(R.string.MyWordS05a, "zebra", "EN")));
+        ((EditText) a.findViewById(R.id.editTextNewFC)).setText("zebras"); // edited before Create
         a.findViewById(R.id.buttonCreateCard).performClick();
-        assertEquals("zebra||TBC|1|-30", word(NLV.NEW_FLASHCARD_ID, "foreignTXT, nativePrimaryTXT, partOfSpeech, wordEnabled, proficiencyF2N"));
+        assertEquals("zebras||TBC|1|-30", word(NLV.NEW_FLASHCARD_ID, "foreignTXT, nativePrimaryTXT, partOfSpeech, wordEnabled, proficiencyF2N"));
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(NLVDrawer_EditFC.class.getName(), edit.getComponent().getClassName());
         assertEquals(NLV.NEW_FLASHCARD_ID, edit.getLongExtra("session_editCardID", 0));
@@ -207,7 +217,10 @@ public class DictionaryAndEditorTest extends AppTestBase {
         ActivityController<NLVDrawer_EditFC> c = start(NLVDrawer_EditFC.class, editIntent(3, null)); // in: v;ve
         NLVDrawer_EditFC a = c.get();
         RecyclerView lines = a.adapter.pageEditFC.rootView.findViewById(R.id.recycler_view);
+        row(lines, 2).findViewById(R.id.ibApply).performClick(); // the empty new line applied: no translation
         row(lines, 0).findViewById(R.id.ibDelete).performClick();
+        row(lines, 1).findViewById(R.id.ibDelete).performClick(); // the last translation stays
+        assertEquals(a.getString(R.string.fcEdit06), ShadowToast.getTextOfLatestToast());
         assertEquals("ve||v", FragmentFlashcard.currentCard.nativePrimaryText + "|" + FragmentFlashcard.currentCard.nativeOtherText + "|" + FragmentFlashcard.currentCard.hint);
         shadowOf(a).clickMenuItem(R.id.menuCancel);
         assertEquals("v;ve|null|0", word(3, "nativePrimaryTXT, nativeOtherTXT, editedByUser IS NOT NULL"));
