@@ -760,7 +760,6 @@ public class FragmentWizard extends Fragment {
 			// Prepare the session, then start the audio download
 			PracticeSession2 ps = new PracticeSession2(NLV.getAppContext());
 			ps.setSessionId((long) Screen.SCR_LEARNACTIVITY_OTHER.getCode());
-			ps.createDefaultSessions();
 			ps.prepareReviewIds(7L);
 			ps.prepareAnyNewIds(100);
 
@@ -784,6 +783,7 @@ public class FragmentWizard extends Fragment {
 		final ConnectivityManager conMgr = (ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		Log.d("NLV", "NLV_Wizard > Starting Installation Wizard. Online" + NLV.isNetworkConnected(conMgr));
 
+		NLV.database.createDefaultSessions(); // The reserved session rows, online or not
 		// Offline, no task starts and the button is re-enabled, but the pager still advances to
 		// the last tab.
 		if (NLV.isNetworkConnected(conMgr)) { // If we're online run the Downloader as an AsyncTask
