@@ -1,10 +1,16 @@
 package info.quavifen.bvs;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
+import android.widget.Toolbar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class InstallWizardTest extends InstalledAppTestBase {
 
@@ -70,5 +77,39 @@ public class InstallWizardTest extends InstalledAppTestBase {
         NLVDrawer_Main first = start(NLVDrawer_Main.class, main);
         assertEquals(NLV.maxItems + 1, NLV.database.getSessionId());
         assertEquals(Screen.SCR_REVIEW, first.displayedScreen);
+    }
+
+    /** The wizard's menu as its action bar holds it. */
+    static Menu bar(NLV_SettingsInstallWizard wizard) {
+        View decor = wizard.getWindow().getDecorView();
+        return ((Toolbar) decor.findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android"))).getMenu();
+    }
+
+    @Test
+    public void anOfflineInstallThroughTheActionBarEndsOnTheMainScreen() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        NLVDrawer_Main launcher = start(NLVDrawer_Main.class, new Intent(app, NLVDrawer_Main.class));
+        NLV_SettingsInstallWizard wizard = start(NLV_SettingsInstallWizard.class, next(launcher));
+        FragmentWizard steps = (FragmentWizard) wizard.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(wizard.getActionBar().getHeight(), ((View) steps.getView().getParent()).getTop()); // content below the bar
+        apply(steps.pager, 0);
+        bar(wizard).performIdentifierAction(R.id.menuApplyT1, 0);
+        settle();
+        assertEquals(2, steps.pager.getCurrentItem());
+        apply(steps.pager, 2);
+        bar(wizard).performIdentifierAction(R.id.menuApplyT3, 0);
+        settle();
+        assertEquals(app.getString(R.string.noInetConexion), ShadowToast.getTextOfLatestToast());
+        assertEquals("8", query("SELECT COUNT(*) FROM session")); // the reserved rows, offline too
+        assertEquals("FIRST REVIEW record", query("SELECT notes FROM session WHERE _id=" + NLV.maxItems));
+
+        assertNotNull(bar(wizard).findItem(R.id.menuStats));
+        bar(wizard).performIdentifierAction(R.id.menuHelp, 0);
+        assertEquals(Screen.HELP_WIZARD, next(wizard).getSerializableExtra("help_chapter"));
+        bar(wizard).performIdentifierAction(R.id.menuApplyT4, 0);
+        assertTrue(prefs().getBoolean("installFinished", false));
+        NLVDrawer_Main main = start(NLVDrawer_Main.class, new Intent(app, NLVDrawer_Main.class));
+        assertEquals(NLV.maxItems + 1, NLV.database.getSessionId());
+        assertEquals(Screen.SCR_REVIEW, main.displayedScreen);
     }
 }
