@@ -351,7 +351,7 @@ public class FragmentLessons extends Fragment{
         } finally {
             DatabaseManager.getInstance().closeDatabase();
         }
-        return 70 - countSlotsUsed;
+        return 50 - countSlotsUsed;
     }
 
 
@@ -532,7 +532,6 @@ public class FragmentLessons extends Fragment{
                                 "SELECT _id, foreignTXT FROM dictionary WHERE _id IN (" + toNumericIdList("0" + practiceIDs) + ")"
                         );
 
-                        outcomeLesson.lessonWords = outcomeLesson.lessonWords + firstForeignWord;
                         if (countWords == 0) {
                             Exception fetchLessonDeatilsDumpRequestE = new Exception("NLV_ERROR : null Lesson ID fetchLessonDetailsFromWeb");
                             if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {

@@ -359,7 +359,7 @@ public class LessonsTest extends AppTestBase {
         click("Greetings");
         assertTrue(shown() instanceof FragmentLessonsDetail);
         assertEquals("Greetings", text(R.id.TextViewMLName));
-        assertTrue(text(R.id.textViewMLAll).startsWith("hello,goodbye,please,thank"));
+        assertEquals("hello,goodbye,please,thank", text(R.id.textViewMLAll));
         clickView(R.id.buttonDownloadCustomLesson);
         assertEquals("Greetings|Everyday English|101|0009001,0009002,0009003,0009004;",
                 query("SELECT lesson_name, lesson_channel_name, lesson_webid, practiceIDs FROM session WHERE _id=21 AND createDate NOT NULL"));
@@ -548,6 +548,7 @@ public class LessonsTest extends AppTestBase {
         assertEquals(21, f.saveDisplayedLesson());
         assertEquals(23, f.saveDisplayedLesson());
         for (int slot = 24; slot < 70; slot++) seedLesson(slot, "X", "", 0, 0, true, 1);
+        assertEquals(0, f.countEmptySlots());
         db().execSQL("INSERT INTO session (_id) VALUES (4)"); // the reserved lesson row (PracticeSession2.createDefaultSessions)
         closeDb();
         assertEquals(Screen.SCR_LEARNACTIVITY_OTHER.getCode(), f.saveDisplayedLesson()); // none free
