@@ -194,6 +194,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                     dbListFragment.setArguments(extras);
                 }
                 dbListFragment.setSearchString(searchString);
+                if (dbListFragment.isAdded()) dbListFragment.onListRefreshed(); // already shown: replacing it with itself reloads nothing
                 transaction.replace(R.id.fragment_list, dbListFragment, dbListTag);
                 transaction.addToBackStack((String) null);
                 transaction.commit();

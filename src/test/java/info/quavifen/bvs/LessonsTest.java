@@ -424,10 +424,15 @@ public class LessonsTest extends AppTestBase {
         String created = post("http://" + server.hostPort() + "/mylessons.php?act=saveText", "userID=0&name=Pets&words=cat%3Dkocka%0Adog%3Dpes");
         assertTrue(created.contains("bvs.rmtLesson(106)"));
         final FragmentLessonsEdit.JsBridge bridge = (FragmentLessonsEdit.JsBridge) web.getJavascriptInterface("bvs");
+        final java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        worker.execute(new Runnable() { public void run() { try { hold.await(); } catch (InterruptedException e) { } } }); // the download waits
         Thread page = new Thread(new Runnable() { public void run() { bridge.rmtLesson(106); } }); // the page's JS thread
         page.start();
         page.join();
+        ShadowLooper.idleMainLooper(); // the device list is shown before the download ends
+        hold.countDown();
         settle();
+        assertTrue(names().contains("Pets")); // the device list shown at once reloads when the download ends
         assertEquals("Pets|0009018,0009019;", query("SELECT lesson_name, practiceIDs FROM session WHERE lesson_webid=106"));
         assertEquals("cat|kocka;dog|pes;", query("SELECT foreignTXT, nativePrimaryTXT FROM dictionary WHERE _id IN (9018,9019)"));
     }
