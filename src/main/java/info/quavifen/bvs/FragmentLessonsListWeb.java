@@ -3,6 +3,7 @@ package info.quavifen.bvs;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ public class FragmentLessonsListWeb extends FragmentLessons {
      */
     @Override
     public void openChannel(Lesson channelLesson) {
-        listener.onScreenOpened(Screen.FSCR_LESSONS_LIST_CHANNEL_PBLC_WEB);
+        listener.onScreenOpened(PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext()).getBoolean("lessons_private_only", false) ? Screen.FSCR_LESSONS_LIST_CHANNEL_PRVT_WEB : Screen.FSCR_LESSONS_LIST_CHANNEL_PBLC_WEB);
         if (NLV.isNetworkConnected((ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
             // Show Progress
             setRefreshing(true);
@@ -43,7 +44,7 @@ public class FragmentLessonsListWeb extends FragmentLessons {
             if (displayedLesson == null || displayedLesson.version == 0) {
                 fetchListTask.execute();
             } else {
-                fetchListTask.execute(Long.valueOf(displayedLesson.version));
+                openChannel(displayedLesson); // a folder reports its screen
             }
 
         } else {

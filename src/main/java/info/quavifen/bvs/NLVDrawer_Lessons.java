@@ -632,8 +632,8 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                 return false;
             case FSCR_LESSONS_DETAIL_WEB:
             case FSCR_LESSONS_LIST_CHANNEL_PBLC_WEB:
-                onScreenActionRequested(Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB, null, null);
                 webListFragment.setDisplayedLesson(null);
+                onScreenActionRequested(Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB, null, null);
                 webListFragment.onListRefreshed();
                 return true;
             case FSCR_LESSONS_LIST_CHANNEL_PRVT_WEB:

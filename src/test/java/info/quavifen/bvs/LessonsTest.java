@@ -336,6 +336,10 @@ public class LessonsTest extends AppTestBase {
         click("My web folders"); // private scope: the user's own web folders
         assertEquals(Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PRVT_WEB, activity.displayedScreen);
         assertEquals(asList("My words", "Lessons on this phone", "Public folders"), names());
+        click("My words");
+        assertEquals(Screen.FSCR_LESSONS_LIST_CHANNEL_PRVT_WEB, activity.displayedScreen);
+        click("Back"); // to the user's own folders
+        assertEquals(asList("My words", "Lessons on this phone", "Public folders"), names());
         click("Public folders");
         click("Everyday English");
         assertEquals(asList("Download all", "Family", "Greetings", "Back"), names());
@@ -367,6 +371,11 @@ public class LessonsTest extends AppTestBase {
         assertTrue(shown() instanceof FragmentLessonsListDb);
         assertTrue(names().contains("Everyday English"));
         assertTrue(stub("/bvsc_webservice.php?act=lssn&lessonID=101").contains("<lesson_downloads>42<"));
+        activity.findViewById(R.id.fab).performClick(); // the cloud button shows the opened lesson's folder
+        settle();
+        click("Back");
+        assertEquals(Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB, activity.displayedScreen);
+        assertEquals(asList("Everyday English", "Travel", "Lessons on this phone", "My web folders"), names());
     }
 
     @Test
