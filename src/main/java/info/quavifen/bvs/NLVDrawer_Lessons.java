@@ -311,6 +311,11 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 				// SHOW PRE-ORDER BUTTON
 				findViewById(R.id.LinearLayoutFREE).setVisibility(View.VISIBLE);
 				findViewById(R.id.LinearLayoutPAID).setVisibility(View.GONE);
+				findViewById(R.id.btnOrderApp).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=info.quavifen.bvspaid")));
+					}
+				});
 			}
 		}
 	}

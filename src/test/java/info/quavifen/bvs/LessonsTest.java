@@ -523,6 +523,8 @@ public class LessonsTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.LinearLayoutFREE).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
         assertTrue(!activity.findViewById(R.id.btnActivateEmail).isShown()); // the e-mail activation is the paid form's
+        activity.findViewById(R.id.btnOrderApp).performClick();
+        assertEquals("market://details?id=info.quavifen.bvspaid", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
