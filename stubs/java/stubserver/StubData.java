@@ -60,6 +60,7 @@ final class StubData {
     final Map<Integer, Word> words = new LinkedHashMap<>();
     final Map<String, List<String[]>> definitions = new HashMap<>(); // word -> {pos, sense}
     final Set<String> votes = new HashSet<>();                       // "<userID>:<lessonID>"
+    final Set<String> enrolments = new HashSet<>();                  // "<userID>:<lessonID>" (act=dwnldlssn)
     final List<Map<String, String>> edits = new ArrayList<>();        // reported card edits (act=editfc)
     final Map<String, byte[]> backups = new HashMap<>();              // /webbackup/<name>.db
     final File audioDir;
@@ -164,7 +165,7 @@ final class StubData {
         Comparator<Lesson> order;
         switch (num(q.get("lessons_filter_sortby"))) {
             case 1: order = Comparator.comparingInt((Lesson l) -> -l.downloads); break;
-            case 2: order = Comparator.comparingInt((Lesson l) -> l.level); break;
+            case 2: order = Comparator.comparingInt((Lesson l) -> -l.level); break;
             case 3: order = Comparator.comparingInt((Lesson l) -> -l.votes); break;
             default: order = Comparator.comparing((Lesson l) -> l.name, String.CASE_INSENSITIVE_ORDER);
         }

@@ -174,7 +174,7 @@ public final class StubServer {
             case "dwnldlssn":
                 StubData.Lesson l = data.lessons.get(id);
                 if (l == null) return text(200, "ERROR");
-                l.downloads++;
+                data.enrolments.add(user + ":" + id);
                 return text(200, "OK");
             case "vt":
                 return text(200, data.vote(user, id));

@@ -76,7 +76,8 @@ public class StubServerTest {
         assertEquals("[41]", values(lesson, "lesson", "lesson_downloads").toString());
         assertEquals("[41]", values(xml("act=lssn&userID=0&lessonID=101&dwnldIncrease=0"), "lesson", "lesson_downloads").toString());
         assertEquals("OK", get("/bvsc_webservice.php?act=dwnldlssn&userID=0&lessonID=101"));
-        assertEquals("[42]", values(xml("act=lssn&userID=0&lessonID=101&dwnldIncrease=0"), "lesson", "lesson_downloads").toString());
+        assertEquals("[41]", values(xml("act=lssn&userID=0&lessonID=101&dwnldIncrease=0"), "lesson", "lesson_downloads").toString());
+        assertTrue(server.data.enrolments.contains("0:101")); // the enrolment is the user's record, not a second download
         assertEquals(0, xml("act=lssn&userID=0&lessonID=999&dwnldIncrease=0").getElementsByTagName("lesson").getLength());
     }
 

@@ -347,6 +347,10 @@ public class LessonsTest extends AppTestBase {
         list().onListRefreshed();
         settle();
         assertEquals(asList("Download all", "Greetings", "Family", "Back"), names());
+        prefs("lessons_filter_sortby", "2"); // by level, highest first as on the device
+        list().onListRefreshed();
+        settle();
+        assertEquals(asList("Download all", "Family", "Greetings", "Back"), names());
         click("Back");
         activity.searchView.setQuery("hotel", true); // a search switches the filter on
         settle();
@@ -370,7 +374,7 @@ public class LessonsTest extends AppTestBase {
         assertEquals("4;", query("SELECT COUNT(*) FROM dictionary WHERE _id BETWEEN 9001 AND 9004"));
         assertTrue(shown() instanceof FragmentLessonsListDb);
         assertTrue(names().contains("Everyday English"));
-        assertTrue(stub("/bvsc_webservice.php?act=lssn&lessonID=101").contains("<lesson_downloads>42<"));
+        assertTrue(stub("/bvsc_webservice.php?act=lssn&lessonID=101").contains("<lesson_downloads>41<")); // counted once
         activity.findViewById(R.id.fab).performClick(); // the cloud button shows the opened lesson's folder
         settle();
         click("Back");
