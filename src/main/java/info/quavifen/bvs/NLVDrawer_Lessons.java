@@ -194,6 +194,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                     dbListFragment.setArguments(extras);
                 }
                 dbListFragment.setSearchString(searchString);
+                if (dbListFragment.isAdded()) dbListFragment.onListRefreshed(); // already shown: replacing it with itself reloads nothing
                 transaction.replace(R.id.fragment_list, dbListFragment, dbListTag);
                 transaction.addToBackStack((String) null);
                 transaction.commit();
@@ -310,6 +311,11 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 				// SHOW PRE-ORDER BUTTON
 				findViewById(R.id.LinearLayoutFREE).setVisibility(View.VISIBLE);
 				findViewById(R.id.LinearLayoutPAID).setVisibility(View.GONE);
+				findViewById(R.id.btnOrderApp).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=info.quavifen.bvspaid")));
+					}
+				});
 			}
 		}
 	}
@@ -631,8 +637,8 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                 return false;
             case FSCR_LESSONS_DETAIL_WEB:
             case FSCR_LESSONS_LIST_CHANNEL_PBLC_WEB:
-                onScreenActionRequested(Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB, null, null);
                 webListFragment.setDisplayedLesson(null);
+                onScreenActionRequested(Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB, null, null);
                 webListFragment.onListRefreshed();
                 return true;
             case FSCR_LESSONS_LIST_CHANNEL_PRVT_WEB:

@@ -336,6 +336,10 @@ public class LessonsTest extends AppTestBase {
         click("My web folders"); // private scope: the user's own web folders
         assertEquals(Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PRVT_WEB, activity.displayedScreen);
         assertEquals(asList("My words", "Lessons on this phone", "Public folders"), names());
+        click("My words");
+        assertEquals(Screen.FSCR_LESSONS_LIST_CHANNEL_PRVT_WEB, activity.displayedScreen);
+        click("Back"); // to the user's own folders
+        assertEquals(asList("My words", "Lessons on this phone", "Public folders"), names());
         click("Public folders");
         click("Everyday English");
         assertEquals(asList("Download all", "Family", "Greetings", "Back"), names());
@@ -343,6 +347,10 @@ public class LessonsTest extends AppTestBase {
         list().onListRefreshed();
         settle();
         assertEquals(asList("Download all", "Greetings", "Family", "Back"), names());
+        prefs("lessons_filter_sortby", "2"); // by level, highest first as on the device
+        list().onListRefreshed();
+        settle();
+        assertEquals(asList("Download all", "Family", "Greetings", "Back"), names());
         click("Back");
         activity.searchView.setQuery("hotel", true); // a search switches the filter on
         settle();
@@ -359,14 +367,19 @@ public class LessonsTest extends AppTestBase {
         click("Greetings");
         assertTrue(shown() instanceof FragmentLessonsDetail);
         assertEquals("Greetings", text(R.id.TextViewMLName));
-        assertTrue(text(R.id.textViewMLAll).startsWith("hello,goodbye,please,thank"));
+        assertEquals("hello,goodbye,please,thank", text(R.id.textViewMLAll));
         clickView(R.id.buttonDownloadCustomLesson);
         assertEquals("Greetings|Everyday English|101|0009001,0009002,0009003,0009004;",
                 query("SELECT lesson_name, lesson_channel_name, lesson_webid, practiceIDs FROM session WHERE _id=21 AND createDate NOT NULL"));
         assertEquals("4;", query("SELECT COUNT(*) FROM dictionary WHERE _id BETWEEN 9001 AND 9004"));
         assertTrue(shown() instanceof FragmentLessonsListDb);
         assertTrue(names().contains("Everyday English"));
-        assertTrue(stub("/bvsc_webservice.php?act=lssn&lessonID=101").contains("<lesson_downloads>42<"));
+        assertTrue(stub("/bvsc_webservice.php?act=lssn&lessonID=101").contains("<lesson_downloads>41<")); // counted once
+        activity.findViewById(R.id.fab).performClick(); // the cloud button shows the opened lesson's folder
+        settle();
+        click("Back");
+        assertEquals(Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB, activity.displayedScreen);
+        assertEquals(asList("Everyday English", "Travel", "Lessons on this phone", "My web folders"), names());
     }
 
     @Test
@@ -424,10 +437,15 @@ public class LessonsTest extends AppTestBase {
         String created = post("http://" + server.hostPort() + "/mylessons.php?act=saveText", "userID=0&name=Pets&words=cat%3Dkocka%0Adog%3Dpes");
         assertTrue(created.contains("bvs.rmtLesson(106)"));
         final FragmentLessonsEdit.JsBridge bridge = (FragmentLessonsEdit.JsBridge) web.getJavascriptInterface("bvs");
+        final java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        worker.execute(new Runnable() { public void run() { try { hold.await(); } catch (InterruptedException e) { } } }); // the download waits
         Thread page = new Thread(new Runnable() { public void run() { bridge.rmtLesson(106); } }); // the page's JS thread
         page.start();
         page.join();
+        ShadowLooper.idleMainLooper(); // the device list is shown before the download ends
+        hold.countDown();
         settle();
+        assertTrue(names().contains("Pets")); // the device list shown at once reloads when the download ends
         assertEquals("Pets|0009018,0009019;", query("SELECT lesson_name, practiceIDs FROM session WHERE lesson_webid=106"));
         assertEquals("cat|kocka;dog|pes;", query("SELECT foreignTXT, nativePrimaryTXT FROM dictionary WHERE _id IN (9018,9019)"));
     }
@@ -509,6 +527,8 @@ public class LessonsTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.LinearLayoutFREE).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
         assertTrue(!activity.findViewById(R.id.btnActivateEmail).isShown()); // the e-mail activation is the paid form's
+        activity.findViewById(R.id.btnOrderApp).performClick();
+        assertEquals("market://details?id=info.quavifen.bvspaid", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -548,6 +568,7 @@ public class LessonsTest extends AppTestBase {
         assertEquals(21, f.saveDisplayedLesson());
         assertEquals(23, f.saveDisplayedLesson());
         for (int slot = 24; slot < 70; slot++) seedLesson(slot, "X", "", 0, 0, true, 1);
+        assertEquals(0, f.countEmptySlots());
         db().execSQL("INSERT INTO session (_id) VALUES (4)"); // the reserved lesson row (PracticeSession2.createDefaultSessions)
         closeDb();
         assertEquals(Screen.SCR_LEARNACTIVITY_OTHER.getCode(), f.saveDisplayedLesson()); // none free
