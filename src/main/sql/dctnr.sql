@@ -11,7 +11,7 @@ CREATE TABLE lexiconcache (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, _id_d
 CREATE INDEX iLexicon3K on lexiconcache (foreignTXT ASC, source ASC, partOfSpeech ASC);
 -- Words: ordered by frequency rank; fcLevel 1..10 follows the rank; never seen (proficiency NULL), audio not downloaded.
 -- Columns: _id, foreignTXT, nativePrimaryTXT, nativeOtherTXT, partOfSpeech, pronunciationTXT, soundFile, audioDownloaded, frequency, fcLevel, wordEnabled, editedByUser, proficiencyF2N, proficiencyN2F, proficiencyA2N, lastReviewSession, lastLearnSession, lastReviewCardType, lastReviewResult, countZNAM, countNEVIM, countNEZNAM, remoteQuery
-INSERT INTO dictionary VALUES (1, 'be', 'být', NULL, 'verb', 'B IY1', 'b/be.mp3', NULL, 2, 1, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, 0, NULL);
+INSERT INTO dictionary VALUES (155, 'be', 'být', NULL, 'verb', 'B IY1', 'b/be.mp3', NULL, 2, 1, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, 0, NULL);
 INSERT INTO dictionary VALUES (2, 'and', 'a', NULL, 'conjunction', 'AE1 N D', 'a/and.mp3', NULL, 3, 1, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, 0, NULL);
 INSERT INTO dictionary VALUES (3, 'in', 'v;ve', NULL, 'preposition', 'IH1 N', 'i/in.mp3', NULL, 6, 1, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, 0, NULL);
 INSERT INTO dictionary VALUES (4, 'have', 'mít', NULL, 'verb', 'HH AE1 V', 'h/have.mp3', NULL, 8, 1, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 0, 0, 0, NULL);

@@ -92,7 +92,7 @@ public class DownloadManagerTest extends InstalledAppTestBase {
         assertEquals(new File("stubs/data/audio/b/book.mp3").length(), book.length());
         assertTrue(audio("h/hello.mp3").isFile());
         assertEquals("1", query("SELECT audioDownloaded FROM dictionary WHERE _id=81"));
-        assertNull(query("SELECT audioDownloaded FROM dictionary WHERE _id=1")); // the server has no be.mp3: counted, not marked
+        assertNull(query("SELECT audioDownloaded FROM dictionary WHERE _id=155")); // the server has no be.mp3: counted, not marked
         assertTrue(notificationText(1405), notificationText(1405).startsWith("2 downloaded, 152 skipped, 152 failed"));
         assertNull(NLV.pendingTask);
     }
@@ -109,7 +109,7 @@ public class DownloadManagerTest extends InstalledAppTestBase {
 
     /** A local change the backup has not got: a renamed word and a new one. */
     void changeAfterBackup() {
-        sql("UPDATE dictionary SET foreignTXT='changed' WHERE _id=1");
+        sql("UPDATE dictionary SET foreignTXT='changed' WHERE _id=155");
         sql("INSERT INTO dictionary (_id, foreignTXT, nativePrimaryTXT, partOfSpeech) VALUES (2000, 'added', 'přidáno', 'noun')");
     }
 
@@ -120,7 +120,7 @@ public class DownloadManagerTest extends InstalledAppTestBase {
         run(click(settings(null), "buttonPc03"));
         answer(DialogInterface.BUTTON_NEGATIVE); // replace the dictionary
         assertEquals(app.getString(R.string.downloadManagerS02a), ShadowToast.getTextOfLatestToast());
-        assertEquals("be", query("SELECT foreignTXT FROM dictionary WHERE _id=1"));
+        assertEquals("be", query("SELECT foreignTXT FROM dictionary WHERE _id=155"));
         assertNull(query("SELECT foreignTXT FROM dictionary WHERE _id=2000"));
     }
 
@@ -131,7 +131,7 @@ public class DownloadManagerTest extends InstalledAppTestBase {
         run(click(settings(null), "buttonPc03"));
         answer(DialogInterface.BUTTON_POSITIVE); // restore the data only
         assertEquals(app.getString(R.string.downloadManagerS02a), ShadowToast.getTextOfLatestToast());
-        assertEquals("be", query("SELECT foreignTXT FROM dictionary WHERE _id=1"));
+        assertEquals("be", query("SELECT foreignTXT FROM dictionary WHERE _id=155"));
         assertEquals("added", query("SELECT foreignTXT FROM dictionary WHERE _id=2000"));
         assertFalse(new File(info.quavifen.bvs.database.DatabaseManager.tempPath).exists());
     }
@@ -149,7 +149,7 @@ public class DownloadManagerTest extends InstalledAppTestBase {
         Intent intent = next(hidden.getActivity());
         assertEquals(gid, intent.getStringExtra("mailbox"));
         run(intent);
-        assertEquals("be", query("SELECT foreignTXT FROM dictionary WHERE _id=1"));
+        assertEquals("be", query("SELECT foreignTXT FROM dictionary WHERE _id=155"));
         assertNull(query("SELECT foreignTXT FROM dictionary WHERE _id=2000"));
     }
 
@@ -172,7 +172,7 @@ public class DownloadManagerTest extends InstalledAppTestBase {
         sql("UPDATE dictionary SET proficiencyF2N=100"); // nothing left to learn: only the lists bring words
         NLV.initDatabase();
         NLV.database.createSession();
-        sql("UPDATE session SET reviewIDs='0000001,00001' WHERE _id=" + NLV.database.getSessionId()); // today's review: be
+        sql("UPDATE session SET reviewIDs='0000155,00001' WHERE _id=" + NLV.database.getSessionId()); // today's review: be
         sql("UPDATE session SET reviewIDs='0000102,00001' WHERE _id=7"); // the download record: hello
         sql("UPDATE session SET practiceIDs='0000081,00001' WHERE _id=" + Screen.SCR_LEARNACTIVITY_NEW.getCode()); // new words: book
         run(new Intent());

@@ -236,7 +236,7 @@ public class LessonsTest extends AppTestBase {
 
     void seedDeviceLessons() {
         installDictionary();
-        seedLesson(20, "Greetings", "Everyday English", 101, 1, true, 1, 2, 3);
+        seedLesson(20, "Greetings", "Everyday English", 101, 1, true, 155, 2, 3);
         seedLesson(21, "Family", "Everyday English", 102, 1, true, 4, 5);
         seedLesson(22, "Loose words", "", 0, 0, true, 6, 7, 8, 9);
     }
@@ -591,11 +591,11 @@ public class LessonsTest extends AppTestBase {
         list().handleContextAction(new RoboMenuItem(R.id.abcmenuDelete));
         settle();
         assertEquals("2;", query("SELECT COUNT(*) FROM session WHERE _id IN (20,21) AND createDate IS NULL"));
-        assertEquals("5;", query("SELECT COUNT(*) FROM dictionary WHERE _id IN (1,2,3,4,5) AND wordEnabled=0"));
+        assertEquals("5;", query("SELECT COUNT(*) FROM dictionary WHERE _id IN (155,2,3,4,5) AND wordEnabled=0"));
         shadowOf(activity).clickMenuItem(R.id.menuUndoDeleteLessons);
         settle();
         assertEquals("0;", query("SELECT COUNT(*) FROM session WHERE _id IN (20,21) AND createDate IS NULL"));
-        assertEquals("5;", query("SELECT COUNT(*) FROM dictionary WHERE _id IN (1,2,3,4,5) AND wordEnabled=1"));
-        assertEquals("0;", query("SELECT COUNT(*) FROM dictionary WHERE _id NOT IN (1,2,3,4,5) AND wordEnabled IS NOT NULL AND wordEnabled<>1"));
+        assertEquals("5;", query("SELECT COUNT(*) FROM dictionary WHERE _id IN (155,2,3,4,5) AND wordEnabled=1"));
+        assertEquals("0;", query("SELECT COUNT(*) FROM dictionary WHERE _id NOT IN (155,2,3,4,5) AND wordEnabled IS NOT NULL AND wordEnabled<>1"));
     }
 }

@@ -41,7 +41,7 @@ public class MainScreenTest extends InstalledAppTestBase {
 
     /** Words the user learned earlier: today's session picks them for review. */
     void learnedWords() {
-        sql("UPDATE dictionary SET proficiencyF2N=5 WHERE _id IN (1,2,3)");
+        sql("UPDATE dictionary SET proficiencyF2N=5 WHERE _id IN (155,2,3)");
     }
 
     @Test
@@ -121,7 +121,7 @@ public class MainScreenTest extends InstalledAppTestBase {
         NLV.database.createSession();
         long session = NLV.database.getSessionId();
         // all of today's review words answered, one of them missed
-        sql("UPDATE dictionary SET lastReviewSession=" + session + ", lastReviewCardType=1, lastReviewResult=20 WHERE _id IN (1,2,3)");
+        sql("UPDATE dictionary SET lastReviewSession=" + session + ", lastReviewCardType=1, lastReviewResult=20 WHERE _id IN (155,2,3)");
         sql("UPDATE dictionary SET lastReviewResult=-20 WHERE _id=2");
         NLV.database = null;
 
@@ -147,9 +147,9 @@ public class MainScreenTest extends InstalledAppTestBase {
         installed();
         // an install of an old version: its database under the old name, an unreadable sort order, an email without a server id
         File dbFile = app.getDatabasePath(DatabaseHelper.TAG_DICTIONARY_DB_CNAME);
-        sql("UPDATE dictionary SET foreignTXT='old-be' WHERE _id=1");
+        sql("UPDATE dictionary SET foreignTXT='old-be' WHERE _id=155");
         DatabaseHelper.copyFile(dbFile, new File(dbFile.getParentFile(), "BVS"));
-        sql("UPDATE dictionary SET foreignTXT='be' WHERE _id=1");
+        sql("UPDATE dictionary SET foreignTXT='be' WHERE _id=155");
         startServer();
         prefs().edit().putInt("last_version_code", 600).putInt("displayLexicon", 0)
                 .putString("lessons_filter_sortby", "x").putString("activation_email", "user@mail.example").commit();
@@ -165,7 +165,7 @@ public class MainScreenTest extends InstalledAppTestBase {
         assertEquals(app.getString(R.string.DBHelper01a), org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
-        assertEquals("old-be", query("SELECT foreignTXT FROM dictionary WHERE _id=1"));
+        assertEquals("old-be", query("SELECT foreignTXT FROM dictionary WHERE _id=155"));
         assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, prefs().getInt("last_version_code", 0));
         assertEquals(Screen.SCR_REVIEW, main.displayedScreen);
 

@@ -85,7 +85,7 @@ public class PracticeTest extends AppTestBase {
         assertNotNull(sessionColumn("newDate", session));
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NLVDrawer_ActivityGeneric.FragmentContentGenericMain);
         assertEquals(Screen.SCR_RECAP, a.displayedScreen);
-        assertEquals(5, (int) dictionaryInt("(SELECT COUNT(*) FROM dictionary WHERE proficiencyF2N=5 AND lastLearnSession=" + session + ")", 1));
+        assertEquals(5, (int) dictionaryInt("(SELECT COUNT(*) FROM dictionary WHERE proficiencyF2N=5 AND lastLearnSession=" + session + ")", 2));
     }
 
     @Test
@@ -100,14 +100,17 @@ public class PracticeTest extends AppTestBase {
         int cards = f.flashcardAdapter.cardCount();
         assertEquals(next.getExtras().getInt("session_reviewLimitCount"), cards);
         int[] buttons = {R.id.btnZnam, R.id.btnNevim, R.id.btnNeznam};
+        java.util.Set<Integer> shown = new java.util.TreeSet<>();
         for (int i = 0; i < cards; i++) {
             Flashcard c = f.flashcardAdapter.getCurrentFlashcard();
+            shown.add(c.cardId);
             int[] expected = {c.proficiencies[1] + 20, c.proficiencies[1] + 5, 0};
             a.findViewById(buttons[i % 3]).performClick();
             settle(f);
             assertEquals(expected[i % 3], (int) dictionaryInt("proficiencyF2N", c.cardId));
             assertEquals(new int[]{20, 5, -20}[i % 3], (int) dictionaryInt("lastReviewResult", c.cardId));
         }
+        assertEquals("[149, 150, 151, 152, 153, 154]", shown.toString()); // every due word; the list's placeholder 00001 is no word
         assertNotNull(sessionColumn("reviewDate", session));
         assertEquals(NLVDrawer_Main.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
@@ -116,23 +119,23 @@ public class PracticeTest extends AppTestBase {
     @Test
     public void reviewLevelRulesAndTheMissedWordsDialog() {
         SQLiteDatabase db = db();
-        db.execSQL("UPDATE dictionary SET proficiencyF2N=90 WHERE _id=1");
-        db.execSQL("UPDATE dictionary SET proficiencyF2N=-20 WHERE _id=149");
+        db.execSQL("UPDATE dictionary SET proficiencyF2N=90 WHERE _id=149");
+        db.execSQL("UPDATE dictionary SET proficiencyF2N=-20 WHERE _id=150");
         closeDb();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("missedPD", 1).commit();
         Bundle b = NLV.database.buildReviewBundle(sessionColumn("reviewIDs", session));
         b.putSerializable("screenType", Screen.SCR_PRACTICE_REVIEW);
         NLVDrawer_Practice a = start(b);
         FragmentPractice f = fragment(a);
-        a.findViewById(R.id.btnZnam).performClick(); // card 1: 90 + 20
+        a.findViewById(R.id.btnZnam).performClick(); // card 149: 90 + 20
         settle(f);
-        assertEquals(100, (int) dictionaryInt("proficiencyF2N", 1));
-        assertEquals(-2, (int) dictionaryInt("proficiencyN2F", 1));
-        assertEquals(1, (int) dictionaryInt("countZNAM", 1));
-        a.findViewById(R.id.btnNeznam).performClick(); // card 149: -20 - 20
+        assertEquals(100, (int) dictionaryInt("proficiencyF2N", 149));
+        assertEquals(-2, (int) dictionaryInt("proficiencyN2F", 149));
+        assertEquals(1, (int) dictionaryInt("countZNAM", 149));
+        a.findViewById(R.id.btnNeznam).performClick(); // card 150: -20 - 20
         settle(f);
-        assertEquals(-30, (int) dictionaryInt("proficiencyF2N", 149));
-        assertEquals(1, (int) dictionaryInt("countNEZNAM", 149));
+        assertEquals(-30, (int) dictionaryInt("proficiencyF2N", 150));
+        assertEquals(1, (int) dictionaryInt("countNEZNAM", 150));
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertNull(sessionColumn("reviewDate", session));
@@ -201,7 +204,7 @@ public class PracticeTest extends AppTestBase {
     @Test
     public void spellingInItsThreeKinds() {
         onlySlots(1);
-        String[] before = {"--", "", ""};
+        String[] before = {"---", "", ""};
         NLVDrawer_Practice a = null;
         for (int kind = 0; kind < 3; kind++) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("P1practiceType", kind).commit();
@@ -212,14 +215,15 @@ public class PracticeTest extends AppTestBase {
             Flashcard c = f.flashcardAdapter.getCurrentFlashcard();
             android.widget.EditText input = (android.widget.EditText) a.findViewById(R.id.editTextHangman);
             android.widget.TextView shown = (android.widget.TextView) a.findViewById(R.id.textViewHangman);
-            assertEquals("be", c.foreignText);
+            assertEquals("and", c.foreignText);
             assertEquals(before[kind], shown.getText().toString());
             input.append("x");
             assertEquals(before[kind], shown.getText().toString());
-            input.append("e");
-            input.append("b");
-            if (kind == 1) input.append("e"); // spelling out goes letter by letter
-            assertEquals("be", shown.getText().toString());
+            input.append("n");
+            input.append("a");
+            if (kind == 1) input.append("n"); // spelling out goes letter by letter
+            input.append("d");
+            assertEquals("and", shown.getText().toString());
             assertEquals(4, c.displayMode); // solved
             assertEquals(1, f.flashcardAdapter.completedCount());
         }
@@ -228,8 +232,8 @@ public class PracticeTest extends AppTestBase {
             settle(fragment(a));
             assertEquals(kind, PreferenceManager.getDefaultSharedPreferences(app).getInt("P1practiceType", -1));
         }
-        assertEquals("and", fragment(a).flashcardAdapter.getCurrentFlashcard().foreignText);
-        assertEquals("---", ((android.widget.TextView) a.findViewById(R.id.textViewHangman)).getText().toString());
+        assertEquals("in", fragment(a).flashcardAdapter.getCurrentFlashcard().foreignText);
+        assertEquals("--", ((android.widget.TextView) a.findViewById(R.id.textViewHangman)).getText().toString());
     }
 
     @Test
@@ -337,7 +341,7 @@ public class PracticeTest extends AppTestBase {
                 if (round == 0) assertNull(practiceDate(session, slot));
                 a.findViewById(R.id.RelativeLayoutP56).performClick(); // the next tap ends the round
                 ShadowLooper.idleMainLooper();
-                if (slot == 6 && round == 0) assertEquals("," + sessionColumn("practiceIDs", session).substring(0, 63), completedIds(session, slot));
+                if (slot == 6 && round == 0) assertEquals(",0000002,0000003,0000004,0000005,0000006,0000007,0000008,0000009", completedIds(session, slot)); // by _id: "be" (155) comes last
             }
             assertNotNull(practiceDate(session, slot));
             assertEquals(Screen.SCR_RECAP, a.displayedScreen);
@@ -371,21 +375,21 @@ public class PracticeTest extends AppTestBase {
     public void lexiconPaneAndMenuShowTheCurrentWord() {
         NLV.maxSessionMinutes = 20; // the free version's lexicon page allowance, as a fresh app process starts with it
         SQLiteDatabase db = db();
-        db.execSQL("INSERT INTO lexiconcache (_id_dictionary, foreignTXT, source, partOfSpeech, lexiconHTML, dateCreated) VALUES (2, 'and', 1, 'conjunction', '<p>and: cached</p>', '2024-01-01')");
+        db.execSQL("INSERT INTO lexiconcache (_id_dictionary, foreignTXT, source, partOfSpeech, lexiconHTML, dateCreated) VALUES (3, 'in', 1, 'preposition', '<p>in: cached</p>', '2024-01-01')");
         closeDb();
         NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
         FragmentPractice f = fragment(a);
-        assertEquals("be", f.flashcardAdapter.getCurrentFlashcard().foreignText);
-        assertEquals("http://" + NLV.serverHost + "/wordnet/define_html.php?word=be&pos=verb", Shadows.shadowOf(lexiconPage(f)).getLastLoadedUrl());
+        assertEquals("and", f.flashcardAdapter.getCurrentFlashcard().foreignText);
+        assertEquals("http://" + NLV.serverHost + "/wordnet/define_html.php?word=and&pos=conjunction", Shadows.shadowOf(lexiconPage(f)).getLastLoadedUrl());
         a.findViewById(R.id.btnSkip).performClick();
         settle(f);
-        assertEquals("and", f.flashcardAdapter.getCurrentFlashcard().foreignText);
-        assertTrue(Shadows.shadowOf(lexiconPage(f)).getLastLoadDataWithBaseURL().data.contains("<p>and: cached</p>"));
+        assertEquals("in", f.flashcardAdapter.getCurrentFlashcard().foreignText);
+        assertTrue(Shadows.shadowOf(lexiconPage(f)).getLastLoadDataWithBaseURL().data.contains("<p>in: cached</p>"));
         for (int source : new int[]{1, 2}) {
             a.onOptionsItemSelected(new RoboMenuItem(source == 1 ? R.id.menuWordNet : R.id.menuSeznamCZ));
             Intent lexicon = Shadows.shadowOf(a).getNextStartedActivity();
             assertEquals(NLVABar_Lexicon.class.getName(), lexicon.getComponent().getClassName());
-            assertEquals("and", lexicon.getStringExtra("word"));
+            assertEquals("in", lexicon.getStringExtra("word"));
             assertEquals(source, lexicon.getIntExtra("source", 0));
         }
     }

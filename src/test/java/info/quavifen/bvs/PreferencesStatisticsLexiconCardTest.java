@@ -102,9 +102,9 @@ public class PreferencesStatisticsLexiconCardTest extends AppTestBase {
     public void statisticsShowTheDictionaryCounts() {
         SQLiteDatabase db = db();
         try {
-            db.execSQL("UPDATE dictionary SET proficiencyF2N=100, lastReviewSession=200 WHERE _id<=7");
-            db.execSQL("UPDATE dictionary SET proficiencyF2N=40 WHERE _id>7 AND _id<=10");
-            db.execSQL("UPDATE dictionary SET proficiencyN2F=3 WHERE _id<=4");
+            db.execSQL("UPDATE dictionary SET proficiencyF2N=100, lastReviewSession=200 WHERE _id<=8");
+            db.execSQL("UPDATE dictionary SET proficiencyF2N=40 WHERE _id>8 AND _id<=11");
+            db.execSQL("UPDATE dictionary SET proficiencyN2F=3 WHERE _id<=5");
         } finally {
             closeDb();
         }

@@ -122,9 +122,9 @@ public class SettingsTest extends InstalledAppTestBase {
         assertTrue(backup.isFile());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        sql("UPDATE dictionary SET foreignTXT='changed' WHERE _id=1");
+        sql("UPDATE dictionary SET foreignTXT='changed' WHERE _id=155");
         click(hidden, "buttonPh02");
-        assertEquals("be", query("SELECT foreignTXT FROM dictionary WHERE _id=1"));
+        assertEquals("be", query("SELECT foreignTXT FROM dictionary WHERE _id=155"));
 
         assertEquals(NLV_xDownloadManager.JobType.DM_UPLOAD_WEBBACKUP, click(hidden, "buttonPb05").getSerializableExtra("JobType"));
         assertEquals(NLV_xDownloadManager.JobType.DM_DWNLD_DBDICTIONARY_OVERWRITE, click(hidden, "buttonPb06").getSerializableExtra("JobType"));
