@@ -261,6 +261,10 @@ public class PracticeTest extends AppTestBase {
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) a.findViewById(R.id.recycler_view);
         FragmentPracticeP3.CardAdapter cards = (FragmentPracticeP3.CardAdapter) list.getAdapter();
         assertEquals(6, cards.getItemCount()); // five words and the closing row
+        menuIs(a, "Show or hide translations;Finish practice;Help;");
+        a.onOptionsItemSelected(a.menu.findItem(R.id.menuShowHideCardB));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, cards.cards.get(0).displayMode); // the translations shown
         String first = text(list, 0), second = text(list, 1);
         cards.onItemMove(0, 1);
         ShadowLooper.idleMainLooper();
@@ -278,6 +282,26 @@ public class PracticeTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertNotNull(practiceDate(session, 3));
         assertEquals(Screen.SCR_RECAP, a.displayedScreen); // no other practice enabled: the new words are concluded
+        finishFromTheMenu(3);
+    }
+
+    /** The stage's menu holds just these items; Help opens the help screen. */
+    static void menuIs(NLVDrawer_Practice a, String titles) {
+        String shown = "";
+        for (int i = 0; i < a.menu.size(); i++) shown += a.menu.getItem(i).getTitle() + ";";
+        assertEquals(titles, shown);
+        a.onOptionsItemSelected(a.menu.findItem(R.id.menuHelp));
+        assertEquals(NLVABar_Help.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The practice run again, ended from its menu's "Finish practice". */
+    void finishFromTheMenu(int slot) {
+        NLV.database.resetPracticeDetails(session);
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        a.onOptionsItemSelected(a.menu.findItem(R.id.menuConcludePractice));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(practiceDate(session, slot));
+        assertEquals(Screen.SCR_RECAP, a.displayedScreen);
     }
 
     @Test
@@ -316,6 +340,7 @@ public class PracticeTest extends AppTestBase {
                 NLV.database.prepareNewIds();
             }
             NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+            menuIs(a, "Finish practice;Help;");
             for (int round = 0; round < 3 && a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentPracticeP56; round++) {
                 int n = 0;
                 while (n < 10 && a.findViewById(foreign[n]).getVisibility() == android.view.View.VISIBLE) n++;
@@ -346,6 +371,7 @@ public class PracticeTest extends AppTestBase {
             assertNotNull(practiceDate(session, slot));
             assertEquals(Screen.SCR_RECAP, a.displayedScreen);
         }
+        finishFromTheMenu(6);
     }
 
     @Test
