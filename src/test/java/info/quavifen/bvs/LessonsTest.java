@@ -266,7 +266,7 @@ public class LessonsTest extends AppTestBase {
         click("Greetings");
         assertTrue(shown() instanceof FragmentLessonsDetail);
         assertEquals("Greetings", text(R.id.TextViewMLName));
-        assertEquals("be,and,in", text(R.id.textViewMLAll));
+        assertEquals("and,in,be", text(R.id.textViewMLAll));
         assertEquals("3 words", text(R.id.TextViewMLWords));
         // the web has version 2 of lesson 101, the device version 1
         assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.buttonLearnSynchronize).getVisibility());
