@@ -40,8 +40,8 @@ public class FragmentLessonsListWeb extends FragmentLessons {
         Log.d("NLV", logPrefix +"lssnlistReloadData");
         if (NLV.isNetworkConnected((ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
             setRefreshing(true);
-            fetchListTask = new FetchListTask();
             if (displayedLesson == null || displayedLesson.version == 0) {
+                fetchListTask = new FetchListTask();
                 fetchListTask.execute();
             } else {
                 openChannel(displayedLesson); // a folder reports its screen
