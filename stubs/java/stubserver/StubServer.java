@@ -3,9 +3,12 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,20 +19,31 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the app's web service (NLV.serverHost): catalogue, lessons, votes, deletes, card edits, lesson pages,
- * XLS import, web backup, audio, wordnet pages. Activation always refuses. Binds to 127.0.0.1 only; state lives in
- * memory, loaded from stubs/data (system property {@code stubserver.data} overrides the folder) at every start.
+ * XLS import, web backup, audio, wordnet pages. Activation always refuses. Binds to 127.0.0.1 only and speaks HTTPS
+ * only, with a self-signed certificate for localhost and 127.0.0.1 that the JDK's keytool makes once per run; state
+ * lives in memory, loaded from stubs/data (system property {@code stubserver.data} overrides the folder) at every start.
  */
 public final class StubServer {
     static final String REFUSED = "REFUSED: activation is not available";
+
+    private static SSLContext tls;
 
     private final HttpServer http;
     final StubData data;
@@ -38,6 +52,8 @@ public final class StubServer {
         this.http = http;
         this.data = data;
         http.createContext("/", this::handle);
+        // exchanges run off the dispatcher: a TLS connection that is opened and left idle must not hold up the next
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
 
@@ -48,9 +64,42 @@ public final class StubServer {
         }
         try {
             StubData data = new StubData(new File(System.getProperty("stubserver.data", "stubs/data")));
-            return new StubServer(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0), data);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            return new StubServer(https, data);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The server's TLS context; a client that uses it (its socket factory) trusts the server's certificate. */
+    public static synchronized SSLContext tls() {
+        if (tls != null) return tls;
+        try {
+            File store = File.createTempFile("stubserver", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "stubserver", "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                    "-validity", "3650", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "stubserver")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            char[] password = "stubserver".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return tls = context;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -65,6 +114,7 @@ public final class StubServer {
 
     public void stop() {
         http.stop(0);
+        ((ExecutorService) http.getExecutor()).shutdownNow();
     }
 
     public static void main(String[] args) {

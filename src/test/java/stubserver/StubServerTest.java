@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -40,6 +41,7 @@ public class StubServerTest {
     @Before
     public void setUp() {
         server = StubServer.start(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.tls().getSocketFactory());
     }
 
     @After
@@ -158,7 +160,7 @@ public class StubServerTest {
         assertTrue(entries.toString(), entries.contains("h/hello.mp3") && entries.contains("p/passport.mp3"));
         getBytes("/audio/../lessons.tsv");
         assertEquals(404, status);
-        String query = new URI("http", server.hostPort(), "/wordnet/define_body.php", "word=book&pos=verb", null).toASCIIString();
+        String query = new URI("https", server.hostPort(), "/wordnet/define_body.php", "word=book&pos=verb", null).toASCIIString();
         String body = new String(fetch(new URL(query), "GET", null, null), StandardCharsets.UTF_8);
         assertTrue(body, body.contains("reserve") && !body.contains("published") && !body.contains("<html"));
         assertTrue(get("/wordnet/define_body.php?word=xyzzy&pos=noun").contains("No entry"));
@@ -179,7 +181,7 @@ public class StubServerTest {
 
     /** GET /bvsc_webservice.php with the query URI-quoted once, as FragmentLessons does */
     private Document xml(String query) throws Exception {
-        URI uri = new URI("http", server.hostPort(), "/bvsc_webservice.php", query, null);
+        URI uri = new URI("https", server.hostPort(), "/bvsc_webservice.php", query, null);
         byte[] body = fetch(new URL(uri.toASCIIString()), "GET", null, null);
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
     }
@@ -198,11 +200,11 @@ public class StubServerTest {
     }
 
     private byte[] getBytes(String path) throws IOException {
-        return fetch(new URL("http://" + server.hostPort() + path), "GET", null, null);
+        return fetch(new URL("https://" + server.hostPort() + path), "GET", null, null);
     }
 
     private String send(String method, String path, String type, byte[] body) throws IOException {
-        return new String(fetch(new URL("http://" + server.hostPort() + path), method, type, body), StandardCharsets.UTF_8);
+        return new String(fetch(new URL("https://" + server.hostPort() + path), method, type, body), StandardCharsets.UTF_8);
     }
 
     private byte[] fetch(URL url, String method, String type, byte[] body) throws IOException {

@@ -212,7 +212,7 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 
 				Flashcard card = FragmentFlashcard.currentCard;
-				URL url = new URL("http://" + NLV.serverHost + "/bvsc_webservice.php?act=editfc");
+				URL url = new URL("https://" + NLV.serverHost + "/bvsc_webservice.php?act=editfc");
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setReadTimeout(10000 /* milliseconds */);
 				urlConnection.setConnectTimeout(15000 /* milliseconds */);

@@ -475,7 +475,7 @@ public class FragmentLessons extends Fragment{
                             "&dwnldIncrease=" + (increaseDownloadCounter ? 1 : 0);
             try {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-                URI myFC_URI = new URI("http", NLV.serverHost, "/bvsc_webservice.php", webRequest, null);
+                URI myFC_URI = new URI("https", NLV.serverHost, "/bvsc_webservice.php", webRequest, null);
                 WebClient myWSClientXML = new WebClient();
                 Element eFC;
                 Document docLS_FC = myWSClientXML.parseXml(myWSClientXML.fetchUrl(myFC_URI.toASCIIString()));
@@ -1838,7 +1838,7 @@ public class FragmentLessons extends Fragment{
             WebClient wsClient = new WebClient();
             Document doc = null;
             try {
-                URI lessonListWebRequest = new URI("http", NLV.serverHost, "/bvsc_webservice.php", webLessonListRequest, null);
+                URI lessonListWebRequest = new URI("https", NLV.serverHost, "/bvsc_webservice.php", webLessonListRequest, null);
                 doc = wsClient.parseXml(wsClient.fetchUrl(lessonListWebRequest.toASCIIString()));
             } catch (Exception e) {
                 if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
@@ -2010,7 +2010,7 @@ public class FragmentLessons extends Fragment{
             if (NLV.isNetworkConnected(cm)) {
                 //SEND the download record, the answer is not evaluated
                 try {
-                    NLV.fetchUrlContent("http://" + NLV.serverHost + "/bvsc_webservice.php?" + WS_LSSN_DWNLD + "&userID=" + ids[0] + "&lessonID=" + ids[1]).equals("OK");
+                    NLV.fetchUrlContent("https://" + NLV.serverHost + "/bvsc_webservice.php?" + WS_LSSN_DWNLD + "&userID=" + ids[0] + "&lessonID=" + ids[1]).equals("OK");
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
@@ -2116,7 +2116,7 @@ public class FragmentLessons extends Fragment{
             if (NLV.isNetworkConnected(cm)) {
                 // SEND the vote for the lesson
                 try {
-                    lessonURL = NLV.fetchUrlContent("http://" + NLV.serverHost + "/bvsc_webservice.php?" + WS_LSSN_VOTEFOR + "&userID=" + ids[0] + "&lessonID=" + ids[1]);
+                    lessonURL = NLV.fetchUrlContent("https://" + NLV.serverHost + "/bvsc_webservice.php?" + WS_LSSN_VOTEFOR + "&userID=" + ids[0] + "&lessonID=" + ids[1]);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                     if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
@@ -2158,7 +2158,7 @@ public class FragmentLessons extends Fragment{
             WebClient wsClient = new WebClient();
 
             try {
-                URI lessonWebRequest = new URI("http", NLV.serverHost, "/bvsc_webservice.php", webRequest[0], null);
+                URI lessonWebRequest = new URI("https", NLV.serverHost, "/bvsc_webservice.php", webRequest[0], null);
                 syncDate = wsClient.fetchUrl(lessonWebRequest.toASCIIString());
                 if (syncDate == null) {
                     syncDate = "ERROR";

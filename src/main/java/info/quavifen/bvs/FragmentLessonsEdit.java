@@ -125,7 +125,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
             // Offline WebView message
             webView.loadUrl("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html");
         } else {
-            webView.postUrl("http://" + NLV.serverHost + "/mylessons.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
+            webView.postUrl("https://" + NLV.serverHost + "/mylessons.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
         }
 }
 
@@ -143,7 +143,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
             // Offline WebView message
             webView.loadUrl("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html");
         } else {
-            webView.postUrl("http://" + NLV.serverHost + "/mylessons.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
+            webView.postUrl("https://" + NLV.serverHost + "/mylessons.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
         }
     }
 
@@ -159,7 +159,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
             // Offline WebView message
             webView.loadUrl("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html");
         } else {
-            webView.postUrl("http://" + NLV.serverHost + "/mylessons_text.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
+            webView.postUrl("https://" + NLV.serverHost + "/mylessons_text.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
         }
     }
 
@@ -175,7 +175,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
             // Offline WebView message
             webView.loadUrl("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html");
         } else {
-            webView.postUrl("http://" + NLV.serverHost + "/mylessons_file.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
+            webView.postUrl("https://" + NLV.serverHost + "/mylessons_file.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
         }
     }
 
@@ -192,7 +192,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
             // Offline WebView message
             webView.loadUrl("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html");
         } else {
-            webView.postUrl("http://" + NLV.serverHost + "/mylessons_comp.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
+            webView.postUrl("https://" + NLV.serverHost + "/mylessons_comp.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
         }
     }
 
@@ -207,7 +207,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
             // Offline WebView message
             webView.loadUrl("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html");
         } else {
-            webView.loadUrl("http://" + NLV.serverHost + "/mylessons_dwnldxls.php");
+            webView.loadUrl("https://" + NLV.serverHost + "/mylessons_dwnldxls.php");
         }
     }
 
@@ -223,7 +223,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
             // Offline WebView message
             webView.loadUrl("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html");
         } else {
-            webView.postUrl("http://" + NLV.serverHost + "/mylessons.php?act=createSession", EncodingUtils.getBytes(postRequestBody, "BASE64"));
+            webView.postUrl("https://" + NLV.serverHost + "/mylessons.php?act=createSession", EncodingUtils.getBytes(postRequestBody, "BASE64"));
         }
     }
 
@@ -238,7 +238,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
             // Offline WebView message
             webView.loadUrl("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html");
         } else {
-            webView.postUrl("http://" + NLV.serverHost + "/mylessons.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
+            webView.postUrl("https://" + NLV.serverHost + "/mylessons.php", EncodingUtils.getBytes(postRequestBody, "BASE64"));
         }
     }
 

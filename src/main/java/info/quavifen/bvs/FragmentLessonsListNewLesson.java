@@ -339,7 +339,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
 
         @Override
         protected Boolean doInBackground(Uri... lessonFilesToUpload) {
-            postLessonXls(lessonFilesToUpload[0], "http://" + NLV.serverHost + "/mylessons_json.php?act=lessonFromXLS");
+            postLessonXls(lessonFilesToUpload[0], "https://" + NLV.serverHost + "/mylessons_json.php?act=lessonFromXLS");
             return true;
         }
 

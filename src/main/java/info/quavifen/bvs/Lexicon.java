@@ -48,13 +48,13 @@ public class Lexicon {
 			this.sourceId = this.sourceId==0 ? 1 : pSourceId;
             switch (pSourceId) {
                 case 1:
-                    this.url = "http://" + NLV.serverHost+ "/wordnet/define_html.php?word=" + URLEncoder.encode(word, "UTF-8") + "&pos=" + URLEncoder.encode(partOfSpeech, "UTF-8");
+                    this.url = "https://" + NLV.serverHost+ "/wordnet/define_html.php?word=" + URLEncoder.encode(word, "UTF-8") + "&pos=" + URLEncoder.encode(partOfSpeech, "UTF-8");
                     this.sourceId = 1;
                     this.errorResId = R.string.dictionaryWS01;
                     break;
                 case 2:
                     // The id parameter is a random token of 11 characters followed by '='.
-                    this.url = "http://slovnik.seznam.cz/en-cz/word/?q=" + URLEncoder.encode(this.word, "UTF-8") + "&&id=" + randomToken(11) + "=";
+                    this.url = "https://slovnik.seznam.cz/en-cz/word/?q=" + URLEncoder.encode(this.word, "UTF-8") + "&&id=" + randomToken(11) + "=";
                     this.sourceId = 2;
                     this.errorResId = R.string.dictionaryWS02;
                     break;

@@ -178,7 +178,7 @@ public class NLV extends Application {
      * The reply's first line is the result; after "OK" come the user id and the user SID.
      */
     public static String activateUser(String act, String email, String password, String key, String device) {
-        String url = "http://" + serverHost + "/bvsc_webservice.php?act=" + Uri.encode(act)
+        String url = "https://" + serverHost + "/bvsc_webservice.php?act=" + Uri.encode(act)
                 + "&email=" + Uri.encode(email) + "&password=" + Uri.encode(password)
                 + "&key=" + Uri.encode(key) + "&device=" + Uri.encode(device);
         String[] lines = fetchUrlContent(url).trim().split("\\s*\n\\s*");

@@ -785,7 +785,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 			Log.d("NLV", "NLVDrawer_Lessons > Requesting HTTP POST to send listData to server.");
 
 			String charset = "UTF-8";
-			String urlstring = "http://"+NLV.serverHost+"/bvsc_webservice.php?act=bckp&userID=" + NLV.activationUserId;
+			String urlstring = "https://"+NLV.serverHost+"/bvsc_webservice.php?act=bckp&userID=" + NLV.activationUserId;
 
 			try {
 				File uploadFile1 = new File(NLV.getAppContext().getFilesDir(), "backup.txt");

@@ -175,7 +175,7 @@ public class NLV_xDownloadManager extends Activity {
 			Log.v("NLV", logPrefix + "downloadSingleFile " + remoteFilename);
 			try {
 				File thefile = new File("", toLocalFilename);
-				URL theurl = new URL("http://" + NLV.serverHost + remoteFilename);
+				URL theurl = new URL("https://" + NLV.serverHost + remoteFilename);
 
 				downloadWithProgress(theurl, thefile, this);
 
@@ -388,7 +388,7 @@ public class NLV_xDownloadManager extends Activity {
 		private void postFileToWeb() {
 			String deviceLabel = NLV.activationEmail + "-" + Build.MODEL + "-" + Build.MANUFACTURER;
 			Environment.getDataDirectory();
-			String serverURL = "http://" + NLV.serverHost + "/webbackup.php";
+			String serverURL = "https://" + NLV.serverHost + "/webbackup.php";
 			String currentDBPath = DatabaseManager.databasePath;
 
 			String currentPrefsPath = NLV.getAppContext().getApplicationInfo().dataDir + "/shared_prefs/"
@@ -707,7 +707,7 @@ public class NLV_xDownloadManager extends Activity {
 				final File localFile = new File("", destinationFile);
 
 				/* Build the URL through a URI so that the path gets encoded */
-				URI remoteURI = new URI("http", NLV.serverHost, downloadUrl, null, null);
+				URI remoteURI = new URI("https", NLV.serverHost, downloadUrl, null, null);
 				URL remoteURL = new URL(remoteURI.toASCIIString());
 
 				switch (jobType) {
@@ -1149,7 +1149,7 @@ public class NLV_xDownloadManager extends Activity {
 											attemptedCount++;
 											publishProgress(attemptedCount, totalCount, downloadedCount);
 											/* Build the URI so that reserved characters get encoded */
-											URI audioFileLink = new URI("http", NLV.serverHost, "/audio/"
+											URI audioFileLink = new URI("https", NLV.serverHost, "/audio/"
 															+ dictionaryCursor.getString(1), null, null);
 											Log.v("NLV", logPrefix + "Downloading audio file ID "
 															+ dictionaryCursor.getInt(0) + " from "
@@ -1441,7 +1441,7 @@ public class NLV_xDownloadManager extends Activity {
 
 								String queryParams = "word=" + URLEncoder.encode(foreignTXT, "UTF-8") + "&pos="
 										+ URLEncoder.encode(partOfSpeech, "UTF-8");
-								URL fullURL = new URL("http://" + NLV.serverHost + "/wordnet/define_body.php?" + queryParams);
+								URL fullURL = new URL("https://" + NLV.serverHost + "/wordnet/define_body.php?" + queryParams);
 								String lexiconHTML = downloadHtml(fullURL, this);
 
 								/* Update the status for the requested word */

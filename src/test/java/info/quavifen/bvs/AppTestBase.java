@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import info.quavifen.bvs.database.DatabaseHelper;
 import info.quavifen.bvs.database.DatabaseManager;
 import stubserver.StubServer;
@@ -41,9 +43,10 @@ public abstract class AppTestBase {
         if (server != null) server.stop();
     }
 
-    /** Starts the stand-in web service on this machine and points the app's setting at it. */
+    /** Starts the stand-in web service on this machine, trusts its certificate and points the app's setting at it. */
     protected void startServer() {
         server = StubServer.start(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.tls().getSocketFactory());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(NLV.PREF_SERVER_HOST, server.hostPort()).commit();
         NLV.serverHost = server.hostPort();
     }

@@ -193,7 +193,7 @@ public class LessonsTest extends AppTestBase {
     }
 
     String stub(String pathAndQuery) {
-        return new WebClient().fetchUrl("http://" + server.hostPort() + pathAndQuery);
+        return new WebClient().fetchUrl("https://" + server.hostPort() + pathAndQuery);
     }
 
     static String post(String url, String body) throws Exception {
@@ -431,10 +431,10 @@ public class LessonsTest extends AppTestBase {
         click(app.getString(R.string.lessonsT4L01A));
         assertTrue(shown() instanceof FragmentLessonsEdit);
         PostingWebView web = webView();
-        assertEquals("http://" + server.hostPort() + "/mylessons_text.php", web.postedUrl);
+        assertEquals("https://" + server.hostPort() + "/mylessons_text.php", web.postedUrl);
         assertTrue(web.postedBody.startsWith("brwsr=bvs&password=my_password&LANG_FOREIGN_ISO=en&langInterfaceISO=en&userID=0&copytext="));
         assertTrue(post(web.postedUrl, web.postedBody).contains("action=\"/mylessons.php?act=saveText\""));
-        String created = post("http://" + server.hostPort() + "/mylessons.php?act=saveText", "userID=0&name=Pets&words=cat%3Dkocka%0Adog%3Dpes");
+        String created = post("https://" + server.hostPort() + "/mylessons.php?act=saveText", "userID=0&name=Pets&words=cat%3Dkocka%0Adog%3Dpes");
         assertTrue(created.contains("bvs.rmtLesson(106)"));
         final FragmentLessonsEdit.JsBridge bridge = (FragmentLessonsEdit.JsBridge) web.getJavascriptInterface("bvs");
         final java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
@@ -459,7 +459,7 @@ public class LessonsTest extends AppTestBase {
         // the template the XLS rows offer
         click(app.getString(R.string.lessonsT4bL03A));
         String template = shadowOf((WebView) shown().getView().findViewById(R.id.webViewWVWP)).getLastLoadedUrl();
-        assertEquals("http://" + server.hostPort() + "/mylessons_dwnldxls.php", template);
+        assertEquals("https://" + server.hostPort() + "/mylessons_dwnldxls.php", template);
         Uri xls = Uri.parse("content://test.files/fruit.xls");
         Robolectric.setupContentProvider(XlsProvider.class, "test.files");
         try (InputStream in = new URL(template).openStream()) {
@@ -482,7 +482,7 @@ public class LessonsTest extends AppTestBase {
     public void webEditorPages() throws Exception {
         installDictionary();
         open(Screen.SCR_LESSONS_NEW);
-        String host = "http://" + server.hostPort();
+        String host = "https://" + server.hostPort();
         String[][] rows = {
                 {app.getString(R.string.lessonsT4L03A), host + "/mylessons.php?act=createSession", "New lesson from text"},
                 {app.getString(R.string.lessonsT4L04A), host + "/mylessons.php", "My lessons"},
@@ -512,7 +512,7 @@ public class LessonsTest extends AppTestBase {
         list().handleContextAction(new RoboMenuItem(R.id.abcmenuEdit));
         settle();
         assertTrue(shown() instanceof FragmentLessonsEdit);
-        assertEquals("http://" + server.hostPort() + "/mylessons.php", webView().postedUrl);
+        assertEquals("https://" + server.hostPort() + "/mylessons.php", webView().postedUrl);
         assertTrue(webView().postedBody.endsWith("&editLesson=105"));
         assertTrue(post(webView().postedUrl, webView().postedBody).contains("<td>knife</td>"));
     }

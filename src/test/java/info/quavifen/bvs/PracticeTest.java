@@ -406,7 +406,7 @@ public class PracticeTest extends AppTestBase {
         NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
         FragmentPractice f = fragment(a);
         assertEquals("and", f.flashcardAdapter.getCurrentFlashcard().foreignText);
-        assertEquals("http://" + NLV.serverHost + "/wordnet/define_html.php?word=and&pos=conjunction", Shadows.shadowOf(lexiconPage(f)).getLastLoadedUrl());
+        assertEquals("https://" + NLV.serverHost + "/wordnet/define_html.php?word=and&pos=conjunction", Shadows.shadowOf(lexiconPage(f)).getLastLoadedUrl());
         a.findViewById(R.id.btnSkip).performClick();
         settle(f);
         assertEquals("in", f.flashcardAdapter.getCurrentFlashcard().foreignText);

@@ -148,7 +148,7 @@ public class PreferencesStatisticsLexiconCardTest extends AppTestBase {
 
         // not cached: the live page, and the offline page when it cannot be loaded
         WebView live = lexiconWebView("have", "verb", 1);
-        assertEquals("http://" + NLV.serverHost + "/wordnet/define_html.php?word=have&pos=verb", shadowOf(live).getLastLoadedUrl());
+        assertEquals("https://" + NLV.serverHost + "/wordnet/define_html.php?word=have&pos=verb", shadowOf(live).getLastLoadedUrl());
         shadowOf(live).getWebViewClient().onReceivedError(live, -2, "offline", shadowOf(live).getLastLoadedUrl());
         assertEquals("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html", shadowOf(live).getLastLoadedUrl());
     }
