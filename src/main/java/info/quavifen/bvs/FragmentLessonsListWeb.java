@@ -49,6 +49,7 @@ public class FragmentLessonsListWeb extends FragmentLessons {
 
         } else {
             adapter.lessons.add(createChannelWarningRow());
+            setRefreshing(false); // a pull has started the spinner
         }
     }
 

@@ -358,6 +358,17 @@ public class LessonsTest extends AppTestBase {
     }
 
     @Test
+    public void pullToRefreshWithoutNetworkStopsTheSpinner() throws Exception {
+        installDictionary();
+        openWeb();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        list().swipeRefresh.setRefreshing(true); // the pull starts the spinner, then asks the list to refresh
+        list().onListRefreshed();
+        settle();
+        assertTrue(!list().swipeRefresh.isRefreshing());
+    }
+
+    @Test
     public void webLessonDetailAndDownloadIntoAFreeSlot() throws Exception {
         installDictionary();
         seedLesson(20, "Old", "", 0, 0, true, 1);
