@@ -679,7 +679,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 
 		updateSearchFilterIcon();
 
-        return false;
+        return true;
     }
 
 	@Override

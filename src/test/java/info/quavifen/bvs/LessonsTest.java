@@ -490,6 +490,14 @@ public class LessonsTest extends AppTestBase {
     }
 
     @Test
+    public void newLessonScreenShowsTheOptionsMenu() throws Exception {
+        installDictionary();
+        open(Screen.SCR_LESSONS_NEW);
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(menu.findItem(R.id.action_search));
+    }
+
+    @Test
     public void webEditorPages() throws Exception {
         installDictionary();
         open(Screen.SCR_LESSONS_NEW);
