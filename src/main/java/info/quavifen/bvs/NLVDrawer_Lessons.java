@@ -778,7 +778,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 
 	class BackupTask extends AsyncTask<String, String, String> {
 
-		private volatile Boolean cancelRequested;
+		private volatile Boolean cancelRequested = false;
 
 		// POST the file to the Server
 		public void sendBackupToServer() {
@@ -834,7 +834,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 							} else {
 								out.write(cursor.getInt(0) + "(" + cursor.getInt(1) + "|" + cursor.getInt(2) + "|" + cursor.getInt(3) + "|" + cursor.getInt(4) + "|" + cursor.getInt(5) + "),"); // write the Segment
 							}
-						} while (cursor.moveToNext() && cancelRequested);
+						} while (cursor.moveToNext() && !cancelRequested);
 					}
 
 					cursor.close();
