@@ -151,7 +151,9 @@ public class NLV_xDownloadManager extends Activity {
 
 			InputStream in = new BufferedInputStream(theurl.openStream(), 8192);
 
-			OutputStream out = new FileOutputStream(destinationFile);
+			/* Written beside the destination, which only a whole download replaces */
+			File partFile = new File(destinationFile.getPath() + ".part");
+			OutputStream out = new FileOutputStream(partFile);
 
 			while ((count = in.read(data)) != -1) {
 
@@ -169,6 +171,12 @@ public class NLV_xDownloadManager extends Activity {
 			out.close();
 
 			in.close();
+			if (runningTask.isCancelled() || cancelled) {
+				partFile.delete();
+				errorLog += "Download cancelled\n\n";
+			} else if (!partFile.renameTo(destinationFile)) {
+				throw new IOException("Could not replace " + destinationFile);
+			}
 		}
 
 		private void downloadSingleFile(String remoteFilename, String toLocalFilename) {
@@ -211,6 +219,7 @@ public class NLV_xDownloadManager extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("NLV", "NLV_ERROR : " + logPrefix + "Some error during dowloadRemoteDBTask", e);
+				errorLog += e.getMessage() + "\n\n";
 
 				/* Only log errors if the user has enabled ANONYMOUS statistics */
 				if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {

@@ -16,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,6 +136,27 @@ public class DownloadManagerTest extends InstalledAppTestBase {
         assertEquals("be", query("SELECT foreignTXT FROM dictionary WHERE _id=155"));
         assertEquals("added", query("SELECT foreignTXT FROM dictionary WHERE _id=2000"));
         assertFalse(new File(info.quavifen.bvs.database.DatabaseManager.tempPath).exists());
+    }
+
+    @Test
+    public void cancelledBackupDownloadKeepsTheDictionary() {
+        uploadBackup();
+        changeAfterBackup();
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) { // replace, restore
+            Intent intent = click(settings(null), "buttonPc03");
+            final java.util.List<Runnable> held = new java.util.ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add); // the download waits until the user has cancelled it
+            run(intent);
+            answer(button);
+            ShadowDialog.getLatestDialog().cancel(); // the progress dialog
+            settle();
+            held.get(0).run();
+            settle();
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            assertEquals(app.getString(R.string.downloadManagerS02b), ShadowToast.getTextOfLatestToast());
+            assertEquals("changed", query("SELECT foreignTXT FROM dictionary WHERE _id=155"));
+            assertEquals("added", query("SELECT foreignTXT FROM dictionary WHERE _id=2000"));
+        }
     }
 
     @Test
