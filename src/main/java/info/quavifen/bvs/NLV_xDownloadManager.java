@@ -293,6 +293,7 @@ public class NLV_xDownloadManager extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					errorLog += e.getMessage() + "\n\n";
 				}
 				Log.d("NLV", logPrefix + "Finished DM_DWNLD_AUDIO_PLUS_UNZIP");
 				break;
@@ -734,12 +735,15 @@ public class NLV_xDownloadManager extends Activity {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						errorLog += e.getMessage() + "\n\n";
 						statusMessage = getResources().getString(R.string.downloadAudioS11);
 					}
 					builder.setContentText(statusMessage);
 
-					/* Mark all audio entries as downloaded */
-					updateAudioDbStatus();
+					/* Mark all audio entries as downloaded, once the archive is unpacked */
+					if (errorLog.equals("")) {
+						updateAudioDbStatus();
+					}
 
 					Log.d("NLV", logPrefix + "Finished DM_DWNLD_AUDIO_PLUS_UNZIP");
 					break;
