@@ -1384,7 +1384,9 @@ public class NLV_xDownloadManager extends Activity {
 
 		theurl.openConnection().connect();
 		InputStream in = new BufferedInputStream(theurl.openStream(), 8192);
-		OutputStream out = new FileOutputStream(destinationFile);
+		/* Written beside the destination, so that only a whole file stands under its name */
+		File partFile = new File(destinationFile.getPath() + ".part");
+		OutputStream out = new FileOutputStream(partFile);
 
 		while ((count = in.read(data)) != -1) {
 
@@ -1400,6 +1402,13 @@ public class NLV_xDownloadManager extends Activity {
 		out.close();
 
 		in.close();
+		if (runningTask.isCancelled()) {
+			partFile.delete();
+			throw new IOException("Download cancelled");
+		}
+		if (!partFile.renameTo(destinationFile)) {
+			throw new IOException("Could not write " + destinationFile);
+		}
 	}
 
 	/* Asynchronous tasks processed in the background */
