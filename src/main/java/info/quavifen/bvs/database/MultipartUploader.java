@@ -8,12 +8,12 @@ import android.provider.OpenableColumns;
 import info.quavifen.bvs.NLV;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -22,7 +22,7 @@ import java.net.URLConnection;
 
 public class MultipartUploader {
     private final String boundary;
-    private OutputStream outputStream;
+    private ByteArrayOutputStream outputStream;
     private PrintWriter writer;
     private HttpURLConnection connection;
     private String charset;
@@ -40,7 +40,7 @@ public class MultipartUploader {
         connection.setRequestProperty("Content-Type","multipart/form-data; boundary=" + boundary);
         connection.setRequestProperty("User-Agent", "NLV-application");
         connection.setRequestProperty("Test", "Bonjour");
-        outputStream = connection.getOutputStream();
+        outputStream = new ByteArrayOutputStream(); // the body goes out in finish(), after any addHeader()
         writer = new PrintWriter(new OutputStreamWriter(outputStream, charset),true);
     }
 
@@ -109,8 +109,7 @@ public class MultipartUploader {
     }
 
     public void addHeader(String name, String value) {
-        writer.append(name + ": " + value).append("\r\n");
-        writer.flush();
+        connection.setRequestProperty(name, value);
     }
 
     public String finish() throws IOException {
@@ -118,6 +117,7 @@ public class MultipartUploader {
         writer.append("\r\n").flush();
         writer.append("--" + boundary + "--").append("\r\n");
         writer.close();
+        outputStream.writeTo(connection.getOutputStream());
 
         // checks server's status code first
         int status = connection.getResponseCode();
