@@ -151,7 +151,9 @@ public class NLV_xDownloadManager extends Activity {
 
 			InputStream in = new BufferedInputStream(theurl.openStream(), 8192);
 
-			OutputStream out = new FileOutputStream(destinationFile);
+			/* Written beside the destination, which only a whole download replaces */
+			File partFile = new File(destinationFile.getPath() + ".part");
+			OutputStream out = new FileOutputStream(partFile);
 
 			while ((count = in.read(data)) != -1) {
 
@@ -169,6 +171,12 @@ public class NLV_xDownloadManager extends Activity {
 			out.close();
 
 			in.close();
+			if (runningTask.isCancelled() || cancelled) {
+				partFile.delete();
+				errorLog += "Download cancelled\n\n";
+			} else if (!partFile.renameTo(destinationFile)) {
+				throw new IOException("Could not replace " + destinationFile);
+			}
 		}
 
 		private void downloadSingleFile(String remoteFilename, String toLocalFilename) {
@@ -211,6 +219,7 @@ public class NLV_xDownloadManager extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("NLV", "NLV_ERROR : " + logPrefix + "Some error during dowloadRemoteDBTask", e);
+				errorLog += e.getMessage() + "\n\n";
 
 				/* Only log errors if the user has enabled ANONYMOUS statistics */
 				if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
@@ -284,6 +293,7 @@ public class NLV_xDownloadManager extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					errorLog += e.getMessage() + "\n\n";
 				}
 				Log.d("NLV", logPrefix + "Finished DM_DWNLD_AUDIO_PLUS_UNZIP");
 				break;
@@ -725,12 +735,15 @@ public class NLV_xDownloadManager extends Activity {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						errorLog += e.getMessage() + "\n\n";
 						statusMessage = getResources().getString(R.string.downloadAudioS11);
 					}
 					builder.setContentText(statusMessage);
 
-					/* Mark all audio entries as downloaded */
-					updateAudioDbStatus();
+					/* Mark all audio entries as downloaded, once the archive is unpacked */
+					if (errorLog.equals("")) {
+						updateAudioDbStatus();
+					}
 
 					Log.d("NLV", logPrefix + "Finished DM_DWNLD_AUDIO_PLUS_UNZIP");
 					break;
@@ -1371,7 +1384,9 @@ public class NLV_xDownloadManager extends Activity {
 
 		theurl.openConnection().connect();
 		InputStream in = new BufferedInputStream(theurl.openStream(), 8192);
-		OutputStream out = new FileOutputStream(destinationFile);
+		/* Written beside the destination, so that only a whole file stands under its name */
+		File partFile = new File(destinationFile.getPath() + ".part");
+		OutputStream out = new FileOutputStream(partFile);
 
 		while ((count = in.read(data)) != -1) {
 
@@ -1387,6 +1402,13 @@ public class NLV_xDownloadManager extends Activity {
 		out.close();
 
 		in.close();
+		if (runningTask.isCancelled()) {
+			partFile.delete();
+			throw new IOException("Download cancelled");
+		}
+		if (!partFile.renameTo(destinationFile)) {
+			throw new IOException("Could not write " + destinationFile);
+		}
 	}
 
 	/* Asynchronous tasks processed in the background */

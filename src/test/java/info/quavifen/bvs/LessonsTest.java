@@ -358,6 +358,17 @@ public class LessonsTest extends AppTestBase {
     }
 
     @Test
+    public void pullToRefreshWithoutNetworkStopsTheSpinner() throws Exception {
+        installDictionary();
+        openWeb();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        list().swipeRefresh.setRefreshing(true); // the pull starts the spinner, then asks the list to refresh
+        list().onListRefreshed();
+        settle();
+        assertTrue(!list().swipeRefresh.isRefreshing());
+    }
+
+    @Test
     public void webLessonDetailAndDownloadIntoAFreeSlot() throws Exception {
         installDictionary();
         seedLesson(20, "Old", "", 0, 0, true, 1);
@@ -476,6 +487,14 @@ public class LessonsTest extends AppTestBase {
         assertTrue(shown() instanceof FragmentLessonsDetail);
         assertEquals("fruit", text(R.id.TextViewMLName));
         assertTrue(text(R.id.textViewMLAll).startsWith("apple,run"));
+    }
+
+    @Test
+    public void newLessonScreenShowsTheOptionsMenu() throws Exception {
+        installDictionary();
+        open(Screen.SCR_LESSONS_NEW);
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(menu.findItem(R.id.action_search));
     }
 
     @Test
