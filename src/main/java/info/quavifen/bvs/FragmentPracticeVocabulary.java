@@ -309,6 +309,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         Cursor  progressSecondaryMatch = null;
         Cursor  progressLikeCursor     = null;
         Cursor  progressDeletedWords   = null;
+        Cursor  progressDeletedLike    = null;
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         SQLiteDatabase database;
         try {
@@ -334,12 +335,14 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             if (NLV.searchViewForeign) {
                 progressLikeCursor = databaseManager.queryForeignPrefix(searchString);
                 likeMatches = loadWords(progressLikeCursor, 9);
-                deletedWords = loadWords(databaseManager.queryForeignPrefixWords(searchString), 1);
+                progressDeletedLike = databaseManager.queryForeignPrefixWords(searchString);
+                deletedWords = loadWords(progressDeletedLike, 1);
             }
             else {
                 progressLikeCursor = databaseManager.queryNativePrefix(searchString);
                 likeMatches = loadWords(progressLikeCursor, 9);
-                deletedWords = loadWords(databaseManager.queryNativePrefixWords(searchString), 1);
+                progressDeletedLike = databaseManager.queryNativePrefixWords(searchString);
+                deletedWords = loadWords(progressDeletedLike, 1);
             }
             // listEmpty is true when the search found no exact match for the current search
             // language.
@@ -375,7 +378,11 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         finally {
             Log.v("NLV", "PracticeVocabulary > finally prctsLoadFlashcards");
             rootView.findViewById(R.id.progressBarLoadingFC).setVisibility(View.GONE);
+            if (progressPrimaryMatch   != null) progressPrimaryMatch.close();
+            if (progressSecondaryMatch != null) progressSecondaryMatch.close();
+            if (progressLikeCursor     != null) progressLikeCursor.close();
             if (progressDeletedWords   != null) progressDeletedWords.close();
+            if (progressDeletedLike    != null) progressDeletedLike.close();
             databaseManager.closeDatabase();
         }
     }
@@ -692,6 +699,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 // stays at 0. For example, deleting selected card 3 selects card 2.
                 adapter.setDisplayedPosition(cardPosition == 0 ? 0 : cardPosition - 1);
             }
+            else if (cardPosition < adapter.displayedPosition) {
+                // A card removed before the selected one moves the selection up with its card.
+                adapter.displayedPosition--;
+            }
         }
     }
     protected void undoDelete(Flashcard removedFlashcard,int cardPosition) {
@@ -710,6 +721,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         updateCardStatusInDatabase(removedFlashcard);
         adapter.cards.add(cardPosition, removedFlashcard);
         adapter.notifyItemInserted(cardPosition);
+        // A card put back at or before the selected one moves the selection down with its card.
+        if (cardPosition <= adapter.displayedPosition && adapter.cards.size() > 1) {
+            adapter.displayedPosition++;
+        }
     }
 
     /** Adapter for Vocabulary cards */
@@ -827,6 +842,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                             // The enum ordinal indexes the wordStatusResources array, so the array
                             // order must match the WordStatus declaration order.
                             foregroundImageView.setImageDrawable(wordStatuses.getDrawable(flashcard.wordStatus.ordinal()));
+                            wordStatuses.recycle();
                         }
                         flashcardHolder.statusImage.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -873,6 +889,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                                 cards.remove(pos);
                                 animateLexiconAlignActions();
                                 FragmentPracticeVocabulary.this.adapter.notifyItemRemoved(pos);
+                                FragmentPracticeVocabulary.this.adapter.notifyItemRangeInserted(cards.size() - likeMatches.size(), likeMatches.size());
                                 showMoreExpanded = true;
                             }
                             return false;

@@ -73,7 +73,7 @@ public class DatabaseManager {
                 true,
                 "dictionary",
                 null,
-                nativeMatchClause+
+                "("+nativeMatchClause+")"+
                         enabledFilter
                 ,
                 new String[]{
