@@ -46,7 +46,7 @@ import org.acra.ACRA;
  */
 public class FragmentEditFC extends Fragment implements DragStartListener {
     // Instance of Flashcard for storing
-    private static Flashcard flashcard;
+    private Flashcard flashcard;
 
     // Drag&Drop
     private LineAdapter adapter;
@@ -59,9 +59,8 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
     public static FragmentEditFC newInstance(Flashcard _flashcard) {
         Log.v("NLV", "FragmentEditFC > newInstance");
         FragmentEditFC fragment = new FragmentEditFC();
-        // The card is handed over through the static field rather than through arguments, so it
-        // does not travel with the fragment's saved state.
-        flashcard = _flashcard;
+        // Each editor keeps its own card; it does not travel with the fragment's saved state.
+        fragment.flashcard = _flashcard;
         return fragment;
     } // newInstance
     //endregion
@@ -99,6 +98,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
             // adjacent swaps.
             Collections.swap(lines, fromPosition, toPosition);
             notifyItemMoved(fromPosition, toPosition);
+            commitLines();
         }
 
         @Override
@@ -732,6 +732,10 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
         // The view must be inflated before setEditableLines, which looks up the RecyclerView in
         // rootView.
         rootView = inflater.inflate(R.layout.edit_flashcard, container, false);
+        // A page the system recreated after the app's process ended has no card: it edits the card
+        // its screen has loaded again.
+        if (flashcard == null)
+            flashcard = ((NLVDrawer_EditFC) getActivity()).flashcard;
         setEditableLines(flashcard);
         setupScreenEvents();
         return rootView;

@@ -247,6 +247,7 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 				resultcode = urlConnection.getResponseCode();
 
 			} catch (Exception ex) {
+				resultcode = -1; // no answer from the server: shown as an error
 				Log.e("NLV", "NLV_ERROR : FFlashcardEditSave > httpPostFlashcardEdit Error" + ex.toString());
 				ex.printStackTrace();
 				if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics 

@@ -36,7 +36,7 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
         implements FragmentEditFC.OnFlashcardEditListener, FragmentFlashcardEditSave.FlashcardEditListener {
 
     //    ========================    VARIABLES    ========================
-    private Flashcard flashcard;
+    Flashcard flashcard;
     FlashcardTabsAdapter adapter;
     private int changeCount = 0;
     private String exitMessage = "";
@@ -121,7 +121,7 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
     //    ========================    FUNCTIONS ====================
     private Flashcard loadFlashcardById(long id) {
         Log.v("NLV", "NLVDrawer_EditFC > loadFC for ID:" + id);
-        Cursor dataCursor;
+        Cursor dataCursor = null;
         SQLiteDatabase db = null;
         // Returned even when the query fails or finds no row, so callers always get a card object
         // rather than null.
@@ -145,8 +145,9 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
-            // The database is closed in finally, so every openDatabase call here is matched by a
-            // close, also when the query throws.
+            // The cursor and the database are closed in finally, so every openDatabase call here
+            // is matched by a close, also when the query throws.
+            if (dataCursor != null) dataCursor.close();
             DatabaseManager.getInstance().closeDatabase();
         }
         return card;
@@ -158,7 +159,7 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
     private Flashcard loadFlashcardByText(String text) {
 //        it only uses foreignTXT field to search
         Log.v("NLV", "NLVDrawer_EditFC > loadFC for TEXT:" + text);
-        Cursor dataCursor;
+        Cursor dataCursor = null;
         SQLiteDatabase db = null;
         Flashcard card = new Flashcard(getBaseContext());
         try {
@@ -184,6 +185,7 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
+            if (dataCursor != null) dataCursor.close();
             DatabaseManager.getInstance().closeDatabase();
         }
         return card;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -230,6 +231,58 @@ public class DictionaryAndEditorTest extends AppTestBase {
         row((RecyclerView) again.get().adapter.pageEditFC.rootView.findViewById(R.id.recycler_view), 0).findViewById(R.id.ibDelete).performClick();
         shadowOf(again.get()).clickMenuItem(R.id.menuSave);
         assertEquals("ve||preposition|in", word(3, "nativePrimaryTXT, nativeOtherTXT, partOfSpeech, foreignTXT"));
+    }
+
+    /** A word deleted is left out of a search in the native language too ("big" is "velký"). */
+    @Test
+    public void aDeletedWordIsLeftOutOfANativeSearch() {
+        db().execSQL("UPDATE dictionary SET wordEnabled=2 WHERE _id=61");
+        closeDb();
+        NLVDrawer_SearchDictionary a = start(NLVDrawer_SearchDictionary.class, new Intent(app, NLVDrawer_SearchDictionary.class)).get();
+        shadowOf(a).clickMenuItem(R.id.action_language);
+        a.searchView.setQuery("velký", true);
+        idle();
+        assertEquals("[great]", listTexts(a));
+    }
+
+    /** "More" lists the prefix matches; a word swiped away above the selected one, and put back, leaves that one selected. */
+    @Test
+    public void theMoreRowAndASwipeAboveTheSelectedWord() {
+        NLVDrawer_SearchDictionary a = search("be");
+        RecyclerView list = list(a);
+        row(list, 1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)); // "More (5)"
+        idle();
+        assertEquals("[be, because, believe, between, behind, beautiful]", listTexts(a));
+        row(list, 5).findViewById(R.id.frameLayoutItemForeground).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ((ItemTouchAdapter) list.getAdapter()).onItemDismiss(0); // "be" swiped away
+        idle();
+        shadowOf(a).clickMenuItem(R.id.menuEditFlashcard);
+        assertEquals(115L, shadowOf(a).getNextStartedActivity().getLongExtra("session_editCardID", 0));
+        a.findViewById(android.support.design.R.id.snackbar_action).performClick(); // Undo
+        idle();
+        shadowOf(a).clickMenuItem(R.id.menuEditFlashcard);
+        assertEquals(115L, shadowOf(a).getNextStartedActivity().getLongExtra("session_editCardID", 0));
+    }
+
+    /** A translation dragged up is saved in its new order; two open editors each save their own card. */
+    @Test
+    public void eachEditorSavesItsOwnCardInTheOrderShown() {
+        startServer();
+        ActivityController<NLVDrawer_EditFC> book = start(NLVDrawer_EditFC.class, editIntent(81, null));
+        book.pause().stop();
+        ActivityController<NLVDrawer_EditFC> in = start(NLVDrawer_EditFC.class, editIntent(3, null)); // in: v;ve
+        RecyclerView inLines = in.get().adapter.pageEditFC.rootView.findViewById(R.id.recycler_view);
+        ((ItemTouchAdapter) inLines.getAdapter()).onItemMove(1, 0); // "ve" dragged above "v"
+        shadowOf(in.get()).clickMenuItem(R.id.menuSave);
+        assertEquals("ve;v", word(3, "nativePrimaryTXT"));
+        in.pause().stop().destroy();
+
+        book.restart().resume();
+        RecyclerView lines = book.get().adapter.pageEditFC.rootView.findViewById(R.id.recycler_view);
+        ((EditText) row(lines, 1).findViewById(R.id.etEditFC)).setText("svazek");
+        row(lines, 1).findViewById(R.id.ibApply).performClick();
+        shadowOf(book.get()).clickMenuItem(R.id.menuSave);
+        assertEquals("kniha;svazek|ve;v", word(81, "nativePrimaryTXT") + "|" + word(3, "nativePrimaryTXT"));
     }
 
     // ---- helpers
