@@ -2,6 +2,7 @@ package info.quavifen.bvs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.BlurMaskFilter;
 import android.os.Build;
@@ -419,7 +420,9 @@ public class Flashcard {
 			((TextView) targetView.findViewById(R.id.tvTranslations)).setText(nativeOtherText.isEmpty() ? "" : "+ "+nativeOtherText);
 			((TextView) targetView.findViewById(R.id.tvLevel)).setText(context.getResources().getString(R.string.cardStatusLevel, level, context.getResources().getStringArray(R.array.optionsStudentLevels)[levelToIndex[level]]));
 			((TextView) targetView.findViewById(R.id.tvWordStatus)).setText(context.getResources().getString(statusLabelIds[wordStatus.ordinal()]));
-			((ImageView) targetView.findViewById(R.id.ImageViewWordStatus)).setImageDrawable(context.getResources().obtainTypedArray(R.array.wordStatusResources).getDrawable(wordStatus.ordinal()));
+			TypedArray statusIcons = context.getResources().obtainTypedArray(R.array.wordStatusResources);
+			((ImageView) targetView.findViewById(R.id.ImageViewWordStatus)).setImageDrawable(statusIcons.getDrawable(wordStatus.ordinal()));
+			statusIcons.recycle();
 			((View) targetView.findViewById(R.id.cvHandle)).setBackgroundColor(getProficiencyColor(proficiencies[sequence[0]]));
 			((View) targetView.findViewById(R.id.cvProficiency2)).setBackgroundColor(getProficiencyColor(proficiencies[sequence[1]]));
 			((View) targetView.findViewById(R.id.cvProficiency3)).setBackgroundColor(getProficiencyColor(proficiencies[sequence[2]]));

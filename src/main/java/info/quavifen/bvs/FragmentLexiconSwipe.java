@@ -32,6 +32,8 @@ public class FragmentLexiconSwipe extends Fragment {
     ViewPager viewPager;
     int postDelayMillis = 10000;
     LexiconLoadTask loadTask;
+    // Hides the order banner; bound to the UI thread the fragment is made on.
+    private Handler handler = new Handler();
 
 
     static FragmentLexiconSwipe newInstance(Flashcard flashcard, int displayLayout) {
@@ -92,9 +94,8 @@ public class FragmentLexiconSwipe extends Fragment {
                 if (NLV.paidPackageName != "info.quavifen.bvspaid") {
                     RelativeLayout rlOrder = (RelativeLayout) this.rootView.findViewById(R.id.RelativeLayoutOrder);
                     rlOrder.setVisibility(View.VISIBLE);
-                    // The Handler binds to the looper of the calling thread, so this must run on
-                    // the UI thread, where the runnable may touch views.
-                    Handler handler = new Handler();
+                    // A hide still pending from an earlier resume is replaced by this one.
+                    handler.removeCallbacksAndMessages(null);
                     /* hide after postDelayMillis */
                     Runnable runnable = new Runnable() {
                         @Override
@@ -103,8 +104,7 @@ public class FragmentLexiconSwipe extends Fragment {
                             rlOrder.setVisibility(View.INVISIBLE);
                         }
                     };
-                    // The runnable keeps rootView and may fire after the view is destroyed; it
-                    // reads the captured field at run time.
+                    // The runnable reads rootView at run time; onDestroy removes it if still pending.
                     handler.postDelayed(runnable, postDelayMillis);
                 }
             }
@@ -330,6 +330,7 @@ public class FragmentLexiconSwipe extends Fragment {
         // may still run.
         if (loadTask != null)
             loadTask.cancel(true);
+        handler.removeCallbacksAndMessages(null);
     }
 
 

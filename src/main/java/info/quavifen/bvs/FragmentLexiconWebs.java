@@ -418,11 +418,13 @@ public class FragmentLexiconWebs extends Fragment {
 							view.loadUrl("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html");
 						}
 						// This API 23 overload forwards to the older callback so both API levels
-						// share one error path.
+						// share one error path; it is called for every resource, and only the
+						// page itself failing is an error of the page (as before API 23).
 						@TargetApi(Build.VERSION_CODES.M)
 						public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
 							// Redirect to deprecated method, so you can use it in all SDK versions
-							onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+							if (req.isForMainFrame())
+								onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
 						}
 					}
 			);
@@ -533,9 +535,10 @@ public class FragmentLexiconWebs extends Fragment {
     public void setLexiconState(Lexicon lexicon) {
         Log.v("NLV", "FragmentLexiconWebs > setSourceLexicon deleteme_lexicon_parent:" + lexicon.word);
         // The given Lexicon object is kept rather than copied. If the view has not been inflated
-        // yet, displayLexicon will reach rootView while it is still null.
+        // yet, onViewCreated displays it.
         lexiconState = lexicon;
-		displayLexicon();
+		if (rootView != null)
+			displayLexicon();
     }
 
 	@Override

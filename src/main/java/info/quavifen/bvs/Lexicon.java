@@ -1,6 +1,7 @@
 package info.quavifen.bvs;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -39,9 +40,8 @@ public class Lexicon {
 		Log.v("NLV", "Lexicon > setParamsFromString #"+pWord+"("+pPOS+") sourceID="+pSourceId);
 		try {
 			// needsReload stays true once set, until something else clears it. On the first call
-			// word and partOfSpeech are still null, so the equals calls throw unless sourceId
-			// already differs from pSourceId.
-			needsReload = needsReload || (sourceId !=pSourceId || !this.word.equals(pWord) || !this.partOfSpeech.equals(pPOS))?true:needsReload;
+			// word and partOfSpeech are still null, which counts as a change.
+			needsReload = needsReload || (sourceId !=pSourceId || !TextUtils.equals(this.word, pWord) || !TextUtils.equals(this.partOfSpeech, pPOS))?true:needsReload;
             this.word = pWord!=null ? pWord : "test";
             this.partOfSpeech = pPOS!=null ? pPOS : "noun";
 			// This is overwritten by every case of the switch below.
@@ -85,8 +85,7 @@ public class Lexicon {
 	}
 
     public void loadFromBundle(Bundle arguments) {
-		// Missing source defaults to 1. A missing word or POS becomes "test" or "noun" only if
-		// setParams gets past its equals checks first.
+		// Missing source defaults to 1. A missing word or POS becomes "test" or "noun".
 		setParams(arguments.getString("word"), arguments.getString("POS"), arguments.getInt("source", 1));
 	}
 

@@ -4,19 +4,24 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +156,39 @@ public class PreferencesStatisticsLexiconCardTest extends AppTestBase {
         assertEquals("http://" + NLV.serverHost + "/wordnet/define_html.php?word=have&pos=verb", shadowOf(live).getLastLoadedUrl());
         shadowOf(live).getWebViewClient().onReceivedError(live, -2, "offline", shadowOf(live).getLastLoadedUrl());
         assertEquals("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html", shadowOf(live).getLastLoadedUrl());
+    }
+
+    /** Source 0 shows the offline page; an image of a page that fails leaves the page, the page failing shows the offline page. */
+    @Test
+    public void lexiconOfSourceZeroAndAPageWhoseImageFails() {
+        String offline = "file:///android_asset/help/" + NLV.languageIso + "/client_offline.html";
+        assertEquals(offline, shadowOf(lexiconWebView("have", "verb", 0)).getLastLoadedUrl());
+
+        WebView live = lexiconWebView("have", "verb", 1);
+        String page = shadowOf(live).getLastLoadedUrl();
+        shadowOf(live).getWebViewClient().onReceivedError(live, request("http://" + NLV.serverHost + "/wordnet/logo.png", false), lookupError());
+        assertEquals(page, shadowOf(live).getLastLoadedUrl());
+        shadowOf(live).getWebViewClient().onReceivedError(live, request(page, true), lookupError());
+        assertEquals(offline, shadowOf(live).getLastLoadedUrl());
+    }
+
+    /** What the WebView hands its client for each request of a page. */
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static WebResourceError lookupError() {
+        return new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
     }
 
     @Test
