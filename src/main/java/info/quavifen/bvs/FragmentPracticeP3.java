@@ -96,7 +96,9 @@ public class FragmentPracticeP3 extends FragmentPractice {
         removedCard.cardStatus = Flashcard.WordStatus.FLASHCARD_NOSTATUS;
         removedCard.wordStatus = Flashcard.WordStatus.WORD_ENABLED;
         // The card is put back at the position it was swiped from. If other rows changed in the
-        // meantime, this may be a different place in the list, or an index past the end.
+        // meantime, this may be a different place in the list; a position past the real cards
+        // puts it just before the closing item.
+        position = Math.min(position, cardAdapter.cards.size() - 1);
         cardAdapter.cards.add(position, removedCard);
         cardAdapter.notifyItemInserted(position);
     }

@@ -231,7 +231,8 @@ public class FragmentPracticeP4 extends FragmentPractice
             swipeLayout.setVisibility(View.VISIBLE);
 
 			// The timer is kept in countDownTimer so that a tap on the progress bar can cancel it
-			// and skip ahead.
+			// and skip ahead; a second tap on an answer during the pause replaces a running one.
+			if(countDownTimer != null) {countDownTimer.cancel();}
 			countDownTimer = new CountDownTimer(timerDuration, 50)
 			{
 				public void onTick(long millisUntilFinished)
@@ -539,9 +540,9 @@ public class FragmentPracticeP4 extends FragmentPractice
 			{
 				onScrollPrepare();
 				showNextCard();
-				// The card advances before the cancel; countDownTimer must not be null here, which
-				// holds only after a paused answer has created it.
-				countDownTimer.cancel();
+				// The card advances before the cancel; there is no timer to cancel until a paused
+				// answer has created one.
+				if(countDownTimer != null) {countDownTimer.cancel();}
 			}
 		});
     }

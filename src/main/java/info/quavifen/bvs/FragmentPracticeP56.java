@@ -518,10 +518,11 @@ public class FragmentPracticeP56 extends FragmentPractice {
                     );
                     cardLayout.addView(dragImage, layoutParams);
                 }
-                if ( matchedNativeIndex >=0 && matchedForeignIndex <0 ) {
+                // An aligned card starts no drag, so it stays shown.
+                if ( matchedNativeIndex >=0 && matchedForeignIndex <0 && alignedStatus[matchedNativeIndex]==0 ) {
                     nativeButtons[matchedNativeIndex].setVisibility(View.INVISIBLE);
                 }
-                if ( matchedForeignIndex >=0 && matchedNativeIndex <0 ) {
+                if ( matchedForeignIndex >=0 && matchedNativeIndex <0 && alignedStatus[matchedForeignIndex]==0 ) {
                     foreignButtons[matchedForeignIndex].setVisibility(View.INVISIBLE);
                 }
                 break;

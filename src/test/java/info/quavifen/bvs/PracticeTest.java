@@ -477,6 +477,67 @@ public class PracticeTest extends AppTestBase {
         assertEquals("3", ((android.widget.TextView) a.findViewById(R.id.tvPBprogress)).getText().toString());
     }
 
+    /**
+     * Multiple choice: a tap on a right-answered card as it slides away shows the swipe bar, whose
+     * progress bar skips ahead with no pause running; a second wrong answer in a pause restarts it,
+     * so the pause passes on one card only.
+     */
+    @Test
+    public void multipleChoiceProgressBarAndASecondAnswerInThePause() {
+        onlySlots(4);
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        FragmentPractice f = fragment(a);
+        Flashcard first = f.flashcardAdapter.getCurrentFlashcard();
+        answer(f, first.slotCount);
+        tap(f.flashcardPager.findViewWithTag(1).findViewById(R.id.scrollFlashcard));
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.rlSwipe2Next).getVisibility());
+        a.findViewById(R.id.progressBarP4).performClick();
+        settle(f);
+        Flashcard second = f.flashcardAdapter.getCurrentFlashcard(), third = f.flashcardAdapter.getRightFlashcard();
+        assertTrue(second != first);
+        android.view.View wrong = f.flashcardPager.findViewWithTag(1).findViewById(new int[]{R.id.ivAnswer0, R.id.ivAnswer1, R.id.ivAnswer2, R.id.ivAnswer3}[(second.slotCount + 1) % 4]);
+        wrong.performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        wrong.performClick(); // again, while the pause runs
+        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        settle(f);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        settle(f);
+        assertEquals(third, f.flashcardAdapter.getCurrentFlashcard());
+    }
+
+    /** Scroll & peek: the undo of a card swiped before two others (its bar not yet gone) puts it back before the closing row. */
+    @Test
+    public void scrollAndPeekUndoAfterLaterSwipes() {
+        onlySlots(3);
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        FragmentPracticeP3.CardAdapter cards = (FragmentPracticeP3.CardAdapter) ((android.support.v7.widget.RecyclerView) a.findViewById(R.id.recycler_view)).getAdapter();
+        Flashcard last = cards.cards.get(4);
+        cards.onItemDismiss(4);
+        ShadowLooper.idleMainLooper();
+        android.view.View undo = a.findViewById(R.id.snackbar_action);
+        cards.onItemDismiss(3);
+        cards.onItemDismiss(2);
+        undo.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, cards.getItemCount());
+        assertEquals(last, cards.cards.get(2));
+        assertEquals(15, cards.cards.get(3).displayMode); // the closing row
+    }
+
+    /** Mix & match: a tap on a card already paired leaves it shown. */
+    @Test
+    public void mixAndMatchATapOnAPairedCardLeavesItShown() {
+        onlySlots(5);
+        NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
+        tap(a.findViewById(R.id.btnF00));
+        tap(a.findViewById(R.id.btnN00)); // paired: blue until the board is full
+        for (int id : new int[]{R.id.btnF00, R.id.btnN00}) {
+            tap(a.findViewById(id));
+            assertEquals(android.view.View.VISIBLE, a.findViewById(id).getVisibility());
+        }
+    }
+
     /** The card's audio file, downloaded into the audio folder. */
     static void audioFileReady(Flashcard c) {
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(NLV.getAudioDirectory() + c.soundFile), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
