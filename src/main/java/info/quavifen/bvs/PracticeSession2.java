@@ -244,8 +244,8 @@ public class PracticeSession2 {
 
             // Each id is stored zero-padded to seven digits, so one id plus its comma takes 8
             // characters. With learnQuantity 3 the cap is 24 characters, which is about three ids
-            // once the leading comma is dropped.
-            tempList = tempList.equals(",") ? "" : tempList.substring(1, Math.min(tempList.length() - 1, learnQuantity * 8));
+            // once the leading comma is dropped. A trailing comma (no NEW list) is cut off.
+            tempList = tempList.equals(",") ? "" : tempList.substring(1, Math.min(tempList.length() - (tempList.endsWith(",") ? 1 : 0), learnQuantity * 8));
             String newIDs = tempList;
             Log.d("NLV", "NLV_Session > newIDs : " + newIDs);
 
@@ -709,14 +709,15 @@ public class PracticeSession2 {
     }
 
     /**
-     * A cursor that is already past its last row adds nothing. The cursor moves forward only after
-     * an id has been appended.
+     * A cursor that is already past its last row adds nothing. The cursor moves forward past the
+     * id it read, also when that id is already in the list and so is not appended again.
      */
     private void appendReviewId(Cursor cursor, String tag) {
         if (!cursor.isAfterLast()) {
             String newId = String.format("%07d", cursor.getInt(0));
             if (reviewIdCsv.contains(newId)) {
                 Log.v("NLV", "NLV_Session > Duplicate id:" + newId);
+                cursor.moveToNext();
                 return;
             }
             reviewIdCsv += "," + newId;

@@ -59,6 +59,35 @@ public class DataLayerTest extends AppTestBase {
         assertTrue(reviewIds.endsWith(",00001"));
     }
 
+    /**
+     * A day's count above the new words on offer keeps the last id of the list whole; a word due in
+     * two card types (learned one way, started the other) leaves the other due words in the review.
+     */
+    @Test
+    public void sessionListsKeepEveryId() {
+        installDictionary();
+        NLV.initDatabase();
+        NLV.database.createDefaultSessions();
+        NLV.database.createSession();
+        NLV.database.prepareAnyNewIds(5);
+        String newIds = sessionColumn("practiceIDs", Screen.SCR_LEARNACTIVITY_NEW.getCode());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("learnPD", 10).putInt("fcSequence01", 2).commit();
+        NLV.database.prepareNewIds();
+        assertEquals(newIds, sessionColumn("practiceIDs", NLV.database.getSessionId()));
+
+        String[] learned = newIds.substring(0, newIds.lastIndexOf(',')).split(",");
+        SQLiteDatabase db = db();
+        try {
+            db.execSQL("UPDATE dictionary SET proficiencyF2N=5, lastReviewSession=1 WHERE _id IN (" + String.join(",", learned) + ")");
+            db.execSQL("UPDATE dictionary SET proficiencyN2F=0, lastReviewSession=NULL WHERE _id=" + learned[0]);
+        } finally {
+            closeDb();
+        }
+        NLV.database.createSession();
+        String reviewIds = sessionColumn("reviewIDs", NLV.database.getSessionId());
+        for (String id : learned) assertTrue(reviewIds, reviewIds.contains(id));
+    }
+
     private String sessionColumn(String column, long id) {
         SQLiteDatabase db = db();
         try (Cursor c = db.rawQuery("SELECT " + column + ", createDate FROM session WHERE _id=" + id, null)) {
