@@ -340,10 +340,10 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
         // Touches on the flashcard scroll view are passed on to the scroll view itself
         boolean touchView = v.getId() != R.id.scrollFlashcard;
-        // A down touch on the actions layout above fab_margin_top, or any event of a gesture
+        // A down touch on the actions layout above fab_margin_top, or any later event of a gesture
         // already marked as touch-through, skips the handling below. The touch then reaches the
-        // views underneath.
-        if (!(v == layoutPointers.actionsLayout && (event.getY() < getResources().getDimensionPixelSize(R.dimen.fab_margin_top) && event.getActionMasked() == MotionEvent.ACTION_DOWN || swipeType == SwipeType.SWIPE_TOUCH_THROUGH_ACTIONS))) {
+        // views underneath; the next down starts a new gesture.
+        if (!(v == layoutPointers.actionsLayout && (event.getY() < getResources().getDimensionPixelSize(R.dimen.fab_margin_top) && event.getActionMasked() == MotionEvent.ACTION_DOWN || swipeType == SwipeType.SWIPE_TOUCH_THROUGH_ACTIONS && event.getActionMasked() != MotionEvent.ACTION_DOWN))) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     Log.v("NLV", "FragmentPractice > mTouchListener ACTION_DOWN - View " +

@@ -107,10 +107,10 @@ public class FragmentPracticeP1 extends
                 ACRA.getErrorReporter().handleException(e);
                 e.printStackTrace();
 
-                // After initHangman resets the state, the lines below still overwrite
-                // hangmanUnderscore with the partial updatedWord.
+                // The reset state stands: the partial updatedWord and the letter are not applied.
                 Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.resetFlashcard), Toast.LENGTH_SHORT).show();
                 initHangman(hangmanText);
+                return;
             }
             hangmanUnderscore = updatedWord;
             // Removes all occurrences of the letter, so a letter repeated in the word costs only

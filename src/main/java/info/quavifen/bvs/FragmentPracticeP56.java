@@ -818,11 +818,11 @@ public class FragmentPracticeP56 extends FragmentPractice {
     public int animateFabOut() {
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // orientation to request: 1 while the display is taller than wide, else 2
+        // orientation to request: 1 (portrait) while the display is taller than wide, else 0 (landscape)
         if ( displayMetrics.widthPixels < displayMetrics.heightPixels ) {
             return 1;
         } else {
-            return 2;
+            return 0;
         }
     }
 

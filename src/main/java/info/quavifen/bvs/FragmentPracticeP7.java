@@ -105,6 +105,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 				cardArray.add(card);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) cursor.close();
 		return cardArray;
 	}
 	
@@ -144,7 +145,8 @@ public class FragmentPracticeP7 extends FragmentPractice{
 		
 		Log.d("NLV","PracticeVocabulary > prctsLoadFlashcards searchString="+searchText);
 		// Single quotes are doubled for SQL string literals, e.g. "it's " becomes "it's" with the
-		// quote doubled, and surrounding spaces are trimmed after escaping.
+		// quote doubled, and surrounding spaces are trimmed after escaping. The DatabaseManager
+		// queries bind their term as a parameter, so they get the trimmed text as typed.
 		String searchNL=searchText.replace("'", "''").trim();
 	
 		DatabaseManager dbManager = DatabaseManager.getInstance();
@@ -160,17 +162,17 @@ public class FragmentPracticeP7 extends FragmentPractice{
 	
 			// Each call returns a new list, replacing the instances that were just cleared. Native
 			// matches get displayMode 2 and foreign matches get 1.
-			secondaryResults=loadWordsFromCursor(dbManager.queryNativeExact(searchNL), 2);
-			primaryResults=loadWordsFromCursor(dbManager.queryForeignExact(searchNL), 1);
+			secondaryResults=loadWordsFromCursor(dbManager.queryNativeExact(searchText.trim()), 2);
+			primaryResults=loadWordsFromCursor(dbManager.queryForeignExact(searchText.trim()), 1);
 			cursor=database.rawQuery("SELECT *, 0 AS cardType FROM dictionary WHERE foreignTXT NOT LIKE '" +searchNL+ "%' AND wordEnabled IS 2 LIMIT 250", null);
 			// Must run after the primary and secondary lists are loaded, because it copies one of
 			// them into displayedWords.
 			animateLexiconAlignTopScreen();
 			if (NLV.searchViewForeign){
 				// Prefix matches are tagged 9, which the adapter binds with a light-gray handle.
-				extraResults=loadWordsFromCursor(dbManager.queryForeignPrefix(searchNL), 9);
+				extraResults=loadWordsFromCursor(dbManager.queryForeignPrefix(searchText.trim()), 9);
 			}else{
-				extraResults=loadWordsFromCursor(dbManager.queryNativePrefix(searchNL), 9);
+				extraResults=loadWordsFromCursor(dbManager.queryNativePrefix(searchText.trim()), 9);
 			}
 
 			// The flag is true when the exact-match list chosen for display came back empty.

@@ -395,9 +395,9 @@ public class FragmentPracticeReview extends FragmentPractice {
 
         String fcQueryCursor = "", strPLexiconcache = "";
 
-        // Without review IDs, both queries match no row (_id = -1), so the session starts empty
-        // instead of failing.
-        if (extras.getString("session_reviewIDs") == null) {
+        // Without review IDs (or without extras at all, which initEnvVariables allows), both
+        // queries match no row (_id = -1), so the session starts empty instead of failing.
+        if (extras == null || extras.getString("session_reviewIDs") == null) {
             fcQueryCursor = "SELECT *,1 AS cardType FROM dictionary WHERE _id= -1;";
             strPLexiconcache = "SELECT dictionary._id AS _id_dictionary, dictionary.foreignTXT, dictionary.partOfSpeech, 1 AS source FROM dictionary LEFT OUTER JOIN lexiconcache ON (dictionary._id=lexiconcache._id_dictionary) WHERE lexiconcache.dateCreated IS NULL AND dictionary._id=-1";
         } else {
