@@ -10,11 +10,14 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import info.quavifen.bvs.common.ui.SuggestionProvider;
+import info.quavifen.bvs.database.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class DataLayerTest extends AppTestBase {
@@ -31,6 +34,29 @@ public class DataLayerTest extends AppTestBase {
             c.close();
         } finally {
             closeDb();
+        }
+    }
+
+    @Test
+    public void aFailedUpgradeOfAnOlderDictionaryLeavesItAsItWas() {
+        // a version 4 dictionary whose sessions table lacks the lesson columns that the upgrade copies
+        SQLiteDatabase old = app.openOrCreateDatabase(DatabaseHelper.TAG_DICTIONARY_DB_CNAME, 0, null);
+        old.execSQL("CREATE TABLE bvs_dictionary (_id INTEGER PRIMARY KEY, foreignTXT TEXT)");
+        old.execSQL("CREATE TABLE bvs_sessions (_id INTEGER PRIMARY KEY, notes TEXT, practiceIDs TEXT, reviewIDs TEXT, createDate TEXT)");
+        old.execSQL("INSERT INTO bvs_sessions (_id, notes) VALUES (1001, 'my session')");
+        old.setVersion(4);
+        old.close();
+
+        assertNull(db()); // not opened, and the user is told so
+        closeDb();
+        assertEquals(app.getString(R.string.errorE01), ShadowToast.getTextOfLatestToast());
+        old = app.openOrCreateDatabase(DatabaseHelper.TAG_DICTIONARY_DB_CNAME, 0, null);
+        try (Cursor c = old.rawQuery("SELECT notes FROM bvs_sessions", null)) {
+            assertEquals(4, old.getVersion());
+            assertTrue(c.moveToFirst());
+            assertEquals("my session", c.getString(0));
+        } finally {
+            old.close();
         }
     }
 

@@ -252,8 +252,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             alert_builder.setNegativeButton(R.string.DBHelper01d, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     getReadableDatabase();
-                    copyDatabaseFromAssets();
                     close();
+                    copyDatabaseFromAssets();
                     dialog.cancel();
                     dialog.dismiss();
                 }
@@ -315,6 +315,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if ((PreferenceDefaults.enabledByDefault == true))
                 if (NLV.anonymousStatistics)
                     ACRA.getErrorReporter().handleException(sqle);
+            throw sqle;
         }
     }
 
@@ -330,13 +331,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     break;
                 case 5:
                     try {
+                        upgradeDB.beginTransaction();
                         executeSql(upgradeDB, "ALTER TABLE bvs_dictionary RENAME TO dictionary");
                         executeSql(upgradeDB, "ALTER TABLE dictionary ADD COLUMN remoteQuery TEXT;");
                         executeSql(upgradeDB, "CREATE TABLE practice (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, _id_session INTEGER, practiceType INTEGER, practiceDate DATETIME DEFAULT ('CURRENT_TIMESTAMP'), practiceCompletedIDs TEXT);");
                         executeSql(upgradeDB, "CREATE TABLE lexiconcache (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, foreignTXT TEXT, source INTEGER, PoS\tTEXT, lexiconHTML TEXT, dateCreated DATETIME DEFAULT ('CURRENT_TIMESTAMP'));");
 
                         // Transfer sessions to the new formatting
-                        upgradeDB.beginTransaction();
                         String createStr = "CREATE TABLE session (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL";
                         createStr += ", createDate TEXT";
                         createStr += ", reviewDate TEXT";
@@ -371,7 +372,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         if ((PreferenceDefaults.enabledByDefault == true))
                             if (NLV.anonymousStatistics)
                                 ACRA.getErrorReporter().handleException(sqle);
-                        return;
+                        // The step's transaction ends unmarked and the error goes on, so the whole
+                        // upgrade rolls back and the version stays as it was.
+                        upgradeDB.endTransaction();
+                        throw sqle;
                     }
                     break;
                 case 6:
@@ -389,7 +393,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         if ((PreferenceDefaults.enabledByDefault == true))
                             if (NLV.anonymousStatistics)
                                 ACRA.getErrorReporter().handleException(sqle);
-                        return;
+                        // The step's transaction ends unmarked and the error goes on, so the whole
+                        // upgrade rolls back and the version stays as it was.
+                        upgradeDB.endTransaction();
+                        throw sqle;
                     }
                     break;
                 default:
