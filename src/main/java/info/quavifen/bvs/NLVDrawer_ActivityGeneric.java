@@ -577,9 +577,11 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
                     }// ENDOF isReviewDate
                 }// ENDOF isReviewIDsNULL
             }
-            // Only the session cursor is closed here, and only on the normal path.
+            // Both cursors are closed here, on the normal path.
             if (cursor != null)// ENDOF if sessionRecord.moveToFirst()
                 cursor.close();
+            if (cursorPractice != null)
+                cursorPractice.close();
         }// ENDOTRY
         catch (SQLiteException e) {
             e.printStackTrace();
@@ -916,9 +918,10 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
         Log.v("NLV", "NLVDrawer_ActivityGeneric > Pressed Key #" + keyCode + " navigationDrawerDisplayedScreen=" + displayedScreen);
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.v("NLV", "NLVDrawer_ActivityGeneric > onKeyDown KEYCODE_BACK getBackStackEntryCount=" + getSupportFragmentManager().getBackStackEntryCount());
-            // Back key presses are sent to onBackPressed here and then still passed to the
-            // superclass.
+            // Back key presses are sent to onBackPressed here and consumed, so the superclass
+            // does not handle the same press again when the key is released.
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -29,6 +29,8 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
 
     private final int stateError = -1;
     private final int stateSkipped = -2;
+    // Holds the delayed construction of the main screen; onStop drops it and onStart posts it again.
+    private final Handler handler = new Handler();
 
     private void showBugReportDialog() {
         Log.d("NLV", "NLVDrawer_Main > Processing Intent from Clipboard. startCreateNewLesson.");
@@ -222,9 +224,6 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
                 if (txt != null) {
                     Toast.makeText(getBaseContext(), "Sending Multiple texts is not supported", Toast.LENGTH_LONG).show();
                     Exception e = new Exception("NLV_ERROR : Sending Multiple texts is not supported");
-                    ACRA.getErrorReporter().handleException(e);
-                    // The exception above is always reported, so when statistics are enabled it is
-                    // sent a second time.
                     if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                         ACRA.getErrorReporter().handleException(e);
                     }
@@ -239,6 +238,12 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
     public void onPause() {
         super.onPause();
         Log.v("NLV", "NLVDrawer_Main > Activity is in the onPause() event");
+    }
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The loading screen's pending construction waits for the next onStart.
+        handler.removeCallbacksAndMessages(null);
     }
     /* (non-Javadoc)
      * @see android.app.Activity#onDestroy()
@@ -284,10 +289,11 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         // upgradeApp, which records stateError.
         if (dbFile.exists()) {
             // The negative state tells showSessionErrorDialog not to schedule its own
-            // construction, because the dialog buttons take over that job.
+            // construction, because the dialog buttons take over that job; so the dialog
+            // can't be dismissed without one of them.
             upgradeState = stateSkipped;
             new AlertDialog.Builder(this)
-                    .setCancelable(true)
+                    .setCancelable(false)
                     .setTitle(R.string.DBHelper01a)
                     .setMessage(getResources().getString(R.string.DBHelper01b1) + "\n" + getResources().getString(R.string.DBHelper01b2))
                     .setNegativeButton(R.string.DBHelper01d, new DialogInterface.OnClickListener() {
@@ -440,7 +446,6 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
             displayedScreen = Screen.SCR_MAIN_CONSTRUCTED;
             constructMainScreen2();
         } else if (upgradeState != stateSkipped) { //-2 while the upgrade dialog is shown; it constructs the main screen itself
-            Handler handler = new Handler();
             // The main screen is built 3000 ms later and the loading screen stays up until then;
             // the Runnable runs on the main thread that created the Handler.
             handler.postDelayed(new Runnable() {

@@ -4,16 +4,24 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import info.quavifen.bvs.database.DatabaseHelper;
+import org.acra.ACRA;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +65,8 @@ public class MainScreenTest extends InstalledAppTestBase {
         assertTrue(mainText(main), mainText(main).contains("You have 3 words to review today."));
         assertEquals(app.getString(R.string.btn01a), ((android.widget.Button) main.findViewById(R.id.buttonMainNext)).getText().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // the session row is a real one, no "missing session" offer
+        for (Throwable open : ShadowCloseGuard.getErrors()) // the screen's construction closes the cursors it reads
+            for (StackTraceElement at : open.getStackTrace()) assertFalse(String.valueOf(open.getMessage()), at.getMethodName().equals("constructMainScreen"));
 
         ListView drawer = main.drawerList;
         assertEquals(11, drawer.getAdapter().getCount());
@@ -111,6 +121,14 @@ public class MainScreenTest extends InstalledAppTestBase {
         Intent hidden = next(main);
         assertEquals(NLVABar_Settings.class.getName(), target(hidden));
         assertEquals(Screen.SCR_SETTINGS_HIDDEN, hidden.getSerializableExtra(NLVABar_Settings.screenExtraKey));
+
+        // one press of the back key closes the open drawer and nothing more
+        main.drawerLayout.openDrawer(GravityCompat.START, false);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.drawerLayout.closeDrawer(GravityCompat.START, false); // its slide ends while the key is held (no frames are drawn here)
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -163,6 +181,8 @@ public class MainScreenTest extends InstalledAppTestBase {
         // the existing database: the user takes the old one
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.DBHelper01a), org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
+        dialog.onBackPressed(); // Back leaves the choice open, the start waits for it
+        assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertEquals("old-be", query("SELECT foreignTXT FROM dictionary WHERE _id=155"));
@@ -185,6 +205,37 @@ public class MainScreenTest extends InstalledAppTestBase {
         assertEquals("The activation code is not valid for this device. Please contact the developer", ShadowToast.getTextOfLatestToast());
         for (Intent i = next(main); i != null; i = next(main)) assertFalse(target(i), target(i).equals(NLVDrawer_Lessons.class.getName()));
         assertEquals("apple banana cherry", NLV.placeholderText);
+
+        // several texts at once are refused; the error report goes to ACRA once, and only with the user's consent
+        int[] reports = {0};
+        ACRA.getErrorReporter().setExceptionHandlerInitializer(reporter -> reports[0]++);
+        try {
+            Intent several = new Intent(app, NLVDrawer_Main.class).setAction(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                    .putStringArrayListExtra(Intent.EXTRA_TEXT, new ArrayList<>(Arrays.asList("apple", "banana")));
+            start(NLVDrawer_Main.class, several);
+            assertEquals("Sending Multiple texts is not supported", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, reports[0]);
+            prefs().edit().putBoolean(NLV.PREF_ANONYMOUS_STATISTICS, true).commit();
+            start(NLVDrawer_Main.class, several);
+            assertEquals(1, reports[0]);
+        } finally {
+            ACRA.getErrorReporter().setExceptionHandlerInitializer(null);
+        }
+    }
+
+    @Test
+    public void leavingTheLoadingScreenPutsOffTheSessionUntilTheReturn() {
+        installed();
+        Intent intent = new Intent(app, NLVDrawer_Main.class);
+        Robolectric.buildActivity(NLVDrawer_Main.class, intent).setup().pause().stop().destroy(); // closed while loading
+        settle();
+        assertEquals(String.valueOf(NLV.maxItems), query("SELECT MAX(_id) FROM session"));
+
+        ActivityController<NLVDrawer_Main> c = Robolectric.buildActivity(NLVDrawer_Main.class, intent).setup();
+        c.pause().stop().restart().start().resume(); // away and back while loading
+        settle();
+        assertEquals(String.valueOf(NLV.maxItems + 1), query("SELECT MAX(_id) FROM session")); // one new session
+        assertEquals(Screen.SCR_REVIEW, c.get().displayedScreen);
     }
 
     // ---- the rule the start rests on: where a start goes, by the minutes since the last session and the version
