@@ -26,18 +26,9 @@ public class FragmentStatistics extends Fragment {
 	private StatisticsTask statsTask;
 	private SlidingTabLayout tabLayout;
 	private ViewPager viewPager;
-	/**
-	 * The three count arrays are replaced by the background task in modes 1 and 2 before
-	 * onPostExecute reads them. Until then, F2N and N2F are null.
-	 */
-	private int[] proficiencyA2NCounts = { 0, 0, 0, 0, 0 };
 
 	// stats
 	private String statisticsText = "";
-
-	private int[] proficiencyF2NCounts;
-
-	private int[] proficiencyN2FCounts;
 
 	private void showStatistics(View rootView, int pageNumber) {
 
@@ -158,6 +149,15 @@ public class FragmentStatistics extends Fragment {
 	private class StatisticsTask extends AsyncTask<Void, Void, String> {
 		private View rootView;
 		private int mode;
+		/**
+		 * Each tab's task keeps its own three count arrays, replaced in the background in modes 1
+		 * and 2 before onPostExecute reads them. Until then, F2N and N2F are null.
+		 */
+		private int[] proficiencyA2NCounts = { 0, 0, 0, 0, 0 };
+
+		private int[] proficiencyF2NCounts;
+
+		private int[] proficiencyN2FCounts;
 
 		StatisticsTask(View rootView, int mode) {
 			this.rootView = rootView;

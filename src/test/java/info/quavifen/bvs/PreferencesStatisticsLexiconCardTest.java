@@ -130,6 +130,28 @@ public class PreferencesStatisticsLexiconCardTest extends AppTestBase {
     }
 
     @Test
+    public void statisticsTabsLoadedTogetherKeepTheirOwnCounts() {
+        SQLiteDatabase db = db();
+        try {
+            db.execSQL("UPDATE dictionary SET proficiencyF2N=100, lastReviewSession=200 WHERE _id<=8");
+            db.execSQL("UPDATE dictionary SET proficiencyF2N=40 WHERE _id>8 AND _id<=11");
+        } finally {
+            closeDb();
+        }
+        List<Runnable> tasks = new ArrayList<>(); // the user moves to the next tab before the first results arrive
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        NLVABar_Statistics stats = Robolectric.buildActivity(NLVABar_Statistics.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = stats.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        for (Runnable task : tasks) task.run();
+        ShadowLooper.idleMainLooper();
+        assertEquals("7", text(pager.getChildAt(1), R.id.TextViewS1)); // reviewed since session 100
+        assertEquals("10", text(pager.getChildAt(2), R.id.TextViewS1)); // all words
+    }
+
+    @Test
     public void lexiconShowsTheCachedEntryAndFallsBackToTheOfflinePage() {
         SQLiteDatabase db = db();
         try {
