@@ -646,8 +646,11 @@ public class FragmentSettings extends PreferenceFragment implements
                 // Nothing is changed when no ringtone URI has been saved for this key.
                 if (ringtoneUriString != null) {
                     Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse(ringtoneUriString));
-                    final String ringtoneTitle = ringtone.getTitle(getActivity());
-                    pref.setSummary(ringtoneTitle);
+                    // getRingtone gives null when it can make no ringtone of the URI; the summary then stays.
+                    if (ringtone != null) {
+                        final String ringtoneTitle = ringtone.getTitle(getActivity());
+                        pref.setSummary(ringtoneTitle);
+                    }
                 }
             }
         }
