@@ -1,6 +1,7 @@
 package info.quavifen.bvs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -9,12 +10,16 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,6 +74,17 @@ public class SettingsTest extends InstalledAppTestBase {
         assertEquals("70" + app.getString(R.string.preferencesT01S01d), settings.findPreference("reviewPD").getSummary().toString());
         ((EditTextPreference) settings.findPreference("reviewPD")).setText(""); // an emptied number field, OK
         assertEquals(70, prefs().getInt("reviewPD", -1));
+
+        // the new-lesson setup keeps the option the user confirms
+        Preference setup = settings.findPreference("newLessonSetup");
+        ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItem(i) == setup) settings.getPreferenceScreen().onItemClick((ListView) settings.getView().findViewById(android.R.id.list), null, i, i);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioGroup) dialog.findViewById(R.id.radioNewLessonSetup)).check(R.id.RadioButtonDD02);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(2, prefs().getInt("newLessonSetup", -1));
     }
 
     @Test
