@@ -678,6 +678,9 @@ public class FragmentWizard extends Fragment {
 				if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) ACRA.getErrorReporter().handleException(e); }
 				finally { DatabaseManager.getInstance().closeDatabase(); }
 			}
+			// Close the two opens made before the level updates
+			DatabaseManager.getInstance().closeDatabase();
+			DatabaseManager.getInstance().closeDatabase();
 		}
 		
 		// Builds and runs the update for one lexicon level, then advances the progress
