@@ -437,7 +437,7 @@ public class FragmentPracticeP1 extends
 
     @Override
     protected void onPracticeResume() {
-        // Each resume advances the practice type one step, the same as a tap on the type button.
+        // Called by the "Switch game" menu item: advances the practice type one step, the same as a tap on the type button.
         changePracticeType();
     }
 

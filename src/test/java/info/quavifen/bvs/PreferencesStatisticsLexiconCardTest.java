@@ -188,7 +188,7 @@ public class PreferencesStatisticsLexiconCardTest extends AppTestBase {
 
         WebView live = lexiconWebView("have", "verb", 1);
         String page = shadowOf(live).getLastLoadedUrl();
-        shadowOf(live).getWebViewClient().onReceivedError(live, request("http://" + NLV.serverHost + "/wordnet/logo.png", false), lookupError());
+        shadowOf(live).getWebViewClient().onReceivedError(live, request("https://" + NLV.serverHost + "/wordnet/logo.png", false), lookupError());
         assertEquals(page, shadowOf(live).getLastLoadedUrl());
         shadowOf(live).getWebViewClient().onReceivedError(live, request(page, true), lookupError());
         assertEquals(offline, shadowOf(live).getLastLoadedUrl());
