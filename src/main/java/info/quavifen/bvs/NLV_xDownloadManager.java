@@ -648,14 +648,14 @@ public class NLV_xDownloadManager extends Activity {
 			Log.v("NLV", logPrefix + "createNotification");
 
 			Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_bvs);
-			String contentTitle = getResources().getString(R.string.sentencesS03a);
-			String contentText = getResources().getString(R.string.sentencesS03b);
+			String contentText = getResources().getString(R.string.sentencesS03a);
+			String contentTitle = getResources().getString(R.string.sentencesS03b);
 			statusMessage = getResources().getString(R.string.sentencesS03a);
 
 			switch (jobType) {
 			case DM_DWNLD_AUDIO_PLUS_UNZIP:
-				contentTitle = getResources().getString(R.string.downloadAudioS2);
-				contentText = getResources().getString(R.string.downloadAudioS1);
+				contentText = getResources().getString(R.string.downloadAudioS2);
+				contentTitle = getResources().getString(R.string.downloadAudioS1);
 				statusMessage = getResources().getString(R.string.downloadAudioS2);
 				break;
 
@@ -679,8 +679,8 @@ public class NLV_xDownloadManager extends Activity {
 
 			builder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
 			resultBuilder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
-			resultBuilder.setWhen(timestamp).setContentText(contentTitle).setContentTitle(contentText).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
-			builder.setWhen(timestamp).setContentText(contentTitle).setContentTitle(contentText).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
+			resultBuilder.setWhen(timestamp).setContentText(contentText).setContentTitle(contentTitle).setAutoCancel(true).setTicker(contentTitle).setLargeIcon(largeIcon);
+			builder.setWhen(timestamp).setContentText(contentText).setContentTitle(contentTitle).setAutoCancel(true).setTicker(contentTitle).setLargeIcon(largeIcon);
 
 			builder.setSmallIcon(R.drawable.stat_sys_download);
 
@@ -922,8 +922,8 @@ public class NLV_xDownloadManager extends Activity {
 
 			Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_bvs);
 
-			final String contentTitle = getResources().getString(R.string.downloadAudioS2);
-			final String contentText = getResources().getString(R.string.downloadAudioS1);
+			final String contentText = getResources().getString(R.string.downloadAudioS2);
+			final String contentTitle = getResources().getString(R.string.downloadAudioS1);
 
 			notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
@@ -941,8 +941,8 @@ public class NLV_xDownloadManager extends Activity {
 
 			builder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
 			resultBuilder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
-			resultBuilder.setWhen(timestamp).setContentText(contentTitle).setContentTitle(contentText).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
-			builder.setWhen(timestamp).setContentText(contentTitle).setContentTitle((CharSequence) null).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
+			resultBuilder.setWhen(timestamp).setContentText(contentText).setContentTitle(contentTitle).setAutoCancel(true).setTicker(contentTitle).setLargeIcon(largeIcon);
+			builder.setWhen(timestamp).setContentText(contentText).setContentTitle(null).setAutoCancel(true).setTicker(contentTitle).setLargeIcon(largeIcon);
 
 			builder.setSmallIcon(R.drawable.stat_sys_download);
 
