@@ -194,7 +194,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
      * Shows the details of the given lesson, fetching them first where needed.
      *  @param lesson  - Meta-data of the lesson, may be null
      */
-    public void deleteLessonFromWeb(Lesson lesson) {
+    public void displayLessonDetail(Lesson lesson) {
         Log.d("NLV", TAG + "displayLessonDetail");
         if (lesson==null) {
             setScreenContent();
@@ -238,7 +238,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
         if (savedInstanceState != null) {
             fetchLessonDetails(savedInstanceState.getLong("mylessons:webLessonID"));
         } else {
-            deleteLessonFromWeb(displayedLesson);
+            displayLessonDetail(displayedLesson);
         }
         return rootView;
     }

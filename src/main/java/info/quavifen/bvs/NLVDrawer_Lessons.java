@@ -79,7 +79,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 			}
 		} else {
 			if (findViewById(R.id.fragment_detail) != null && detailFragment != null) {
-				detailFragment.deleteLessonFromWeb(lessonSelected);
+				detailFragment.displayLessonDetail(lessonSelected);
 			} else {
 				onScreenActionRequested(lessonSelected.dataSource == info.quavifen.bvs.Lesson.DataSource.DB ? Screen.FSCR_LESSONS_DETAIL_DB : Screen.FSCR_LESSONS_DETAIL_WEB, lessonSelected, null);
 			}
@@ -91,7 +91,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 		Log.v("NLV","NLVDrawer_Lessons > onCallbackLessonPreview Lesson" + (lessonSelected == null ? "NULL" : (lessonSelected.lessonName+" > "+ lessonSelected.imagePath)));
 
 		if (detailFragment != null && !detailFragment.isDetached()) {
-			detailFragment.deleteLessonFromWeb(lessonSelected);
+			detailFragment.displayLessonDetail(lessonSelected);
 			if (displayedScreen == Screen.FSCR_LESSONS_LIST_LSSNnCHNL_DB) {
                 dbListFragment.scrollToDisplayedLesson();
 			}else if (webListFragment != null) {
