@@ -117,7 +117,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
     /**
      * Handles MYLESSON_EDITLESSON
      */
-    public void deleteLessonFromWeb(Lesson lesson) {
+    public void actionEditLesson(Lesson lesson) {
         Log.v("NLV", TAG + "actionEditLesson #" + lesson.updatedAt);
         String postRequestBody = buildRequestBody() + "&editLesson="+lesson.updatedAt;
         ConnectivityManager connMgr = (ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -150,7 +150,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
     /**
      * Handles MYLESSON_NEW_CREATE and the case without a displayed lesson
      */
-    public void findOrCreateEmptySlotId() {
+    public void actionCreateLessonFromText() {
         Log.v("NLV", TAG + "action3a_CreateLessonFromTXT");
         String postRequestBody  = buildRequestBody();
 
@@ -166,7 +166,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
     /**
      * Handles MYLESSON_NEW_IMPORT_XLS_FROM_PHONE
      */
-    public void undoWebDelete() {
+    public void actionCreateLessonFromXls() {
         Log.v("NLV", TAG + "action3b1_CreateLessonfFromXLS");
         String postRequestBody  = buildRequestBody();
 
@@ -248,21 +248,21 @@ public class FragmentLessonsEdit extends FragmentLessons {
     public void dispatchLessonAction() {
         Log.v("NLV", TAG + " displayedLessonObject:" + displayedLesson);
         if (displayedLesson == null) {
-            findOrCreateEmptySlotId();
+            actionCreateLessonFromText();
             return;
         }
         switch (displayedLesson.source) {
             case MYLESSON_EDITLESSON:
-                deleteLessonFromWeb(displayedLesson);
+                actionEditLesson(displayedLesson);
                 break;
             case MYLESSON_CREATE_FROM_CLIPBOARD:
                 actionCreateLessonFromClipboard();
                 break;
             case MYLESSON_NEW_CREATE:
-                findOrCreateEmptySlotId();
+                actionCreateLessonFromText();
                 break;
             case MYLESSON_NEW_IMPORT_XLS_FROM_PHONE:
-                undoWebDelete();
+                actionCreateLessonFromXls();
                 break;
             case MYLESSON_NEW_IMPORT_XLS_FROM_COMPUTER:
                 actionComputerInstructions();
