@@ -37,7 +37,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
     public final String logPrefix = "FragmentLessonsListNewLesson > ";
 
     /** [Create new Lesson] option */
-    private Lesson undoWebDelete() {
+    private Lesson buildCreateLessonRow() {
         Lesson zeroOption = new Lesson();
         zeroOption.lessonType     = Lesson.LessonType.BUTTON;
         zeroOption.source         = Screen.MYLESSON_NEW_CREATE;
@@ -127,7 +127,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
     /**
      * Lets the user pick an .xls file; the result comes back in onActivityResult().
      */
-    public void findOrCreateEmptySlotId() {
+    public void pickLessonXls() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/vnd.ms-excel");
@@ -206,7 +206,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
                     notifyListChanged();
                     break;
                 case MYLESSON_NEW_IMPORT_XLS_FROM_PHONE:
-                    findOrCreateEmptySlotId();
+                    pickLessonXls();
                     break;
                 default:
                     // Open Lesson Editor
@@ -229,7 +229,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         ArrayList<Lesson> lessons = new ArrayList<>();
 
         // *** Add [Create new Lesson] ***
-        lessons.add(undoWebDelete());
+        lessons.add(buildCreateLessonRow());
 
         // *** Add [Import XLS] (on click it shows [from Phone],[from Computer],[Template] and [Back]) ***
         lessons.add(buildImportXlsRow());
