@@ -162,7 +162,7 @@ public class FragmentLessons extends Fragment{
                             "SELECT _id,foreignTXT FROM dictionary WHERE _id IN (0" + cLessonSD.getString(cLessonSD.getColumnIndex("practiceIDs")) + ")"
                     );
                     int countWords = cLessonSD.getInt(cLessonSD.getColumnIndex("countWords"));
-                    outcomeLesson.channelId = (countWords == 0) ? "no words" : countWords + " words";
+                    outcomeLesson.wordCountText = (countWords == 0) ? "no words" : countWords + " words";
                     outcomeLesson.rating = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level"));
                     outcomeLesson.lessonLevelString = myOptionsStudentLevels[outcomeLesson.clampLevel(cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level")))];
                     outcomeLesson.summary = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_channel_name"));
@@ -521,7 +521,7 @@ public class FragmentLessons extends Fragment{
                         outcomeLesson.levelCode = myWSClientXML.getIntValue(eLesson, "lesson_downloads");
                         outcomeLesson.lessonDescription = myWSClientXML.getValue(eLesson, "lesson_description");
                         int countWords = myWSClientXML.getIntValue(eLesson, "lesson_word_count");
-                        outcomeLesson.channelId = (countWords == 0) ? "no words" : countWords + " words";
+                        outcomeLesson.wordCountText = (countWords == 0) ? "no words" : countWords + " words";
                         int mLessonLevel = myWSClientXML.getValue(eLesson, "lesson_level").equals("") ? 0 : Integer.valueOf(myWSClientXML.getValue(eLesson, "lesson_level"));
                         outcomeLesson.rating = mLessonLevel;
                         outcomeLesson.lessonLevelString = myOptionsStudentLevels[outcomeLesson.clampLevel(mLessonLevel)];
@@ -1491,7 +1491,7 @@ public class FragmentLessons extends Fragment{
         }
 
         private void bindLessonRow(FragmentLessons.LessonViewHolder holder) {
-            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01b, holder.lesson.channelId));
+            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01b, holder.lesson.wordCountText));
 
             ((TextView) holder.itemView.findViewById(R.id.textViewLR2)).setText(getResources().getString(R.string.lessonsS02, holder.lesson.sortIndex));
             ((TextView) holder.itemView.findViewById(R.id.textViewLR3)).setText(getResources().getString(R.string.lessonsS03, holder.lesson.levelCode));
@@ -1525,7 +1525,7 @@ public class FragmentLessons extends Fragment{
         }
 
         private void bindChannelRow(FragmentLessons.LessonViewHolder holder) {
-            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01a, holder.lesson.channelId));
+            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01a, holder.lesson.wordCountText));
             bindRowCommon(holder);
             ((TextView) holder.itemView.findViewById(R.id.lineItemLessonDelete)).setText(getResources().getString(R.string.lessonsT12S15e));
 
@@ -1860,7 +1860,7 @@ public class FragmentLessons extends Fragment{
                     lssn.version = wsClient.getIntValue(channel, "channelID");
                     lssn.lessonName = wsClient.getValue(channel, "lesson_name");
                     lssn.lessonDescription = wsClient.getValue(channel, "lesson_description");
-                    lssn.channelId = wsClient.getValue(channel, "lesson_word_count");
+                    lssn.wordCountText = wsClient.getValue(channel, "lesson_word_count");
                     lssn.order = wsClient.getIntValue(channel, "userID");
                     if (wsClient.getValue(channel, "isDownloadedToDevice").equals("1")) {
                         lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD;
@@ -1907,7 +1907,7 @@ public class FragmentLessons extends Fragment{
                         lssn.levelCode = wsClient.getIntValue(eLesson, "lesson_downloads");
 
                         lssn.lessonDescription = wsClient.getValue(eLesson, "lesson_description");
-                        lssn.channelId = wsClient.getValue(eLesson, "lesson_word_count");
+                        lssn.wordCountText = wsClient.getValue(eLesson, "lesson_word_count");
                         lssn.order = wsClient.getIntValue(eLesson, "userID");
                         lssn.learnedCount = wsClient.getIntValue(eLesson, "lesson_version");
                         lssn.downloadCount = wsClient.getIntValue(eLesson, "lastUpdateMinsAgo");

@@ -119,7 +119,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
             txtMLAuthor.setVisibility(View.GONE);
             txtMLLessonsAll.setVisibility(View.GONE);
 
-            txtMLWords.setText(getResources().getString(R.string.lessonsS01a, displayedLesson.channelId));
+            txtMLWords.setText(getResources().getString(R.string.lessonsS01a, displayedLesson.wordCountText));
             txtMLLevel.setVisibility(View.GONE);
             txtMLSummary.setText(R.string.lessonsT12S10b);
             txtMLLessonWords.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
             TextViewMLDescrip.setText(displayedLesson.lessonDescription);
             txtMLAuthor.setText(getResources().getString(R.string.lessonsS03, displayedLesson.levelCode));
             txtMLLessonsAll.setText(getResources().getString(R.string.lessonsS02, displayedLesson.sortIndex));
-            txtMLWords.setText(displayedLesson.channelId);
+            txtMLWords.setText(displayedLesson.wordCountText);
             txtMLLevel.setText(getResources().getString(R.string.lessonsS04, displayedLesson.lessonLevelString));
             txtMLSummary.setText(displayedLesson.summary);
             txtMLLessonWords.setText(displayedLesson.lessonWords);

@@ -82,7 +82,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
                         lssnGroup.levelCode = cursor.getInt(cursor.getColumnIndex("lesson_downloads"));
 
                         lssnGroup.lessonDescription = cursor.getString(cursor.getColumnIndex("lesson_description200"));
-                        lssnGroup.channelId = cursor.getString(cursor.getColumnIndex("countWords"));
+                        lssnGroup.wordCountText = cursor.getString(cursor.getColumnIndex("countWords"));
 
                         lssnGroup.rating = cursor.getInt(cursor.getColumnIndex("lesson_level"));
                         lssnGroup.summary = cursor.getString(cursor.getColumnIndex("lesson_channel_name"));
@@ -161,7 +161,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
                             lssnChannel.lessonName = cursor.getString(cursor.getColumnIndex("lesson_channel_name"));
                             lssnChannel.lessonDescription = "";
                             // channelId holds the channel's lesson count as text, not an id.
-                            lssnChannel.channelId = cursor.getString(cursor.getColumnIndex("lessonCount"));
+                            lssnChannel.wordCountText = cursor.getString(cursor.getColumnIndex("lessonCount"));
                             customLessonList.add(lssnChannel);
 
                         }

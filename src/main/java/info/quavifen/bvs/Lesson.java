@@ -11,7 +11,7 @@ public class Lesson {
     int downloadCount;
     int learnedCount;
     int priority;
-    String channelId;
+    String wordCountText;
     String lessonWords;
     String audioPath;
     String imagePath;
@@ -37,7 +37,7 @@ public class Lesson {
         downloadCount = 0;
         learnedCount = 0;
         priority = 0;
-        channelId = "0";
+        wordCountText = "0";
         lessonWords = "lesson_words";
         audioPath = "";
         imagePath = "";

@@ -248,8 +248,8 @@ public class LessonsTest extends AppTestBase {
         seedDeviceLessons();
         open(Screen.FSCR_LESSONS_LIST_LSSNnCHNL_DB);
         assertEquals(asList("Everyday English", "Loose words", "My web folders", "Public folders"), names());
-        assertEquals("2", row("Everyday English").channelId); // lessons in the channel
-        assertEquals("4", row("Loose words").channelId);      // words in the lesson
+        assertEquals("2", row("Everyday English").wordCountText); // lessons in the channel
+        assertEquals("4", row("Loose words").wordCountText);      // words in the lesson
         click("Everyday English");
         assertEquals(Screen.FSCR_LESSONS_LIST_CHANNEL_DB, activity.displayedScreen);
         assertEquals("Family", names().get(0));
