@@ -189,8 +189,8 @@ public class FragmentLessons extends Fragment{
                 deleteOrEmptyLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_CHNGD) {
             final String WS_LSSN_DELETE = "act=dltchnl";
             final String WS_LSSN_UNDELETE = "act=udltchnl";
-            webRequest = WS_LSSN_DELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.version;
-            undoWebRequest = WS_LSSN_UNDELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.version;
+            webRequest = WS_LSSN_DELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.webChannelId;
+            undoWebRequest = WS_LSSN_UNDELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.webChannelId;
         } else {
             final String WS_LSSN_DELETE = "act=dltlsn";
             final String WS_LSSN_UNDELETE = "act=udltlsn";
@@ -895,7 +895,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S10a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S10b);
-        customLessonActionObject.version = mpaChannelID;
+        customLessonActionObject.webChannelId = mpaChannelID;
         customLessonActionObject.audioPath = myLessonIDs;
         customLessonActionObject.sizeBytes = R.drawable.ic_avatar_file_download;
         return customLessonActionObject;
@@ -932,8 +932,8 @@ public class FragmentLessons extends Fragment{
      * DOWNLOAD ALL lessons in the channel
      */
     public void downloadChannelLessons(info.quavifen.bvs.Lesson focusLesson) {
-        Log.d("NLV", logTag + "actionDownloadAllLessonsInTheChannel channelID:" + focusLesson.version + " lessonIDs:" + focusLesson.audioPath);
-        if (focusLesson.version == 0 || focusLesson.audioPath.equals("")) {
+        Log.d("NLV", logTag + "actionDownloadAllLessonsInTheChannel channelID:" + focusLesson.webChannelId + " lessonIDs:" + focusLesson.audioPath);
+        if (focusLesson.webChannelId == 0 || focusLesson.audioPath.equals("")) {
             Toast.makeText(getActivity(), getResources().getString(R.string.lessonsToastS01), Toast.LENGTH_SHORT).show();
         } else {
             String[] bViewSelectedIDs = focusLesson.audioPath.split(",");
@@ -1044,7 +1044,7 @@ public class FragmentLessons extends Fragment{
                 clickedLesson.source = Screen.FSCR_LESSONS_LIST_CHANNEL_DB;
                 openChannel(clickedLesson);
             } else {
-                if (clickedLesson.version != 0) {
+                if (clickedLesson.webChannelId != 0) {
                     openChannel(clickedLesson);
                 }
             }
@@ -1857,7 +1857,7 @@ public class FragmentLessons extends Fragment{
                     channel = (Element) lsCHNLS.item(myFindCHNL);
                     lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.CHANNEL;
                     lssn.dataSource = info.quavifen.bvs.Lesson.DataSource.WEB;
-                    lssn.version = wsClient.getIntValue(channel, "channelID");
+                    lssn.webChannelId = wsClient.getIntValue(channel, "channelID");
                     lssn.lessonName = wsClient.getValue(channel, "lesson_name");
                     lssn.lessonDescription = wsClient.getValue(channel, "lesson_description");
                     lssn.wordCountText = wsClient.getValue(channel, "lesson_word_count");
@@ -1900,7 +1900,7 @@ public class FragmentLessons extends Fragment{
                         lssn.dataSource = info.quavifen.bvs.Lesson.DataSource.WEB;
                         lssn.lessonName = wsClient.getValue(eLesson, "lesson_name");
                         lssn.summary = wsClient.getValue(eLesson, "lesson_channel_name");
-                        lssn.version = wsClient.getIntValue(eLesson, "channelID");
+                        lssn.webChannelId = wsClient.getIntValue(eLesson, "channelID");
                         lssn.updatedAt = wsClient.getIntValue(eLesson, "lessonID");
                         lssn.downloadedAt = 0;
                         lssn.sortIndex = wsClient.getIntValue(eLesson, "lesson_votes");

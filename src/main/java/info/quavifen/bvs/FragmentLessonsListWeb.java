@@ -27,7 +27,7 @@ public class FragmentLessonsListWeb extends FragmentLessons {
             setRefreshing(true);
             // fetch from network
             fetchListTask = new FetchListTask();
-            fetchListTask.execute(Long.valueOf(channelLesson.version));
+            fetchListTask.execute(Long.valueOf(channelLesson.webChannelId));
         } else {
             // Rendered as [Warning]
             adapter.lessons.add(createChannelWarningRow());
@@ -40,7 +40,7 @@ public class FragmentLessonsListWeb extends FragmentLessons {
         Log.d("NLV", logPrefix +"lssnlistReloadData");
         if (NLV.isNetworkConnected((ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
             setRefreshing(true);
-            if (displayedLesson == null || displayedLesson.version == 0) {
+            if (displayedLesson == null || displayedLesson.webChannelId == 0) {
                 fetchListTask = new FetchListTask();
                 fetchListTask.execute();
             } else {
@@ -73,7 +73,7 @@ public class FragmentLessonsListWeb extends FragmentLessons {
         if (savedInstanceState != null) {
             // Restore the channel that was displayed
             Lesson savedLesson = new Lesson();
-            savedLesson.version = savedInstanceState.getInt("mylessons:webChannelID");
+            savedLesson.webChannelId = savedInstanceState.getInt("mylessons:webChannelID");
             setDisplayedLesson(savedLesson);
         }
         initList();
@@ -134,7 +134,7 @@ public class FragmentLessonsListWeb extends FragmentLessons {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         Log.v("NLV", logPrefix+"Activity is in the onSaveInstanceState() event");
         if (displayedLesson != null) {
-            savedInstanceState.putInt("mylessons:webChannelID", displayedLesson.version);
+            savedInstanceState.putInt("mylessons:webChannelID", displayedLesson.webChannelId);
         }
         super.onSaveInstanceState(savedInstanceState);
     }

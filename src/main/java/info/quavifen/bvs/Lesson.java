@@ -4,7 +4,7 @@ public class Lesson {
 
     long downloadedAt;
     long updatedAt;
-    int version;
+    int webChannelId;
     int order;
     String lessonName;
     String lessonDescription;
@@ -30,7 +30,7 @@ public class Lesson {
     public Lesson(){
         downloadedAt = 0;
         updatedAt = 0;
-        version = 0;
+        webChannelId = 0;
         order = 0;
         lessonName = "lesson_name";
         lessonDescription = "lesson_description";
