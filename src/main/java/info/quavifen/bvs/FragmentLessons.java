@@ -151,7 +151,7 @@ public class FragmentLessons extends Fragment{
                     outcomeLesson.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON;
                     outcomeLesson.dataSource = info.quavifen.bvs.Lesson.DataSource.DB;
                     outcomeLesson.lessonName = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_name"));
-                    outcomeLesson.downloadedAt = cLessonSD.getInt(cLessonSD.getColumnIndex("_id"));
+                    outcomeLesson.sessionId = cLessonSD.getInt(cLessonSD.getColumnIndex("_id"));
                     outcomeLesson.updatedAt = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
                     outcomeLesson.sortIndex = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_votes"));
                     outcomeLesson.priority = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_version"));
@@ -222,7 +222,7 @@ public class FragmentLessons extends Fragment{
      */
     private void deleteLessonFromDb(final info.quavifen.bvs.Lesson emptyLesson) {
         try {
-            Log.d("NLV", logTag + "actionDeleteSingleLessonFromDB lessonID:" + emptyLesson.downloadedAt);
+            Log.d("NLV", logTag + "actionDeleteSingleLessonFromDB lessonID:" + emptyLesson.sessionId);
             SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
@@ -230,7 +230,7 @@ public class FragmentLessons extends Fragment{
                 Cursor cPracticeIDs = db.query(
                         "session",
                         new String[]{"practiceIDs"},
-                        BaseColumns._ID + "=" + emptyLesson.downloadedAt,
+                        BaseColumns._ID + "=" + emptyLesson.sessionId,
                         null,
                         null,
                         null,
@@ -246,7 +246,7 @@ public class FragmentLessons extends Fragment{
                 }
                 db.execSQL("UPDATE dictionary SET wordEnabled=0 WHERE _id IN (0" + undoDictionaryIds + ")");
             }
-            undoSessionIds = undoSessionIds + "," + emptyLesson.downloadedAt;
+            undoSessionIds = undoSessionIds + "," + emptyLesson.sessionId;
             db.execSQL("UPDATE session SET createDate=null WHERE _id IN (0" + undoSessionIds + ") AND " + BaseColumns._ID + " BETWEEN 20 AND 70");
 
             int indexToDelete = adapter.lessons.indexOf(emptyLesson);
@@ -426,14 +426,14 @@ public class FragmentLessons extends Fragment{
     }
 
     private void enableWordsForLesson(info.quavifen.bvs.Lesson enableWordsLesson) {
-        Log.d("NLV", logTag + "lssnEnableWordsInDictionary for session:" + enableWordsLesson.downloadedAt);
+        Log.d("NLV", logTag + "lssnEnableWordsInDictionary for session:" + enableWordsLesson.sessionId);
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             Cursor cPracticeIDs = db.query(
                     "session",
                     new String[]{"practiceIDs"},
                     BaseColumns._ID + "=?",
-                    new String[]{Long.toString(enableWordsLesson.downloadedAt)},
+                    new String[]{Long.toString(enableWordsLesson.sessionId)},
                     null,
                     null,
                     "",//order by
@@ -512,7 +512,7 @@ public class FragmentLessons extends Fragment{
                         outcomeLesson.lessonName = myWSClientXML.getValue(eLesson, "lesson_name");
                         outcomeLesson.summary = myWSClientXML.getValue(eLesson, "lesson_channel_name");
                         outcomeLesson.order = myWSClientXML.getIntValue(eLesson, "userID");
-                        outcomeLesson.downloadedAt = 0;
+                        outcomeLesson.sessionId = 0;
                         outcomeLesson.updatedAt = myWSClientXML.getIntValue(eLesson, "lessonID");
                         outcomeLesson.updatedAt = (outcomeLesson.updatedAt == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : outcomeLesson.updatedAt;
                         outcomeLesson.sortIndex = myWSClientXML.getIntValue(eLesson, "lesson_votes");
@@ -600,7 +600,7 @@ public class FragmentLessons extends Fragment{
                 int dbLessonVersion = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_version"));
                 fetchWebLesson.priority = dbLessonVersion;
                 fetchWebLesson.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD;
-                fetchWebLesson.downloadedAt = cLessonSD.getInt(0);
+                fetchWebLesson.sessionId = cLessonSD.getInt(0);
                 fetchWebLesson.updatedAt = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
                 if (fetchWebLesson.learnedCount == 0 || fetchWebLesson.learnedCount == fetchWebLesson.priority) {
                     outcomeLesson = loadLessonFromDb(cLessonSD.getLong(0));
@@ -969,13 +969,13 @@ public class FragmentLessons extends Fragment{
         if (displayedLesson == null) {
             saveLessonID = -1;
         } else if (displayedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
-            saveLessonID = (displayedLesson.downloadedAt == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : displayedLesson.downloadedAt;//overwrite the already saved lesson
+            saveLessonID = (displayedLesson.sessionId == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : displayedLesson.sessionId;//overwrite the already saved lesson
         } else {
             saveLessonID = findOrCreateEmptySlotId();
         }
-        Log.d("NLV", logTag + "actionSaveLesson" + (displayedLesson == null ? "" : " id=" + displayedLesson.downloadedAt));
+        Log.d("NLV", logTag + "actionSaveLesson" + (displayedLesson == null ? "" : " id=" + displayedLesson.sessionId));
         if (saveLessonID != -1) {
-            displayedLesson.downloadedAt = saveLessonToDb(displayedLesson, saveLessonID);
+            displayedLesson.sessionId = saveLessonToDb(displayedLesson, saveLessonID);
             (new EnrollLessonTask()).execute((long) NLV.activationUserId, displayedLesson.updatedAt);
         } else {
             if (!NLV.isPreRelease) {
@@ -1034,7 +1034,7 @@ public class FragmentLessons extends Fragment{
     }
 
     public void handleRowClick(info.quavifen.bvs.Lesson clickedLesson) {
-        Log.v("NLV", logTag + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.downloadedAt + " /  lessonID=" + clickedLesson.updatedAt + " / butttonActionID=" + clickedLesson.source);
+        Log.v("NLV", logTag + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.sessionId + " /  lessonID=" + clickedLesson.updatedAt + " / butttonActionID=" + clickedLesson.source);
         if (clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
             setDisplayedLesson(clickedLesson);
             adapter.notifyDataSetChanged();
@@ -1131,9 +1131,9 @@ public class FragmentLessons extends Fragment{
      * Saves web lessons and lessons without a session ID to the learning slot first.
      */
     public void startLearning(info.quavifen.bvs.Lesson myLesson) {
-        Log.d("NLV", logTag + "actionLearn lessonID=" + myLesson.updatedAt + " sessionID=" + myLesson.downloadedAt);
-        if (myLesson.dataSource == info.quavifen.bvs.Lesson.DataSource.WEB || myLesson.downloadedAt == 0) {
-            myLesson.downloadedAt = saveLessonToDb(myLesson, Screen.SCR_LEARNACTIVITY_LESSON.getCode());
+        Log.d("NLV", logTag + "actionLearn lessonID=" + myLesson.updatedAt + " sessionID=" + myLesson.sessionId);
+        if (myLesson.dataSource == info.quavifen.bvs.Lesson.DataSource.WEB || myLesson.sessionId == 0) {
+            myLesson.sessionId = saveLessonToDb(myLesson, Screen.SCR_LEARNACTIVITY_LESSON.getCode());
         }
         //enable all words of the lesson
         enableWordsForLesson(myLesson);
@@ -1142,7 +1142,7 @@ public class FragmentLessons extends Fragment{
         b.putSerializable("learnActivity", Screen.SCR_LEARNACTIVITY_LESSON);
         b.putSerializable("practiceScreenType", Screen.SCR_LEARNACTIVITY_LESSON);
         b.putSerializable("screenType", Screen.SCR_LEARNACTIVITY_LESSON);
-        b.putLong("practiceSessionID", myLesson.downloadedAt);
+        b.putLong("practiceSessionID", myLesson.sessionId);
 
         selectedIntent.putExtras(b);
         startActivity(selectedIntent);
@@ -1706,7 +1706,7 @@ public class FragmentLessons extends Fragment{
                     }
                     // The lesson is now stored in the database
                     displayedLesson.dataSource = info.quavifen.bvs.Lesson.DataSource.DB;
-                    displayedLesson.downloadedAt = saveLessonID;
+                    displayedLesson.sessionId = saveLessonID;
                 }
             }
             return lesson1;
@@ -1902,7 +1902,7 @@ public class FragmentLessons extends Fragment{
                         lssn.summary = wsClient.getValue(eLesson, "lesson_channel_name");
                         lssn.webChannelId = wsClient.getIntValue(eLesson, "channelID");
                         lssn.updatedAt = wsClient.getIntValue(eLesson, "lessonID");
-                        lssn.downloadedAt = 0;
+                        lssn.sessionId = 0;
                         lssn.sortIndex = wsClient.getIntValue(eLesson, "lesson_votes");
                         lssn.levelCode = wsClient.getIntValue(eLesson, "lesson_downloads");
 

@@ -217,7 +217,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
             }
         } else if (lesson.dataSource == Lesson.DataSource.DB) {
             // Show the DB copy
-            this.setDisplayedLesson(loadLessonFromDb(lesson.downloadedAt));
+            this.setDisplayedLesson(loadLessonFromDb(lesson.sessionId));
             setScreenContent();
             FragmentLessons.CheckVersionTask checkVersion = new FragmentLessons.CheckVersionTask();
             checkVersion.execute(lesson.updatedAt);

@@ -75,7 +75,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
                         // sortIndex, lesson_downloads to levelCode, countWords to channelId and
                         // the channel name to summary. Other code reads these fields back with the
                         // same meanings.
-                        lssnGroup.downloadedAt = cursor.getInt(cursor.getColumnIndex("_id"));
+                        lssnGroup.sessionId = cursor.getInt(cursor.getColumnIndex("_id"));
                         lssnGroup.updatedAt = cursor.getInt(cursor.getColumnIndex("lesson_webid"));
                         lssnGroup.sortIndex = cursor.getInt(cursor.getColumnIndex("lesson_votes"));
 
@@ -340,7 +340,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
         // Nothing is saved when no lesson is displayed, so onCreateView skips the restore step
         // when it finds no key.
         if (displayedLesson != null) {
-            savedInstanceState.putLong("mylessons:lessonID", displayedLesson.downloadedAt);
+            savedInstanceState.putLong("mylessons:lessonID", displayedLesson.sessionId);
         }
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -185,7 +185,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
      */
     @Override
     public void handleRowClick(Lesson clickedLesson) {
-        Log.v("NLV", logPrefix + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.downloadedAt + " /  lessonID=" + clickedLesson.updatedAt + " / butttonActionID=" + clickedLesson.source);
+        Log.v("NLV", logPrefix + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.sessionId + " /  lessonID=" + clickedLesson.updatedAt + " / butttonActionID=" + clickedLesson.source);
         if (clickedLesson.lessonType == Lesson.LessonType.BUTTON_BACK) {
             onListRefreshed();
             listener.onBackRequested();

@@ -2,7 +2,7 @@ package info.quavifen.bvs;
 
 public class Lesson {
 
-    long downloadedAt;
+    long sessionId;
     long updatedAt;
     int webChannelId;
     int order;
@@ -28,7 +28,7 @@ public class Lesson {
     LessonType lessonType;
 
     public Lesson(){
-        downloadedAt = 0;
+        sessionId = 0;
         updatedAt = 0;
         webChannelId = 0;
         order = 0;
