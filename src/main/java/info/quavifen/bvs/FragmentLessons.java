@@ -152,7 +152,7 @@ public class FragmentLessons extends Fragment{
                     outcomeLesson.dataSource = info.quavifen.bvs.Lesson.DataSource.DB;
                     outcomeLesson.lessonName = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_name"));
                     outcomeLesson.sessionId = cLessonSD.getInt(cLessonSD.getColumnIndex("_id"));
-                    outcomeLesson.updatedAt = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
+                    outcomeLesson.webLessonId = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
                     outcomeLesson.sortIndex = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_votes"));
                     outcomeLesson.priority = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_version"));
                     outcomeLesson.levelCode = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_downloads"));
@@ -194,8 +194,8 @@ public class FragmentLessons extends Fragment{
         } else {
             final String WS_LSSN_DELETE = "act=dltlsn";
             final String WS_LSSN_UNDELETE = "act=udltlsn";
-            webRequest = WS_LSSN_DELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.updatedAt;
-            undoWebRequest = WS_LSSN_UNDELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.updatedAt;
+            webRequest = WS_LSSN_DELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.webLessonId;
+            undoWebRequest = WS_LSSN_UNDELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.webLessonId;
         }
         try {
             (new UndoDeleteTask()).execute(webRequest);
@@ -513,8 +513,8 @@ public class FragmentLessons extends Fragment{
                         outcomeLesson.summary = myWSClientXML.getValue(eLesson, "lesson_channel_name");
                         outcomeLesson.order = myWSClientXML.getIntValue(eLesson, "userID");
                         outcomeLesson.sessionId = 0;
-                        outcomeLesson.updatedAt = myWSClientXML.getIntValue(eLesson, "lessonID");
-                        outcomeLesson.updatedAt = (outcomeLesson.updatedAt == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : outcomeLesson.updatedAt;
+                        outcomeLesson.webLessonId = myWSClientXML.getIntValue(eLesson, "lessonID");
+                        outcomeLesson.webLessonId = (outcomeLesson.webLessonId == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : outcomeLesson.webLessonId;
                         outcomeLesson.sortIndex = myWSClientXML.getIntValue(eLesson, "lesson_votes");
                         outcomeLesson.learnedCount = myWSClientXML.getIntValue(eLesson, "lesson_version");
                         outcomeLesson.downloadCount = myWSClientXML.getIntValue(eLesson, "lastUpdateMinsAgo");
@@ -601,7 +601,7 @@ public class FragmentLessons extends Fragment{
                 fetchWebLesson.priority = dbLessonVersion;
                 fetchWebLesson.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD;
                 fetchWebLesson.sessionId = cLessonSD.getInt(0);
-                fetchWebLesson.updatedAt = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
+                fetchWebLesson.webLessonId = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
                 if (fetchWebLesson.learnedCount == 0 || fetchWebLesson.learnedCount == fetchWebLesson.priority) {
                     outcomeLesson = loadLessonFromDb(cLessonSD.getLong(0));
                 } else {
@@ -924,8 +924,8 @@ public class FragmentLessons extends Fragment{
     }
 
     private void voteFavourite(final info.quavifen.bvs.Lesson lesson) {
-        Log.d("NLV", logTag + "actionVoteFavourite lessonID:" + lesson.updatedAt);
-        (new VoteFavouriteTask()).execute((long) NLV.activationUserId, lesson.updatedAt);
+        Log.d("NLV", logTag + "actionVoteFavourite lessonID:" + lesson.webLessonId);
+        (new VoteFavouriteTask()).execute((long) NLV.activationUserId, lesson.webLessonId);
     }
 
     /**
@@ -955,7 +955,7 @@ public class FragmentLessons extends Fragment{
      */
     public void downloadLesson(info.quavifen.bvs.Lesson oneDownloadableLesson) {
         downloadTask = new DownloadLessonsTask();
-        downloadTask.addId(oneDownloadableLesson.updatedAt);
+        downloadTask.addId(oneDownloadableLesson.webLessonId);
         downloadTask.setShowProgress(true);
         downloadTask.execute();
     }
@@ -976,7 +976,7 @@ public class FragmentLessons extends Fragment{
         Log.d("NLV", logTag + "actionSaveLesson" + (displayedLesson == null ? "" : " id=" + displayedLesson.sessionId));
         if (saveLessonID != -1) {
             displayedLesson.sessionId = saveLessonToDb(displayedLesson, saveLessonID);
-            (new EnrollLessonTask()).execute((long) NLV.activationUserId, displayedLesson.updatedAt);
+            (new EnrollLessonTask()).execute((long) NLV.activationUserId, displayedLesson.webLessonId);
         } else {
             if (!NLV.isPreRelease) {
                 Exception saveMyLessonRequestE = new Exception("NLV_ERROR : Lessons : error in creating the new lesson.");
@@ -1004,7 +1004,7 @@ public class FragmentLessons extends Fragment{
         for (info.quavifen.bvs.Lesson selRow : lessonsCopy) {
             if (selRow.isChanged) {
                 Log.v("NLV", logTag + "handleOnActionItemClicked row:" + selRow.lessonName);
-                editedLessonIDs.add(Long.toString(selRow.updatedAt));
+                editedLessonIDs.add(Long.toString(selRow.webLessonId));
                 switch (menuItem.getItemId()) {
                     case R.id.abcmenuEdit:
                         listener.onLessonEdit(selRow);
@@ -1034,7 +1034,7 @@ public class FragmentLessons extends Fragment{
     }
 
     public void handleRowClick(info.quavifen.bvs.Lesson clickedLesson) {
-        Log.v("NLV", logTag + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.sessionId + " /  lessonID=" + clickedLesson.updatedAt + " / butttonActionID=" + clickedLesson.source);
+        Log.v("NLV", logTag + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.sessionId + " /  lessonID=" + clickedLesson.webLessonId + " / butttonActionID=" + clickedLesson.source);
         if (clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
             setDisplayedLesson(clickedLesson);
             adapter.notifyDataSetChanged();
@@ -1081,7 +1081,7 @@ public class FragmentLessons extends Fragment{
      * Saves the lesson into the given session slot.
      */
     private long saveLessonToDb(info.quavifen.bvs.Lesson lessonToBeSaved, long emptyLessonSlot) {
-        Log.d("NLV", logTag + "Saving lesson #" + (lessonToBeSaved == null ? "" : lessonToBeSaved.updatedAt) + " to id:" + emptyLessonSlot);
+        Log.d("NLV", logTag + "Saving lesson #" + (lessonToBeSaved == null ? "" : lessonToBeSaved.webLessonId) + " to id:" + emptyLessonSlot);
         if (lessonToBeSaved != null) {
             if (emptyLessonSlot != Screen.SCR_LEARNACTIVITY_LESSON.getCode()) {
                 if (emptyLessonSlot < 20 || emptyLessonSlot > 70) {
@@ -1094,7 +1094,7 @@ public class FragmentLessons extends Fragment{
             }
             try {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-                String sqlUpdateQuery = "UPDATE session SET synchronizationDate=datetime(), createDate=datetime(), lesson_name=?, practiceIDs=?, lesson_description=?, lesson_channel_name=?, lesson_version=?, lesson_webid=" + lessonToBeSaved.updatedAt;
+                String sqlUpdateQuery = "UPDATE session SET synchronizationDate=datetime(), createDate=datetime(), lesson_name=?, practiceIDs=?, lesson_description=?, lesson_channel_name=?, lesson_version=?, lesson_webid=" + lessonToBeSaved.webLessonId;
                 sqlUpdateQuery = sqlUpdateQuery + ", lesson_downloads=" + lessonToBeSaved.levelCode;
                 sqlUpdateQuery = sqlUpdateQuery + ", lesson_votes=" + lessonToBeSaved.sortIndex;
                 sqlUpdateQuery = sqlUpdateQuery + ", lesson_level=" + lessonToBeSaved.rating;
@@ -1131,7 +1131,7 @@ public class FragmentLessons extends Fragment{
      * Saves web lessons and lessons without a session ID to the learning slot first.
      */
     public void startLearning(info.quavifen.bvs.Lesson myLesson) {
-        Log.d("NLV", logTag + "actionLearn lessonID=" + myLesson.updatedAt + " sessionID=" + myLesson.sessionId);
+        Log.d("NLV", logTag + "actionLearn lessonID=" + myLesson.webLessonId + " sessionID=" + myLesson.sessionId);
         if (myLesson.dataSource == info.quavifen.bvs.Lesson.DataSource.WEB || myLesson.sessionId == 0) {
             myLesson.sessionId = saveLessonToDb(myLesson, Screen.SCR_LEARNACTIVITY_LESSON.getCode());
         }
@@ -1746,7 +1746,7 @@ public class FragmentLessons extends Fragment{
         @Override
         protected Long doInBackground(Long... vChannelId) {
             channelId = (vChannelId.length == 0) ? 0 : vChannelId[0];
-            focusLessonId = (displayedLesson != null) ? displayedLesson.updatedAt : 0;
+            focusLessonId = (displayedLesson != null) ? displayedLesson.webLessonId : 0;
             setDisplayedLesson(fetchLessonList());
             return null;
         }
@@ -1901,7 +1901,7 @@ public class FragmentLessons extends Fragment{
                         lssn.lessonName = wsClient.getValue(eLesson, "lesson_name");
                         lssn.summary = wsClient.getValue(eLesson, "lesson_channel_name");
                         lssn.webChannelId = wsClient.getIntValue(eLesson, "channelID");
-                        lssn.updatedAt = wsClient.getIntValue(eLesson, "lessonID");
+                        lssn.webLessonId = wsClient.getIntValue(eLesson, "lessonID");
                         lssn.sessionId = 0;
                         lssn.sortIndex = wsClient.getIntValue(eLesson, "lesson_votes");
                         lssn.levelCode = wsClient.getIntValue(eLesson, "lesson_downloads");
@@ -1928,7 +1928,7 @@ public class FragmentLessons extends Fragment{
                         }
 
                         if (wsClient.getValue(eLesson, "isDownloadedToDevice").equals("1")) {
-                            if (lssn.learnedCount > 0 && lssn.learnedCount > findSyncVersion(lssn.updatedAt, cLessonSD)) {
+                            if (lssn.learnedCount > 0 && lssn.learnedCount > findSyncVersion(lssn.webLessonId, cLessonSD)) {
                                 lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD; //newer version on the web than on the device
                             } else {
                                 lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD;
@@ -1939,7 +1939,7 @@ public class FragmentLessons extends Fragment{
                         myLocalWebIDs = myLocalWebIDs + "," + wsClient.getValue(eLesson, "lessonID");
                         rows.add(lssn);
 
-                        if (firstLesson == null || lssn.updatedAt == focusLessonId) {
+                        if (firstLesson == null || lssn.webLessonId == focusLessonId) {
                             firstLesson = lssn;
                         }
                     }
@@ -2047,7 +2047,7 @@ public class FragmentLessons extends Fragment{
             Log.d("NLV", logTag + "wsCheckLessonVersionTask onPostExecute Lesson:" + lesson.lessonName + " > " + lesson.imagePath);
             Button btnSync = (Button) rootView.findViewById(R.id.buttonLearnSynchronize);
             if (btnSync != null) {
-                btnSync.setVisibility((displayedLesson.priority != lesson.learnedCount && displayedLesson.updatedAt == lesson.updatedAt) ? View.VISIBLE : View.GONE);
+                btnSync.setVisibility((displayedLesson.priority != lesson.learnedCount && displayedLesson.webLessonId == lesson.webLessonId) ? View.VISIBLE : View.GONE);
             }
         }
     }

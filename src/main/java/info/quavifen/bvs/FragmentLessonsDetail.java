@@ -112,7 +112,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
             errorLayout.setVisibility(View.VISIBLE);
         } else if (displayedLesson.lessonType.getGroup() == 5) {
             // Display channel meta data
-            Log.v("NLV", TAG + "setScreenContent CHANNEL "+ displayedLesson.updatedAt);
+            Log.v("NLV", TAG + "setScreenContent CHANNEL "+ displayedLesson.webLessonId);
             txtMLName.setText(displayedLesson.lessonName);
             TextViewMLDescrip.setText(displayedLesson.lessonDescription);
 
@@ -137,7 +137,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
             errorLayout.setVisibility(View.GONE);
         } else {
             // Display lesson details
-            Log.v("NLV", TAG + "setScreenContent LESSON #ID:" + displayedLesson.updatedAt);
+            Log.v("NLV", TAG + "setScreenContent LESSON #ID:" + displayedLesson.webLessonId);
             txtMLAuthor.setVisibility(View.VISIBLE);
             txtMLLevel.setVisibility(View.VISIBLE);
             txtMLWords.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
         } else if (lesson.dataSource == Lesson.DataSource.WEB) {
             if (lesson.imagePath.isEmpty() && "lesson_words".equals(lesson.lessonWords)) {
                 rootView.findViewById(R.id.LinearLayoutLessonDetail).setVisibility(View.GONE);
-                fetchLessonDetails(lesson.updatedAt);
+                fetchLessonDetails(lesson.webLessonId);
             } else {
                 this.setDisplayedLesson(lesson);
                 setScreenContent();
@@ -220,7 +220,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
             this.setDisplayedLesson(loadLessonFromDb(lesson.sessionId));
             setScreenContent();
             FragmentLessons.CheckVersionTask checkVersion = new FragmentLessons.CheckVersionTask();
-            checkVersion.execute(lesson.updatedAt);
+            checkVersion.execute(lesson.webLessonId);
         }   // dataSource == DB
     }
 
@@ -288,7 +288,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         Log.v("NLV", TAG + "Activity is in the onSaveInstanceState() event");
-        if (displayedLesson != null) savedInstanceState.putLong("mylessons:webLessonID", displayedLesson.updatedAt);
+        if (displayedLesson != null) savedInstanceState.putLong("mylessons:webLessonID", displayedLesson.webLessonId);
         super.onSaveInstanceState(savedInstanceState);
     }
 }   // fragment class

@@ -73,7 +73,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
                 public void run() {
                     Log.v("NLV", TAG + "Attempting to download lessonID:"+lessonId);
                     Lesson incomeObject = new Lesson();
-                    incomeObject.updatedAt     = lessonId;
+                    incomeObject.webLessonId     = lessonId;
                     incomeObject.lessonType    = Lesson.LessonType.BUTTON_ACTION;
                     incomeObject.source        = Screen.MYLESSON_DWNLD_LESSON;
                     incomeObject.dataSource    = Lesson.DataSource.OTHER;
@@ -118,8 +118,8 @@ public class FragmentLessonsEdit extends FragmentLessons {
      * Handles MYLESSON_EDITLESSON
      */
     public void actionEditLesson(Lesson lesson) {
-        Log.v("NLV", TAG + "actionEditLesson #" + lesson.updatedAt);
-        String postRequestBody = buildRequestBody() + "&editLesson="+lesson.updatedAt;
+        Log.v("NLV", TAG + "actionEditLesson #" + lesson.webLessonId);
+        String postRequestBody = buildRequestBody() + "&editLesson="+lesson.webLessonId;
         ConnectivityManager connMgr = (ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!NLV.isNetworkConnected(connMgr)) {
             // Offline WebView message

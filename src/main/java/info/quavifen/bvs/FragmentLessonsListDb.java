@@ -30,7 +30,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
         // The active lesson is matched through updatedAt, which holds lesson_webid, so 0 is used
         // when nothing is displayed yet.
         long activeLessonId = 0;
-        if (displayedLesson != null) activeLessonId = displayedLesson.updatedAt;
+        if (displayedLesson != null) activeLessonId = displayedLesson.webLessonId;
         Lesson activeLesson= null;
         String[] level = getResources().getStringArray(R.array.optionsStudentLevels);
 
@@ -76,7 +76,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
                         // the channel name to summary. Other code reads these fields back with the
                         // same meanings.
                         lssnGroup.sessionId = cursor.getInt(cursor.getColumnIndex("_id"));
-                        lssnGroup.updatedAt = cursor.getInt(cursor.getColumnIndex("lesson_webid"));
+                        lssnGroup.webLessonId = cursor.getInt(cursor.getColumnIndex("lesson_webid"));
                         lssnGroup.sortIndex = cursor.getInt(cursor.getColumnIndex("lesson_votes"));
 
                         lssnGroup.levelCode = cursor.getInt(cursor.getColumnIndex("lesson_downloads"));
@@ -104,7 +104,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
                         lssnGroup.lessonType = Lesson.LessonType.LESSON_DWNLDD;
                         customLessonList.add(lssnGroup);
                         // mark current active trace in list if exist
-                        if (activeLesson == null || lssnGroup.updatedAt == activeLessonId)
+                        if (activeLesson == null || lssnGroup.webLessonId == activeLessonId)
                             activeLesson = lssnGroup;
 
                     } while (cursor.moveToNext());

@@ -185,7 +185,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
      */
     @Override
     public void handleRowClick(Lesson clickedLesson) {
-        Log.v("NLV", logPrefix + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.sessionId + " /  lessonID=" + clickedLesson.updatedAt + " / butttonActionID=" + clickedLesson.source);
+        Log.v("NLV", logPrefix + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.sessionId + " /  lessonID=" + clickedLesson.webLessonId + " / butttonActionID=" + clickedLesson.source);
         if (clickedLesson.lessonType == Lesson.LessonType.BUTTON_BACK) {
             onListRefreshed();
             listener.onBackRequested();
@@ -358,7 +358,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
 
                     // Open the Lesson created on the server
                     Lesson newLesson   = new Lesson();
-                    newLesson.updatedAt = jsonObject.getLong("lessonID");
+                    newLesson.webLessonId = jsonObject.getLong("lessonID");
                     newLesson.lessonType     = Lesson.LessonType.LESSON;
                     newLesson.dataSource = Lesson.DataSource.WEB;
                     newLesson.lessonName = jsonObject.getString("lesson_name");

@@ -3,7 +3,7 @@ package info.quavifen.bvs;
 public class Lesson {
 
     long sessionId;
-    long updatedAt;
+    long webLessonId;
     int webChannelId;
     int order;
     String lessonName;
@@ -29,7 +29,7 @@ public class Lesson {
 
     public Lesson(){
         sessionId = 0;
-        updatedAt = 0;
+        webLessonId = 0;
         webChannelId = 0;
         order = 0;
         lessonName = "lesson_name";
