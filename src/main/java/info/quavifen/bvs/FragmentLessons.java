@@ -511,7 +511,7 @@ public class FragmentLessons extends Fragment{
                         outcomeLesson.dataSource = info.quavifen.bvs.Lesson.DataSource.WEB;
                         outcomeLesson.lessonName = myWSClientXML.getValue(eLesson, "lesson_name");
                         outcomeLesson.summary = myWSClientXML.getValue(eLesson, "lesson_channel_name");
-                        outcomeLesson.order = myWSClientXML.getIntValue(eLesson, "userID");
+                        outcomeLesson.ownerUserId = myWSClientXML.getIntValue(eLesson, "userID");
                         outcomeLesson.sessionId = 0;
                         outcomeLesson.webLessonId = myWSClientXML.getIntValue(eLesson, "lessonID");
                         outcomeLesson.webLessonId = (outcomeLesson.webLessonId == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : outcomeLesson.webLessonId;
@@ -1232,7 +1232,7 @@ public class FragmentLessons extends Fragment{
             }
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
             if (oneRow.dataSource == info.quavifen.bvs.Lesson.DataSource.WEB) {
-                if (oneRow.order != 0 && oneRow.order == NLV.activationUserId) {//DELETE own lesson from WEB
+                if (oneRow.ownerUserId != 0 && oneRow.ownerUserId == NLV.activationUserId) {//DELETE own lesson from WEB
                     deleteLessonFromWeb(oneRow);
                     snackbar.show();
                 } else {
@@ -1411,10 +1411,10 @@ public class FragmentLessons extends Fragment{
             } else if (rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON ||
                     rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD ||
                     rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
-                return (rvLesson.order == NLV.activationUserId ? info.quavifen.bvs.Lesson.LessonType.LESSON_PRIVATE : rvLesson.lessonType).getCode();
+                return (rvLesson.ownerUserId == NLV.activationUserId ? info.quavifen.bvs.Lesson.LessonType.LESSON_PRIVATE : rvLesson.lessonType).getCode();
 
             } else if (rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL || rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD || rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_CHNGD) {
-                return (rvLesson.order == NLV.activationUserId ? info.quavifen.bvs.Lesson.LessonType.CHANNEL_PRIVATE : rvLesson.lessonType).getCode();
+                return (rvLesson.ownerUserId == NLV.activationUserId ? info.quavifen.bvs.Lesson.LessonType.CHANNEL_PRIVATE : rvLesson.lessonType).getCode();
             }
             int alternativeType = 0;
             return alternativeType;
@@ -1515,11 +1515,11 @@ public class FragmentLessons extends Fragment{
                 sIcon.setImageResource(R.drawable.ic_avatar_selected);
             } else {
                 if (holder.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD) {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_lesson_green : R.drawable.ic_lesson_green_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_lesson_green : R.drawable.ic_lesson_green_shared);
                 } else if (holder.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_lesson_red : R.drawable.ic_lesson_red_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_lesson_red : R.drawable.ic_lesson_red_shared);
                 } else {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_lesson_blue : R.drawable.ic_lesson_blue_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_lesson_blue : R.drawable.ic_lesson_blue_shared);
                 }
             }
         }
@@ -1542,11 +1542,11 @@ public class FragmentLessons extends Fragment{
                 sIcon.setImageResource(R.drawable.ic_avatar_selected);
             } else {
                 if (holder.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD) {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_folder_green : R.drawable.ic_folder_green_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_folder_green : R.drawable.ic_folder_green_shared);
                 } else if (holder.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_CHNGD) {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_folder_red : R.drawable.ic_folder_red_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_folder_red : R.drawable.ic_folder_red_shared);
                 } else {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_folder_blue : R.drawable.ic_folder_blue_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_folder_blue : R.drawable.ic_folder_blue_shared);
                 }
 
             }
@@ -1578,7 +1578,7 @@ public class FragmentLessons extends Fragment{
             holder.foregroundView.setX(0.0f);// reset the swipe offset
             ((TextView) holder.itemView.findViewById(R.id.lineItemLessonTitle)).setText(holder.lesson.lessonName);
             TextView sDescr = ((TextView) holder.itemView.findViewById(R.id.lineItemLessonDescription));
-            holder.selected = (holder.lesson.order == NLV.activationUserId);
+            holder.selected = (holder.lesson.ownerUserId == NLV.activationUserId);
             if (holder.lesson.lessonDescription.isEmpty()) {
                 sDescr.setVisibility(View.GONE);
             } else {
@@ -1861,7 +1861,7 @@ public class FragmentLessons extends Fragment{
                     lssn.lessonName = wsClient.getValue(channel, "lesson_name");
                     lssn.lessonDescription = wsClient.getValue(channel, "lesson_description");
                     lssn.wordCountText = wsClient.getValue(channel, "lesson_word_count");
-                    lssn.order = wsClient.getIntValue(channel, "userID");
+                    lssn.ownerUserId = wsClient.getIntValue(channel, "userID");
                     if (wsClient.getValue(channel, "isDownloadedToDevice").equals("1")) {
                         lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD;
                     } else {
@@ -1908,7 +1908,7 @@ public class FragmentLessons extends Fragment{
 
                         lssn.lessonDescription = wsClient.getValue(eLesson, "lesson_description");
                         lssn.wordCountText = wsClient.getValue(eLesson, "lesson_word_count");
-                        lssn.order = wsClient.getIntValue(eLesson, "userID");
+                        lssn.ownerUserId = wsClient.getIntValue(eLesson, "userID");
                         lssn.learnedCount = wsClient.getIntValue(eLesson, "lesson_version");
                         lssn.downloadCount = wsClient.getIntValue(eLesson, "lastUpdateMinsAgo");
                         strDuration = wsClient.getValue(eLesson, "lesson_level");

@@ -5,7 +5,7 @@ public class Lesson {
     long sessionId;
     long webLessonId;
     int webChannelId;
-    int order;
+    int ownerUserId;
     String lessonName;
     String lessonDescription;
     int downloadCount;
@@ -31,7 +31,7 @@ public class Lesson {
         sessionId = 0;
         webLessonId = 0;
         webChannelId = 0;
-        order = 0;
+        ownerUserId = 0;
         lessonName = "lesson_name";
         lessonDescription = "lesson_description";
         downloadCount = 0;
