@@ -154,7 +154,7 @@ public class FragmentLessons extends Fragment{
                     outcomeLesson.sessionId = cLessonSD.getInt(cLessonSD.getColumnIndex("_id"));
                     outcomeLesson.webLessonId = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
                     outcomeLesson.sortIndex = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_votes"));
-                    outcomeLesson.priority = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_version"));
+                    outcomeLesson.dbVersion = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_version"));
                     outcomeLesson.levelCode = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_downloads"));
                     outcomeLesson.lessonDescription = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_description"));
                     fillPracticeIds(
@@ -516,7 +516,7 @@ public class FragmentLessons extends Fragment{
                         outcomeLesson.webLessonId = myWSClientXML.getIntValue(eLesson, "lessonID");
                         outcomeLesson.webLessonId = (outcomeLesson.webLessonId == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : outcomeLesson.webLessonId;
                         outcomeLesson.sortIndex = myWSClientXML.getIntValue(eLesson, "lesson_votes");
-                        outcomeLesson.learnedCount = myWSClientXML.getIntValue(eLesson, "lesson_version");
+                        outcomeLesson.webVersion = myWSClientXML.getIntValue(eLesson, "lesson_version");
                         outcomeLesson.downloadCount = myWSClientXML.getIntValue(eLesson, "lastUpdateMinsAgo");
                         outcomeLesson.levelCode = myWSClientXML.getIntValue(eLesson, "lesson_downloads");
                         outcomeLesson.lessonDescription = myWSClientXML.getValue(eLesson, "lesson_description");
@@ -598,11 +598,11 @@ public class FragmentLessons extends Fragment{
             if (cLessonSD != null && cLessonSD.moveToFirst()) { //lesson found in database
                 fetchWebLesson = fetchLessonFromWeb(lessonRecordID, false);
                 int dbLessonVersion = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_version"));
-                fetchWebLesson.priority = dbLessonVersion;
+                fetchWebLesson.dbVersion = dbLessonVersion;
                 fetchWebLesson.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD;
                 fetchWebLesson.sessionId = cLessonSD.getInt(0);
                 fetchWebLesson.webLessonId = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
-                if (fetchWebLesson.learnedCount == 0 || fetchWebLesson.learnedCount == fetchWebLesson.priority) {
+                if (fetchWebLesson.webVersion == 0 || fetchWebLesson.webVersion == fetchWebLesson.dbVersion) {
                     outcomeLesson = loadLessonFromDb(cLessonSD.getLong(0));
                 } else {
                     outcomeLesson = fetchWebLesson;
@@ -1107,7 +1107,7 @@ public class FragmentLessons extends Fragment{
                                 lessonToBeSaved.imagePath,
                                 lessonToBeSaved.lessonDescription,
                                 lessonToBeSaved.summary,
-                                Integer.toString(Math.max(lessonToBeSaved.learnedCount, lessonToBeSaved.priority))
+                                Integer.toString(Math.max(lessonToBeSaved.webVersion, lessonToBeSaved.dbVersion))
                         }
                 );
                 // the statement of a rawQuery only runs when the cursor is moved
@@ -1909,7 +1909,7 @@ public class FragmentLessons extends Fragment{
                         lssn.lessonDescription = wsClient.getValue(eLesson, "lesson_description");
                         lssn.wordCountText = wsClient.getValue(eLesson, "lesson_word_count");
                         lssn.ownerUserId = wsClient.getIntValue(eLesson, "userID");
-                        lssn.learnedCount = wsClient.getIntValue(eLesson, "lesson_version");
+                        lssn.webVersion = wsClient.getIntValue(eLesson, "lesson_version");
                         lssn.downloadCount = wsClient.getIntValue(eLesson, "lastUpdateMinsAgo");
                         strDuration = wsClient.getValue(eLesson, "lesson_level");
 
@@ -1928,7 +1928,7 @@ public class FragmentLessons extends Fragment{
                         }
 
                         if (wsClient.getValue(eLesson, "isDownloadedToDevice").equals("1")) {
-                            if (lssn.learnedCount > 0 && lssn.learnedCount > findSyncVersion(lssn.webLessonId, cLessonSD)) {
+                            if (lssn.webVersion > 0 && lssn.webVersion > findSyncVersion(lssn.webLessonId, cLessonSD)) {
                                 lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD; //newer version on the web than on the device
                             } else {
                                 lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD;
@@ -2047,7 +2047,7 @@ public class FragmentLessons extends Fragment{
             Log.d("NLV", logTag + "wsCheckLessonVersionTask onPostExecute Lesson:" + lesson.lessonName + " > " + lesson.imagePath);
             Button btnSync = (Button) rootView.findViewById(R.id.buttonLearnSynchronize);
             if (btnSync != null) {
-                btnSync.setVisibility((displayedLesson.priority != lesson.learnedCount && displayedLesson.webLessonId == lesson.webLessonId) ? View.VISIBLE : View.GONE);
+                btnSync.setVisibility((displayedLesson.dbVersion != lesson.webVersion && displayedLesson.webLessonId == lesson.webLessonId) ? View.VISIBLE : View.GONE);
             }
         }
     }

@@ -9,8 +9,8 @@ public class Lesson {
     String lessonName;
     String lessonDescription;
     int downloadCount;
-    int learnedCount;
-    int priority;
+    int webVersion;
+    int dbVersion;
     String wordCountText;
     String lessonWords;
     String audioPath;
@@ -35,8 +35,8 @@ public class Lesson {
         lessonName = "lesson_name";
         lessonDescription = "lesson_description";
         downloadCount = 0;
-        learnedCount = 0;
-        priority = 0;
+        webVersion = 0;
+        dbVersion = 0;
         wordCountText = "0";
         lessonWords = "lesson_words";
         audioPath = "";
