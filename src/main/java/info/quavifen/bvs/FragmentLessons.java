@@ -517,7 +517,7 @@ public class FragmentLessons extends Fragment{
                         outcomeLesson.webLessonId = (outcomeLesson.webLessonId == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : outcomeLesson.webLessonId;
                         outcomeLesson.sortIndex = myWSClientXML.getIntValue(eLesson, "lesson_votes");
                         outcomeLesson.webVersion = myWSClientXML.getIntValue(eLesson, "lesson_version");
-                        outcomeLesson.downloadCount = myWSClientXML.getIntValue(eLesson, "lastUpdateMinsAgo");
+                        outcomeLesson.minutesSinceUpdate = myWSClientXML.getIntValue(eLesson, "lastUpdateMinsAgo");
                         outcomeLesson.levelCode = myWSClientXML.getIntValue(eLesson, "lesson_downloads");
                         outcomeLesson.lessonDescription = myWSClientXML.getValue(eLesson, "lesson_description");
                         int countWords = myWSClientXML.getIntValue(eLesson, "lesson_word_count");
@@ -1910,7 +1910,7 @@ public class FragmentLessons extends Fragment{
                         lssn.wordCountText = wsClient.getValue(eLesson, "lesson_word_count");
                         lssn.ownerUserId = wsClient.getIntValue(eLesson, "userID");
                         lssn.webVersion = wsClient.getIntValue(eLesson, "lesson_version");
-                        lssn.downloadCount = wsClient.getIntValue(eLesson, "lastUpdateMinsAgo");
+                        lssn.minutesSinceUpdate = wsClient.getIntValue(eLesson, "lastUpdateMinsAgo");
                         strDuration = wsClient.getValue(eLesson, "lesson_level");
 
                         lssn.rating = wsClient.getIntValue(eLesson, "lesson_level");

@@ -8,7 +8,7 @@ public class Lesson {
     int ownerUserId;
     String lessonName;
     String lessonDescription;
-    int downloadCount;
+    int minutesSinceUpdate;
     int webVersion;
     int dbVersion;
     String wordCountText;
@@ -34,7 +34,7 @@ public class Lesson {
         ownerUserId = 0;
         lessonName = "lesson_name";
         lessonDescription = "lesson_description";
-        downloadCount = 0;
+        minutesSinceUpdate = 0;
         webVersion = 0;
         dbVersion = 0;
         wordCountText = "0";
