@@ -153,9 +153,9 @@ public class FragmentLessons extends Fragment{
                     outcomeLesson.lessonName = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_name"));
                     outcomeLesson.sessionId = cLessonSD.getInt(cLessonSD.getColumnIndex("_id"));
                     outcomeLesson.webLessonId = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
-                    outcomeLesson.sortIndex = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_votes"));
+                    outcomeLesson.votes = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_votes"));
                     outcomeLesson.dbVersion = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_version"));
-                    outcomeLesson.levelCode = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_downloads"));
+                    outcomeLesson.downloadCount = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_downloads"));
                     outcomeLesson.lessonDescription = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_description"));
                     fillPracticeIds(
                             outcomeLesson,
@@ -163,7 +163,7 @@ public class FragmentLessons extends Fragment{
                     );
                     int countWords = cLessonSD.getInt(cLessonSD.getColumnIndex("countWords"));
                     outcomeLesson.wordCountText = (countWords == 0) ? "no words" : countWords + " words";
-                    outcomeLesson.rating = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level"));
+                    outcomeLesson.level = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level"));
                     outcomeLesson.lessonLevelString = myOptionsStudentLevels[outcomeLesson.clampLevel(cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level")))];
                     outcomeLesson.summary = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_channel_name"));
                 }
@@ -515,15 +515,15 @@ public class FragmentLessons extends Fragment{
                         outcomeLesson.sessionId = 0;
                         outcomeLesson.webLessonId = myWSClientXML.getIntValue(eLesson, "lessonID");
                         outcomeLesson.webLessonId = (outcomeLesson.webLessonId == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : outcomeLesson.webLessonId;
-                        outcomeLesson.sortIndex = myWSClientXML.getIntValue(eLesson, "lesson_votes");
+                        outcomeLesson.votes = myWSClientXML.getIntValue(eLesson, "lesson_votes");
                         outcomeLesson.webVersion = myWSClientXML.getIntValue(eLesson, "lesson_version");
                         outcomeLesson.minutesSinceUpdate = myWSClientXML.getIntValue(eLesson, "lastUpdateMinsAgo");
-                        outcomeLesson.levelCode = myWSClientXML.getIntValue(eLesson, "lesson_downloads");
+                        outcomeLesson.downloadCount = myWSClientXML.getIntValue(eLesson, "lesson_downloads");
                         outcomeLesson.lessonDescription = myWSClientXML.getValue(eLesson, "lesson_description");
                         int countWords = myWSClientXML.getIntValue(eLesson, "lesson_word_count");
                         outcomeLesson.wordCountText = (countWords == 0) ? "no words" : countWords + " words";
                         int mLessonLevel = myWSClientXML.getValue(eLesson, "lesson_level").equals("") ? 0 : Integer.valueOf(myWSClientXML.getValue(eLesson, "lesson_level"));
-                        outcomeLesson.rating = mLessonLevel;
+                        outcomeLesson.level = mLessonLevel;
                         outcomeLesson.lessonLevelString = myOptionsStudentLevels[outcomeLesson.clampLevel(mLessonLevel)];
 
                         String practiceIDs = myWSClientXML.getValue(eLesson, "lesson_wordIDs") + ",0" + myWSClientXML.getValue(eLesson, "lesson_lexiconIDs");
@@ -1095,9 +1095,9 @@ public class FragmentLessons extends Fragment{
             try {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                 String sqlUpdateQuery = "UPDATE session SET synchronizationDate=datetime(), createDate=datetime(), lesson_name=?, practiceIDs=?, lesson_description=?, lesson_channel_name=?, lesson_version=?, lesson_webid=" + lessonToBeSaved.webLessonId;
-                sqlUpdateQuery = sqlUpdateQuery + ", lesson_downloads=" + lessonToBeSaved.levelCode;
-                sqlUpdateQuery = sqlUpdateQuery + ", lesson_votes=" + lessonToBeSaved.sortIndex;
-                sqlUpdateQuery = sqlUpdateQuery + ", lesson_level=" + lessonToBeSaved.rating;
+                sqlUpdateQuery = sqlUpdateQuery + ", lesson_downloads=" + lessonToBeSaved.downloadCount;
+                sqlUpdateQuery = sqlUpdateQuery + ", lesson_votes=" + lessonToBeSaved.votes;
+                sqlUpdateQuery = sqlUpdateQuery + ", lesson_level=" + lessonToBeSaved.level;
                 sqlUpdateQuery = sqlUpdateQuery + " WHERE _id=" + emptyLessonSlot;
                 Log.d("NLV", logTag + "SQL update saveLessonToDB: " + sqlUpdateQuery);
                 Cursor cLessonSD = db.rawQuery(
@@ -1493,8 +1493,8 @@ public class FragmentLessons extends Fragment{
         private void bindLessonRow(FragmentLessons.LessonViewHolder holder) {
             ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01b, holder.lesson.wordCountText));
 
-            ((TextView) holder.itemView.findViewById(R.id.textViewLR2)).setText(getResources().getString(R.string.lessonsS02, holder.lesson.sortIndex));
-            ((TextView) holder.itemView.findViewById(R.id.textViewLR3)).setText(getResources().getString(R.string.lessonsS03, holder.lesson.levelCode));
+            ((TextView) holder.itemView.findViewById(R.id.textViewLR2)).setText(getResources().getString(R.string.lessonsS02, holder.lesson.votes));
+            ((TextView) holder.itemView.findViewById(R.id.textViewLR3)).setText(getResources().getString(R.string.lessonsS03, holder.lesson.downloadCount));
             ((TextView) holder.itemView.findViewById(R.id.textViewLR4)).setText(holder.lesson.lessonLevelString);
 
             ((TextView) holder.itemView.findViewById(R.id.lineItemLessonDelete)).setText(getResources().getString(R.string.lessonsT12S13e));
@@ -1903,8 +1903,8 @@ public class FragmentLessons extends Fragment{
                         lssn.webChannelId = wsClient.getIntValue(eLesson, "channelID");
                         lssn.webLessonId = wsClient.getIntValue(eLesson, "lessonID");
                         lssn.sessionId = 0;
-                        lssn.sortIndex = wsClient.getIntValue(eLesson, "lesson_votes");
-                        lssn.levelCode = wsClient.getIntValue(eLesson, "lesson_downloads");
+                        lssn.votes = wsClient.getIntValue(eLesson, "lesson_votes");
+                        lssn.downloadCount = wsClient.getIntValue(eLesson, "lesson_downloads");
 
                         lssn.lessonDescription = wsClient.getValue(eLesson, "lesson_description");
                         lssn.wordCountText = wsClient.getValue(eLesson, "lesson_word_count");
@@ -1913,7 +1913,7 @@ public class FragmentLessons extends Fragment{
                         lssn.minutesSinceUpdate = wsClient.getIntValue(eLesson, "lastUpdateMinsAgo");
                         strDuration = wsClient.getValue(eLesson, "lesson_level");
 
-                        lssn.rating = wsClient.getIntValue(eLesson, "lesson_level");
+                        lssn.level = wsClient.getIntValue(eLesson, "lesson_level");
                         if (!strDuration.equals("")) {
                             int mLessonLevel = (int) ((Integer.parseInt(strDuration) + 1) / 2);
                             if (mLessonLevel > 5) {

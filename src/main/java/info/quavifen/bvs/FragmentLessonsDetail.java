@@ -145,8 +145,8 @@ public class FragmentLessonsDetail extends FragmentLessons {
 
             txtMLName.setText(displayedLesson.lessonName);
             TextViewMLDescrip.setText(displayedLesson.lessonDescription);
-            txtMLAuthor.setText(getResources().getString(R.string.lessonsS03, displayedLesson.levelCode));
-            txtMLLessonsAll.setText(getResources().getString(R.string.lessonsS02, displayedLesson.sortIndex));
+            txtMLAuthor.setText(getResources().getString(R.string.lessonsS03, displayedLesson.downloadCount));
+            txtMLLessonsAll.setText(getResources().getString(R.string.lessonsS02, displayedLesson.votes));
             txtMLWords.setText(displayedLesson.wordCountText);
             txtMLLevel.setText(getResources().getString(R.string.lessonsS04, displayedLesson.lessonLevelString));
             txtMLSummary.setText(displayedLesson.summary);

@@ -77,14 +77,14 @@ public class FragmentLessonsListDb extends FragmentLessons {
                         // same meanings.
                         lssnGroup.sessionId = cursor.getInt(cursor.getColumnIndex("_id"));
                         lssnGroup.webLessonId = cursor.getInt(cursor.getColumnIndex("lesson_webid"));
-                        lssnGroup.sortIndex = cursor.getInt(cursor.getColumnIndex("lesson_votes"));
+                        lssnGroup.votes = cursor.getInt(cursor.getColumnIndex("lesson_votes"));
 
-                        lssnGroup.levelCode = cursor.getInt(cursor.getColumnIndex("lesson_downloads"));
+                        lssnGroup.downloadCount = cursor.getInt(cursor.getColumnIndex("lesson_downloads"));
 
                         lssnGroup.lessonDescription = cursor.getString(cursor.getColumnIndex("lesson_description200"));
                         lssnGroup.wordCountText = cursor.getString(cursor.getColumnIndex("countWords"));
 
-                        lssnGroup.rating = cursor.getInt(cursor.getColumnIndex("lesson_level"));
+                        lssnGroup.level = cursor.getInt(cursor.getColumnIndex("lesson_level"));
                         lssnGroup.summary = cursor.getString(cursor.getColumnIndex("lesson_channel_name"));
 
                         int levelColumnValue = cursor.getInt(cursor.getColumnIndex("lesson_level"));

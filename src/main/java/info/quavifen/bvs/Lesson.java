@@ -15,9 +15,9 @@ public class Lesson {
     String lessonWords;
     String audioPath;
     String imagePath;
-    int levelCode;
-    int sortIndex;
-    int rating;
+    int downloadCount;
+    int votes;
+    int level;
     int sizeBytes;
     String lessonLevelString;
     Screen source;
@@ -41,9 +41,9 @@ public class Lesson {
         lessonWords = "lesson_words";
         audioPath = "";
         imagePath = "";
-        levelCode = 0;
-        sortIndex = 0;
-        rating = 0;
+        downloadCount = 0;
+        votes = 0;
+        level = 0;
         sizeBytes = 0;
         summary = "";
         lessonLevelString = "lesson_level_string";
