@@ -165,7 +165,7 @@ public class FragmentLessons extends Fragment{
                     outcomeLesson.wordCountText = (countWords == 0) ? "no words" : countWords + " words";
                     outcomeLesson.level = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level"));
                     outcomeLesson.lessonLevelString = myOptionsStudentLevels[outcomeLesson.clampLevel(cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level")))];
-                    outcomeLesson.summary = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_channel_name"));
+                    outcomeLesson.channelName = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_channel_name"));
                 }
                 cLessonSD.close();
             }
@@ -510,7 +510,7 @@ public class FragmentLessons extends Fragment{
                         outcomeLesson.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON;
                         outcomeLesson.dataSource = info.quavifen.bvs.Lesson.DataSource.WEB;
                         outcomeLesson.lessonName = myWSClientXML.getValue(eLesson, "lesson_name");
-                        outcomeLesson.summary = myWSClientXML.getValue(eLesson, "lesson_channel_name");
+                        outcomeLesson.channelName = myWSClientXML.getValue(eLesson, "lesson_channel_name");
                         outcomeLesson.ownerUserId = myWSClientXML.getIntValue(eLesson, "userID");
                         outcomeLesson.sessionId = 0;
                         outcomeLesson.webLessonId = myWSClientXML.getIntValue(eLesson, "lessonID");
@@ -1106,7 +1106,7 @@ public class FragmentLessons extends Fragment{
                                 lessonToBeSaved.lessonName,
                                 lessonToBeSaved.imagePath,
                                 lessonToBeSaved.lessonDescription,
-                                lessonToBeSaved.summary,
+                                lessonToBeSaved.channelName,
                                 Integer.toString(Math.max(lessonToBeSaved.webVersion, lessonToBeSaved.dbVersion))
                         }
                 );
@@ -1899,7 +1899,7 @@ public class FragmentLessons extends Fragment{
                         lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON;
                         lssn.dataSource = info.quavifen.bvs.Lesson.DataSource.WEB;
                         lssn.lessonName = wsClient.getValue(eLesson, "lesson_name");
-                        lssn.summary = wsClient.getValue(eLesson, "lesson_channel_name");
+                        lssn.channelName = wsClient.getValue(eLesson, "lesson_channel_name");
                         lssn.webChannelId = wsClient.getIntValue(eLesson, "channelID");
                         lssn.webLessonId = wsClient.getIntValue(eLesson, "lessonID");
                         lssn.sessionId = 0;

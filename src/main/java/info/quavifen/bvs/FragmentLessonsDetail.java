@@ -149,7 +149,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
             txtMLLessonsAll.setText(getResources().getString(R.string.lessonsS02, displayedLesson.votes));
             txtMLWords.setText(displayedLesson.wordCountText);
             txtMLLevel.setText(getResources().getString(R.string.lessonsS04, displayedLesson.lessonLevelString));
-            txtMLSummary.setText(displayedLesson.summary);
+            txtMLSummary.setText(displayedLesson.channelName);
             txtMLLessonWords.setText(displayedLesson.lessonWords);
 
             Button buttonCustomLesson           = (Button) rootView.findViewById(R.id.buttonLearnCustomLesson);

@@ -85,7 +85,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
                         lssnGroup.wordCountText = cursor.getString(cursor.getColumnIndex("countWords"));
 
                         lssnGroup.level = cursor.getInt(cursor.getColumnIndex("lesson_level"));
-                        lssnGroup.summary = cursor.getString(cursor.getColumnIndex("lesson_channel_name"));
+                        lssnGroup.channelName = cursor.getString(cursor.getColumnIndex("lesson_channel_name"));
 
                         int levelColumnValue = cursor.getInt(cursor.getColumnIndex("lesson_level"));
                         if  (levelColumnValue == 0) {
@@ -220,8 +220,8 @@ public class FragmentLessonsListDb extends FragmentLessons {
         ArrayList<Lesson> customLessonList = new ArrayList<Lesson>();
 
         // if user navigated into a channel, reload only the lessons of that channel
-        if (displayedLesson != null && displayedLesson.summary != null && !displayedLesson.summary.equals("") && displayedLesson.lessonType!=Lesson.LessonType.WARNING) {
-            activeLesson = loadLessonsFromDb(displayedLesson.summary, customLessonList);
+        if (displayedLesson != null && displayedLesson.channelName != null && !displayedLesson.channelName.equals("") && displayedLesson.lessonType!=Lesson.LessonType.WARNING) {
+            activeLesson = loadLessonsFromDb(displayedLesson.channelName, customLessonList);
             setDisplayedLesson(activeLesson);
 
             // add system button to navigate to top parent

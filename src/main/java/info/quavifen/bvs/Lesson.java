@@ -21,7 +21,7 @@ public class Lesson {
     int sizeBytes;
     String lessonLevelString;
     Screen source;
-    String summary;
+    String channelName;
     boolean isChanged;
     boolean isDownloaded;
     DataSource dataSource;
@@ -45,7 +45,7 @@ public class Lesson {
         votes = 0;
         level = 0;
         sizeBytes = 0;
-        summary = "";
+        channelName = "";
         lessonLevelString = "lesson_level_string";
         isChanged = false;
         isDownloaded = false;
