@@ -119,7 +119,7 @@ public class FragmentLessons extends Fragment{
     }
 
     public void setDisplayedLesson(info.quavifen.bvs.Lesson updatedLesson) {
-        Log.v("NLV", logTag + "setDisplayedLessonObject" + (updatedLesson != null ? " title=" + updatedLesson.lessonName + " lessonIDsCSV=" + updatedLesson.audioPath : ""));
+        Log.v("NLV", logTag + "setDisplayedLessonObject" + (updatedLesson != null ? " title=" + updatedLesson.lessonName + " lessonIDsCSV=" + updatedLesson.lessonIdsCsv : ""));
         displayedLesson = updatedLesson;
     }
 
@@ -420,7 +420,7 @@ public class FragmentLessons extends Fragment{
             }
         } finally {
             displayedLesson.lessonWords = commaStringFromSQL.substring(1);
-            displayedLesson.imagePath = practiceIDs.substring(1);
+            displayedLesson.practiceIds = practiceIDs.substring(1);
             DatabaseManager.getInstance().closeDatabase();
         }
     }
@@ -896,7 +896,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S10a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S10b);
         customLessonActionObject.webChannelId = mpaChannelID;
-        customLessonActionObject.audioPath = myLessonIDs;
+        customLessonActionObject.lessonIdsCsv = myLessonIDs;
         customLessonActionObject.sizeBytes = R.drawable.ic_avatar_file_download;
         return customLessonActionObject;
     }
@@ -932,11 +932,11 @@ public class FragmentLessons extends Fragment{
      * DOWNLOAD ALL lessons in the channel
      */
     public void downloadChannelLessons(info.quavifen.bvs.Lesson focusLesson) {
-        Log.d("NLV", logTag + "actionDownloadAllLessonsInTheChannel channelID:" + focusLesson.webChannelId + " lessonIDs:" + focusLesson.audioPath);
-        if (focusLesson.webChannelId == 0 || focusLesson.audioPath.equals("")) {
+        Log.d("NLV", logTag + "actionDownloadAllLessonsInTheChannel channelID:" + focusLesson.webChannelId + " lessonIDs:" + focusLesson.lessonIdsCsv);
+        if (focusLesson.webChannelId == 0 || focusLesson.lessonIdsCsv.equals("")) {
             Toast.makeText(getActivity(), getResources().getString(R.string.lessonsToastS01), Toast.LENGTH_SHORT).show();
         } else {
-            String[] bViewSelectedIDs = focusLesson.audioPath.split(",");
+            String[] bViewSelectedIDs = focusLesson.lessonIdsCsv.split(",");
             int countEmptySlots = countEmptySlots();
             if (countEmptySlots < 0) {
                 showCleanUpDialog(getResources().getString(R.string.lessonsT12S1c));
@@ -1104,7 +1104,7 @@ public class FragmentLessons extends Fragment{
                         sqlUpdateQuery,
                         new String[]{
                                 lessonToBeSaved.lessonName,
-                                lessonToBeSaved.imagePath,
+                                lessonToBeSaved.practiceIds,
                                 lessonToBeSaved.lessonDescription,
                                 lessonToBeSaved.channelName,
                                 Integer.toString(Math.max(lessonToBeSaved.webVersion, lessonToBeSaved.dbVersion))
@@ -2044,7 +2044,7 @@ public class FragmentLessons extends Fragment{
         }
 
         protected void updateSyncButton(Lesson lesson) {
-            Log.d("NLV", logTag + "wsCheckLessonVersionTask onPostExecute Lesson:" + lesson.lessonName + " > " + lesson.imagePath);
+            Log.d("NLV", logTag + "wsCheckLessonVersionTask onPostExecute Lesson:" + lesson.lessonName + " > " + lesson.practiceIds);
             Button btnSync = (Button) rootView.findViewById(R.id.buttonLearnSynchronize);
             if (btnSync != null) {
                 btnSync.setVisibility((displayedLesson.dbVersion != lesson.webVersion && displayedLesson.webLessonId == lesson.webLessonId) ? View.VISIBLE : View.GONE);
@@ -2094,7 +2094,7 @@ public class FragmentLessons extends Fragment{
         }
 
         protected void onDetailsLoaded(Lesson lesson) {
-            Log.d("NLV", logTag + "wsFetchLessonDetailsTask onPostExecute Lesson:" + lesson.lessonName + " > " + lesson.imagePath);
+            Log.d("NLV", logTag + "wsFetchLessonDetailsTask onPostExecute Lesson:" + lesson.lessonName + " > " + lesson.practiceIds);
             setDisplayedLesson(lesson);
             listener.onLessonLoaded(displayedLesson);
         }

@@ -208,7 +208,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
             this.setDisplayedLesson(lesson);
             setScreenContent();
         } else if (lesson.dataSource == Lesson.DataSource.WEB) {
-            if (lesson.imagePath.isEmpty() && "lesson_words".equals(lesson.lessonWords)) {
+            if (lesson.practiceIds.isEmpty() && "lesson_words".equals(lesson.lessonWords)) {
                 rootView.findViewById(R.id.LinearLayoutLessonDetail).setVisibility(View.GONE);
                 fetchLessonDetails(lesson.webLessonId);
             } else {

@@ -13,8 +13,8 @@ public class Lesson {
     int dbVersion;
     String wordCountText;
     String lessonWords;
-    String audioPath;
-    String imagePath;
+    String lessonIdsCsv;
+    String practiceIds;
     int downloadCount;
     int votes;
     int level;
@@ -39,8 +39,8 @@ public class Lesson {
         dbVersion = 0;
         wordCountText = "0";
         lessonWords = "lesson_words";
-        audioPath = "";
-        imagePath = "";
+        lessonIdsCsv = "";
+        practiceIds = "";
         downloadCount = 0;
         votes = 0;
         level = 0;

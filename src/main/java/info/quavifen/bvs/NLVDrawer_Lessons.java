@@ -88,7 +88,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 
 	@Override
 	public void onLessonLoaded(Lesson lessonSelected) {
-		Log.v("NLV","NLVDrawer_Lessons > onCallbackLessonPreview Lesson" + (lessonSelected == null ? "NULL" : (lessonSelected.lessonName+" > "+ lessonSelected.imagePath)));
+		Log.v("NLV","NLVDrawer_Lessons > onCallbackLessonPreview Lesson" + (lessonSelected == null ? "NULL" : (lessonSelected.lessonName+" > "+ lessonSelected.practiceIds)));
 
 		if (detailFragment != null && !detailFragment.isDetached()) {
 			detailFragment.displayLessonDetail(lessonSelected);
