@@ -1002,7 +1002,7 @@ public class FragmentLessons extends Fragment{
         @SuppressWarnings("unchecked") ArrayList<info.quavifen.bvs.Lesson> lessonsCopy = (ArrayList<info.quavifen.bvs.Lesson>) adapter.lessons.clone(); //prevent concurrent modification while traversing
         editedLessonIDs = new ArrayList<>();
         for (info.quavifen.bvs.Lesson selRow : lessonsCopy) {
-            if (selRow.isChanged) {
+            if (selRow.isSelected) {
                 Log.v("NLV", logTag + "handleOnActionItemClicked row:" + selRow.lessonName);
                 editedLessonIDs.add(Long.toString(selRow.webLessonId));
                 switch (menuItem.getItemId()) {
@@ -1364,7 +1364,7 @@ public class FragmentLessons extends Fragment{
             Log.v("NLV", logTag + "setDisplayedPosition #" + newLessonPosition);
             if (newLessonPosition != displayedPosition && lessons.size() > displayedPosition && lessons.size() > 0) {
                 info.quavifen.bvs.Lesson oneLesson = lessons.get(displayedPosition);
-                oneLesson.isDownloaded = false;
+                oneLesson.isDisplayed = false;
                 lessons.set(displayedPosition, oneLesson);
                 adapter.notifyItemChanged(displayedPosition);
                 notifyItemChanged(newLessonPosition);
@@ -1372,7 +1372,7 @@ public class FragmentLessons extends Fragment{
             if (lessons.size() > newLessonPosition && newLessonPosition != -1) {
                 displayedPosition = newLessonPosition;
                 info.quavifen.bvs.Lesson oneLesson = lessons.get(displayedPosition);
-                oneLesson.isDownloaded = true;
+                oneLesson.isDisplayed = true;
                 lessons.set(displayedPosition, oneLesson);
                 adapter.notifyItemChanged(displayedPosition);
                 notifyItemChanged(newLessonPosition);
@@ -1383,13 +1383,13 @@ public class FragmentLessons extends Fragment{
             Log.v("NLV", logTag + "setSelectedPosition #" + selectedPosition);
             //set this row as selected for the CAB - context action bar
             info.quavifen.bvs.Lesson oneLesson = adapter.lessons.get(selectedPosition);
-            oneLesson.isChanged = !oneLesson.isChanged; // toggle value
+            oneLesson.isSelected = !oneLesson.isSelected; // toggle value
             adapter.lessons.set(selectedPosition, oneLesson);
             notifyItemChanged(selectedPosition);
             //dismiss ActionBar unless there are any selected rows
             Boolean thereAreSelectedRows = false;
             for (info.quavifen.bvs.Lesson onePendingLesson : adapter.lessons) {
-                thereAreSelectedRows = thereAreSelectedRows || onePendingLesson.isChanged;
+                thereAreSelectedRows = thereAreSelectedRows || onePendingLesson.isSelected;
             }
             if (!thereAreSelectedRows) {
                 dismissActionMode();
@@ -1511,7 +1511,7 @@ public class FragmentLessons extends Fragment{
             bindRowCommon(holder);
 
             ImageView sIcon = ((ImageView) holder.itemView.findViewById(R.id.imageViewAvatarLesson));
-            if (holder.lesson.isChanged) {
+            if (holder.lesson.isSelected) {
                 sIcon.setImageResource(R.drawable.ic_avatar_selected);
             } else {
                 if (holder.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD) {
@@ -1538,7 +1538,7 @@ public class FragmentLessons extends Fragment{
             holder.itemView.findViewById(R.id.textViewLR4).setVisibility(View.GONE);
             holder.itemView.findViewById(R.id.imageViewLR4).setVisibility(View.GONE);
             ImageView sIcon = ((ImageView) holder.itemView.findViewById(R.id.imageViewAvatarLesson));
-            if (holder.lesson.isChanged) {
+            if (holder.lesson.isSelected) {
                 sIcon.setImageResource(R.drawable.ic_avatar_selected);
             } else {
                 if (holder.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD) {
@@ -1585,12 +1585,12 @@ public class FragmentLessons extends Fragment{
                 sDescr.setVisibility(View.VISIBLE);
                 sDescr.setText(holder.lesson.lessonDescription);
             }
-            if (holder.lesson.isChanged) {
+            if (holder.lesson.isSelected) {
                 holder.foregroundView.setBackgroundColor(Color.LTGRAY);
             } else {
                 holder.foregroundView.setBackgroundColor(Color.WHITE);
             }
-            if (holder.lesson.isDownloaded) {
+            if (holder.lesson.isDisplayed) {
                 holder.itemView.findViewById(R.id.cvHandle).setBackgroundColor(Color.GRAY);
             } else {
                 holder.itemView.findViewById(R.id.cvHandle).setBackgroundColor(Color.TRANSPARENT);

@@ -22,8 +22,8 @@ public class Lesson {
     String lessonLevelString;
     Screen source;
     String channelName;
-    boolean isChanged;
-    boolean isDownloaded;
+    boolean isSelected;
+    boolean isDisplayed;
     DataSource dataSource;
     LessonType lessonType;
 
@@ -47,8 +47,8 @@ public class Lesson {
         sizeBytes = 0;
         channelName = "";
         lessonLevelString = "lesson_level_string";
-        isChanged = false;
-        isDownloaded = false;
+        isSelected = false;
+        isDisplayed = false;
         dataSource = DataSource.DB;
         lessonType = LessonType.LESSON;
     };
