@@ -819,7 +819,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S12a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S12b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_warning;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_warning;
         return customLessonActionObject;
     }
 
@@ -830,7 +830,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S4a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S4b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_cloud_shared_blue;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_cloud_shared_blue;
         return customLessonActionObject;
     }
 
@@ -841,7 +841,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S5a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S5b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_cloud_blue;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_cloud_blue;
         return customLessonActionObject;
     }
 
@@ -852,7 +852,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S6a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S6b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_phone_green;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_phone_green;
         return customLessonActionObject;
     }
 
@@ -862,7 +862,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S18a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S18b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_arrow_back;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_arrow_back;
         return customLessonActionObject;
     }
 
@@ -873,7 +873,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S10a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S10b);
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_file_download;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_file_download;
         return customLessonActionObject;
     }
 
@@ -884,7 +884,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S19a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S19b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_warning;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_warning;
         return customLessonActionObject;
     }
 
@@ -897,7 +897,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S10b);
         customLessonActionObject.webChannelId = mpaChannelID;
         customLessonActionObject.lessonIdsCsv = myLessonIDs;
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_file_download;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_file_download;
         return customLessonActionObject;
     }
 
@@ -908,7 +908,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S11a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S11b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_warning;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_warning;
         return customLessonActionObject;
     }
 
@@ -919,7 +919,7 @@ public class FragmentLessons extends Fragment{
         lesson.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         lesson.lessonName = getResources().getString(R.string.lessonsT12S9a);
         lesson.lessonDescription = getResources().getString(R.string.lessonsT12S9b);
-        lesson.sizeBytes = R.drawable.ic_avatar_warning;
+        lesson.iconResId = R.drawable.ic_avatar_warning;
         return lesson;
     }
 
@@ -1557,7 +1557,7 @@ public class FragmentLessons extends Fragment{
             ((TextView) holder.itemView.findViewById(R.id.textViewGenericLineItemText)).setText(holder.lesson.lessonDescription);
             ImageView sIcon = ((ImageView) holder.itemView.findViewById(R.id.imageViewCustomLineItem2ln));
             if (sIcon != null) {
-                sIcon.setImageResource(holder.lesson.sizeBytes);
+                sIcon.setImageResource(holder.lesson.iconResId);
             }
         }
 
@@ -1566,7 +1566,7 @@ public class FragmentLessons extends Fragment{
             ((TextView) holder.itemView.findViewById(R.id.textViewGenericLineItemText)).setText(holder.lesson.lessonDescription);
             ImageView sIcon = ((ImageView) holder.itemView.findViewById(R.id.imageViewCustomLineItem2ln));
             if (sIcon != null) {
-                sIcon.setImageResource(holder.lesson.sizeBytes);
+                sIcon.setImageResource(holder.lesson.iconResId);
             }
         }
 

@@ -44,7 +44,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         zeroOption.dataSource = Lesson.DataSource.OTHER;
         zeroOption.lessonName = getResources().getString(R.string.lessonsT4L01A);
         zeroOption.lessonDescription = getResources().getString(R.string.lessonsT4L01B);
-        zeroOption.sizeBytes    = R.drawable.ic_lesson_blue_new;
+        zeroOption.iconResId    = R.drawable.ic_lesson_blue_new;
         return zeroOption;
     }
     /** [Import from .xls] option */
@@ -55,7 +55,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         importXLS.dataSource = Lesson.DataSource.OTHER;
         importXLS.lessonName = getResources().getString(R.string.lessonsT4L02A);
         importXLS.lessonDescription = getResources().getString(R.string.lessonsT4L02B);
-        importXLS.sizeBytes    = R.drawable.img_lssn_excel;
+        importXLS.iconResId    = R.drawable.img_lssn_excel;
         return importXLS;
     }
     /** [Create from Web] option */
@@ -66,7 +66,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         webOption.dataSource = Lesson.DataSource.OTHER;
         webOption.lessonName = getResources().getString(R.string.lessonsT4L03A);
         webOption.lessonDescription = getResources().getString(R.string.lessonsT4L03B);
-        webOption.sizeBytes = R.drawable.ic_lesson_blue_cloud;
+        webOption.iconResId = R.drawable.ic_lesson_blue_cloud;
         return webOption;
     }
     /** [Reopen Web Lesson] option */
@@ -77,7 +77,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         reopen.dataSource = Lesson.DataSource.OTHER;
         reopen.lessonName = getResources().getString(R.string.lessonsT4L04A);
         reopen.lessonDescription = getResources().getString(R.string.lessonsT4L04B);
-        reopen.sizeBytes = R.drawable.ic_build_grey_700_24dp;
+        reopen.iconResId = R.drawable.ic_build_grey_700_24dp;
         return reopen;
     }
     /** [Import XLS from Phone] option */
@@ -88,7 +88,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         importFromPhone.dataSource = Lesson.DataSource.OTHER;
         importFromPhone.lessonName = getResources().getString(R.string.lessonsT4bL01A);
         importFromPhone.lessonDescription = getResources().getString(R.string.lessonsT4bL01B);
-        importFromPhone.sizeBytes = R.drawable.ic_phone_android_grey_700_24dp;
+        importFromPhone.iconResId = R.drawable.ic_phone_android_grey_700_24dp;
         return importFromPhone;
     }
     /** [Import XLS from Computer] option */
@@ -99,7 +99,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         importFromComputer.dataSource = Lesson.DataSource.OTHER;
         importFromComputer.lessonName = getResources().getString(R.string.lessonsT4bL02A);
         importFromComputer.lessonDescription = getResources().getString(R.string.lessonsT4bL02B);
-        importFromComputer.sizeBytes = R.drawable.ic_desktop_windows_grey_700_24dp;
+        importFromComputer.iconResId = R.drawable.ic_desktop_windows_grey_700_24dp;
         return importFromComputer;
     }
     /** [Excel Lesson Template] option */
@@ -110,7 +110,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         getTemplate.dataSource = Lesson.DataSource.OTHER;
         getTemplate.lessonName = getResources().getString(R.string.lessonsT4bL03A);
         getTemplate.lessonDescription = getResources().getString(R.string.lessonsT4bL03B);
-        getTemplate.sizeBytes = R.drawable.img_lssn_excel;
+        getTemplate.iconResId = R.drawable.img_lssn_excel;
         return getTemplate;
     }
     /** [Back/Cancel] option */
@@ -120,7 +120,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
         cancelOption.dataSource = Lesson.DataSource.OTHER;
         cancelOption.lessonName = getResources().getString(R.string.lessonsT12S18a);
         cancelOption.lessonDescription = getResources().getString(R.string.lessonsT12S18b);
-        cancelOption.sizeBytes = R.drawable.ic_avatar_arrow_back;
+        cancelOption.iconResId = R.drawable.ic_avatar_arrow_back;
         return cancelOption;
     }
 

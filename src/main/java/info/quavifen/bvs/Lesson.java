@@ -18,7 +18,7 @@ public class Lesson {
     int downloadCount;
     int votes;
     int level;
-    int sizeBytes;
+    int iconResId;
     String lessonLevelString;
     Screen source;
     String channelName;
@@ -44,7 +44,7 @@ public class Lesson {
         downloadCount = 0;
         votes = 0;
         level = 0;
-        sizeBytes = 0;
+        iconResId = 0;
         channelName = "";
         lessonLevelString = "lesson_level_string";
         isSelected = false;
