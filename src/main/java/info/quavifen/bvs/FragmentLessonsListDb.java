@@ -27,7 +27,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
     //////////////////////////////////////////////////////////////////////////
     private Lesson loadLessonsFromDb(String parentChannel, ArrayList<Lesson> customLessonList) {
         Log.d("NLV", logPrefix + "loadLessonListFromDB");
-        // The active lesson is matched through updatedAt, which holds lesson_webid, so 0 is used
+        // The active lesson is matched through webLessonId, so 0 is used
         // when nothing is displayed yet.
         long activeLessonId = 0;
         if (displayedLesson != null) activeLessonId = displayedLesson.webLessonId;
@@ -70,11 +70,6 @@ public class FragmentLessonsListDb extends FragmentLessons {
                         lssnGroup.dataSource = Lesson.DataSource.DB;
                         lssnGroup.lessonName = cursor.getString(cursor.getColumnIndex("lesson_name"));
 
-                        // The cursor columns are stored in Lesson fields with other names: _id
-                        // goes to downloadedAt, lesson_webid to updatedAt, lesson_votes to
-                        // sortIndex, lesson_downloads to levelCode, countWords to channelId and
-                        // the channel name to summary. Other code reads these fields back with the
-                        // same meanings.
                         lssnGroup.sessionId = cursor.getInt(cursor.getColumnIndex("_id"));
                         lssnGroup.webLessonId = cursor.getInt(cursor.getColumnIndex("lesson_webid"));
                         lssnGroup.votes = cursor.getInt(cursor.getColumnIndex("lesson_votes"));
@@ -160,7 +155,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
                             lssnChannel.dataSource = Lesson.DataSource.DB;
                             lssnChannel.lessonName = cursor.getString(cursor.getColumnIndex("lesson_channel_name"));
                             lssnChannel.lessonDescription = "";
-                            // channelId holds the channel's lesson count as text, not an id.
+                            // For a channel, wordCountText holds its lesson count.
                             lssnChannel.wordCountText = cursor.getString(cursor.getColumnIndex("lessonCount"));
                             customLessonList.add(lssnChannel);
 
@@ -278,7 +273,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
 
 
         if (savedInstanceState != null) {
-            // The saved key holds downloadedAt, which is the row _id, and not the web id used for
+            // The saved key holds sessionId, which is the row _id, and not the web id used for
             // matching in loadLessonsFromDb.
             setDisplayedLesson(loadLessonFromDb(savedInstanceState.getLong("mylessons:lessonID")));
         }
