@@ -224,7 +224,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
      *  [] Reopen Web
      */
     @Override
-    public void onListRefreshed() { // was lssnlistReloadData
+    public void onListRefreshed() {
         Log.v("NLV", logPrefix + "lssnlistReloadData displayedLessonObject=" + this.displayedLesson);
         ArrayList<Lesson> lessons = new ArrayList<>();
 

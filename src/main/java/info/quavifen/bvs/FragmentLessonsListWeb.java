@@ -36,7 +36,7 @@ public class FragmentLessonsListWeb extends FragmentLessons {
 
     /** Loads the channel's Lessons from the network */
     @Override
-    public void onListRefreshed() { // was lssnlistReloadData
+    public void onListRefreshed() {
         Log.d("NLV", logPrefix +"lssnlistReloadData");
         if (NLV.isNetworkConnected((ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
             setRefreshing(true);
