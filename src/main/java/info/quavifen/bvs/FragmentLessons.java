@@ -1871,7 +1871,7 @@ public class FragmentLessons extends Fragment{
                 }
 
                 // Receiving DATA: lessons
-                String strDuration;
+                String levelText;
                 NodeList lsLSSNS = doc.getElementsByTagName("lesson");
                 Element eLesson;
                 int listLimit = Math.min(lsLSSNS.getLength(), 100);
@@ -1911,11 +1911,11 @@ public class FragmentLessons extends Fragment{
                         lssn.ownerUserId = wsClient.getIntValue(eLesson, "userID");
                         lssn.webVersion = wsClient.getIntValue(eLesson, "lesson_version");
                         lssn.minutesSinceUpdate = wsClient.getIntValue(eLesson, "lastUpdateMinsAgo");
-                        strDuration = wsClient.getValue(eLesson, "lesson_level");
+                        levelText = wsClient.getValue(eLesson, "lesson_level");
 
                         lssn.level = wsClient.getIntValue(eLesson, "lesson_level");
-                        if (!strDuration.equals("")) {
-                            int mLessonLevel = (int) ((Integer.parseInt(strDuration) + 1) / 2);
+                        if (!levelText.equals("")) {
+                            int mLessonLevel = (Integer.parseInt(levelText) + 1) / 2;
                             if (mLessonLevel > 5) {
                                 mLessonLevel = 5;
                             }
