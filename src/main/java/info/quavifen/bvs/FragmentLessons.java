@@ -493,7 +493,7 @@ public class FragmentLessons extends Fragment{
                         cvWords.put("fcLevel", myWSClientXML.getValue(eFC, "fcLevel"));
                         cvWords.put("partOfSpeech", myWSClientXML.getValue(eFC, "POS"));
                         cvWords.put("soundFile", myWSClientXML.getValue(eFC, "soundFile"));
-                        if ((int) db.insertWithOnConflict("dictionary", null, cvWords, SQLiteDatabase.CONFLICT_IGNORE) == -1) {
+                        if (db.insertWithOnConflict("dictionary", null, cvWords, SQLiteDatabase.CONFLICT_IGNORE) == -1) {
                             db.update("dictionary", cvWords, BaseColumns._ID + "=?", new String[]{myWSClientXML.getValue(eFC, "wordID")});
                         }
                         Log.i("NLV", logTag + "eFC2DB saved:" + myWSClientXML.getValue(eFC, "fTXT"));
@@ -1416,8 +1416,7 @@ public class FragmentLessons extends Fragment{
             } else if (rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL || rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD || rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_CHNGD) {
                 return (rvLesson.ownerUserId == NLV.activationUserId ? info.quavifen.bvs.Lesson.LessonType.CHANNEL_PRIVATE : rvLesson.lessonType).getCode();
             }
-            int alternativeType = 0;
-            return alternativeType;
+            return 0;
         }
 
         @Override
