@@ -1269,12 +1269,12 @@ public class FragmentLessons extends Fragment{
     }
 
     // asks the user to clean up saved lessons when few free slots are left
-    public void showCleanUpDialog(String toastS01) {
+    public void showCleanUpDialog(String message) {
         Log.d("NLV", logTag + "showLessonCleanUpDialog : Prompting user to clean up");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(true);
         builder.setTitle(getResources().getString(R.string.lessonsT12S1a));
-        builder.setMessage(toastS01);
+        builder.setMessage(message);
         builder.setNegativeButton(
                 R.string.lessonsT12S2,
                 new DialogInterface.OnClickListener() {
@@ -1443,8 +1443,8 @@ public class FragmentLessons extends Fragment{
          */
         @Override
         public void onItemMove(int fromPosition, int toPosition) {
-            info.quavifen.bvs.Lesson prevambleTrack = adapter.lessons.remove(fromPosition);
-            adapter.lessons.add(toPosition, prevambleTrack);
+            info.quavifen.bvs.Lesson movedLesson = adapter.lessons.remove(fromPosition);
+            adapter.lessons.add(toPosition, movedLesson);
             notifyItemMoved(fromPosition, toPosition);
         }
 
