@@ -2108,14 +2108,14 @@ public class FragmentLessons extends Fragment{
 
         protected String postVote(Long... ids) {
             final String WS_LSSN_VOTEFOR = "act=vt";
-            String lessonURL = "";
+            String voteResult = "";
 
 
             ConnectivityManager cm = (ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (NLV.isNetworkConnected(cm)) {
                 // SEND the vote for the lesson
                 try {
-                    lessonURL = NLV.fetchUrlContent("https://" + NLV.serverHost + "/bvsc_webservice.php?" + WS_LSSN_VOTEFOR + "&userID=" + ids[0] + "&lessonID=" + ids[1]);
+                    voteResult = NLV.fetchUrlContent("https://" + NLV.serverHost + "/bvsc_webservice.php?" + WS_LSSN_VOTEFOR + "&userID=" + ids[0] + "&lessonID=" + ids[1]);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                     if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
@@ -2123,7 +2123,7 @@ public class FragmentLessons extends Fragment{
                     }
                 }
             }
-            return lessonURL;
+            return voteResult;
         }
 
         @Override
@@ -2153,32 +2153,32 @@ public class FragmentLessons extends Fragment{
 
         @Override
         protected String doInBackground(String... webRequest) {
-            String syncDate = "";
+            String response = "";
             WebClient wsClient = new WebClient();
 
             try {
                 URI lessonWebRequest = new URI("https", NLV.serverHost, "/bvsc_webservice.php", webRequest[0], null);
-                syncDate = wsClient.fetchUrl(lessonWebRequest.toASCIIString());
-                if (syncDate == null) {
-                    syncDate = "ERROR";
+                response = wsClient.fetchUrl(lessonWebRequest.toASCIIString());
+                if (response == null) {
+                    response = "ERROR";
                 }
             } catch (Exception e) {
                 if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                     ACRA.getErrorReporter().handleException(e);
                 }
             }
-            return syncDate;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(final String lastSync) {
+        protected void onPostExecute(final String response) {
             Log.d("NLV", logTag + "onPostExecute");
-            showUndoResult(lastSync);
+            showUndoResult(response);
         }
 
-        protected void showUndoResult(final String lastSync) {
-            if (lastSync.equals("ERROR")) {
-                Toast.makeText(NLV.getAppContext(), getString(R.string.lessonsS14, lastSync), Toast.LENGTH_LONG).show();
+        protected void showUndoResult(final String response) {
+            if (response.equals("ERROR")) {
+                Toast.makeText(NLV.getAppContext(), getString(R.string.lessonsS14, response), Toast.LENGTH_LONG).show();
             }
         }
 
