@@ -1196,7 +1196,7 @@ public class NLV_xDownloadManager extends Activity {
 
 							if (processedIds.length() > 100) {
 								updateAudioDbStatus();
-								updateStatusPending = (statusTextView != null) ? true : false;
+								updateStatusPending = statusTextView != null;
 							}
 
 						} while (dictionaryCursor.moveToNext() && !isCancelled());
