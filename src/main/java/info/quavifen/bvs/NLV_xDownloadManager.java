@@ -492,7 +492,7 @@ public class NLV_xDownloadManager extends Activity {
 			/* Remove the progress notification */
 			notificationManager.cancel(notificationId);
 
-			resultBuilder.setDefaults(5);
+			resultBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 			resultBuilder.setSmallIcon(R.drawable.stat_sys_upload_anim0);
 
 			resultBuilder.setContentText(serverResponse);
@@ -843,7 +843,7 @@ public class NLV_xDownloadManager extends Activity {
 
 			}
 
-			resultBuilder.setDefaults(5);
+			resultBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 			resultBuilder.setSmallIcon(R.drawable.stat_sys_download_anim0);
 
 			resultBuilder.setContentText(statusMessage);
@@ -1330,7 +1330,7 @@ public class NLV_xDownloadManager extends Activity {
 
 			}
 
-			resultBuilder.setDefaults(5);
+			resultBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 			resultBuilder.setSmallIcon(R.drawable.stat_sys_download_anim0);
 
 			resultBuilder.setContentText(statusText);
