@@ -362,7 +362,7 @@ public class NLV_xDownloadManager extends Activity {
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 			/* Notification channels exist only on Android 8.0 (API 26) and later */
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CharSequence name = getResources().getString(R.string.notificationChannel01);
 				String description = getResources().getString(R.string.notificationChannel01desc);
 				notificationChannel = new NotificationChannel("media_playback_channel", name,
@@ -666,7 +666,7 @@ public class NLV_xDownloadManager extends Activity {
 			notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
 			/* Notification channels exist only on Android 8.0 (API 26) and later */
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CharSequence name = getResources().getString(R.string.notificationChannel01);
 				String description = getResources().getString(R.string.notificationChannel01desc);
 				notificationChannel = new NotificationChannel("media_playback_channel", name,
@@ -928,7 +928,7 @@ public class NLV_xDownloadManager extends Activity {
 			notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
 			/* Notification channels exist only on Android 8.0 (API 26) and later */
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CharSequence name = "Channel name";
 				String description = "Channel description";
 				notificationChannel = new NotificationChannel("media_playback_channel", name,
