@@ -155,7 +155,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                     newLessonFragment = new FragmentLessonsListNewLesson();
                 }
                 fm.beginTransaction()
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .replace(R.id.fragment_list, newLessonFragment, newListTag)
                         .commit();
                 fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_edit));
@@ -167,7 +167,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                 detailFragment.setDisplayedLesson(lesson);
                 detailFragment.setSearchString(searchString);
                 transaction.replace(R.id.fragment_list, detailFragment, detailTag);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 updateDrawerSelection(Screen.SCR_LESSONS);
                 break;
@@ -183,7 +183,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                 }
                 webListFragment.setSearchString(searchString);
                 transaction.replace(R.id.fragment_list, webListFragment, webListTag);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_phone_android_white_24dp));
                 updateDrawerSelection(Screen.SCR_LESSONS);
@@ -196,7 +196,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                 dbListFragment.setSearchString(searchString);
                 if (dbListFragment.isAdded()) dbListFragment.onListRefreshed(); // already shown: replacing it with itself reloads nothing
                 transaction.replace(R.id.fragment_list, dbListFragment, dbListTag);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cloud_queue_white_24dp));
                 updateDrawerSelection(Screen.SCR_LESSONS);
