@@ -69,11 +69,11 @@ public class FragmentLessonsDetail extends FragmentLessons {
         final TextView textViewLessonHeader   = (TextView) rootView.findViewById(R.id.textViewLessonHeader);
         final TextView txtMLName        = (TextView) rootView.findViewById(R.id.TextViewMLName);
         final TextView TextViewMLDescrip= (TextView) rootView.findViewById(R.id.TextViewMLDescription);
-        final TextView txtMLAuthor      = (TextView) rootView.findViewById(R.id.TextViewMLDownloads);
-        final TextView txtMLLessonsAll  = (TextView) rootView.findViewById(R.id.TextViewMLVotes);
+        final TextView txtMLDownloads   = (TextView) rootView.findViewById(R.id.TextViewMLDownloads);
+        final TextView txtMLVotes       = (TextView) rootView.findViewById(R.id.TextViewMLVotes);
         final TextView txtMLWords       = (TextView) rootView.findViewById(R.id.TextViewMLWords);
         final TextView txtMLLevel       = (TextView) rootView.findViewById(R.id.TextViewMLLevel);
-        final TextView txtMLSummary     = (TextView) rootView.findViewById(R.id.TextViewMLChannelName);
+        final TextView txtMLChannelName = (TextView) rootView.findViewById(R.id.TextViewMLChannelName);
         final TextView txtMLLessonWords = (TextView) rootView.findViewById(R.id.textViewMLAll);
 
         // Errors & warnings
@@ -87,7 +87,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
         final LinearLayout mainLayout       = (LinearLayout) rootView.findViewById(R.id.LinearLayoutLessonDetail);
 
         // Hide votes
-        txtMLLessonsAll.setVisibility(View.GONE);
+        txtMLVotes.setVisibility(View.GONE);
         // By default nothing to display, show progress bar
         mainLayout.setVisibility(View.INVISIBLE);
         errorLayout.setVisibility(View.INVISIBLE);
@@ -116,12 +116,12 @@ public class FragmentLessonsDetail extends FragmentLessons {
             txtMLName.setText(displayedLesson.lessonName);
             TextViewMLDescrip.setText(displayedLesson.lessonDescription);
 
-            txtMLAuthor.setVisibility(View.GONE);
-            txtMLLessonsAll.setVisibility(View.GONE);
+            txtMLDownloads.setVisibility(View.GONE);
+            txtMLVotes.setVisibility(View.GONE);
 
             txtMLWords.setText(getResources().getString(R.string.lessonsS01a, displayedLesson.wordCountText));
             txtMLLevel.setVisibility(View.GONE);
-            txtMLSummary.setText(R.string.lessonsT12S10b);
+            txtMLChannelName.setText(R.string.lessonsT12S10b);
             txtMLLessonWords.setVisibility(View.GONE);
             textViewLessonHeader.setText(R.string.lessonsS12b);
             textViewLessonHeader.setTextColor(
@@ -138,18 +138,18 @@ public class FragmentLessonsDetail extends FragmentLessons {
         } else {
             // Display lesson details
             Log.v("NLV", TAG + "setScreenContent LESSON #ID:" + displayedLesson.webLessonId);
-            txtMLAuthor.setVisibility(View.VISIBLE);
+            txtMLDownloads.setVisibility(View.VISIBLE);
             txtMLLevel.setVisibility(View.VISIBLE);
             txtMLWords.setVisibility(View.VISIBLE);
             txtMLLessonWords.setVisibility(View.VISIBLE);
 
             txtMLName.setText(displayedLesson.lessonName);
             TextViewMLDescrip.setText(displayedLesson.lessonDescription);
-            txtMLAuthor.setText(getResources().getString(R.string.lessonsS03, displayedLesson.downloadCount));
-            txtMLLessonsAll.setText(getResources().getString(R.string.lessonsS02, displayedLesson.votes));
+            txtMLDownloads.setText(getResources().getString(R.string.lessonsS03, displayedLesson.downloadCount));
+            txtMLVotes.setText(getResources().getString(R.string.lessonsS02, displayedLesson.votes));
             txtMLWords.setText(displayedLesson.wordCountText);
             txtMLLevel.setText(getResources().getString(R.string.lessonsS04, displayedLesson.lessonLevelString));
-            txtMLSummary.setText(displayedLesson.channelName);
+            txtMLChannelName.setText(displayedLesson.channelName);
             txtMLLessonWords.setText(displayedLesson.lessonWords);
 
             Button buttonCustomLesson           = (Button) rootView.findViewById(R.id.buttonLearnCustomLesson);
