@@ -240,7 +240,7 @@ public class NLV_xDownloadManager extends Activity {
 			progressDialog.setTitle(R.string.sentencesS03b);
 			progressDialog.setMessage(getResources().getString(R.string.sentencesS03a));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				progressDialog.setProgressNumberFormat("%1d kB / %2d kB");
 			}
 
@@ -1622,7 +1622,7 @@ public class NLV_xDownloadManager extends Activity {
 			final String remoteURL = "/data/sntncs_en-cs.db";
 			final String destinationURL = DatabaseManager.backupPath;
 			sentencesTask = new DownloadSentencesTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				sentencesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, remoteURL, destinationURL);
 			} else {
 				sentencesTask.execute(remoteURL, destinationURL);
@@ -1717,7 +1717,7 @@ public class NLV_xDownloadManager extends Activity {
 			Log.d("NLV", logPrefix + "executeDAplusUnzip from " + remoteURL + " to " + destinationURL);
 
 			sentencesTask = new DownloadSentencesTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				sentencesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, remoteURL, destinationURL);
 			} else {
 				sentencesTask.execute(remoteURL, destinationURL);
@@ -1745,7 +1745,7 @@ public class NLV_xDownloadManager extends Activity {
 			Calendar now = Calendar.getInstance();
 			audioTask.createNotification(now.getTimeInMillis());
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				audioTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 			} else {
 				audioTask.execute("");
@@ -1767,7 +1767,7 @@ public class NLV_xDownloadManager extends Activity {
 	private void showUploadScreen() {
 		setContentView(R.layout.activity_nlv_help);
 		uploadTask = new UploadWebBackupTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		} else {
 			uploadTask.execute("");
