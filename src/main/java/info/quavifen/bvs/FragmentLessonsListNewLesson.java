@@ -452,13 +452,13 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
                     }
                 });
             }
-            AlertDialog dialogCopyTXT = uploadErrorDialog.create();
-            dialogCopyTXT.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            AlertDialog uploadErrorAlert = uploadErrorDialog.create();
+            uploadErrorAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                 }
             });
-            dialogCopyTXT.show();
+            uploadErrorAlert.show();
         }
     }
 }
