@@ -788,7 +788,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 			String urlstring = "https://"+NLV.serverHost+"/bvsc_webservice.php?act=bckp&userID=" + NLV.activationUserId;
 
 			try {
-				File uploadFile1 = new File(NLV.getAppContext().getFilesDir(), "backup.txt");
+				File backupFile = new File(NLV.getAppContext().getFilesDir(), "backup.txt");
 
 				MultipartUploader multipart = new MultipartUploader(urlstring, charset);
 
@@ -797,7 +797,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 				multipart.addHeader("Test-Header", "Header-Value");
 
 				// add a file which will be sent to the given server url
-				multipart.addFilePart("file", uploadFile1);
+				multipart.addFilePart("file", backupFile);
 
 				// finish the request and store response
 				String response = multipart.finish();
