@@ -119,7 +119,7 @@ public class FragmentLessons extends Fragment{
     }
 
     public void setDisplayedLesson(info.quavifen.bvs.Lesson updatedLesson) {
-        Log.v("NLV", logTag + "setDisplayedLessonObject" + (updatedLesson != null ? " title=" + updatedLesson.lessonName + " lessonIDsCSV=" + updatedLesson.audioPath : ""));
+        Log.v("NLV", logTag + "setDisplayedLessonObject" + (updatedLesson != null ? " title=" + updatedLesson.lessonName + " lessonIDsCSV=" + updatedLesson.lessonIdsCsv : ""));
         displayedLesson = updatedLesson;
     }
 
@@ -151,21 +151,21 @@ public class FragmentLessons extends Fragment{
                     outcomeLesson.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON;
                     outcomeLesson.dataSource = info.quavifen.bvs.Lesson.DataSource.DB;
                     outcomeLesson.lessonName = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_name"));
-                    outcomeLesson.downloadedAt = cLessonSD.getInt(cLessonSD.getColumnIndex("_id"));
-                    outcomeLesson.updatedAt = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
-                    outcomeLesson.sortIndex = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_votes"));
-                    outcomeLesson.priority = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_version"));
-                    outcomeLesson.levelCode = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_downloads"));
+                    outcomeLesson.sessionId = cLessonSD.getInt(cLessonSD.getColumnIndex("_id"));
+                    outcomeLesson.webLessonId = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
+                    outcomeLesson.votes = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_votes"));
+                    outcomeLesson.dbVersion = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_version"));
+                    outcomeLesson.downloadCount = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_downloads"));
                     outcomeLesson.lessonDescription = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_description"));
                     fillPracticeIds(
                             outcomeLesson,
                             "SELECT _id,foreignTXT FROM dictionary WHERE _id IN (0" + cLessonSD.getString(cLessonSD.getColumnIndex("practiceIDs")) + ")"
                     );
                     int countWords = cLessonSD.getInt(cLessonSD.getColumnIndex("countWords"));
-                    outcomeLesson.channelId = (countWords == 0) ? "no words" : countWords + " words";
-                    outcomeLesson.rating = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level"));
+                    outcomeLesson.wordCountText = (countWords == 0) ? "no words" : countWords + " words";
+                    outcomeLesson.level = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level"));
                     outcomeLesson.lessonLevelString = myOptionsStudentLevels[outcomeLesson.clampLevel(cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_level")))];
-                    outcomeLesson.summary = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_channel_name"));
+                    outcomeLesson.channelName = cLessonSD.getString(cLessonSD.getColumnIndex("lesson_channel_name"));
                 }
                 cLessonSD.close();
             }
@@ -189,13 +189,13 @@ public class FragmentLessons extends Fragment{
                 deleteOrEmptyLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_CHNGD) {
             final String WS_LSSN_DELETE = "act=dltchnl";
             final String WS_LSSN_UNDELETE = "act=udltchnl";
-            webRequest = WS_LSSN_DELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.version;
-            undoWebRequest = WS_LSSN_UNDELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.version;
+            webRequest = WS_LSSN_DELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.webChannelId;
+            undoWebRequest = WS_LSSN_UNDELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.webChannelId;
         } else {
             final String WS_LSSN_DELETE = "act=dltlsn";
             final String WS_LSSN_UNDELETE = "act=udltlsn";
-            webRequest = WS_LSSN_DELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.updatedAt;
-            undoWebRequest = WS_LSSN_UNDELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.updatedAt;
+            webRequest = WS_LSSN_DELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.webLessonId;
+            undoWebRequest = WS_LSSN_UNDELETE + "&userID=" + NLV.activationUserId + "&recordID=" + deleteOrEmptyLesson.webLessonId;
         }
         try {
             (new UndoDeleteTask()).execute(webRequest);
@@ -222,7 +222,7 @@ public class FragmentLessons extends Fragment{
      */
     private void deleteLessonFromDb(final info.quavifen.bvs.Lesson emptyLesson) {
         try {
-            Log.d("NLV", logTag + "actionDeleteSingleLessonFromDB lessonID:" + emptyLesson.downloadedAt);
+            Log.d("NLV", logTag + "actionDeleteSingleLessonFromDB lessonID:" + emptyLesson.sessionId);
             SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
@@ -230,7 +230,7 @@ public class FragmentLessons extends Fragment{
                 Cursor cPracticeIDs = db.query(
                         "session",
                         new String[]{"practiceIDs"},
-                        BaseColumns._ID + "=" + emptyLesson.downloadedAt,
+                        BaseColumns._ID + "=" + emptyLesson.sessionId,
                         null,
                         null,
                         null,
@@ -246,7 +246,7 @@ public class FragmentLessons extends Fragment{
                 }
                 db.execSQL("UPDATE dictionary SET wordEnabled=0 WHERE _id IN (0" + undoDictionaryIds + ")");
             }
-            undoSessionIds = undoSessionIds + "," + emptyLesson.downloadedAt;
+            undoSessionIds = undoSessionIds + "," + emptyLesson.sessionId;
             db.execSQL("UPDATE session SET createDate=null WHERE _id IN (0" + undoSessionIds + ") AND " + BaseColumns._ID + " BETWEEN 20 AND 70");
 
             int indexToDelete = adapter.lessons.indexOf(emptyLesson);
@@ -420,20 +420,20 @@ public class FragmentLessons extends Fragment{
             }
         } finally {
             displayedLesson.lessonWords = commaStringFromSQL.substring(1);
-            displayedLesson.imagePath = practiceIDs.substring(1);
+            displayedLesson.practiceIds = practiceIDs.substring(1);
             DatabaseManager.getInstance().closeDatabase();
         }
     }
 
     private void enableWordsForLesson(info.quavifen.bvs.Lesson enableWordsLesson) {
-        Log.d("NLV", logTag + "lssnEnableWordsInDictionary for session:" + enableWordsLesson.downloadedAt);
+        Log.d("NLV", logTag + "lssnEnableWordsInDictionary for session:" + enableWordsLesson.sessionId);
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             Cursor cPracticeIDs = db.query(
                     "session",
                     new String[]{"practiceIDs"},
                     BaseColumns._ID + "=?",
-                    new String[]{Long.toString(enableWordsLesson.downloadedAt)},
+                    new String[]{Long.toString(enableWordsLesson.sessionId)},
                     null,
                     null,
                     "",//order by
@@ -493,7 +493,7 @@ public class FragmentLessons extends Fragment{
                         cvWords.put("fcLevel", myWSClientXML.getValue(eFC, "fcLevel"));
                         cvWords.put("partOfSpeech", myWSClientXML.getValue(eFC, "POS"));
                         cvWords.put("soundFile", myWSClientXML.getValue(eFC, "soundFile"));
-                        if ((int) db.insertWithOnConflict("dictionary", null, cvWords, SQLiteDatabase.CONFLICT_IGNORE) == -1) {
+                        if (db.insertWithOnConflict("dictionary", null, cvWords, SQLiteDatabase.CONFLICT_IGNORE) == -1) {
                             db.update("dictionary", cvWords, BaseColumns._ID + "=?", new String[]{myWSClientXML.getValue(eFC, "wordID")});
                         }
                         Log.i("NLV", logTag + "eFC2DB saved:" + myWSClientXML.getValue(eFC, "fTXT"));
@@ -510,20 +510,20 @@ public class FragmentLessons extends Fragment{
                         outcomeLesson.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON;
                         outcomeLesson.dataSource = info.quavifen.bvs.Lesson.DataSource.WEB;
                         outcomeLesson.lessonName = myWSClientXML.getValue(eLesson, "lesson_name");
-                        outcomeLesson.summary = myWSClientXML.getValue(eLesson, "lesson_channel_name");
-                        outcomeLesson.order = myWSClientXML.getIntValue(eLesson, "userID");
-                        outcomeLesson.downloadedAt = 0;
-                        outcomeLesson.updatedAt = myWSClientXML.getIntValue(eLesson, "lessonID");
-                        outcomeLesson.updatedAt = (outcomeLesson.updatedAt == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : outcomeLesson.updatedAt;
-                        outcomeLesson.sortIndex = myWSClientXML.getIntValue(eLesson, "lesson_votes");
-                        outcomeLesson.learnedCount = myWSClientXML.getIntValue(eLesson, "lesson_version");
-                        outcomeLesson.downloadCount = myWSClientXML.getIntValue(eLesson, "lastUpdateMinsAgo");
-                        outcomeLesson.levelCode = myWSClientXML.getIntValue(eLesson, "lesson_downloads");
+                        outcomeLesson.channelName = myWSClientXML.getValue(eLesson, "lesson_channel_name");
+                        outcomeLesson.ownerUserId = myWSClientXML.getIntValue(eLesson, "userID");
+                        outcomeLesson.sessionId = 0;
+                        outcomeLesson.webLessonId = myWSClientXML.getIntValue(eLesson, "lessonID");
+                        outcomeLesson.webLessonId = (outcomeLesson.webLessonId == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : outcomeLesson.webLessonId;
+                        outcomeLesson.votes = myWSClientXML.getIntValue(eLesson, "lesson_votes");
+                        outcomeLesson.webVersion = myWSClientXML.getIntValue(eLesson, "lesson_version");
+                        outcomeLesson.minutesSinceUpdate = myWSClientXML.getIntValue(eLesson, "lastUpdateMinsAgo");
+                        outcomeLesson.downloadCount = myWSClientXML.getIntValue(eLesson, "lesson_downloads");
                         outcomeLesson.lessonDescription = myWSClientXML.getValue(eLesson, "lesson_description");
                         int countWords = myWSClientXML.getIntValue(eLesson, "lesson_word_count");
-                        outcomeLesson.channelId = (countWords == 0) ? "no words" : countWords + " words";
+                        outcomeLesson.wordCountText = (countWords == 0) ? "no words" : countWords + " words";
                         int mLessonLevel = myWSClientXML.getValue(eLesson, "lesson_level").equals("") ? 0 : Integer.valueOf(myWSClientXML.getValue(eLesson, "lesson_level"));
-                        outcomeLesson.rating = mLessonLevel;
+                        outcomeLesson.level = mLessonLevel;
                         outcomeLesson.lessonLevelString = myOptionsStudentLevels[outcomeLesson.clampLevel(mLessonLevel)];
 
                         String practiceIDs = myWSClientXML.getValue(eLesson, "lesson_wordIDs") + ",0" + myWSClientXML.getValue(eLesson, "lesson_lexiconIDs");
@@ -598,11 +598,11 @@ public class FragmentLessons extends Fragment{
             if (cLessonSD != null && cLessonSD.moveToFirst()) { //lesson found in database
                 fetchWebLesson = fetchLessonFromWeb(lessonRecordID, false);
                 int dbLessonVersion = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_version"));
-                fetchWebLesson.priority = dbLessonVersion;
+                fetchWebLesson.dbVersion = dbLessonVersion;
                 fetchWebLesson.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD;
-                fetchWebLesson.downloadedAt = cLessonSD.getInt(0);
-                fetchWebLesson.updatedAt = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
-                if (fetchWebLesson.learnedCount == 0 || fetchWebLesson.learnedCount == fetchWebLesson.priority) {
+                fetchWebLesson.sessionId = cLessonSD.getInt(0);
+                fetchWebLesson.webLessonId = cLessonSD.getInt(cLessonSD.getColumnIndex("lesson_webid"));
+                if (fetchWebLesson.webVersion == 0 || fetchWebLesson.webVersion == fetchWebLesson.dbVersion) {
                     outcomeLesson = loadLessonFromDb(cLessonSD.getLong(0));
                 } else {
                     outcomeLesson = fetchWebLesson;
@@ -819,7 +819,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S12a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S12b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_warning;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_warning;
         return customLessonActionObject;
     }
 
@@ -830,7 +830,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S4a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S4b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_cloud_shared_blue;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_cloud_shared_blue;
         return customLessonActionObject;
     }
 
@@ -841,7 +841,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S5a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S5b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_cloud_blue;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_cloud_blue;
         return customLessonActionObject;
     }
 
@@ -852,7 +852,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S6a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S6b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_phone_green;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_phone_green;
         return customLessonActionObject;
     }
 
@@ -862,7 +862,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S18a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S18b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_arrow_back;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_arrow_back;
         return customLessonActionObject;
     }
 
@@ -873,7 +873,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S10a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S10b);
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_file_download;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_file_download;
         return customLessonActionObject;
     }
 
@@ -884,7 +884,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S19a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S19b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_warning;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_warning;
         return customLessonActionObject;
     }
 
@@ -895,9 +895,9 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S10a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S10b);
-        customLessonActionObject.version = mpaChannelID;
-        customLessonActionObject.audioPath = myLessonIDs;
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_file_download;
+        customLessonActionObject.webChannelId = mpaChannelID;
+        customLessonActionObject.lessonIdsCsv = myLessonIDs;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_file_download;
         return customLessonActionObject;
     }
 
@@ -908,7 +908,7 @@ public class FragmentLessons extends Fragment{
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S11a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S11b);
-        customLessonActionObject.sizeBytes = R.drawable.ic_avatar_warning;
+        customLessonActionObject.iconResId = R.drawable.ic_avatar_warning;
         return customLessonActionObject;
     }
 
@@ -919,24 +919,24 @@ public class FragmentLessons extends Fragment{
         lesson.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         lesson.lessonName = getResources().getString(R.string.lessonsT12S9a);
         lesson.lessonDescription = getResources().getString(R.string.lessonsT12S9b);
-        lesson.sizeBytes = R.drawable.ic_avatar_warning;
+        lesson.iconResId = R.drawable.ic_avatar_warning;
         return lesson;
     }
 
     private void voteFavourite(final info.quavifen.bvs.Lesson lesson) {
-        Log.d("NLV", logTag + "actionVoteFavourite lessonID:" + lesson.updatedAt);
-        (new VoteFavouriteTask()).execute((long) NLV.activationUserId, lesson.updatedAt);
+        Log.d("NLV", logTag + "actionVoteFavourite lessonID:" + lesson.webLessonId);
+        (new VoteFavouriteTask()).execute((long) NLV.activationUserId, lesson.webLessonId);
     }
 
     /**
      * DOWNLOAD ALL lessons in the channel
      */
     public void downloadChannelLessons(info.quavifen.bvs.Lesson focusLesson) {
-        Log.d("NLV", logTag + "actionDownloadAllLessonsInTheChannel channelID:" + focusLesson.version + " lessonIDs:" + focusLesson.audioPath);
-        if (focusLesson.version == 0 || focusLesson.audioPath.equals("")) {
+        Log.d("NLV", logTag + "actionDownloadAllLessonsInTheChannel channelID:" + focusLesson.webChannelId + " lessonIDs:" + focusLesson.lessonIdsCsv);
+        if (focusLesson.webChannelId == 0 || focusLesson.lessonIdsCsv.equals("")) {
             Toast.makeText(getActivity(), getResources().getString(R.string.lessonsToastS01), Toast.LENGTH_SHORT).show();
         } else {
-            String[] bViewSelectedIDs = focusLesson.audioPath.split(",");
+            String[] bViewSelectedIDs = focusLesson.lessonIdsCsv.split(",");
             int countEmptySlots = countEmptySlots();
             if (countEmptySlots < 0) {
                 showCleanUpDialog(getResources().getString(R.string.lessonsT12S1c));
@@ -955,7 +955,7 @@ public class FragmentLessons extends Fragment{
      */
     public void downloadLesson(info.quavifen.bvs.Lesson oneDownloadableLesson) {
         downloadTask = new DownloadLessonsTask();
-        downloadTask.addId(oneDownloadableLesson.updatedAt);
+        downloadTask.addId(oneDownloadableLesson.webLessonId);
         downloadTask.setShowProgress(true);
         downloadTask.execute();
     }
@@ -969,14 +969,14 @@ public class FragmentLessons extends Fragment{
         if (displayedLesson == null) {
             saveLessonID = -1;
         } else if (displayedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
-            saveLessonID = (displayedLesson.downloadedAt == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : displayedLesson.downloadedAt;//overwrite the already saved lesson
+            saveLessonID = (displayedLesson.sessionId == 0) ? Screen.SCR_LEARNACTIVITY_LESSON.getCode() : displayedLesson.sessionId;//overwrite the already saved lesson
         } else {
             saveLessonID = findOrCreateEmptySlotId();
         }
-        Log.d("NLV", logTag + "actionSaveLesson" + (displayedLesson == null ? "" : " id=" + displayedLesson.downloadedAt));
+        Log.d("NLV", logTag + "actionSaveLesson" + (displayedLesson == null ? "" : " id=" + displayedLesson.sessionId));
         if (saveLessonID != -1) {
-            displayedLesson.downloadedAt = saveLessonToDb(displayedLesson, saveLessonID);
-            (new EnrollLessonTask()).execute((long) NLV.activationUserId, displayedLesson.updatedAt);
+            displayedLesson.sessionId = saveLessonToDb(displayedLesson, saveLessonID);
+            (new EnrollLessonTask()).execute((long) NLV.activationUserId, displayedLesson.webLessonId);
         } else {
             if (!NLV.isPreRelease) {
                 Exception saveMyLessonRequestE = new Exception("NLV_ERROR : Lessons : error in creating the new lesson.");
@@ -1002,9 +1002,9 @@ public class FragmentLessons extends Fragment{
         @SuppressWarnings("unchecked") ArrayList<info.quavifen.bvs.Lesson> lessonsCopy = (ArrayList<info.quavifen.bvs.Lesson>) adapter.lessons.clone(); //prevent concurrent modification while traversing
         editedLessonIDs = new ArrayList<>();
         for (info.quavifen.bvs.Lesson selRow : lessonsCopy) {
-            if (selRow.isChanged) {
+            if (selRow.isSelected) {
                 Log.v("NLV", logTag + "handleOnActionItemClicked row:" + selRow.lessonName);
-                editedLessonIDs.add(Long.toString(selRow.updatedAt));
+                editedLessonIDs.add(Long.toString(selRow.webLessonId));
                 switch (menuItem.getItemId()) {
                     case R.id.abcmenuEdit:
                         listener.onLessonEdit(selRow);
@@ -1034,7 +1034,7 @@ public class FragmentLessons extends Fragment{
     }
 
     public void handleRowClick(info.quavifen.bvs.Lesson clickedLesson) {
-        Log.v("NLV", logTag + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.downloadedAt + " /  lessonID=" + clickedLesson.updatedAt + " / butttonActionID=" + clickedLesson.source);
+        Log.v("NLV", logTag + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.sessionId + " /  lessonID=" + clickedLesson.webLessonId + " / butttonActionID=" + clickedLesson.source);
         if (clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
             setDisplayedLesson(clickedLesson);
             adapter.notifyDataSetChanged();
@@ -1044,7 +1044,7 @@ public class FragmentLessons extends Fragment{
                 clickedLesson.source = Screen.FSCR_LESSONS_LIST_CHANNEL_DB;
                 openChannel(clickedLesson);
             } else {
-                if (clickedLesson.version != 0) {
+                if (clickedLesson.webChannelId != 0) {
                     openChannel(clickedLesson);
                 }
             }
@@ -1081,7 +1081,7 @@ public class FragmentLessons extends Fragment{
      * Saves the lesson into the given session slot.
      */
     private long saveLessonToDb(info.quavifen.bvs.Lesson lessonToBeSaved, long emptyLessonSlot) {
-        Log.d("NLV", logTag + "Saving lesson #" + (lessonToBeSaved == null ? "" : lessonToBeSaved.updatedAt) + " to id:" + emptyLessonSlot);
+        Log.d("NLV", logTag + "Saving lesson #" + (lessonToBeSaved == null ? "" : lessonToBeSaved.webLessonId) + " to id:" + emptyLessonSlot);
         if (lessonToBeSaved != null) {
             if (emptyLessonSlot != Screen.SCR_LEARNACTIVITY_LESSON.getCode()) {
                 if (emptyLessonSlot < 20 || emptyLessonSlot > 70) {
@@ -1094,20 +1094,20 @@ public class FragmentLessons extends Fragment{
             }
             try {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-                String sqlUpdateQuery = "UPDATE session SET synchronizationDate=datetime(), createDate=datetime(), lesson_name=?, practiceIDs=?, lesson_description=?, lesson_channel_name=?, lesson_version=?, lesson_webid=" + lessonToBeSaved.updatedAt;
-                sqlUpdateQuery = sqlUpdateQuery + ", lesson_downloads=" + lessonToBeSaved.levelCode;
-                sqlUpdateQuery = sqlUpdateQuery + ", lesson_votes=" + lessonToBeSaved.sortIndex;
-                sqlUpdateQuery = sqlUpdateQuery + ", lesson_level=" + lessonToBeSaved.rating;
+                String sqlUpdateQuery = "UPDATE session SET synchronizationDate=datetime(), createDate=datetime(), lesson_name=?, practiceIDs=?, lesson_description=?, lesson_channel_name=?, lesson_version=?, lesson_webid=" + lessonToBeSaved.webLessonId;
+                sqlUpdateQuery = sqlUpdateQuery + ", lesson_downloads=" + lessonToBeSaved.downloadCount;
+                sqlUpdateQuery = sqlUpdateQuery + ", lesson_votes=" + lessonToBeSaved.votes;
+                sqlUpdateQuery = sqlUpdateQuery + ", lesson_level=" + lessonToBeSaved.level;
                 sqlUpdateQuery = sqlUpdateQuery + " WHERE _id=" + emptyLessonSlot;
                 Log.d("NLV", logTag + "SQL update saveLessonToDB: " + sqlUpdateQuery);
                 Cursor cLessonSD = db.rawQuery(
                         sqlUpdateQuery,
                         new String[]{
                                 lessonToBeSaved.lessonName,
-                                lessonToBeSaved.imagePath,
+                                lessonToBeSaved.practiceIds,
                                 lessonToBeSaved.lessonDescription,
-                                lessonToBeSaved.summary,
-                                Integer.toString(Math.max(lessonToBeSaved.learnedCount, lessonToBeSaved.priority))
+                                lessonToBeSaved.channelName,
+                                Integer.toString(Math.max(lessonToBeSaved.webVersion, lessonToBeSaved.dbVersion))
                         }
                 );
                 // the statement of a rawQuery only runs when the cursor is moved
@@ -1131,9 +1131,9 @@ public class FragmentLessons extends Fragment{
      * Saves web lessons and lessons without a session ID to the learning slot first.
      */
     public void startLearning(info.quavifen.bvs.Lesson myLesson) {
-        Log.d("NLV", logTag + "actionLearn lessonID=" + myLesson.updatedAt + " sessionID=" + myLesson.downloadedAt);
-        if (myLesson.dataSource == info.quavifen.bvs.Lesson.DataSource.WEB || myLesson.downloadedAt == 0) {
-            myLesson.downloadedAt = saveLessonToDb(myLesson, Screen.SCR_LEARNACTIVITY_LESSON.getCode());
+        Log.d("NLV", logTag + "actionLearn lessonID=" + myLesson.webLessonId + " sessionID=" + myLesson.sessionId);
+        if (myLesson.dataSource == info.quavifen.bvs.Lesson.DataSource.WEB || myLesson.sessionId == 0) {
+            myLesson.sessionId = saveLessonToDb(myLesson, Screen.SCR_LEARNACTIVITY_LESSON.getCode());
         }
         //enable all words of the lesson
         enableWordsForLesson(myLesson);
@@ -1142,7 +1142,7 @@ public class FragmentLessons extends Fragment{
         b.putSerializable("learnActivity", Screen.SCR_LEARNACTIVITY_LESSON);
         b.putSerializable("practiceScreenType", Screen.SCR_LEARNACTIVITY_LESSON);
         b.putSerializable("screenType", Screen.SCR_LEARNACTIVITY_LESSON);
-        b.putLong("practiceSessionID", myLesson.downloadedAt);
+        b.putLong("practiceSessionID", myLesson.sessionId);
 
         selectedIntent.putExtras(b);
         startActivity(selectedIntent);
@@ -1232,7 +1232,7 @@ public class FragmentLessons extends Fragment{
             }
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
             if (oneRow.dataSource == info.quavifen.bvs.Lesson.DataSource.WEB) {
-                if (oneRow.order != 0 && oneRow.order == NLV.activationUserId) {//DELETE own lesson from WEB
+                if (oneRow.ownerUserId != 0 && oneRow.ownerUserId == NLV.activationUserId) {//DELETE own lesson from WEB
                     deleteLessonFromWeb(oneRow);
                     snackbar.show();
                 } else {
@@ -1269,12 +1269,12 @@ public class FragmentLessons extends Fragment{
     }
 
     // asks the user to clean up saved lessons when few free slots are left
-    public void showCleanUpDialog(String toastS01) {
+    public void showCleanUpDialog(String message) {
         Log.d("NLV", logTag + "showLessonCleanUpDialog : Prompting user to clean up");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(true);
         builder.setTitle(getResources().getString(R.string.lessonsT12S1a));
-        builder.setMessage(toastS01);
+        builder.setMessage(message);
         builder.setNegativeButton(
                 R.string.lessonsT12S2,
                 new DialogInterface.OnClickListener() {
@@ -1364,7 +1364,7 @@ public class FragmentLessons extends Fragment{
             Log.v("NLV", logTag + "setDisplayedPosition #" + newLessonPosition);
             if (newLessonPosition != displayedPosition && lessons.size() > displayedPosition && lessons.size() > 0) {
                 info.quavifen.bvs.Lesson oneLesson = lessons.get(displayedPosition);
-                oneLesson.isDownloaded = false;
+                oneLesson.isDisplayed = false;
                 lessons.set(displayedPosition, oneLesson);
                 adapter.notifyItemChanged(displayedPosition);
                 notifyItemChanged(newLessonPosition);
@@ -1372,7 +1372,7 @@ public class FragmentLessons extends Fragment{
             if (lessons.size() > newLessonPosition && newLessonPosition != -1) {
                 displayedPosition = newLessonPosition;
                 info.quavifen.bvs.Lesson oneLesson = lessons.get(displayedPosition);
-                oneLesson.isDownloaded = true;
+                oneLesson.isDisplayed = true;
                 lessons.set(displayedPosition, oneLesson);
                 adapter.notifyItemChanged(displayedPosition);
                 notifyItemChanged(newLessonPosition);
@@ -1383,13 +1383,13 @@ public class FragmentLessons extends Fragment{
             Log.v("NLV", logTag + "setSelectedPosition #" + selectedPosition);
             //set this row as selected for the CAB - context action bar
             info.quavifen.bvs.Lesson oneLesson = adapter.lessons.get(selectedPosition);
-            oneLesson.isChanged = !oneLesson.isChanged; // toggle value
+            oneLesson.isSelected = !oneLesson.isSelected; // toggle value
             adapter.lessons.set(selectedPosition, oneLesson);
             notifyItemChanged(selectedPosition);
             //dismiss ActionBar unless there are any selected rows
             Boolean thereAreSelectedRows = false;
             for (info.quavifen.bvs.Lesson onePendingLesson : adapter.lessons) {
-                thereAreSelectedRows = thereAreSelectedRows || onePendingLesson.isChanged;
+                thereAreSelectedRows = thereAreSelectedRows || onePendingLesson.isSelected;
             }
             if (!thereAreSelectedRows) {
                 dismissActionMode();
@@ -1411,13 +1411,12 @@ public class FragmentLessons extends Fragment{
             } else if (rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON ||
                     rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD ||
                     rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
-                return (rvLesson.order == NLV.activationUserId ? info.quavifen.bvs.Lesson.LessonType.LESSON_PRIVATE : rvLesson.lessonType).getCode();
+                return (rvLesson.ownerUserId == NLV.activationUserId ? info.quavifen.bvs.Lesson.LessonType.LESSON_PRIVATE : rvLesson.lessonType).getCode();
 
             } else if (rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL || rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD || rvLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_CHNGD) {
-                return (rvLesson.order == NLV.activationUserId ? info.quavifen.bvs.Lesson.LessonType.CHANNEL_PRIVATE : rvLesson.lessonType).getCode();
+                return (rvLesson.ownerUserId == NLV.activationUserId ? info.quavifen.bvs.Lesson.LessonType.CHANNEL_PRIVATE : rvLesson.lessonType).getCode();
             }
-            int alternativeType = 0;
-            return alternativeType;
+            return 0;
         }
 
         @Override
@@ -1444,8 +1443,8 @@ public class FragmentLessons extends Fragment{
          */
         @Override
         public void onItemMove(int fromPosition, int toPosition) {
-            info.quavifen.bvs.Lesson prevambleTrack = adapter.lessons.remove(fromPosition);
-            adapter.lessons.add(toPosition, prevambleTrack);
+            info.quavifen.bvs.Lesson movedLesson = adapter.lessons.remove(fromPosition);
+            adapter.lessons.add(toPosition, movedLesson);
             notifyItemMoved(fromPosition, toPosition);
         }
 
@@ -1491,10 +1490,10 @@ public class FragmentLessons extends Fragment{
         }
 
         private void bindLessonRow(FragmentLessons.LessonViewHolder holder) {
-            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01b, holder.lesson.channelId));
+            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01b, holder.lesson.wordCountText));
 
-            ((TextView) holder.itemView.findViewById(R.id.textViewLR2)).setText(getResources().getString(R.string.lessonsS02, holder.lesson.sortIndex));
-            ((TextView) holder.itemView.findViewById(R.id.textViewLR3)).setText(getResources().getString(R.string.lessonsS03, holder.lesson.levelCode));
+            ((TextView) holder.itemView.findViewById(R.id.textViewLR2)).setText(getResources().getString(R.string.lessonsS02, holder.lesson.votes));
+            ((TextView) holder.itemView.findViewById(R.id.textViewLR3)).setText(getResources().getString(R.string.lessonsS03, holder.lesson.downloadCount));
             ((TextView) holder.itemView.findViewById(R.id.textViewLR4)).setText(holder.lesson.lessonLevelString);
 
             ((TextView) holder.itemView.findViewById(R.id.lineItemLessonDelete)).setText(getResources().getString(R.string.lessonsT12S13e));
@@ -1511,21 +1510,21 @@ public class FragmentLessons extends Fragment{
             bindRowCommon(holder);
 
             ImageView sIcon = ((ImageView) holder.itemView.findViewById(R.id.imageViewAvatarLesson));
-            if (holder.lesson.isChanged) {
+            if (holder.lesson.isSelected) {
                 sIcon.setImageResource(R.drawable.ic_avatar_selected);
             } else {
                 if (holder.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD) {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_lesson_green : R.drawable.ic_lesson_green_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_lesson_green : R.drawable.ic_lesson_green_shared);
                 } else if (holder.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_lesson_red : R.drawable.ic_lesson_red_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_lesson_red : R.drawable.ic_lesson_red_shared);
                 } else {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_lesson_blue : R.drawable.ic_lesson_blue_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_lesson_blue : R.drawable.ic_lesson_blue_shared);
                 }
             }
         }
 
         private void bindChannelRow(FragmentLessons.LessonViewHolder holder) {
-            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01a, holder.lesson.channelId));
+            ((TextView) holder.itemView.findViewById(R.id.textViewLR1)).setText(getResources().getString(R.string.lessonsS01a, holder.lesson.wordCountText));
             bindRowCommon(holder);
             ((TextView) holder.itemView.findViewById(R.id.lineItemLessonDelete)).setText(getResources().getString(R.string.lessonsT12S15e));
 
@@ -1538,15 +1537,15 @@ public class FragmentLessons extends Fragment{
             holder.itemView.findViewById(R.id.textViewLR4).setVisibility(View.GONE);
             holder.itemView.findViewById(R.id.imageViewLR4).setVisibility(View.GONE);
             ImageView sIcon = ((ImageView) holder.itemView.findViewById(R.id.imageViewAvatarLesson));
-            if (holder.lesson.isChanged) {
+            if (holder.lesson.isSelected) {
                 sIcon.setImageResource(R.drawable.ic_avatar_selected);
             } else {
                 if (holder.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD) {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_folder_green : R.drawable.ic_folder_green_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_folder_green : R.drawable.ic_folder_green_shared);
                 } else if (holder.lesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_CHNGD) {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_folder_red : R.drawable.ic_folder_red_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_folder_red : R.drawable.ic_folder_red_shared);
                 } else {
-                    sIcon.setImageResource(holder.lesson.order == NLV.activationUserId ? R.drawable.ic_folder_blue : R.drawable.ic_folder_blue_shared);
+                    sIcon.setImageResource(holder.lesson.ownerUserId == NLV.activationUserId ? R.drawable.ic_folder_blue : R.drawable.ic_folder_blue_shared);
                 }
 
             }
@@ -1557,7 +1556,7 @@ public class FragmentLessons extends Fragment{
             ((TextView) holder.itemView.findViewById(R.id.textViewGenericLineItemText)).setText(holder.lesson.lessonDescription);
             ImageView sIcon = ((ImageView) holder.itemView.findViewById(R.id.imageViewCustomLineItem2ln));
             if (sIcon != null) {
-                sIcon.setImageResource(holder.lesson.sizeBytes);
+                sIcon.setImageResource(holder.lesson.iconResId);
             }
         }
 
@@ -1566,7 +1565,7 @@ public class FragmentLessons extends Fragment{
             ((TextView) holder.itemView.findViewById(R.id.textViewGenericLineItemText)).setText(holder.lesson.lessonDescription);
             ImageView sIcon = ((ImageView) holder.itemView.findViewById(R.id.imageViewCustomLineItem2ln));
             if (sIcon != null) {
-                sIcon.setImageResource(holder.lesson.sizeBytes);
+                sIcon.setImageResource(holder.lesson.iconResId);
             }
         }
 
@@ -1578,19 +1577,19 @@ public class FragmentLessons extends Fragment{
             holder.foregroundView.setX(0.0f);// reset the swipe offset
             ((TextView) holder.itemView.findViewById(R.id.lineItemLessonTitle)).setText(holder.lesson.lessonName);
             TextView sDescr = ((TextView) holder.itemView.findViewById(R.id.lineItemLessonDescription));
-            holder.selected = (holder.lesson.order == NLV.activationUserId);
+            holder.selected = (holder.lesson.ownerUserId == NLV.activationUserId);
             if (holder.lesson.lessonDescription.isEmpty()) {
                 sDescr.setVisibility(View.GONE);
             } else {
                 sDescr.setVisibility(View.VISIBLE);
                 sDescr.setText(holder.lesson.lessonDescription);
             }
-            if (holder.lesson.isChanged) {
+            if (holder.lesson.isSelected) {
                 holder.foregroundView.setBackgroundColor(Color.LTGRAY);
             } else {
                 holder.foregroundView.setBackgroundColor(Color.WHITE);
             }
-            if (holder.lesson.isDownloaded) {
+            if (holder.lesson.isDisplayed) {
                 holder.itemView.findViewById(R.id.cvHandle).setBackgroundColor(Color.GRAY);
             } else {
                 holder.itemView.findViewById(R.id.cvHandle).setBackgroundColor(Color.TRANSPARENT);
@@ -1706,7 +1705,7 @@ public class FragmentLessons extends Fragment{
                     }
                     // The lesson is now stored in the database
                     displayedLesson.dataSource = info.quavifen.bvs.Lesson.DataSource.DB;
-                    displayedLesson.downloadedAt = saveLessonID;
+                    displayedLesson.sessionId = saveLessonID;
                 }
             }
             return lesson1;
@@ -1746,7 +1745,7 @@ public class FragmentLessons extends Fragment{
         @Override
         protected Long doInBackground(Long... vChannelId) {
             channelId = (vChannelId.length == 0) ? 0 : vChannelId[0];
-            focusLessonId = (displayedLesson != null) ? displayedLesson.updatedAt : 0;
+            focusLessonId = (displayedLesson != null) ? displayedLesson.webLessonId : 0;
             setDisplayedLesson(fetchLessonList());
             return null;
         }
@@ -1857,11 +1856,11 @@ public class FragmentLessons extends Fragment{
                     channel = (Element) lsCHNLS.item(myFindCHNL);
                     lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.CHANNEL;
                     lssn.dataSource = info.quavifen.bvs.Lesson.DataSource.WEB;
-                    lssn.version = wsClient.getIntValue(channel, "channelID");
+                    lssn.webChannelId = wsClient.getIntValue(channel, "channelID");
                     lssn.lessonName = wsClient.getValue(channel, "lesson_name");
                     lssn.lessonDescription = wsClient.getValue(channel, "lesson_description");
-                    lssn.channelId = wsClient.getValue(channel, "lesson_word_count");
-                    lssn.order = wsClient.getIntValue(channel, "userID");
+                    lssn.wordCountText = wsClient.getValue(channel, "lesson_word_count");
+                    lssn.ownerUserId = wsClient.getIntValue(channel, "userID");
                     if (wsClient.getValue(channel, "isDownloadedToDevice").equals("1")) {
                         lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD;
                     } else {
@@ -1871,7 +1870,7 @@ public class FragmentLessons extends Fragment{
                 }
 
                 // Receiving DATA: lessons
-                String strDuration;
+                String levelText;
                 NodeList lsLSSNS = doc.getElementsByTagName("lesson");
                 Element eLesson;
                 int listLimit = Math.min(lsLSSNS.getLength(), 100);
@@ -1899,23 +1898,23 @@ public class FragmentLessons extends Fragment{
                         lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON;
                         lssn.dataSource = info.quavifen.bvs.Lesson.DataSource.WEB;
                         lssn.lessonName = wsClient.getValue(eLesson, "lesson_name");
-                        lssn.summary = wsClient.getValue(eLesson, "lesson_channel_name");
-                        lssn.version = wsClient.getIntValue(eLesson, "channelID");
-                        lssn.updatedAt = wsClient.getIntValue(eLesson, "lessonID");
-                        lssn.downloadedAt = 0;
-                        lssn.sortIndex = wsClient.getIntValue(eLesson, "lesson_votes");
-                        lssn.levelCode = wsClient.getIntValue(eLesson, "lesson_downloads");
+                        lssn.channelName = wsClient.getValue(eLesson, "lesson_channel_name");
+                        lssn.webChannelId = wsClient.getIntValue(eLesson, "channelID");
+                        lssn.webLessonId = wsClient.getIntValue(eLesson, "lessonID");
+                        lssn.sessionId = 0;
+                        lssn.votes = wsClient.getIntValue(eLesson, "lesson_votes");
+                        lssn.downloadCount = wsClient.getIntValue(eLesson, "lesson_downloads");
 
                         lssn.lessonDescription = wsClient.getValue(eLesson, "lesson_description");
-                        lssn.channelId = wsClient.getValue(eLesson, "lesson_word_count");
-                        lssn.order = wsClient.getIntValue(eLesson, "userID");
-                        lssn.learnedCount = wsClient.getIntValue(eLesson, "lesson_version");
-                        lssn.downloadCount = wsClient.getIntValue(eLesson, "lastUpdateMinsAgo");
-                        strDuration = wsClient.getValue(eLesson, "lesson_level");
+                        lssn.wordCountText = wsClient.getValue(eLesson, "lesson_word_count");
+                        lssn.ownerUserId = wsClient.getIntValue(eLesson, "userID");
+                        lssn.webVersion = wsClient.getIntValue(eLesson, "lesson_version");
+                        lssn.minutesSinceUpdate = wsClient.getIntValue(eLesson, "lastUpdateMinsAgo");
+                        levelText = wsClient.getValue(eLesson, "lesson_level");
 
-                        lssn.rating = wsClient.getIntValue(eLesson, "lesson_level");
-                        if (!strDuration.equals("")) {
-                            int mLessonLevel = (int) ((Integer.parseInt(strDuration) + 1) / 2);
+                        lssn.level = wsClient.getIntValue(eLesson, "lesson_level");
+                        if (!levelText.equals("")) {
+                            int mLessonLevel = (Integer.parseInt(levelText) + 1) / 2;
                             if (mLessonLevel > 5) {
                                 mLessonLevel = 5;
                             }
@@ -1928,7 +1927,7 @@ public class FragmentLessons extends Fragment{
                         }
 
                         if (wsClient.getValue(eLesson, "isDownloadedToDevice").equals("1")) {
-                            if (lssn.learnedCount > 0 && lssn.learnedCount > findSyncVersion(lssn.updatedAt, cLessonSD)) {
+                            if (lssn.webVersion > 0 && lssn.webVersion > findSyncVersion(lssn.webLessonId, cLessonSD)) {
                                 lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD; //newer version on the web than on the device
                             } else {
                                 lssn.lessonType = info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD;
@@ -1939,7 +1938,7 @@ public class FragmentLessons extends Fragment{
                         myLocalWebIDs = myLocalWebIDs + "," + wsClient.getValue(eLesson, "lessonID");
                         rows.add(lssn);
 
-                        if (firstLesson == null || lssn.updatedAt == focusLessonId) {
+                        if (firstLesson == null || lssn.webLessonId == focusLessonId) {
                             firstLesson = lssn;
                         }
                     }
@@ -2044,10 +2043,10 @@ public class FragmentLessons extends Fragment{
         }
 
         protected void updateSyncButton(Lesson lesson) {
-            Log.d("NLV", logTag + "wsCheckLessonVersionTask onPostExecute Lesson:" + lesson.lessonName + " > " + lesson.imagePath);
+            Log.d("NLV", logTag + "wsCheckLessonVersionTask onPostExecute Lesson:" + lesson.lessonName + " > " + lesson.practiceIds);
             Button btnSync = (Button) rootView.findViewById(R.id.buttonLearnSynchronize);
             if (btnSync != null) {
-                btnSync.setVisibility((displayedLesson.priority != lesson.learnedCount && displayedLesson.updatedAt == lesson.updatedAt) ? View.VISIBLE : View.GONE);
+                btnSync.setVisibility((displayedLesson.dbVersion != lesson.webVersion && displayedLesson.webLessonId == lesson.webLessonId) ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -2094,7 +2093,7 @@ public class FragmentLessons extends Fragment{
         }
 
         protected void onDetailsLoaded(Lesson lesson) {
-            Log.d("NLV", logTag + "wsFetchLessonDetailsTask onPostExecute Lesson:" + lesson.lessonName + " > " + lesson.imagePath);
+            Log.d("NLV", logTag + "wsFetchLessonDetailsTask onPostExecute Lesson:" + lesson.lessonName + " > " + lesson.practiceIds);
             setDisplayedLesson(lesson);
             listener.onLessonLoaded(displayedLesson);
         }
@@ -2109,14 +2108,14 @@ public class FragmentLessons extends Fragment{
 
         protected String postVote(Long... ids) {
             final String WS_LSSN_VOTEFOR = "act=vt";
-            String lessonURL = "";
+            String voteResult = "";
 
 
             ConnectivityManager cm = (ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (NLV.isNetworkConnected(cm)) {
                 // SEND the vote for the lesson
                 try {
-                    lessonURL = NLV.fetchUrlContent("https://" + NLV.serverHost + "/bvsc_webservice.php?" + WS_LSSN_VOTEFOR + "&userID=" + ids[0] + "&lessonID=" + ids[1]);
+                    voteResult = NLV.fetchUrlContent("https://" + NLV.serverHost + "/bvsc_webservice.php?" + WS_LSSN_VOTEFOR + "&userID=" + ids[0] + "&lessonID=" + ids[1]);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                     if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
@@ -2124,7 +2123,7 @@ public class FragmentLessons extends Fragment{
                     }
                 }
             }
-            return lessonURL;
+            return voteResult;
         }
 
         @Override
@@ -2154,32 +2153,32 @@ public class FragmentLessons extends Fragment{
 
         @Override
         protected String doInBackground(String... webRequest) {
-            String syncDate = "";
+            String response = "";
             WebClient wsClient = new WebClient();
 
             try {
                 URI lessonWebRequest = new URI("https", NLV.serverHost, "/bvsc_webservice.php", webRequest[0], null);
-                syncDate = wsClient.fetchUrl(lessonWebRequest.toASCIIString());
-                if (syncDate == null) {
-                    syncDate = "ERROR";
+                response = wsClient.fetchUrl(lessonWebRequest.toASCIIString());
+                if (response == null) {
+                    response = "ERROR";
                 }
             } catch (Exception e) {
                 if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics) {
                     ACRA.getErrorReporter().handleException(e);
                 }
             }
-            return syncDate;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(final String lastSync) {
+        protected void onPostExecute(final String response) {
             Log.d("NLV", logTag + "onPostExecute");
-            showUndoResult(lastSync);
+            showUndoResult(response);
         }
 
-        protected void showUndoResult(final String lastSync) {
-            if (lastSync.equals("ERROR")) {
-                Toast.makeText(NLV.getAppContext(), getString(R.string.lessonsS14, lastSync), Toast.LENGTH_LONG).show();
+        protected void showUndoResult(final String response) {
+            if (response.equals("ERROR")) {
+                Toast.makeText(NLV.getAppContext(), getString(R.string.lessonsS14, response), Toast.LENGTH_LONG).show();
             }
         }
 

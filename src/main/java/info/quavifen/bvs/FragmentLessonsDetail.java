@@ -69,11 +69,11 @@ public class FragmentLessonsDetail extends FragmentLessons {
         final TextView textViewLessonHeader   = (TextView) rootView.findViewById(R.id.textViewLessonHeader);
         final TextView txtMLName        = (TextView) rootView.findViewById(R.id.TextViewMLName);
         final TextView TextViewMLDescrip= (TextView) rootView.findViewById(R.id.TextViewMLDescription);
-        final TextView txtMLAuthor      = (TextView) rootView.findViewById(R.id.TextViewMLDownloads);
-        final TextView txtMLLessonsAll  = (TextView) rootView.findViewById(R.id.TextViewMLVotes);
+        final TextView txtMLDownloads   = (TextView) rootView.findViewById(R.id.TextViewMLDownloads);
+        final TextView txtMLVotes       = (TextView) rootView.findViewById(R.id.TextViewMLVotes);
         final TextView txtMLWords       = (TextView) rootView.findViewById(R.id.TextViewMLWords);
         final TextView txtMLLevel       = (TextView) rootView.findViewById(R.id.TextViewMLLevel);
-        final TextView txtMLSummary     = (TextView) rootView.findViewById(R.id.TextViewMLChannelName);
+        final TextView txtMLChannelName = (TextView) rootView.findViewById(R.id.TextViewMLChannelName);
         final TextView txtMLLessonWords = (TextView) rootView.findViewById(R.id.textViewMLAll);
 
         // Errors & warnings
@@ -87,7 +87,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
         final LinearLayout mainLayout       = (LinearLayout) rootView.findViewById(R.id.LinearLayoutLessonDetail);
 
         // Hide votes
-        txtMLLessonsAll.setVisibility(View.GONE);
+        txtMLVotes.setVisibility(View.GONE);
         // By default nothing to display, show progress bar
         mainLayout.setVisibility(View.INVISIBLE);
         errorLayout.setVisibility(View.INVISIBLE);
@@ -112,16 +112,16 @@ public class FragmentLessonsDetail extends FragmentLessons {
             errorLayout.setVisibility(View.VISIBLE);
         } else if (displayedLesson.lessonType.getGroup() == 5) {
             // Display channel meta data
-            Log.v("NLV", TAG + "setScreenContent CHANNEL "+ displayedLesson.updatedAt);
+            Log.v("NLV", TAG + "setScreenContent CHANNEL "+ displayedLesson.webLessonId);
             txtMLName.setText(displayedLesson.lessonName);
             TextViewMLDescrip.setText(displayedLesson.lessonDescription);
 
-            txtMLAuthor.setVisibility(View.GONE);
-            txtMLLessonsAll.setVisibility(View.GONE);
+            txtMLDownloads.setVisibility(View.GONE);
+            txtMLVotes.setVisibility(View.GONE);
 
-            txtMLWords.setText(getResources().getString(R.string.lessonsS01a, displayedLesson.channelId));
+            txtMLWords.setText(getResources().getString(R.string.lessonsS01a, displayedLesson.wordCountText));
             txtMLLevel.setVisibility(View.GONE);
-            txtMLSummary.setText(R.string.lessonsT12S10b);
+            txtMLChannelName.setText(R.string.lessonsT12S10b);
             txtMLLessonWords.setVisibility(View.GONE);
             textViewLessonHeader.setText(R.string.lessonsS12b);
             textViewLessonHeader.setTextColor(
@@ -137,19 +137,19 @@ public class FragmentLessonsDetail extends FragmentLessons {
             errorLayout.setVisibility(View.GONE);
         } else {
             // Display lesson details
-            Log.v("NLV", TAG + "setScreenContent LESSON #ID:" + displayedLesson.updatedAt);
-            txtMLAuthor.setVisibility(View.VISIBLE);
+            Log.v("NLV", TAG + "setScreenContent LESSON #ID:" + displayedLesson.webLessonId);
+            txtMLDownloads.setVisibility(View.VISIBLE);
             txtMLLevel.setVisibility(View.VISIBLE);
             txtMLWords.setVisibility(View.VISIBLE);
             txtMLLessonWords.setVisibility(View.VISIBLE);
 
             txtMLName.setText(displayedLesson.lessonName);
             TextViewMLDescrip.setText(displayedLesson.lessonDescription);
-            txtMLAuthor.setText(getResources().getString(R.string.lessonsS03, displayedLesson.levelCode));
-            txtMLLessonsAll.setText(getResources().getString(R.string.lessonsS02, displayedLesson.sortIndex));
-            txtMLWords.setText(displayedLesson.channelId);
+            txtMLDownloads.setText(getResources().getString(R.string.lessonsS03, displayedLesson.downloadCount));
+            txtMLVotes.setText(getResources().getString(R.string.lessonsS02, displayedLesson.votes));
+            txtMLWords.setText(displayedLesson.wordCountText);
             txtMLLevel.setText(getResources().getString(R.string.lessonsS04, displayedLesson.lessonLevelString));
-            txtMLSummary.setText(displayedLesson.summary);
+            txtMLChannelName.setText(displayedLesson.channelName);
             txtMLLessonWords.setText(displayedLesson.lessonWords);
 
             Button buttonCustomLesson           = (Button) rootView.findViewById(R.id.buttonLearnCustomLesson);
@@ -194,7 +194,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
      * Shows the details of the given lesson, fetching them first where needed.
      *  @param lesson  - Meta-data of the lesson, may be null
      */
-    public void deleteLessonFromWeb(Lesson lesson) {
+    public void displayLessonDetail(Lesson lesson) {
         Log.d("NLV", TAG + "displayLessonDetail");
         if (lesson==null) {
             setScreenContent();
@@ -208,19 +208,19 @@ public class FragmentLessonsDetail extends FragmentLessons {
             this.setDisplayedLesson(lesson);
             setScreenContent();
         } else if (lesson.dataSource == Lesson.DataSource.WEB) {
-            if (lesson.imagePath.isEmpty() && "lesson_words".equals(lesson.lessonWords)) {
+            if (lesson.practiceIds.isEmpty() && "lesson_words".equals(lesson.lessonWords)) {
                 rootView.findViewById(R.id.LinearLayoutLessonDetail).setVisibility(View.GONE);
-                fetchLessonDetails(lesson.updatedAt);
+                fetchLessonDetails(lesson.webLessonId);
             } else {
                 this.setDisplayedLesson(lesson);
                 setScreenContent();
             }
         } else if (lesson.dataSource == Lesson.DataSource.DB) {
             // Show the DB copy
-            this.setDisplayedLesson(loadLessonFromDb(lesson.downloadedAt));
+            this.setDisplayedLesson(loadLessonFromDb(lesson.sessionId));
             setScreenContent();
             FragmentLessons.CheckVersionTask checkVersion = new FragmentLessons.CheckVersionTask();
-            checkVersion.execute(lesson.updatedAt);
+            checkVersion.execute(lesson.webLessonId);
         }   // dataSource == DB
     }
 
@@ -238,7 +238,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
         if (savedInstanceState != null) {
             fetchLessonDetails(savedInstanceState.getLong("mylessons:webLessonID"));
         } else {
-            deleteLessonFromWeb(displayedLesson);
+            displayLessonDetail(displayedLesson);
         }
         return rootView;
     }
@@ -288,7 +288,7 @@ public class FragmentLessonsDetail extends FragmentLessons {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         Log.v("NLV", TAG + "Activity is in the onSaveInstanceState() event");
-        if (displayedLesson != null) savedInstanceState.putLong("mylessons:webLessonID", displayedLesson.updatedAt);
+        if (displayedLesson != null) savedInstanceState.putLong("mylessons:webLessonID", displayedLesson.webLessonId);
         super.onSaveInstanceState(savedInstanceState);
     }
 }   // fragment class

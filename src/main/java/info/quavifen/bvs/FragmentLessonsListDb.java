@@ -27,10 +27,10 @@ public class FragmentLessonsListDb extends FragmentLessons {
     //////////////////////////////////////////////////////////////////////////
     private Lesson loadLessonsFromDb(String parentChannel, ArrayList<Lesson> customLessonList) {
         Log.d("NLV", logPrefix + "loadLessonListFromDB");
-        // The active lesson is matched through updatedAt, which holds lesson_webid, so 0 is used
+        // The active lesson is matched through webLessonId, so 0 is used
         // when nothing is displayed yet.
         long activeLessonId = 0;
-        if (displayedLesson != null) activeLessonId = displayedLesson.updatedAt;
+        if (displayedLesson != null) activeLessonId = displayedLesson.webLessonId;
         Lesson activeLesson= null;
         String[] level = getResources().getStringArray(R.array.optionsStudentLevels);
 
@@ -70,22 +70,17 @@ public class FragmentLessonsListDb extends FragmentLessons {
                         lssnGroup.dataSource = Lesson.DataSource.DB;
                         lssnGroup.lessonName = cursor.getString(cursor.getColumnIndex("lesson_name"));
 
-                        // The cursor columns are stored in Lesson fields with other names: _id
-                        // goes to downloadedAt, lesson_webid to updatedAt, lesson_votes to
-                        // sortIndex, lesson_downloads to levelCode, countWords to channelId and
-                        // the channel name to summary. Other code reads these fields back with the
-                        // same meanings.
-                        lssnGroup.downloadedAt = cursor.getInt(cursor.getColumnIndex("_id"));
-                        lssnGroup.updatedAt = cursor.getInt(cursor.getColumnIndex("lesson_webid"));
-                        lssnGroup.sortIndex = cursor.getInt(cursor.getColumnIndex("lesson_votes"));
+                        lssnGroup.sessionId = cursor.getInt(cursor.getColumnIndex("_id"));
+                        lssnGroup.webLessonId = cursor.getInt(cursor.getColumnIndex("lesson_webid"));
+                        lssnGroup.votes = cursor.getInt(cursor.getColumnIndex("lesson_votes"));
 
-                        lssnGroup.levelCode = cursor.getInt(cursor.getColumnIndex("lesson_downloads"));
+                        lssnGroup.downloadCount = cursor.getInt(cursor.getColumnIndex("lesson_downloads"));
 
                         lssnGroup.lessonDescription = cursor.getString(cursor.getColumnIndex("lesson_description200"));
-                        lssnGroup.channelId = cursor.getString(cursor.getColumnIndex("countWords"));
+                        lssnGroup.wordCountText = cursor.getString(cursor.getColumnIndex("countWords"));
 
-                        lssnGroup.rating = cursor.getInt(cursor.getColumnIndex("lesson_level"));
-                        lssnGroup.summary = cursor.getString(cursor.getColumnIndex("lesson_channel_name"));
+                        lssnGroup.level = cursor.getInt(cursor.getColumnIndex("lesson_level"));
+                        lssnGroup.channelName = cursor.getString(cursor.getColumnIndex("lesson_channel_name"));
 
                         int levelColumnValue = cursor.getInt(cursor.getColumnIndex("lesson_level"));
                         if  (levelColumnValue == 0) {
@@ -104,7 +99,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
                         lssnGroup.lessonType = Lesson.LessonType.LESSON_DWNLDD;
                         customLessonList.add(lssnGroup);
                         // mark current active trace in list if exist
-                        if (activeLesson == null || lssnGroup.updatedAt == activeLessonId)
+                        if (activeLesson == null || lssnGroup.webLessonId == activeLessonId)
                             activeLesson = lssnGroup;
 
                     } while (cursor.moveToNext());
@@ -160,8 +155,8 @@ public class FragmentLessonsListDb extends FragmentLessons {
                             lssnChannel.dataSource = Lesson.DataSource.DB;
                             lssnChannel.lessonName = cursor.getString(cursor.getColumnIndex("lesson_channel_name"));
                             lssnChannel.lessonDescription = "";
-                            // channelId holds the channel's lesson count as text, not an id.
-                            lssnChannel.channelId = cursor.getString(cursor.getColumnIndex("lessonCount"));
+                            // For a channel, wordCountText holds its lesson count.
+                            lssnChannel.wordCountText = cursor.getString(cursor.getColumnIndex("lessonCount"));
                             customLessonList.add(lssnChannel);
 
                         }
@@ -220,8 +215,8 @@ public class FragmentLessonsListDb extends FragmentLessons {
         ArrayList<Lesson> customLessonList = new ArrayList<Lesson>();
 
         // if user navigated into a channel, reload only the lessons of that channel
-        if (displayedLesson != null && displayedLesson.summary != null && !displayedLesson.summary.equals("") && displayedLesson.lessonType!=Lesson.LessonType.WARNING) {
-            activeLesson = loadLessonsFromDb(displayedLesson.summary, customLessonList);
+        if (displayedLesson != null && displayedLesson.channelName != null && !displayedLesson.channelName.equals("") && displayedLesson.lessonType!=Lesson.LessonType.WARNING) {
+            activeLesson = loadLessonsFromDb(displayedLesson.channelName, customLessonList);
             setDisplayedLesson(activeLesson);
 
             // add system button to navigate to top parent
@@ -278,7 +273,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
 
 
         if (savedInstanceState != null) {
-            // The saved key holds downloadedAt, which is the row _id, and not the web id used for
+            // The saved key holds sessionId, which is the row _id, and not the web id used for
             // matching in loadLessonsFromDb.
             setDisplayedLesson(loadLessonFromDb(savedInstanceState.getLong("mylessons:lessonID")));
         }
@@ -340,7 +335,7 @@ public class FragmentLessonsListDb extends FragmentLessons {
         // Nothing is saved when no lesson is displayed, so onCreateView skips the restore step
         // when it finds no key.
         if (displayedLesson != null) {
-            savedInstanceState.putLong("mylessons:lessonID", displayedLesson.downloadedAt);
+            savedInstanceState.putLong("mylessons:lessonID", displayedLesson.sessionId);
         }
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -79,7 +79,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 			}
 		} else {
 			if (findViewById(R.id.fragment_detail) != null && detailFragment != null) {
-				detailFragment.deleteLessonFromWeb(lessonSelected);
+				detailFragment.displayLessonDetail(lessonSelected);
 			} else {
 				onScreenActionRequested(lessonSelected.dataSource == info.quavifen.bvs.Lesson.DataSource.DB ? Screen.FSCR_LESSONS_DETAIL_DB : Screen.FSCR_LESSONS_DETAIL_WEB, lessonSelected, null);
 			}
@@ -88,10 +88,10 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 
 	@Override
 	public void onLessonLoaded(Lesson lessonSelected) {
-		Log.v("NLV","NLVDrawer_Lessons > onCallbackLessonPreview Lesson" + (lessonSelected == null ? "NULL" : (lessonSelected.lessonName+" > "+ lessonSelected.imagePath)));
+		Log.v("NLV","NLVDrawer_Lessons > onCallbackLessonPreview Lesson" + (lessonSelected == null ? "NULL" : (lessonSelected.lessonName+" > "+ lessonSelected.practiceIds)));
 
 		if (detailFragment != null && !detailFragment.isDetached()) {
-			detailFragment.deleteLessonFromWeb(lessonSelected);
+			detailFragment.displayLessonDetail(lessonSelected);
 			if (displayedScreen == Screen.FSCR_LESSONS_LIST_LSSNnCHNL_DB) {
                 dbListFragment.scrollToDisplayedLesson();
 			}else if (webListFragment != null) {
@@ -102,7 +102,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 
 	@Override
 	public void onLessonEdit(Lesson lessonSelected) {
-		Log.v("NLV","NLVDrawer_Lessons > onCallbackLessonEdit webLessonID:" + lessonSelected.updatedAt);
+		Log.v("NLV","NLVDrawer_Lessons > onCallbackLessonEdit webLessonID:" + lessonSelected.webLessonId);
 		lessonSelected.source = Screen.MYLESSON_EDITLESSON;
 		if (lessonSelected.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON || lessonSelected.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD || lessonSelected.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
 			onScreenActionRequested(Screen.FSCR_LESSONS_EDIT, lessonSelected, null);
@@ -155,7 +155,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                     newLessonFragment = new FragmentLessonsListNewLesson();
                 }
                 fm.beginTransaction()
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .replace(R.id.fragment_list, newLessonFragment, newListTag)
                         .commit();
                 fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_edit));
@@ -167,7 +167,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                 detailFragment.setDisplayedLesson(lesson);
                 detailFragment.setSearchString(searchString);
                 transaction.replace(R.id.fragment_list, detailFragment, detailTag);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 updateDrawerSelection(Screen.SCR_LESSONS);
                 break;
@@ -183,7 +183,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                 }
                 webListFragment.setSearchString(searchString);
                 transaction.replace(R.id.fragment_list, webListFragment, webListTag);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_phone_android_white_24dp));
                 updateDrawerSelection(Screen.SCR_LESSONS);
@@ -196,7 +196,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
                 dbListFragment.setSearchString(searchString);
                 if (dbListFragment.isAdded()) dbListFragment.onListRefreshed(); // already shown: replacing it with itself reloads nothing
                 transaction.replace(R.id.fragment_list, dbListFragment, dbListTag);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
                 fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cloud_queue_white_24dp));
                 updateDrawerSelection(Screen.SCR_LESSONS);
@@ -788,7 +788,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 			String urlstring = "https://"+NLV.serverHost+"/bvsc_webservice.php?act=bckp&userID=" + NLV.activationUserId;
 
 			try {
-				File uploadFile1 = new File(NLV.getAppContext().getFilesDir(), "backup.txt");
+				File backupFile = new File(NLV.getAppContext().getFilesDir(), "backup.txt");
 
 				MultipartUploader multipart = new MultipartUploader(urlstring, charset);
 
@@ -797,7 +797,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 				multipart.addHeader("Test-Header", "Header-Value");
 
 				// add a file which will be sent to the given server url
-				multipart.addFilePart("file", uploadFile1);
+				multipart.addFilePart("file", backupFile);
 
 				// finish the request and store response
 				String response = multipart.finish();

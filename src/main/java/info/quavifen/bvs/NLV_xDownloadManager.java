@@ -240,7 +240,7 @@ public class NLV_xDownloadManager extends Activity {
 			progressDialog.setTitle(R.string.sentencesS03b);
 			progressDialog.setMessage(getResources().getString(R.string.sentencesS03a));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				progressDialog.setProgressNumberFormat("%1d kB / %2d kB");
 			}
 
@@ -362,7 +362,7 @@ public class NLV_xDownloadManager extends Activity {
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 			/* Notification channels exist only on Android 8.0 (API 26) and later */
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CharSequence name = getResources().getString(R.string.notificationChannel01);
 				String description = getResources().getString(R.string.notificationChannel01desc);
 				notificationChannel = new NotificationChannel("media_playback_channel", name,
@@ -492,7 +492,7 @@ public class NLV_xDownloadManager extends Activity {
 			/* Remove the progress notification */
 			notificationManager.cancel(notificationId);
 
-			resultBuilder.setDefaults(5);
+			resultBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 			resultBuilder.setSmallIcon(R.drawable.stat_sys_upload_anim0);
 
 			resultBuilder.setContentText(serverResponse);
@@ -648,14 +648,14 @@ public class NLV_xDownloadManager extends Activity {
 			Log.v("NLV", logPrefix + "createNotification");
 
 			Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_bvs);
-			String contentTitle = getResources().getString(R.string.sentencesS03a);
-			String contentText = getResources().getString(R.string.sentencesS03b);
+			String contentText = getResources().getString(R.string.sentencesS03a);
+			String contentTitle = getResources().getString(R.string.sentencesS03b);
 			statusMessage = getResources().getString(R.string.sentencesS03a);
 
 			switch (jobType) {
 			case DM_DWNLD_AUDIO_PLUS_UNZIP:
-				contentTitle = getResources().getString(R.string.downloadAudioS2);
-				contentText = getResources().getString(R.string.downloadAudioS1);
+				contentText = getResources().getString(R.string.downloadAudioS2);
+				contentTitle = getResources().getString(R.string.downloadAudioS1);
 				statusMessage = getResources().getString(R.string.downloadAudioS2);
 				break;
 
@@ -666,7 +666,7 @@ public class NLV_xDownloadManager extends Activity {
 			notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
 			/* Notification channels exist only on Android 8.0 (API 26) and later */
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CharSequence name = getResources().getString(R.string.notificationChannel01);
 				String description = getResources().getString(R.string.notificationChannel01desc);
 				notificationChannel = new NotificationChannel("media_playback_channel", name,
@@ -679,8 +679,8 @@ public class NLV_xDownloadManager extends Activity {
 
 			builder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
 			resultBuilder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
-			resultBuilder.setWhen(timestamp).setContentText(contentTitle).setContentTitle(contentText).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
-			builder.setWhen(timestamp).setContentText(contentTitle).setContentTitle(contentText).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
+			resultBuilder.setWhen(timestamp).setContentText(contentText).setContentTitle(contentTitle).setAutoCancel(true).setTicker(contentTitle).setLargeIcon(largeIcon);
+			builder.setWhen(timestamp).setContentText(contentText).setContentTitle(contentTitle).setAutoCancel(true).setTicker(contentTitle).setLargeIcon(largeIcon);
 
 			builder.setSmallIcon(R.drawable.stat_sys_download);
 
@@ -843,7 +843,7 @@ public class NLV_xDownloadManager extends Activity {
 
 			}
 
-			resultBuilder.setDefaults(5);
+			resultBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 			resultBuilder.setSmallIcon(R.drawable.stat_sys_download_anim0);
 
 			resultBuilder.setContentText(statusMessage);
@@ -922,13 +922,13 @@ public class NLV_xDownloadManager extends Activity {
 
 			Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_bvs);
 
-			final String contentTitle = getResources().getString(R.string.downloadAudioS2);
-			final String contentText = getResources().getString(R.string.downloadAudioS1);
+			final String contentText = getResources().getString(R.string.downloadAudioS2);
+			final String contentTitle = getResources().getString(R.string.downloadAudioS1);
 
 			notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
 			/* Notification channels exist only on Android 8.0 (API 26) and later */
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CharSequence name = "Channel name";
 				String description = "Channel description";
 				notificationChannel = new NotificationChannel("media_playback_channel", name,
@@ -941,8 +941,8 @@ public class NLV_xDownloadManager extends Activity {
 
 			builder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
 			resultBuilder = new NotificationCompat.Builder(getBaseContext(), "media_playback_channel");
-			resultBuilder.setWhen(timestamp).setContentText(contentTitle).setContentTitle(contentText).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
-			builder.setWhen(timestamp).setContentText(contentTitle).setContentTitle((CharSequence) null).setAutoCancel(true).setTicker(contentText).setLargeIcon(largeIcon);
+			resultBuilder.setWhen(timestamp).setContentText(contentText).setContentTitle(contentTitle).setAutoCancel(true).setTicker(contentTitle).setLargeIcon(largeIcon);
+			builder.setWhen(timestamp).setContentText(contentText).setContentTitle(null).setAutoCancel(true).setTicker(contentTitle).setLargeIcon(largeIcon);
 
 			builder.setSmallIcon(R.drawable.stat_sys_download);
 
@@ -1196,7 +1196,7 @@ public class NLV_xDownloadManager extends Activity {
 
 							if (processedIds.length() > 100) {
 								updateAudioDbStatus();
-								updateStatusPending = (statusTextView != null) ? true : false;
+								updateStatusPending = statusTextView != null;
 							}
 
 						} while (dictionaryCursor.moveToNext() && !isCancelled());
@@ -1330,7 +1330,7 @@ public class NLV_xDownloadManager extends Activity {
 
 			}
 
-			resultBuilder.setDefaults(5);
+			resultBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 			resultBuilder.setSmallIcon(R.drawable.stat_sys_download_anim0);
 
 			resultBuilder.setContentText(statusText);
@@ -1622,7 +1622,7 @@ public class NLV_xDownloadManager extends Activity {
 			final String remoteURL = "/data/sntncs_en-cs.db";
 			final String destinationURL = DatabaseManager.backupPath;
 			sentencesTask = new DownloadSentencesTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				sentencesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, remoteURL, destinationURL);
 			} else {
 				sentencesTask.execute(remoteURL, destinationURL);
@@ -1717,7 +1717,7 @@ public class NLV_xDownloadManager extends Activity {
 			Log.d("NLV", logPrefix + "executeDAplusUnzip from " + remoteURL + " to " + destinationURL);
 
 			sentencesTask = new DownloadSentencesTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				sentencesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, remoteURL, destinationURL);
 			} else {
 				sentencesTask.execute(remoteURL, destinationURL);
@@ -1745,7 +1745,7 @@ public class NLV_xDownloadManager extends Activity {
 			Calendar now = Calendar.getInstance();
 			audioTask.createNotification(now.getTimeInMillis());
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				audioTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 			} else {
 				audioTask.execute("");
@@ -1767,7 +1767,7 @@ public class NLV_xDownloadManager extends Activity {
 	private void showUploadScreen() {
 		setContentView(R.layout.activity_nlv_help);
 		uploadTask = new UploadWebBackupTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		} else {
 			uploadTask.execute("");
