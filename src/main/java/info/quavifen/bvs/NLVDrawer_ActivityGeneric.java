@@ -945,7 +945,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
      * Starts a NLVDrawer_EditFC after receiving a flashcard as a parameter
      * This is a generic context handler that behaves differently based on the user preference 'editFCchecksPOS'
      */
-    public void editFlexeme(Flashcard flashcard) {
+    public void editFlashcard(Flashcard flashcard) {
         Log.v("NLV", "NLVDrawer_ActivityGeneric > navigationDrawerEditFlashcard Generic");
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
         if (flashcard != null) {
@@ -960,7 +960,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
                 intent.putExtras(args);
                 NLVDrawer_ActivityGeneric.this.startActivity(intent);
             } else {
-                editLexeme(flashcard.cardId);
+                editFlashcardById(flashcard.cardId);
             }// ENDOF editFCchecksPOS enabled or disabled?
             
         } else {
@@ -972,11 +972,11 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
     /**
      * Opens the flashcard editor for the given card id.
      */
-    public void editLexeme(long idRow) {
-        Log.v("NLV", "NLVDrawer_ActivityGeneric > navigationDrawerEditFlashcard #" + idRow);
+    public void editFlashcardById(long cardId) {
+        Log.v("NLV", "NLVDrawer_ActivityGeneric > navigationDrawerEditFlashcard #" + cardId);
         Intent intent = new Intent(getBaseContext(), NLVDrawer_EditFC.class);
         Bundle args = new Bundle();
-        args.putLong("session_editCardID", idRow);
+        args.putLong("session_editCardID", cardId);
         args.putSerializable("learnActivity", Screen.SCR_LEARNACTIVITY_OTHER);
         intent.putExtras(args);
         NLVDrawer_ActivityGeneric.this.startActivity(intent);

@@ -674,7 +674,7 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 			case R.id.menuEditFlashcard:	
 				try {
 					Flashcard myFlashcard = currentFragment.currentCard();
-					editFlexeme(myFlashcard);
+					editFlashcard(myFlashcard);
 				} catch (Exception e) {
 					Toast.makeText(getBaseContext(),R.string.errorGeneric,Toast.LENGTH_SHORT).show();
 				}

@@ -159,7 +159,7 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
             }
 
             // finally do edit
-            editLexeme(insertID);
+            editFlashcardById(insertID);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -448,7 +448,7 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
     @Override
     public void onWordIdSelected(long wordId) {
         Log.v("NLV", "NLVDrawer_Search > cbEditFlascbEditFlashcardIDhcard");
-        editLexeme(wordId);
+        editFlashcardById(wordId);
     }
 
     /**

@@ -163,7 +163,7 @@ public class DictionaryAndEditorTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("editFCchecksPOS", true).commit();
         db().execSQL("INSERT INTO dictionary (_id, foreignTXT, nativePrimaryTXT, partOfSpeech) VALUES (1000000, 'book', 'rezervovat', 'verb')");
         closeDb();
-        ActivityController<NLVDrawer_EditFC> c = start(NLVDrawer_EditFC.class, editIntent(81, "book")); // as editFlexeme starts it
+        ActivityController<NLVDrawer_EditFC> c = start(NLVDrawer_EditFC.class, editIntent(81, "book")); // as editFlashcard starts it
         // Turning the phone: Android recreates the activity with the intent last set (handleIntent's DO_NOTHING),
         // so the card is looked up by its text; Robolectric would reuse the first intent.
         ReflectionHelpers.setField(c, "intent", c.get().getIntent());
