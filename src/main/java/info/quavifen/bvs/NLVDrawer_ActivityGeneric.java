@@ -747,8 +747,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
         alert.setTitle(R.string.activityReportBug);
         
         final EditText input = new EditText(NLV.getAppContext());
-        // Adds a second input flag to plain text; the number is used as it stands.
-        input.setInputType(InputType.TYPE_CLASS_TEXT | 131072);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setGravity(Gravity.TOP | Gravity.LEFT);
         input.setHint(R.string.reportBug);
         
