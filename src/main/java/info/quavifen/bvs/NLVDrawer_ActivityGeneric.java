@@ -523,20 +523,20 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
                         // Review is not finished here
                         Log.v("NLV", "NLVDrawer_ActivityGeneric > reviewDate is still NULL");
                         Bundle bundle = NLV.database.buildReviewBundle(cursor.getString(cursor.getColumnIndex("reviewIDs")));
-                        int editForeignCount = bundle.getInt("session_countToday", 0); // Number of responses received
+                        int answeredTodayCount = bundle.getInt("session_countToday", 0); // Number of responses received
                         int reviewTodayCount = bundle.getInt("session_reviewToday", 0);
                         
                         // No responses yet means the review has not started, so the welcome text
                         // includes the time since the last session.
-                        if (editForeignCount == 0) {
+                        if (answeredTodayCount == 0) {
                             // Did not start
                             // Display initial welcome text
                             int minutesSpan = NLV.database.getMinutesSinceLastSession();
                             bundle.putString("strScreenInfo", getResources().getString(R.string.startReview01c, getWelcomeTimingString(minutesSpan), reviewTodayCount) + getResources().getString(R.string.mainW10a));
                             navigateToScreen(Screen.SCR_REVIEW, bundle);
-                        } else if (editForeignCount < reviewTodayCount) {
+                        } else if (answeredTodayCount < reviewTodayCount) {
                             // Initialized but not finished
-                            bundle.putString("strScreenInfo", getResources().getString(R.string.startReview03c, editForeignCount, reviewTodayCount - editForeignCount) + getResources().getString(R.string.mainW10b));
+                            bundle.putString("strScreenInfo", getResources().getString(R.string.startReview03c, answeredTodayCount, reviewTodayCount - answeredTodayCount) + getResources().getString(R.string.mainW10b));
                             navigateToScreen(Screen.SCR_REVIEW, bundle);
                         } else {
                             // Finished, conclude and continue with learning
