@@ -66,7 +66,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
             return;
         }
         // If a missing directory can't be created, an unchecked exception is thrown, and
-        // constructMainScreen2 does not catch it.
+        // startConstructingMainScreen does not catch it.
         if (!dir.mkdirs())
             throw new RuntimeException("Can not create dir " + dir);
     }
@@ -92,7 +92,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         return needsUpgrade;
     }
 
-    private void constructMainScreen2() {
+    private void startConstructingMainScreen() {
         Log.d("NLV", "NLVDrawer_Main > startConstructingMainScreen");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
         File audioDir = null;
@@ -168,7 +168,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         // After a recreation with the database already open, the loading and upgrade check are
         // skipped and the main screen is rebuilt directly.
         if (displayedScreen == Screen.SCR_LOADING && NLV.database != null) {
-            displayedScreen = Screen.SCR_MAIN_CONSTRUCTED; //if the loading screen is shown and a session already exists - switch to SCR_MAIN_CONSTRUCTED directly to skip showSessionErrorDialog()
+            displayedScreen = Screen.SCR_MAIN_CONSTRUCTED; //if the loading screen is shown and a session already exists - switch to SCR_MAIN_CONSTRUCTED directly to skip checkVersionAndStartUpgrade()
         }
         onNavigationCreate(displayedScreen, savedInstanceState);
     }
@@ -182,10 +182,10 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         switch (displayedScreen) {
             case SCR_LOADING:
                 navigateToScreen(Screen.SCR_LOADING, null);
-                showSessionErrorDialog();
+                checkVersionAndStartUpgrade();
                 break;
             case SCR_MAIN_CONSTRUCTED:
-                constructMainScreen2();
+                startConstructingMainScreen();
                 break;
             default:
                 navigateToScreen(displayedScreen, null);
@@ -273,7 +273,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         editor.apply();
     }
 
-    private void getWelcomeTimingString(final int version) throws IOException {
+    private void upgradeToV2017021901(final int version) throws IOException {
         Log.d("NLV", "NLVDrawer_Main > upgrdToV2017021901 Starting");
         //Upgrade to V2017021901
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
@@ -288,7 +288,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         // Without an existing file the copy happens silently, and an IOException goes up to
         // upgradeApp, which records stateError.
         if (dbFile.exists()) {
-            // The negative state tells showSessionErrorDialog not to schedule its own
+            // The negative state tells checkVersionAndStartUpgrade not to schedule its own
             // construction, because the dialog buttons take over that job; so the dialog
             // can't be dismissed without one of them.
             upgradeState = stateSkipped;
@@ -307,7 +307,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
                                 dialog.cancel();
                                 dialog.dismiss();
                                 updateVersionInPreferences(version);
-                                showSessionErrorDialog();
+                                checkVersionAndStartUpgrade();
                             }
                         }
 
@@ -321,7 +321,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
                             // The database is kept as it is, so the main screen is built directly
                             // without going through the upgrade check again.
                             displayedScreen = Screen.SCR_MAIN_CONSTRUCTED;
-                            constructMainScreen2();
+                            startConstructingMainScreen();
                         }
                     })
                     .create()
@@ -391,7 +391,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
                 if (progressBar != null) {
                     progressBar.setText(R.string.upgrade2V20);
                 }
-                getWelcomeTimingString(2017022601);
+                upgradeToV2017021901(2017022601);
             }
             if (before < 2017040401) {
                 validateActivation();
@@ -402,7 +402,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
                 resetLessonsSortOrder();
             }
             // Versions from 2017022601 on get "after" stored here; older ones have it written by
-            // getWelcomeTimingString as 2017022601, so they pass through this chain once more on
+            // upgradeToV2017021901 as 2017022601, so they pass through this chain once more on
             // the next check.
             if (before >= 2017022601) {
                 updateVersionInPreferences(after);
@@ -417,7 +417,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         }
     }
 
-    public void showSessionErrorDialog() {
+    public void checkVersionAndStartUpgrade() {
 
         Log.d("NLV", "NLVDrawer_Main > upgrdCheckVersionAndStartUpgrade : Checking for upgrade.");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
@@ -444,7 +444,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         //New installation: construct the main screen right away
         if (upgradeState == 0 && !(prefs.getBoolean("installFinished", false))) {
             displayedScreen = Screen.SCR_MAIN_CONSTRUCTED;
-            constructMainScreen2();
+            startConstructingMainScreen();
         } else if (upgradeState != stateSkipped) { //-2 while the upgrade dialog is shown; it constructs the main screen itself
             // The main screen is built 3000 ms later and the loading screen stays up until then;
             // the Runnable runs on the main thread that created the Handler.
@@ -452,7 +452,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
                 @Override
                 public void run() {
                     displayedScreen = Screen.SCR_MAIN_CONSTRUCTED;
-                    constructMainScreen2();
+                    startConstructingMainScreen();
                 }
             }, 3000);
         }
