@@ -96,9 +96,9 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         Log.d("NLV", "NLVDrawer_Main > startConstructingMainScreen");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
         File audioDir = null;
-        int lastAppFragment;
-        int reminderTimeMinutes;
-        long databaseId;
+        int minutesSinceLastSession;
+        int hoursSinceLastSession;
+        long sessionId;
 
         // Nothing else runs until installFinished is set, not even the database initialisation
         // below.
@@ -116,12 +116,12 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         audioDir = new File(NLV.getAudioDirectory());
         createDir(audioDir);
 
-        lastAppFragment = NLV.database.getMinutesSinceLastSession();
-        databaseId = NLV.database.getSessionId();
+        minutesSinceLastSession = NLV.database.getMinutesSinceLastSession();
+        sessionId = NLV.database.getSessionId();
         // -1 from getLastSessionId means no session row could be read. The app only goes to a new
         // session when the database file exists and more than 10 preferences are stored, which is
         // taken as a finished install; otherwise it goes back to the install wizard.
-        if (databaseId == -1) {
+        if (sessionId == -1) {
             try {
                 boolean exists = (new DatabaseHelper(getBaseContext())).databaseExists();
                 boolean installed = (prefs.getAll().size() > 10);
@@ -133,7 +133,7 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
             } catch (Exception e) {
                 //TODO: Implement error handling for reporting DB installation issue
             }
-        } else if (lastAppFragment == -1) {
+        } else if (minutesSinceLastSession == -1) {
             navigateToScreen(Screen.SCR_ERROR, null);
         } else if (NLV.database.getSessionId() == 0) {
             prepareNewSession();
@@ -141,10 +141,10 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
             boolean upgradeNeeded = needsUpgrade();
             // Minutes are turned into whole hours, e.g. 150 minutes gives 2 hours, and that is
             // compared with NLV.reminderHours.
-            reminderTimeMinutes = lastAppFragment / 60;
+            hoursSinceLastSession = minutesSinceLastSession / 60;
             // A pending version change always forces a new session, even if the last session was
             // recent.
-            if (!upgradeNeeded && reminderTimeMinutes < NLV.reminderHours) {
+            if (!upgradeNeeded && hoursSinceLastSession < NLV.reminderHours) {
                 constructMainScreen();
             } else {
                 prepareNewSession();
