@@ -376,10 +376,10 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
         //TODO: store initial preferences file in separate folder - which we can call back to in case of any issues
 
         try {
-            TextView progressBar = (TextView) findViewById(R.id.textViewLoading);
-            if (progressBar != null) {
-                progressBar.setVisibility(View.VISIBLE);
-                progressBar.setText(R.string.upgradeAPK);
+            TextView loadingText = (TextView) findViewById(R.id.textViewLoading);
+            if (loadingText != null) {
+                loadingText.setVisibility(View.VISIBLE);
+                loadingText.setText(R.string.upgradeAPK);
             }
             if (before < 625) {
                 upgradeToV625();
@@ -388,8 +388,8 @@ public class NLVDrawer_Main extends NLVDrawer_ActivityGeneric {
             // is older than the step, so a device several versions behind gets every step it
             // missed in one pass.
             if (before < 2017022601) {
-                if (progressBar != null) {
-                    progressBar.setText(R.string.upgrade2V20);
+                if (loadingText != null) {
+                    loadingText.setText(R.string.upgrade2V20);
                 }
                 upgradeToV2017021901(2017022601);
             }
