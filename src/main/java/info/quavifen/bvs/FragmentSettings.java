@@ -547,11 +547,11 @@ public class FragmentSettings extends PreferenceFragment implements
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        Log.d("NLV", "SettingsFragment > onSharedPreferenceChanged " + s);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Log.d("NLV", "SettingsFragment > onSharedPreferenceChanged " + key);
         // Changed keys that have no preference on this screen, such as those written by
         // setDefaultPreferences, come back null here. updateSummary ignores them.
-        Preference pref = (Preference) findPreference(s);
+        Preference pref = findPreference(key);
         updateSummary(sharedPreferences, pref);
     }
 
