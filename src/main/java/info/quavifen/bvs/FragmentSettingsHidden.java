@@ -19,7 +19,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 
 	@Override
 	public void setScreenEvents() {
-		Preference button = (Preference) findPreference("buttonPh01");
+		Preference button = findPreference("buttonPh01");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -29,7 +29,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 		});
 
 		// Return from backup
-		button = (Preference) findPreference("buttonPh02");
+		button = findPreference("buttonPh02");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -39,7 +39,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 			}
 		});
 
-		button = (Preference) findPreference("buttonPh03");
+		button = findPreference("buttonPh03");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -49,7 +49,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 			}
 		});
 
-		button = (Preference) findPreference("buttonPb05");
+		button = findPreference("buttonPb05");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -58,7 +58,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 			}
 		});
 
-		button = (Preference) findPreference("buttonPb06");
+		button = findPreference("buttonPb06");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -67,7 +67,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 			}
 		});
 
-		button = (Preference) findPreference("buttonPh08");
+		button = findPreference("buttonPh08");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override

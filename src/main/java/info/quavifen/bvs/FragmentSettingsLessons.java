@@ -10,7 +10,7 @@ public class FragmentSettingsLessons extends FragmentSettings {
 	@Override
 	public void setScreenEvents() {
 		Log.d("NLV", "FragmentSettingsLssns > navigationDrawerSetScreenEvents");
-		Preference button = (Preference) findPreference("buttonPl02");
+		Preference button = findPreference("buttonPl02");
 		// The reset button may be absent from the loaded XML; without it, no click handler is
 		// attached.
 		if (button != null) {
