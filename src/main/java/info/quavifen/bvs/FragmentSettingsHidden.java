@@ -15,7 +15,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 	 * Created in onResume, so it exists before any button click can arrive. Each resume replaces
 	 * it with a new helper.
 	 */
-	private DatabaseHelper actions;
+	private DatabaseHelper databaseHelper;
 
 	@Override
 	public void setScreenEvents() {
@@ -23,7 +23,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				actions.backupDatabase();
+				databaseHelper.backupDatabase();
 				return true;
 			}
 		});
@@ -34,7 +34,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				actions.restoreDatabase();
+				databaseHelper.restoreDatabase();
 				return true;
 			}
 		});
@@ -104,7 +104,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 		// Refreshes every summary, since values may have changed while the listener was
 		// unregistered.
 		updateAllSummaries();
-		actions = new DatabaseHelper(getActivity(), getActivity());
+		databaseHelper = new DatabaseHelper(getActivity(), getActivity());
 	}
 
 	@Override
