@@ -620,15 +620,15 @@ public class FragmentSettings extends PreferenceFragment implements
             EditTextPreference editTextPref = (EditTextPreference) pref;
             pref.setSummary(editTextPref.getText());
         } else if (pref instanceof MultiSelectListPreference) {
-            MultiSelectListPreference editTextPref = (MultiSelectListPreference) pref;
+            MultiSelectListPreference multiSelectPref = (MultiSelectListPreference) pref;
             CharSequence entry = null;
             CharSequence summary = "";
             String separator = "";
-            for (String text : editTextPref.getValues()) {
-                int index = editTextPref.findIndexOfValue(text);
+            for (String text : multiSelectPref.getValues()) {
+                int index = multiSelectPref.findIndexOfValue(text);
                 // Values that are not found in the entries, or that have no entries at all, are
                 // skipped. The summary only lists labels that resolve.
-                entry = index >= 0 && editTextPref.getEntries() != null ? editTextPref.getEntries()[index] : null;
+                entry = index >= 0 && multiSelectPref.getEntries() != null ? multiSelectPref.getEntries()[index] : null;
                 if (entry != null) {
                     // Labels are joined with ";", so two selected values show as "A;B". With no
                     // selection the summary becomes empty.
@@ -636,7 +636,7 @@ public class FragmentSettings extends PreferenceFragment implements
                     separator = ";";
                 }
             }
-            editTextPref.setSummary(summary);
+            multiSelectPref.setSummary(summary);
         } else if (pref instanceof RingtonePreference) {
             // Updating alarm sound summary
             RingtonePreference ringtonePref = ((RingtonePreference) pref);
