@@ -227,7 +227,7 @@ public class FragmentSettings extends PreferenceFragment implements
         ////// --------- PARTS OF SPEECH -------------------------------------------------------------------------------------------------
         Preference buttonBS01 = findPreference("buttonPa01");
         buttonBS01.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(getActivity(), PreferencesPOS.class));
                 return true;
             }
@@ -236,7 +236,7 @@ public class FragmentSettings extends PreferenceFragment implements
         ////// --------- LEXICAL SKILL SELECTION -------------------------------------------------------------------------------------------------
         Preference buttonBS02 = findPreference("buttonPa02");
         buttonBS02.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(getActivity(), PreferencesSkill.class));
                 return true;
             }
@@ -245,7 +245,7 @@ public class FragmentSettings extends PreferenceFragment implements
         ////// --------- FC SEQUENCE SELECTION -------------------------------------------------------------------------------------------------
         Preference buttonBS03 = findPreference("buttonPa03");
         buttonBS03.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(getActivity(), PreferencesLearnSequence.class));
                 return true;
             }
@@ -255,7 +255,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Reset default settings
         Preference buttonBS04 = findPreference("buttonPb01");
         buttonBS04.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 setDefaultPreferences(true);
                 // Closing the activity keeps the settings screen from showing values that were
                 // just replaced.
@@ -267,7 +267,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Downloading audio files
         Preference buttonBS05 = findPreference("buttonPb02");
         buttonBS05.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Show dialog with download options
                 showAudioDownloadDialog();
                 return true;
@@ -276,7 +276,7 @@ public class FragmentSettings extends PreferenceFragment implements
 
         Preference buttonBS06 = findPreference("buttonPb03");
         buttonBS06.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 Log.v("NLV", "SettingsFragment > Starting Instal Wizard");
                 Intent i = new Intent(getActivity(), NLV_SettingsInstallWizard.class);
                 Bundle extras = new Bundle();
@@ -291,7 +291,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Report bug button
         Preference buttonBS09 = findPreference("buttonbP04");
         buttonBS09.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 showBugReportDialog();
                 return true;
             }
@@ -299,7 +299,7 @@ public class FragmentSettings extends PreferenceFragment implements
 
         Preference buttonBS11 = findPreference("buttonPb08");
         buttonBS11.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 openLessonsList();
                 return true;
             }
@@ -314,7 +314,7 @@ public class FragmentSettings extends PreferenceFragment implements
 
         Preference buttonBS12 = findPreference("buttonPb05");
         buttonBS12.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startWebBackupUpload();
                 return true;
             }
@@ -328,7 +328,7 @@ public class FragmentSettings extends PreferenceFragment implements
 
         Preference buttonBS13 = findPreference("buttonPb06");
         buttonBS13.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startDictionaryOverwriteDownload();
                 return true;
             }
@@ -343,7 +343,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Clear Lexicon Cache
         Preference buttonBS16 = findPreference("buttonPb07");
         buttonBS16.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 clearLexiconCache();
                 return true;
             }
@@ -352,7 +352,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Upgrade to paid version
         Preference buttonBS20 = findPreference("buttonPc01");
         buttonBS20.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // google play for installing the Paid version
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("market://details?id=info.quavifen.bvspaid"));
@@ -364,7 +364,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Start upload to server
         Preference buttonPc02 = findPreference("buttonPc02");
         buttonPc02.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startWebBackupUpload();
                 return true;
             }
@@ -373,7 +373,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Start dictionary overwrite download
         Preference buttonPc03 = findPreference("buttonPc03");
         buttonPc03.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startDictionaryOverwriteDownload();
                 return true;
             }
@@ -382,7 +382,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Rate app
         Preference buttonPc05 = findPreference("buttonPc05");
         buttonPc05.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Google play window for rate app
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("market://details?id=info.quavifen.bvs"));
