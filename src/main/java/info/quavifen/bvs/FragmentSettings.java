@@ -429,8 +429,8 @@ public class FragmentSettings extends PreferenceFragment implements
                     }
                 });
         }
-        AlertDialog softwareListDialog = builder.create();
-        softwareListDialog.show();
+        AlertDialog audioDownloadDialog = builder.create();
+        audioDownloadDialog.show();
     }
 
     public void showDictionaryIdDialog() {
@@ -478,8 +478,8 @@ public class FragmentSettings extends PreferenceFragment implements
                 dialog.cancel();
             }
         });
-        AlertDialog manualTermDialog = builder.create();
-        manualTermDialog.show();
+        AlertDialog dictionaryIdDialog = builder.create();
+        dictionaryIdDialog.show();
     }
 
     ////// -------- CONTACT SUPPORT -------------- ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -536,8 +536,8 @@ public class FragmentSettings extends PreferenceFragment implements
                 dialog.cancel();
             }
         });
-        AlertDialog manualTermDialog = builder.create();
-        manualTermDialog.show();
+        AlertDialog bugReportDialog = builder.create();
+        bugReportDialog.show();
     }
 
     public void addPreferencesFromXml() {
