@@ -86,16 +86,16 @@ public class PreferencesPOS extends AppCompatActivity {
 
                     // This ends true when at least one item is enabled. Once it becomes true it
                     // stays true for the rest of the loop.
-                    boolean ifcoI=false; // ! if condition One Item
-                    for (int icoI=0; icoI<items.size(); icoI++)
-                        if(items.get(icoI).enabled==false && ifcoI==false)
-                            ifcoI=false;
+                    boolean anyEnabled=false;
+                    for (int i=0; i<items.size(); i++)
+                        if(items.get(i).enabled==false && anyEnabled==false)
+                            anyEnabled=false;
                         else
-                            ifcoI=true;
+                            anyEnabled=true;
 
                     // If nothing would remain enabled, the click is reverted, so at least one
                     // category always stays checked.
-                    if(ifcoI==false)
+                    if(anyEnabled==false)
                     {
                         Toast.makeText(v.getContext(),
                                 NLV.getAppContext().getResources().getString(R.string.lessonsToastS02),
