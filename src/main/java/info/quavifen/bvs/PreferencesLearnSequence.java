@@ -69,8 +69,7 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
             // create a new view
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_preferences_3line_dnd, parent, false);
-            PracticeViewHolder viewHolder = new PracticeViewHolder(view);
-            return viewHolder;
+            return new PracticeViewHolder(view);
         }
 
         @Override

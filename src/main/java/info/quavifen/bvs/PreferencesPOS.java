@@ -65,8 +65,7 @@ public class PreferencesPOS extends AppCompatActivity {
             // create a new view
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_preferences_2line_chkbx, parent, false);
-            CategoryViewHolder viewHolder = new CategoryViewHolder(view);
-            return viewHolder;
+            return new CategoryViewHolder(view);
         }
 
         @Override
