@@ -1,6 +1,7 @@
 package info.quavifen.bvs;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -150,7 +151,7 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
 
             @Override
             public void onItemClear() {
-                rootView.setBackgroundColor(0);
+                rootView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
