@@ -16,19 +16,19 @@ public class PreferencesSkill extends PreferencesPOS {
     public static int skillFirstIndex=11;
     /**
      * A separate adapter field is kept so the inherited savePreferences, which reads adapter, is
-     * not used here. The override below reads adapter2 instead. The inherited adapter field stays
+     * not used here. The override below reads skillAdapter instead. The inherited adapter field stays
      * null here, since only this loadPreferences runs.
      */
-    public PreferencesPOS.CategoryAdapter adapter2;
+    public PreferencesPOS.CategoryAdapter skillAdapter;
 
     @Override
     public void savePreferences() {
         // Save data into our preference file
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext()).edit();
-        for (int i = 0; i < adapter2.items.size(); i++)
+        for (int i = 0; i < skillAdapter.items.size(); i++)
         {
-            Log.d("NLV", "PreferencesSkill > enabledCategory" + (skillFirstIndex+i) + " = " + adapter2.items.get(i).enabled);
-            editor.putBoolean("enabledCategory"+(skillFirstIndex+i), adapter2.items.get(i).enabled);
+            Log.d("NLV", "PreferencesSkill > enabledCategory" + (skillFirstIndex+i) + " = " + skillAdapter.items.get(i).enabled);
+            editor.putBoolean("enabledCategory"+(skillFirstIndex+i), skillAdapter.items.get(i).enabled);
         }
 
         editor.apply();
@@ -64,7 +64,7 @@ public class PreferencesSkill extends PreferencesPOS {
             ));
         }
 
-        adapter2 = new CategoryAdapter(data);
+        skillAdapter = new CategoryAdapter(data);
 
         // Connect the adapter to the recyclerview
         RecyclerView rv = (RecyclerView) findViewById(R.id.recycler_view);
@@ -72,7 +72,7 @@ public class PreferencesSkill extends PreferencesPOS {
 
         DefaultItemAnimator animator = new DefaultItemAnimator();
         rv.setItemAnimator(animator);
-        rv.setAdapter(adapter2);
+        rv.setAdapter(skillAdapter);
         rv.setLayoutManager(new LinearLayoutManager(getBaseContext()));
     }
 }
