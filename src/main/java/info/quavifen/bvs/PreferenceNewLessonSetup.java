@@ -53,9 +53,9 @@ public class PreferenceNewLessonSetup extends DialogPreference {
         final TextView textViewDescription = (TextView) view.findViewById(R.id.textViewDDescription);
         textViewTitle.setText(R.string.preferencesT01S05b);
 
-        final RadioGroup ngOptionGroup = (RadioGroup) view.findViewById(R.id.radioNewLessonSetup);
-        optionGroup = ngOptionGroup;
-        ngOptionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioNewLessonSetup);
+        optionGroup = radioGroup;
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 Log.v("NLV", "PreferenceNewLesson > onCheckedChanged #" + checkedId);
@@ -80,15 +80,15 @@ public class PreferenceNewLessonSetup extends DialogPreference {
         // pick the correct radio option after each bind (also orientation change)
         switch(selectedIndex){
             case 1:
-                ngOptionGroup.check(R.id.RadioButtonDD01);
+                radioGroup.check(R.id.RadioButtonDD01);
                 break;
             case 2:
-                ngOptionGroup.check(R.id.RadioButtonDD02);
+                radioGroup.check(R.id.RadioButtonDD02);
                 break;
             // An unknown index falls back to the first option.
             case 0:
             default:
-                ngOptionGroup.check(R.id.RadioButtonDD00);
+                radioGroup.check(R.id.RadioButtonDD00);
                 break;
         }
 
