@@ -21,7 +21,7 @@ public class PreferenceNewLessonSetup extends DialogPreference {
     int defaultIndex;
     /** Selected setting */
     int selectedIndex;
-    /** Index persisted when the dialog is confirmed **/
+    /** Not read: onDialogClosed persists selectedIndex **/
     int pendingIndex;
     /** Radio group checked when the instance state is restored **/
     RadioGroup optionGroup;
@@ -131,7 +131,7 @@ public class PreferenceNewLessonSetup extends DialogPreference {
     }
 
     /**
-     * Persists the pending index when the user confirms the dialog.
+     * Persists the selected index when the user confirms the dialog.
      */
     @Override
     protected void onDialogClosed(boolean positiveResult) {
