@@ -839,11 +839,11 @@ public class FragmentWizard extends Fragment {
 		dictionarySql = dictionaryMessage = ""; // Erase this in case the user re-selects L0
 
 		// Ask user how to handle the previously "Learned" words
-		AlertDialog.Builder igualar = new AlertDialog.Builder(getActivity());
-		igualar.setCancelable(true);
-		igualar.setTitle(R.string.installWizardS2D1Title);
-		igualar.setMessage(R.string.installWizardS2D1Message);
-		igualar.setNegativeButton(R.string.installWizardS2D1B2, new DialogInterface.OnClickListener() { // Reset every word
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setCancelable(true);
+		builder.setTitle(R.string.installWizardS2D1Title);
+		builder.setMessage(R.string.installWizardS2D1Message);
+		builder.setNegativeButton(R.string.installWizardS2D1B2, new DialogInterface.OnClickListener() { // Reset every word
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dictionaryMessage = getResources().getString(R.string.installWizardS2D1B2b);
@@ -854,7 +854,7 @@ public class FragmentWizard extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		igualar.setPositiveButton(R.string.installWizardS2D1B1, new DialogInterface.OnClickListener() { // Reset only the words with lastLearnSession=10
+		builder.setPositiveButton(R.string.installWizardS2D1B1, new DialogInterface.OnClickListener() { // Reset only the words with lastLearnSession=10
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dictionaryMessage = getResources().getString(R.string.installWizardS2D1B1b);
@@ -866,7 +866,7 @@ public class FragmentWizard extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog alert = igualar.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 	
