@@ -52,7 +52,7 @@ public class FragmentWizard extends Fragment {
 	boolean levelsChanged = false; // This toggles whether to show a "don't forget to update the levels" message when leaving
 
 	private String[] headers, instructions, buttonTexts, languageCodes, languageNames, languageDescriptions, languageDescriptions2;
-	private String[] levelNames2, levelDescriptions, paceNames, paceDescriptions;
+	private String[] levelNames, levelDescriptions, paceNames, paceDescriptions;
 
 	private ProgressDialog progressDialog;
 	private int progressCount = 0;
@@ -174,7 +174,7 @@ public class FragmentWizard extends Fragment {
 
 	// (T1 Content)
 	public void setupLevelsStep(final View view){
-		ArrayAdapter<CharSequence> levelsAdapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, levelNames2);
+		ArrayAdapter<CharSequence> levelsAdapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, levelNames);
 		levelsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		levelSpinner = (Spinner) view.findViewById(R.id.spinnerWiz);
 		levelSpinner.setAdapter(levelsAdapter);
@@ -979,7 +979,7 @@ public class FragmentWizard extends Fragment {
 		languageDescriptions2 = getResources().getStringArray(R.array.wizardLanguagesDescription2);
 
 		// levelSpinner content
-		levelNames2 = getResources().getStringArray(R.array.optionsStudentLevels);
+		levelNames = getResources().getStringArray(R.array.optionsStudentLevels);
 		levelDescriptions = getResources().getStringArray(R.array.wizardLevelsDescription);
 
 		// paceSpinner content
