@@ -354,7 +354,7 @@ public class FragmentWizard extends Fragment {
 	}
 
 	// Checks the audio directory and, on a first-time init, sets the default preferences and creates the database
-	private void initInstall(boolean detailedLog) {
+	private void initInstall(boolean firstTimeInit) {
 		Log.d("NLV", "NLV_Wizard > Starting Installation Wizard.");
 
 		try {
@@ -367,7 +367,7 @@ public class FragmentWizard extends Fragment {
 					return;
 				}
 			}
-			if (detailedLog) {
+			if (firstTimeInit) {
 				Log.d("NLV", "NLV_Wizard > Starting Installation Wizard. Performing FIRST TIME init.");
 
 				// Set default preferences, then create the database
