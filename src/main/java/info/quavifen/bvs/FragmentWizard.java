@@ -72,9 +72,9 @@ public class FragmentWizard extends Fragment {
 		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		prefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
 
-        Bundle keywords = getArguments();
+        Bundle args = getArguments();
 		loadStrings();
-		firstInstall = keywords != null && keywords.getBoolean("wizard_first_install"); // This decides what elements of the wizard will be shown
+		firstInstall = args != null && args.getBoolean("wizard_first_install"); // This decides what elements of the wizard will be shown
 
 		// Initialize directories, preferences and database
 		initInstall(firstInstall);
@@ -227,12 +227,12 @@ public class FragmentWizard extends Fragment {
 		// which hides the last entry. For example, with four pace names and a "normal" match, the
 		// count is 3. For a custom pace (index 3), all rows show so that the current selection is
 		// visible.
-		final int notempty = selectedIndex==3 ? paceNames.length : 3; // Show last spinner item only when it is the current selection
+		final int visibleCount = selectedIndex==3 ? paceNames.length : 3; // Show last spinner item only when it is the current selection
 
 		ArrayAdapter<CharSequence> paceAdapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, paceNames) {
 			@Override
 			public int getCount() {
-				return (notempty); // Hides the last row unless it is selected
+				return visibleCount; // Hides the last row unless it is selected
 			}
 		};
 		paceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
