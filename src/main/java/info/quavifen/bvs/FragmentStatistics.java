@@ -71,8 +71,7 @@ public class FragmentStatistics extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(R.layout.common_slidingtabs, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.common_slidingtabs, container, false);
 	}
 
 	@Override
