@@ -176,23 +176,23 @@ public class FragmentStatistics extends Fragment {
 
 			Log.d("NLV", logPrefix + "> Statistics sqlCC:" + sqlCC);
 			try {
-				Cursor cc1 = DatabaseManager.getInstance().openDatabase().rawQuery(sqlCC, null);
-				if (cc1 != null) {
-					if (cc1.moveToFirst()) {
+				Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery(sqlCC, null);
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
 						do {
 							// Bucket 9 matches no case, so those rows are not counted.
-							switch (cc1.getInt(1)) {
+							switch (cursor.getInt(1)) {
 							case 0:
 							case 1:
 							case 2:
 							case 3:
 							case 4:
-								counts[cc1.getInt(1)] = cc1.getInt(0);
+								counts[cursor.getInt(1)] = cursor.getInt(0);
 								break;
 							}
-						} while (cc1.moveToNext());
+						} while (cursor.moveToNext());
 					}
-					cc1.close();
+					cursor.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
