@@ -119,10 +119,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             NLV.verifyStoragePermissions(activity);
             File sd = Environment.getExternalStorageDirectory();
-            File data = new File(pathname);
-            File temp_copyDBtSDcard = new File(sd, "NLVbackup.db");
-            Log.d("NLV", "DatabaseHelperDCTNR > temp_copyDBtSDcard from " + data + " to " + temp_copyDBtSDcard);
-            copyFile(data, temp_copyDBtSDcard);
+            File databaseFile = new File(pathname);
+            File backupFile = new File(sd, "NLVbackup.db");
+            Log.d("NLV", "DatabaseHelperDCTNR > temp_copyDBtSDcard from " + databaseFile + " to " + backupFile);
+            copyFile(databaseFile, backupFile);
             String msg = context.getResources().getString(R.string.downloadManagerS01r, pathname, "NLVbackup.db");
             showMessage(msg);
         } catch (Exception e) {
@@ -139,11 +139,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             NLV.verifyStoragePermissions(activity);
             File sd = Environment.getExternalStorageDirectory();
-            File temp_DB = new File(pathname);
-            File temp_SDCard = new File(sd, "NLVbackup.db");
-            Log.d("NLV", "DatabaseHelperDCTNR > copyDBfromSDcard from " + temp_SDCard + " to " + temp_DB);
+            File databaseFile = new File(pathname);
+            File backupFile = new File(sd, "NLVbackup.db");
+            Log.d("NLV", "DatabaseHelperDCTNR > copyDBfromSDcard from " + backupFile + " to " + databaseFile);
 
-            copyFile(temp_SDCard, temp_DB);
+            copyFile(backupFile, databaseFile);
             String msg = context.getResources().getString(R.string.downloadManagerS02r, "NLVbackup.db", pathname);
             showMessage(msg);
         } catch (Exception e) {
