@@ -14,11 +14,11 @@ public class NLV_SettingsInstallWizard extends FragmentActivity {
 
         // Show the wizard fragment with the intent extras
         Fragment baseFragment;
-        Bundle theStates = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         baseFragment = new FragmentWizard();
         // The intent extras, which may be null, are passed straight to the wizard fragment.
-        baseFragment.setArguments(theStates);
+        baseFragment.setArguments(extras);
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, baseFragment).commit();
     }
 }
