@@ -762,7 +762,7 @@ public class FragmentWizard extends Fragment {
 		protected Integer audioDownloader(Integer... params) {
 			// Prepare the session, then start the audio download
 			PracticeSession2 ps = new PracticeSession2(NLV.getAppContext());
-			ps.setSessionId((long) Screen.SCR_LEARNACTIVITY_OTHER.getCode());
+			ps.setSessionId(Screen.SCR_LEARNACTIVITY_OTHER.getCode());
 			ps.prepareReviewIds(7L);
 			ps.prepareAnyNewIds(100);
 
