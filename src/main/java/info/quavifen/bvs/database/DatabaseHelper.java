@@ -41,11 +41,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     static private String databasePath = "";
     static private String[] storagePermissions = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-    public DatabaseHelper (Context context, Activity activity_context) {
+    public DatabaseHelper (Context context, Activity activity) {
         super(context, TAG_DICTIONARY_DB_CNAME, null, databaseCurrentVersion);
         Log.d("NLV", "DatabaseHelperDCTNR > constructor DatabaseHelperDCTNR");
         DatabaseHelper.context = context;
-        DatabaseHelper.activity = activity_context;
+        DatabaseHelper.activity = activity;
         DatabaseHelper.databasePath = context.getDatabasePath(TAG_DICTIONARY_DB_CNAME).getAbsolutePath();
     }
 
@@ -73,10 +73,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         alert.show();
     }
 
-    public static void requestPermissionIfNeeded(Activity activity_f, String permission) {
-        if(activity_f != null)
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity_f, permission) != PackageManager.PERMISSION_GRANTED)
-                android.support.v4.app.ActivityCompat.requestPermissions(activity_f, storagePermissions, 1);
+    public static void requestPermissionIfNeeded(Activity activity, String permission) {
+        if(activity != null)
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, storagePermissions, 1);
     }
 
     public static void copyFile(File src, File dst) throws IOException
