@@ -28,7 +28,7 @@ public class FragmentHelp extends Fragment implements Handler.Callback {
 	private ProgressBar progressBar;
 	private CountDownTimer countDownTimer;
 	private final Handler handler = new Handler(this);
-	private boolean timedScreen = true;
+	private boolean displayAsHelp = true;
 
 	SplashScreenListener listener;
 
@@ -80,7 +80,7 @@ public class FragmentHelp extends Fragment implements Handler.Callback {
 				timerText.setVisibility(View.INVISIBLE);
 				progressBar.setVisibility(View.INVISIBLE);
 
-				if (!timedScreen) {
+				if (!displayAsHelp) {
 					listener.onSplashConcluded();				
 				}
 			}
@@ -115,10 +115,10 @@ public class FragmentHelp extends Fragment implements Handler.Callback {
 				screenType = (Screen) args.get("help_screentype");
 			}
 
-			timedScreen = !args.getBoolean("help_timedscreen");
+			displayAsHelp = !args.getBoolean("help_timedscreen");
 		}
 
-		if (timedScreen) {
+		if (displayAsHelp) {
 			rootView.findViewById(R.id.relativeLayoutSplash).setVisibility(View.GONE);
 		}
 
@@ -128,7 +128,7 @@ public class FragmentHelp extends Fragment implements Handler.Callback {
 
 		Log.d("NLV", "FragmentHelp > Display help for chapter " + screenType + "."
 				+ " " + today.compareTo(releaseDate) 
-				+ " > userActivity(displayAsHelp)=" + timedScreen);            
+				+ " > userActivity(displayAsHelp)=" + displayAsHelp);            
 
 		webView = (WebView)rootView.findViewById(R.id.webViewHelp);
 		webView.setOnTouchListener(new View.OnTouchListener() {
@@ -233,7 +233,7 @@ public class FragmentHelp extends Fragment implements Handler.Callback {
 			Log.v("NLV", "FragmentHelp > WebView clicked");            
 			progressBar.setVisibility(View.INVISIBLE);
 			timerText.setVisibility(View.INVISIBLE);
-			timedScreen = true;
+			displayAsHelp = true;
 			return true;
 		}
 
