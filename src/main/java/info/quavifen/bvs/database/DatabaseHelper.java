@@ -325,8 +325,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int oldVersionDBf = oldVersionDB + 1;
         if(oldVersionDB == newVersionDB)
             return;
-        for(int count = oldVersionDBf; count <= newVersionDB; ++count) {
-            switch( count ) {
+        for(int version = oldVersionDBf; version <= newVersionDB; ++version) {
+            switch( version ) {
                 case 3:
                     break;
                 case 5:
@@ -366,7 +366,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         executeSql(upgradeDB, "UPDATE session SET _id = _id+900 WHERE _id>=100 AND _id<1000;");
                         upgradeDB.setTransactionSuccessful(); // This must be called before .endTransaction()
                         upgradeDB.endTransaction();
-                        upgradeDB.setVersion(count);
+                        upgradeDB.setVersion(version);
                     } catch (SQLException sqle) {
                         Log.e("NLV", "NLV_ERROR : DatabaseHelperDCTNR > updateDBFromSQL : SQLException - Could not upgrade the database", sqle);
                         if ((PreferenceDefaults.enabledByDefault == true))
@@ -387,7 +387,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         executeSql(upgradeDB, "CREATE INDEX iLexicon3K on lexiconcache (foreignTXT ASC, source ASC, partOfSpeech ASC)");
                         upgradeDB.setTransactionSuccessful(); // This must be called before .endTransaction()
                         upgradeDB.endTransaction();
-                        upgradeDB.setVersion(count);
+                        upgradeDB.setVersion(version);
                     } catch (SQLException sqle) {
                         Log.e("NLV", "NLV_ERROR : DatabaseHelperDCTNR > updateDBFromSQL : SQLException - Could not upgrade the database", sqle);
                         if ((PreferenceDefaults.enabledByDefault == true))
