@@ -227,7 +227,7 @@ public class FragmentSettings extends PreferenceFragment implements
         ////// --------- PARTS OF SPEECH -------------------------------------------------------------------------------------------------
         Preference buttonBS01 = findPreference("buttonPa01");
         buttonBS01.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(getActivity(), PreferencesPOS.class));
                 return true;
             }
@@ -236,7 +236,7 @@ public class FragmentSettings extends PreferenceFragment implements
         ////// --------- LEXICAL SKILL SELECTION -------------------------------------------------------------------------------------------------
         Preference buttonBS02 = findPreference("buttonPa02");
         buttonBS02.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(getActivity(), PreferencesSkill.class));
                 return true;
             }
@@ -245,7 +245,7 @@ public class FragmentSettings extends PreferenceFragment implements
         ////// --------- FC SEQUENCE SELECTION -------------------------------------------------------------------------------------------------
         Preference buttonBS03 = findPreference("buttonPa03");
         buttonBS03.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(getActivity(), PreferencesLearnSequence.class));
                 return true;
             }
@@ -255,7 +255,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Reset default settings
         Preference buttonBS04 = findPreference("buttonPb01");
         buttonBS04.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 setDefaultPreferences(true);
                 // Closing the activity keeps the settings screen from showing values that were
                 // just replaced.
@@ -267,7 +267,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Downloading audio files
         Preference buttonBS05 = findPreference("buttonPb02");
         buttonBS05.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Show dialog with download options
                 showAudioDownloadDialog();
                 return true;
@@ -276,7 +276,7 @@ public class FragmentSettings extends PreferenceFragment implements
 
         Preference buttonBS06 = findPreference("buttonPb03");
         buttonBS06.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 Log.v("NLV", "SettingsFragment > Starting Instal Wizard");
                 Intent i = new Intent(getActivity(), NLV_SettingsInstallWizard.class);
                 Bundle extras = new Bundle();
@@ -291,7 +291,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Report bug button
         Preference buttonBS09 = findPreference("buttonbP04");
         buttonBS09.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 showBugReportDialog();
                 return true;
             }
@@ -299,7 +299,7 @@ public class FragmentSettings extends PreferenceFragment implements
 
         Preference buttonBS11 = findPreference("buttonPb08");
         buttonBS11.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 openLessonsList();
                 return true;
             }
@@ -314,7 +314,7 @@ public class FragmentSettings extends PreferenceFragment implements
 
         Preference buttonBS12 = findPreference("buttonPb05");
         buttonBS12.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startWebBackupUpload();
                 return true;
             }
@@ -328,7 +328,7 @@ public class FragmentSettings extends PreferenceFragment implements
 
         Preference buttonBS13 = findPreference("buttonPb06");
         buttonBS13.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startDictionaryOverwriteDownload();
                 return true;
             }
@@ -343,7 +343,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Clear Lexicon Cache
         Preference buttonBS16 = findPreference("buttonPb07");
         buttonBS16.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 clearLexiconCache();
                 return true;
             }
@@ -352,7 +352,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Upgrade to paid version
         Preference buttonBS20 = findPreference("buttonPc01");
         buttonBS20.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // google play for installing the Paid version
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("market://details?id=info.quavifen.bvspaid"));
@@ -364,7 +364,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Start upload to server
         Preference buttonPc02 = findPreference("buttonPc02");
         buttonPc02.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startWebBackupUpload();
                 return true;
             }
@@ -373,7 +373,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Start dictionary overwrite download
         Preference buttonPc03 = findPreference("buttonPc03");
         buttonPc03.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 startDictionaryOverwriteDownload();
                 return true;
             }
@@ -382,7 +382,7 @@ public class FragmentSettings extends PreferenceFragment implements
         // Rate app
         Preference buttonPc05 = findPreference("buttonPc05");
         buttonPc05.setOnPreferenceClickListener(new OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Google play window for rate app
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("market://details?id=info.quavifen.bvs"));
@@ -429,8 +429,8 @@ public class FragmentSettings extends PreferenceFragment implements
                     }
                 });
         }
-        AlertDialog softwareListDialog = builder.create();
-        softwareListDialog.show();
+        AlertDialog audioDownloadDialog = builder.create();
+        audioDownloadDialog.show();
     }
 
     public void showDictionaryIdDialog() {
@@ -478,8 +478,8 @@ public class FragmentSettings extends PreferenceFragment implements
                 dialog.cancel();
             }
         });
-        AlertDialog manualTermDialog = builder.create();
-        manualTermDialog.show();
+        AlertDialog dictionaryIdDialog = builder.create();
+        dictionaryIdDialog.show();
     }
 
     ////// -------- CONTACT SUPPORT -------------- ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -536,8 +536,8 @@ public class FragmentSettings extends PreferenceFragment implements
                 dialog.cancel();
             }
         });
-        AlertDialog manualTermDialog = builder.create();
-        manualTermDialog.show();
+        AlertDialog bugReportDialog = builder.create();
+        bugReportDialog.show();
     }
 
     public void addPreferencesFromXml() {
@@ -547,11 +547,11 @@ public class FragmentSettings extends PreferenceFragment implements
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        Log.d("NLV", "SettingsFragment > onSharedPreferenceChanged " + s);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Log.d("NLV", "SettingsFragment > onSharedPreferenceChanged " + key);
         // Changed keys that have no preference on this screen, such as those written by
         // setDefaultPreferences, come back null here. updateSummary ignores them.
-        Preference pref = (Preference) findPreference(s);
+        Preference pref = findPreference(key);
         updateSummary(sharedPreferences, pref);
     }
 
@@ -620,15 +620,15 @@ public class FragmentSettings extends PreferenceFragment implements
             EditTextPreference editTextPref = (EditTextPreference) pref;
             pref.setSummary(editTextPref.getText());
         } else if (pref instanceof MultiSelectListPreference) {
-            MultiSelectListPreference editTextPref = (MultiSelectListPreference) pref;
+            MultiSelectListPreference multiSelectPref = (MultiSelectListPreference) pref;
             CharSequence entry = null;
             CharSequence summary = "";
             String separator = "";
-            for (String text : editTextPref.getValues()) {
-                int index = editTextPref.findIndexOfValue(text);
+            for (String text : multiSelectPref.getValues()) {
+                int index = multiSelectPref.findIndexOfValue(text);
                 // Values that are not found in the entries, or that have no entries at all, are
                 // skipped. The summary only lists labels that resolve.
-                entry = index >= 0 && editTextPref.getEntries() != null ? editTextPref.getEntries()[index] : null;
+                entry = index >= 0 && multiSelectPref.getEntries() != null ? multiSelectPref.getEntries()[index] : null;
                 if (entry != null) {
                     // Labels are joined with ";", so two selected values show as "A;B". With no
                     // selection the summary becomes empty.
@@ -636,7 +636,7 @@ public class FragmentSettings extends PreferenceFragment implements
                     separator = ";";
                 }
             }
-            editTextPref.setSummary(summary);
+            multiSelectPref.setSummary(summary);
         } else if (pref instanceof RingtonePreference) {
             // Updating alarm sound summary
             RingtonePreference ringtonePref = ((RingtonePreference) pref);

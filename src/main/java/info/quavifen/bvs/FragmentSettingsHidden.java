@@ -15,31 +15,31 @@ public class FragmentSettingsHidden extends FragmentSettings {
 	 * Created in onResume, so it exists before any button click can arrive. Each resume replaces
 	 * it with a new helper.
 	 */
-	private DatabaseHelper actions;
+	private DatabaseHelper databaseHelper;
 
 	@Override
 	public void setScreenEvents() {
-		Preference button = (Preference) findPreference("buttonPh01");
+		Preference button = findPreference("buttonPh01");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				actions.backupDatabase();
+				databaseHelper.backupDatabase();
 				return true;
 			}
 		});
 
 		// Return from backup
-		button = (Preference) findPreference("buttonPh02");
+		button = findPreference("buttonPh02");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				actions.restoreDatabase();
+				databaseHelper.restoreDatabase();
 				return true;
 			}
 		});
 
-		button = (Preference) findPreference("buttonPh03");
+		button = findPreference("buttonPh03");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -49,7 +49,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 			}
 		});
 
-		button = (Preference) findPreference("buttonPb05");
+		button = findPreference("buttonPb05");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -58,7 +58,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 			}
 		});
 
-		button = (Preference) findPreference("buttonPb06");
+		button = findPreference("buttonPb06");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -67,7 +67,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 			}
 		});
 
-		button = (Preference) findPreference("buttonPh08");
+		button = findPreference("buttonPh08");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -104,7 +104,7 @@ public class FragmentSettingsHidden extends FragmentSettings {
 		// Refreshes every summary, since values may have changed while the listener was
 		// unregistered.
 		updateAllSummaries();
-		actions = new DatabaseHelper(getActivity(), getActivity());
+		databaseHelper = new DatabaseHelper(getActivity(), getActivity());
 	}
 
 	@Override

@@ -52,13 +52,13 @@ public class FragmentWizard extends Fragment {
 	boolean levelsChanged = false; // This toggles whether to show a "don't forget to update the levels" message when leaving
 
 	private String[] headers, instructions, buttonTexts, languageCodes, languageNames, languageDescriptions, languageDescriptions2;
-	private String[] levelNames2, levelDescriptions, paceNames, paceDescriptions;
+	private String[] levelNames, levelDescriptions, paceNames, paceDescriptions;
 
 	private ProgressDialog progressDialog;
 	private int progressCount = 0;
 	private SharedPreferences prefs;
 	
-	private int[] pacePresets = {0, 1, 2, 0, 0, 0, 0, 0};
+	private int[] wordsPerFlashcardByLevel = {0, 1, 2, 0, 0, 0, 0, 0};
 	private String dictionarySql = "", dictionaryMessage = "";
 	private static String wordList = "'account','act','addition','adjustment','advertisement','agreement','air','amount','amusement','animal','answer','apparatus','approval','argument','art','attack','attempt','attention','attraction','authority','back','balance','base','behavior','belief','birth','bit','bite','blood','blow','body','brass','bread','breath','brother','building','burn','burst','business','butter','canvas','care','cause','chalk','chance','change','cloth','coal','color','comfort','committee','company','comparison','competition','condition','connection','control','cook','copper','copy','cork','cotton','cough','country','cover','crack','credit','crime','crush','cry','current','curve','damage','danger','daughter','day','death','debt','decision','degree','design','desire','destruction','detail','development','digestion','direction','discovery','discussion','disease','disgust','distance','distribution','division','doubt','drink','driving','dust','earth','edge','education','effect','end','error','event','example','exchange','existence','expansion','experience','expert','fact','fall','family','father','fear','feeling','fiction','field','fight','fire','flame','flight','flower','fold','food','force','form','friend','front','fruit','glass','gold','government','grain','grass','grip','group','growth','guide','harbor','harmony','hate','hearing','heat','help','history','hole','hope','hour','humor','ice','idea','impulse','increase','industry','ink','insect','instrument','insurance','interest','invention','iron','jelly','join','journey','judge','jump','kick','kiss','knowledge','land','language','laugh','law','lead','learning','leather','letter','level','lift','light','limit','linen','liquid','list','look','loss','love','machine','man','manager','mark','market','mass','meal','measure','meat','meeting','memory','metal','middle','milk','mind','mine','minute','mist','money','month','morning','mother','motion','mountain','move','music','name','nation','need','news','night','noise','note','number','observation','offer','oil','operation','opinion','order','organization','ornament','owner','page','pain','paint','paper','part','paste','payment','peace','person','place','plant','play','pleasure','point','poison','polish','porter','position','powder','power','price','print','process','produce','profit','property','prose','protest','pull','punishment','purpose','push','quality','question','rain','range','rate','ray','reaction','reading','reason','record','regret','relation','religion','representative','request','respect','rest','reward','rhythm','rice','river','road','roll','room','rub','rule','run','salt','sand','scale','science','sea','seat','secretary','selection','self','sense','servant','sex','shade','shake','shame','shock','side','sign','silk','silver','sister','size','sky','sleep','slip','slope','smash','smell','smile','smoke','sneeze','snow','soap','society','son','song','sort','sound','soup','space','stage','start','statement','steam','steel','step','stitch','stone','stop','story','stretch','structure','substance','sugar','suggestion','summer','support','surprise','swim','system','talk','taste','tax','teaching','tendency','test','theory','thing','thought','thunder','time','tin','top','touch','trade','transport','trick','trouble','turn','twist','unit','use','value','verse','vessel','view','voice','walk','war','wash','waste','water','wave','wax','way','weather','week','weight','wind','wine','winter','woman','wood','wool','word','work','wound','writing','year'";
 
@@ -72,9 +72,9 @@ public class FragmentWizard extends Fragment {
 		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		prefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
 
-        Bundle keywords = getArguments();
+        Bundle args = getArguments();
 		loadStrings();
-		firstInstall = keywords != null && keywords.getBoolean("wizard_first_install"); // This decides what elements of the wizard will be shown
+		firstInstall = args != null && args.getBoolean("wizard_first_install"); // This decides what elements of the wizard will be shown
 
 		// Initialize directories, preferences and database
 		initInstall(firstInstall);
@@ -174,7 +174,7 @@ public class FragmentWizard extends Fragment {
 
 	// (T1 Content)
 	public void setupLevelsStep(final View view){
-		ArrayAdapter<CharSequence> levelsAdapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, levelNames2);
+		ArrayAdapter<CharSequence> levelsAdapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, levelNames);
 		levelsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		levelSpinner = (Spinner) view.findViewById(R.id.spinnerWiz);
 		levelSpinner.setAdapter(levelsAdapter);
@@ -227,12 +227,12 @@ public class FragmentWizard extends Fragment {
 		// which hides the last entry. For example, with four pace names and a "normal" match, the
 		// count is 3. For a custom pace (index 3), all rows show so that the current selection is
 		// visible.
-		final int notempty = selectedIndex==3 ? paceNames.length : 3; // Show last spinner item only when it is the current selection
+		final int visibleCount = selectedIndex==3 ? paceNames.length : 3; // Show last spinner item only when it is the current selection
 
 		ArrayAdapter<CharSequence> paceAdapter = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_spinner_item, paceNames) {
 			@Override
 			public int getCount() {
-				return (notempty); // Hides the last row unless it is selected
+				return visibleCount; // Hides the last row unless it is selected
 			}
 		};
 		paceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -354,7 +354,7 @@ public class FragmentWizard extends Fragment {
 	}
 
 	// Checks the audio directory and, on a first-time init, sets the default preferences and creates the database
-	private void initInstall(boolean detailedLog) {
+	private void initInstall(boolean firstTimeInit) {
 		Log.d("NLV", "NLV_Wizard > Starting Installation Wizard.");
 
 		try {
@@ -367,7 +367,7 @@ public class FragmentWizard extends Fragment {
 					return;
 				}
 			}
-			if (detailedLog) {
+			if (firstTimeInit) {
 				Log.d("NLV", "NLV_Wizard > Starting Installation Wizard. Performing FIRST TIME init.");
 
 				// Set default preferences, then create the database
@@ -549,10 +549,10 @@ public class FragmentWizard extends Fragment {
 		// Reset after the dialog is shown, so a previous cancel does not block this run.
 		cancelled = false;
 
-		// pacePresets is indexed by student level and gives the words-per-flashcard value. Levels
+		// wordsPerFlashcardByLevel gives the words-per-flashcard value of each student level. Levels
 		// 0 to 2 map to 0, 1 and 2, and all others to 0. The index is clamped because -1 means no
 		// selection.
-		saveSettings(pacePresets[Math.max(0,levelSpinner.getSelectedItemPosition())], levelSpinner.getSelectedItemPosition());
+		saveSettings(wordsPerFlashcardByLevel[Math.max(0,levelSpinner.getSelectedItemPosition())], levelSpinner.getSelectedItemPosition());
 
 		// Update the dictionary levels in the background
 		levelTask = new LevelUpdateTask();
@@ -762,7 +762,7 @@ public class FragmentWizard extends Fragment {
 		protected Integer audioDownloader(Integer... params) {
 			// Prepare the session, then start the audio download
 			PracticeSession2 ps = new PracticeSession2(NLV.getAppContext());
-			ps.setSessionId((long) Screen.SCR_LEARNACTIVITY_OTHER.getCode());
+			ps.setSessionId(Screen.SCR_LEARNACTIVITY_OTHER.getCode());
 			ps.prepareReviewIds(7L);
 			ps.prepareAnyNewIds(100);
 
@@ -839,11 +839,11 @@ public class FragmentWizard extends Fragment {
 		dictionarySql = dictionaryMessage = ""; // Erase this in case the user re-selects L0
 
 		// Ask user how to handle the previously "Learned" words
-		AlertDialog.Builder igualar = new AlertDialog.Builder(getActivity());
-		igualar.setCancelable(true);
-		igualar.setTitle(R.string.installWizardS2D1Title);
-		igualar.setMessage(R.string.installWizardS2D1Message);
-		igualar.setNegativeButton(R.string.installWizardS2D1B2, new DialogInterface.OnClickListener() { // Reset every word
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setCancelable(true);
+		builder.setTitle(R.string.installWizardS2D1Title);
+		builder.setMessage(R.string.installWizardS2D1Message);
+		builder.setNegativeButton(R.string.installWizardS2D1B2, new DialogInterface.OnClickListener() { // Reset every word
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dictionaryMessage = getResources().getString(R.string.installWizardS2D1B2b);
@@ -854,7 +854,7 @@ public class FragmentWizard extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		igualar.setPositiveButton(R.string.installWizardS2D1B1, new DialogInterface.OnClickListener() { // Reset only the words with lastLearnSession=10
+		builder.setPositiveButton(R.string.installWizardS2D1B1, new DialogInterface.OnClickListener() { // Reset only the words with lastLearnSession=10
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dictionaryMessage = getResources().getString(R.string.installWizardS2D1B1b);
@@ -866,7 +866,7 @@ public class FragmentWizard extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog alert = igualar.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 	
@@ -979,7 +979,7 @@ public class FragmentWizard extends Fragment {
 		languageDescriptions2 = getResources().getStringArray(R.array.wizardLanguagesDescription2);
 
 		// levelSpinner content
-		levelNames2 = getResources().getStringArray(R.array.optionsStudentLevels);
+		levelNames = getResources().getStringArray(R.array.optionsStudentLevels);
 		levelDescriptions = getResources().getStringArray(R.array.wizardLevelsDescription);
 
 		// paceSpinner content

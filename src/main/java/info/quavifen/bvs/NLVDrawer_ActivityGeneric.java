@@ -523,20 +523,20 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
                         // Review is not finished here
                         Log.v("NLV", "NLVDrawer_ActivityGeneric > reviewDate is still NULL");
                         Bundle bundle = NLV.database.buildReviewBundle(cursor.getString(cursor.getColumnIndex("reviewIDs")));
-                        int editForeignCount = bundle.getInt("session_countToday", 0); // Number of responses received
+                        int answeredTodayCount = bundle.getInt("session_countToday", 0); // Number of responses received
                         int reviewTodayCount = bundle.getInt("session_reviewToday", 0);
                         
                         // No responses yet means the review has not started, so the welcome text
                         // includes the time since the last session.
-                        if (editForeignCount == 0) {
+                        if (answeredTodayCount == 0) {
                             // Did not start
                             // Display initial welcome text
                             int minutesSpan = NLV.database.getMinutesSinceLastSession();
                             bundle.putString("strScreenInfo", getResources().getString(R.string.startReview01c, getWelcomeTimingString(minutesSpan), reviewTodayCount) + getResources().getString(R.string.mainW10a));
                             navigateToScreen(Screen.SCR_REVIEW, bundle);
-                        } else if (editForeignCount < reviewTodayCount) {
+                        } else if (answeredTodayCount < reviewTodayCount) {
                             // Initialized but not finished
-                            bundle.putString("strScreenInfo", getResources().getString(R.string.startReview03c, editForeignCount, reviewTodayCount - editForeignCount) + getResources().getString(R.string.mainW10b));
+                            bundle.putString("strScreenInfo", getResources().getString(R.string.startReview03c, answeredTodayCount, reviewTodayCount - answeredTodayCount) + getResources().getString(R.string.mainW10b));
                             navigateToScreen(Screen.SCR_REVIEW, bundle);
                         } else {
                             // Finished, conclude and continue with learning
@@ -747,8 +747,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
         alert.setTitle(R.string.activityReportBug);
         
         final EditText input = new EditText(NLV.getAppContext());
-        // Adds a second input flag to plain text; the number is used as it stands.
-        input.setInputType(InputType.TYPE_CLASS_TEXT | 131072);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setGravity(Gravity.TOP | Gravity.LEFT);
         input.setHint(R.string.reportBug);
         
@@ -945,7 +944,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
      * Starts a NLVDrawer_EditFC after receiving a flashcard as a parameter
      * This is a generic context handler that behaves differently based on the user preference 'editFCchecksPOS'
      */
-    public void editFlexeme(Flashcard flashcard) {
+    public void editFlashcard(Flashcard flashcard) {
         Log.v("NLV", "NLVDrawer_ActivityGeneric > navigationDrawerEditFlashcard Generic");
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
         if (flashcard != null) {
@@ -960,7 +959,7 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
                 intent.putExtras(args);
                 NLVDrawer_ActivityGeneric.this.startActivity(intent);
             } else {
-                editLexeme(flashcard.cardId);
+                editFlashcardById(flashcard.cardId);
             }// ENDOF editFCchecksPOS enabled or disabled?
             
         } else {
@@ -972,11 +971,11 @@ public class NLVDrawer_ActivityGeneric extends AppCompatActivity implements Frag
     /**
      * Opens the flashcard editor for the given card id.
      */
-    public void editLexeme(long idRow) {
-        Log.v("NLV", "NLVDrawer_ActivityGeneric > navigationDrawerEditFlashcard #" + idRow);
+    public void editFlashcardById(long cardId) {
+        Log.v("NLV", "NLVDrawer_ActivityGeneric > navigationDrawerEditFlashcard #" + cardId);
         Intent intent = new Intent(getBaseContext(), NLVDrawer_EditFC.class);
         Bundle args = new Bundle();
-        args.putLong("session_editCardID", idRow);
+        args.putLong("session_editCardID", cardId);
         args.putSerializable("learnActivity", Screen.SCR_LEARNACTIVITY_OTHER);
         intent.putExtras(args);
         NLVDrawer_ActivityGeneric.this.startActivity(intent);

@@ -1,6 +1,7 @@
 package info.quavifen.bvs;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -69,8 +70,7 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
             // create a new view
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_preferences_3line_dnd, parent, false);
-            PracticeViewHolder viewHolder = new PracticeViewHolder(view);
-            return viewHolder;
+            return new PracticeViewHolder(view);
         }
 
         @Override
@@ -151,7 +151,7 @@ public class PreferencesLearnSequence extends AppCompatActivity implements DragS
 
             @Override
             public void onItemClear() {
-                rootView.setBackgroundColor(0);
+                rootView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 

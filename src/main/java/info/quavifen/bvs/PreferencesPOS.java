@@ -1,6 +1,7 @@
 package info.quavifen.bvs;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -65,8 +66,7 @@ public class PreferencesPOS extends AppCompatActivity {
             // create a new view
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_preferences_2line_chkbx, parent, false);
-            CategoryViewHolder viewHolder = new CategoryViewHolder(view);
-            return viewHolder;
+            return new CategoryViewHolder(view);
         }
 
         @Override
@@ -86,16 +86,16 @@ public class PreferencesPOS extends AppCompatActivity {
 
                     // This ends true when at least one item is enabled. Once it becomes true it
                     // stays true for the rest of the loop.
-                    boolean ifcoI=false; // ! if condition One Item
-                    for (int icoI=0; icoI<items.size(); icoI++)
-                        if(items.get(icoI).enabled==false && ifcoI==false)
-                            ifcoI=false;
+                    boolean anyEnabled=false;
+                    for (int i=0; i<items.size(); i++)
+                        if(items.get(i).enabled==false && anyEnabled==false)
+                            anyEnabled=false;
                         else
-                            ifcoI=true;
+                            anyEnabled=true;
 
                     // If nothing would remain enabled, the click is reverted, so at least one
                     // category always stays checked.
-                    if(ifcoI==false)
+                    if(anyEnabled==false)
                     {
                         Toast.makeText(v.getContext(),
                                 NLV.getAppContext().getResources().getString(R.string.lessonsToastS02),
@@ -149,7 +149,7 @@ public class PreferencesPOS extends AppCompatActivity {
 
             @Override
             public void onItemClear() {
-                rootView.setBackgroundColor(0);
+                rootView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

@@ -41,11 +41,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     static private String databasePath = "";
     static private String[] storagePermissions = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-    public DatabaseHelper (Context context, Activity activity_context) {
+    public DatabaseHelper (Context context, Activity activity) {
         super(context, TAG_DICTIONARY_DB_CNAME, null, databaseCurrentVersion);
         Log.d("NLV", "DatabaseHelperDCTNR > constructor DatabaseHelperDCTNR");
         DatabaseHelper.context = context;
-        DatabaseHelper.activity = activity_context;
+        DatabaseHelper.activity = activity;
         DatabaseHelper.databasePath = context.getDatabasePath(TAG_DICTIONARY_DB_CNAME).getAbsolutePath();
     }
 
@@ -73,10 +73,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         alert.show();
     }
 
-    public static void requestPermissionIfNeeded(Activity activity_f, String permission) {
-        if(activity_f != null)
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity_f, permission) != PackageManager.PERMISSION_GRANTED)
-                android.support.v4.app.ActivityCompat.requestPermissions(activity_f, storagePermissions, 1);
+    public static void requestPermissionIfNeeded(Activity activity, String permission) {
+        if(activity != null)
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, storagePermissions, 1);
     }
 
     public static void copyFile(File src, File dst) throws IOException
@@ -119,10 +119,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             NLV.verifyStoragePermissions(activity);
             File sd = Environment.getExternalStorageDirectory();
-            File data = new File(pathname);
-            File temp_copyDBtSDcard = new File(sd, "NLVbackup.db");
-            Log.d("NLV", "DatabaseHelperDCTNR > temp_copyDBtSDcard from " + data + " to " + temp_copyDBtSDcard);
-            copyFile(data, temp_copyDBtSDcard);
+            File databaseFile = new File(pathname);
+            File backupFile = new File(sd, "NLVbackup.db");
+            Log.d("NLV", "DatabaseHelperDCTNR > temp_copyDBtSDcard from " + databaseFile + " to " + backupFile);
+            copyFile(databaseFile, backupFile);
             String msg = context.getResources().getString(R.string.downloadManagerS01r, pathname, "NLVbackup.db");
             showMessage(msg);
         } catch (Exception e) {
@@ -139,11 +139,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             NLV.verifyStoragePermissions(activity);
             File sd = Environment.getExternalStorageDirectory();
-            File temp_DB = new File(pathname);
-            File temp_SDCard = new File(sd, "NLVbackup.db");
-            Log.d("NLV", "DatabaseHelperDCTNR > copyDBfromSDcard from " + temp_SDCard + " to " + temp_DB);
+            File databaseFile = new File(pathname);
+            File backupFile = new File(sd, "NLVbackup.db");
+            Log.d("NLV", "DatabaseHelperDCTNR > copyDBfromSDcard from " + backupFile + " to " + databaseFile);
 
-            copyFile(temp_SDCard, temp_DB);
+            copyFile(backupFile, databaseFile);
             String msg = context.getResources().getString(R.string.downloadManagerS02r, "NLVbackup.db", pathname);
             showMessage(msg);
         } catch (Exception e) {
@@ -325,8 +325,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int oldVersionDBf = oldVersionDB + 1;
         if(oldVersionDB == newVersionDB)
             return;
-        for(int count = oldVersionDBf; count <= newVersionDB; ++count) {
-            switch( count ) {
+        for(int version = oldVersionDBf; version <= newVersionDB; ++version) {
+            switch( version ) {
                 case 3:
                     break;
                 case 5:
@@ -366,7 +366,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         executeSql(upgradeDB, "UPDATE session SET _id = _id+900 WHERE _id>=100 AND _id<1000;");
                         upgradeDB.setTransactionSuccessful(); // This must be called before .endTransaction()
                         upgradeDB.endTransaction();
-                        upgradeDB.setVersion(count);
+                        upgradeDB.setVersion(version);
                     } catch (SQLException sqle) {
                         Log.e("NLV", "NLV_ERROR : DatabaseHelperDCTNR > updateDBFromSQL : SQLException - Could not upgrade the database", sqle);
                         if ((PreferenceDefaults.enabledByDefault == true))
@@ -387,7 +387,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         executeSql(upgradeDB, "CREATE INDEX iLexicon3K on lexiconcache (foreignTXT ASC, source ASC, partOfSpeech ASC)");
                         upgradeDB.setTransactionSuccessful(); // This must be called before .endTransaction()
                         upgradeDB.endTransaction();
-                        upgradeDB.setVersion(count);
+                        upgradeDB.setVersion(version);
                     } catch (SQLException sqle) {
                         Log.e("NLV", "NLV_ERROR : DatabaseHelperDCTNR > updateDBFromSQL : SQLException - Could not upgrade the database", sqle);
                         if ((PreferenceDefaults.enabledByDefault == true))
