@@ -59,7 +59,7 @@ public class FragmentPracticeP1 extends
     /**
      * Builds a string of dashes as long as the given text
      */
-    private String downloadLexiconCache(String sourceText) {
+    private String generateUnderscore(String sourceText) {
         // One dash per char of sourceText, including spaces and punctuation; an empty text gives
         // an empty mask, which already equals the text.
         Log.v("NLV", "FragmentPracticeP1 > generateUnderscore");
@@ -124,7 +124,7 @@ public class FragmentPracticeP1 extends
      * Hint: reveals one char by simulating a key press with it; does nothing once no letters
      * remain.
      */
-    private void animateLexiconAlignActions() {
+    private void useHint() {
         Log.v("NLV", "FragmentPracticeP1 > useHint " +
                 "/// p1HangmanText:'" + hangmanText + "' " +
                 "p1HangmanTextUnderscore:'" + hangmanUnderscore + "' " +
@@ -160,7 +160,7 @@ public class FragmentPracticeP1 extends
     /**
      * Finishes a solved card
      */
-    private void animateActionsAlign1FC() {
+    private void concludeCard() {
         // Called only after a match, so a current card is expected here; a null would throw on the
         // next line.
         Flashcard currentFlashcard = flashcardAdapter.getCurrentFlashcard();
@@ -179,10 +179,10 @@ public class FragmentPracticeP1 extends
         // Sound feedback
         playCurrentSound();
 
-        // Blur the page tagged 1, vis=8 (gone)
+        // Blur the page tagged 1
         currentFlashcard.applyBlurFilter(
-                ((RelativeLayout) flashcardPager.findViewWithTag(1))
-                , 8);
+                flashcardPager.findViewWithTag(1)
+                , View.GONE);
     }
 
 
@@ -219,7 +219,7 @@ public class FragmentPracticeP1 extends
 
         // Both empty also counts as solved, so an empty word concludes on the first key.
         if(hangmanText.equals(hangmanUnderscore)){
-            animateActionsAlign1FC();
+            concludeCard();
         }
     }
 
@@ -239,7 +239,7 @@ public class FragmentPracticeP1 extends
             // Hangman
             case 0:
                 // Initialize underscore version of the word
-                hangmanUnderscore = downloadLexiconCache(hangmanText);
+                hangmanUnderscore = generateUnderscore(hangmanText);
                 hangmanView.setText(hangmanUnderscore);
                 break;
             // Spell out
@@ -250,7 +250,7 @@ public class FragmentPracticeP1 extends
             // Type
             case 2:
                 // Initialize underscore version of the word
-                hangmanUnderscore = downloadLexiconCache(hangmanText);
+                hangmanUnderscore = generateUnderscore(hangmanText);
                 hangmanView.setText("");
                 break;
         }
@@ -258,10 +258,9 @@ public class FragmentPracticeP1 extends
 
 
     /**
-     * Despite the name, moves focus to the input field, whose focus listener shows the soft
-     * keyboard.
+     * Moves focus to the input field, whose focus listener shows the soft keyboard.
      */
-    public void animateFabOut() {
+    public void showSoftKeyboard() {
         Log.v("NLV", "FragmentPracticeP1 > showSoftKeyboard");
         try {
             Window currentWindow = getActivity().getWindow();
@@ -289,7 +288,7 @@ public class FragmentPracticeP1 extends
     }
 
 
-    public void animateLexiconAlignTopScreen() {
+    public void toggleSoftKeyboard() {
         Log.v("NLV", "FragmentPracticeP1 > toggleSoftKeyboard");
 
         // Moving focus away from the input makes its focus listener hide the keyboard.
@@ -302,12 +301,12 @@ public class FragmentPracticeP1 extends
             hangmanView.requestFocus();
         } else {
             // Show soft keyboard
-            animateFabOut();
+            showSoftKeyboard();
         }
     }
 
 
-    private void animateActionsAlign2FC() {
+    private void resizeViewPager() {
         // Resize view pager
         Log.v("NLV", "FragmentPracticeP1 > resizeViewPager");
         ViewGroup.LayoutParams cardContPagerParams = flashcardPager.getLayoutParams();
@@ -319,7 +318,7 @@ public class FragmentPracticeP1 extends
     /**
      * Show the image of the current practice type on the bookmark button
      */
-    private void scrollToAlignCards() {
+    private void setPracticeTypeImage() {
         Log.d("NLV", "FragmentPracticeP1 > Setting bookmark image for practice type " + practiceType);
         ImageView bookmarkButton = (ImageView) rootView.findViewById(R.id.imageBMPractice);
         switch(practiceType){
@@ -346,7 +345,7 @@ public class FragmentPracticeP1 extends
         practiceType = practiceType<=0?2:practiceType-1;
 
         Flashcard currentFlashcard = flashcardAdapter.getCurrentFlashcard();
-        scrollToAlignCards();
+        setPracticeTypeImage();
 
         // A card in displayMode 4 has no hangman to restart, so the next card is shown instead.
         if(currentFlashcard!=null && currentFlashcard.displayMode==4) {
@@ -370,7 +369,7 @@ public class FragmentPracticeP1 extends
 
 
     @Override
-    protected void scrollToForeignCard(int cardType) {
+    protected void scrollToForeignCard(int pageTag) {
         Flashcard currentFlashcard = flashcardAdapter.getCurrentFlashcard();
 
         // Modes 4 and 0 use the base behaviour; all others show the native side.
@@ -473,12 +472,12 @@ public class FragmentPracticeP1 extends
 
 
         // On hint image, reveal a char
-        ImageView bookmarkButton = (ImageView) rootView.findViewById(R.id.imageHintP1);
-        bookmarkButton.setOnClickListener(new View.OnClickListener() {
+        ImageView hintButton = (ImageView) rootView.findViewById(R.id.imageHintP1);
+        hintButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                animateLexiconAlignActions();
+                useHint();
             }
         });
 
@@ -488,14 +487,14 @@ public class FragmentPracticeP1 extends
 
             @Override
             public void onClick(View view) {
-                animateLexiconAlignTopScreen();
+                toggleSoftKeyboard();
             }
         });
 
 
         // On change practice type
-        ImageView boockmarkButton = (ImageView) rootView.findViewById(R.id.imageBMPractice);
-        boockmarkButton.setOnClickListener(new View.OnClickListener() {
+        ImageView practiceTypeButton = (ImageView) rootView.findViewById(R.id.imageBMPractice);
+        practiceTypeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -554,8 +553,7 @@ public class FragmentPracticeP1 extends
 
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Log.v("NLV", "FragmentPracticeP1 > onEditorAction");
-                // 5 is the value of EditorInfo.IME_ACTION_NEXT.
-                if ((actionId == 5) ||  // Next action
+                if ((actionId == EditorInfo.IME_ACTION_NEXT) ||  // Next action
                         ((actionId == EditorInfo.IME_NULL) && (event.getAction() == KeyEvent.ACTION_DOWN))) { // Enter pressed
                     showNextCard();
                 }
@@ -582,7 +580,7 @@ public class FragmentPracticeP1 extends
         // Show the soft keyboard after a short delay
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                animateFabOut();
+                showSoftKeyboard();
             }
         }, 300);
     }
@@ -698,8 +696,8 @@ public class FragmentPracticeP1 extends
 
 
         // Re-align the view pager and the practice type image
-        animateActionsAlign2FC();
-        scrollToAlignCards();
+        resizeViewPager();
+        setPracticeTypeImage();
     }
 
 
