@@ -1,6 +1,7 @@
 package info.quavifen.bvs;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
@@ -78,7 +79,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
 
 
 
-    private void animateActionsAlign1FC() {
+    private void concludeTurn() {
         Log.d("NLV", logPrefix + "concludeTurn moreCards2Review="+moreCardsToReview+" CARDS_COUNT=" + CARDS_COUNT);
 
         // find out if there are any cards left from this lexicon to complete/restudy...
@@ -101,7 +102,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
             initFlashcards();
             readButtonLocations();
             shuffleCards( nativeOrder );
-            redrawCards2();
+            redrawCards();
 
         } else {
             concludePractice();
@@ -118,10 +119,10 @@ public class FragmentPracticeP56 extends FragmentPractice {
     /**
      * signals the user that the turn was complete.
      */
-    private void animateActionsAlign2FC() {
+    private void signalTurnComplete() {
         Log.d("NLV", logPrefix + "concludeTurn moreCards2Review=" + moreCardsToReview + " CARDS_COUNT=" + CARDS_COUNT);
 
-        // The next touch on a card or on the layout calls animateActionsAlign1FC, which loads more
+        // The next touch on a card or on the layout calls concludeTurn, which loads more
         // cards or ends the practice.
         turnComplete = true;
         Toast.makeText(
@@ -235,7 +236,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
 
 
 
-    private void scrollToAlignCards() {
+    private void matchNativeCard() {
         int previousCard=tmpMatchedCard;
         tmpMatchedCard= -1;
         Log.v("NLV", logPrefix + "match4NativeCard [" + dragX + ":" + dragY + "] / "+ touchOffsetX+","+ touchOffsetY+" tmpMatchedCard=" + previousCard);
@@ -274,7 +275,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
         tmpMatchedCard= -1;
         Log.v("NLV", logPrefix + "match4ForeignCard [" + dragX + ":" + dragY + "] / " + touchOffsetX+","+ touchOffsetY);
         for(int i=0;i < CARDS_VISIBLE_COUNT;i++){
-            // The mirror of scrollToAlignCards for a dragged foreign card, checked against native
+            // The mirror of matchNativeCard for a dragged foreign card, checked against native
             // row edges.
             if( alignedStatus[i] == 0 &&
                     dragX+foreignButtons[i].getWidth() - touchOffsetX + gap > nativePositions[i][0] &&
@@ -385,7 +386,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
             }
 
             if ( allMatched!=0 && practiceSession.practiceScreen == Screen.SCR_PRACTICE_MIX_N_MATCH_STICKY) {
-                animateActionsAlign2FC();
+                signalTurnComplete();
             }
             if ( allMatched!=0 && practiceSession.practiceScreen == Screen.SCR_PRACTICE_MIX_N_MATCH) {
                 // In plain mix-and-match mode, pairs are only checked once every row is aligned.
@@ -410,7 +411,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
                             getResources().getString( R.string.practiceP56S01 ),
                             Toast.LENGTH_LONG).show();
                 } else {
-                        animateActionsAlign2FC();
+                        signalTurnComplete();
                     }
 
                 // After 3 seconds, rows still at status 0 lose their red tint and turn grey again.
@@ -438,7 +439,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
         // A new touch after a finished turn (its press: the release of the touch that finished the turn
         // does not count) first loads the next set of cards, and then the touch is handled as usual.
         if ( turnComplete && event.getAction() == MotionEvent.ACTION_DOWN ) {
-            animateActionsAlign1FC();
+            concludeTurn();
         }
 
         switch ( event.getAction() ) {
@@ -547,7 +548,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
                                 matchForeignCard();
                                 break;
                             case 1:
-                                scrollToAlignCards();
+                                matchNativeCard();
                                 break;
                         }
                     }
@@ -576,7 +577,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
                             matchForeignCard();
                             break;
                         case 1:
-                            scrollToAlignCards();
+                            matchNativeCard();
                             break;
                     }
                     dragImage.setPadding(
@@ -602,7 +603,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
     }
 
 
-    private Boolean downloadLexiconCache(String text) {
+    private Boolean isForeignTextShown(String text) {
         for(int i = 0; i < 10; i++) {
             // Tells whether the text already shows on a foreign button; initFlashcards uses this
             // to skip duplicates.
@@ -635,7 +636,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
 
 
 
-    private void redrawCards2() {
+    private void redrawCards() {
         Log.d("NLV", logPrefix + "redrawCards() event CARDS_COUNT="+CARDS_COUNT);
         dragging = false;
         matchedNativeIndex =-1;
@@ -724,7 +725,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
             @Override
             public void onClick(View v) {
                 if ( turnComplete ) {
-                    animateActionsAlign1FC();
+                    concludeTurn();
                 }
             }
         });
@@ -815,14 +816,14 @@ public class FragmentPracticeP56 extends FragmentPractice {
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
 
-    public int animateFabOut() {
+    public int detectOrientation() {
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // orientation to request: 1 (portrait) while the display is taller than wide, else 0 (landscape)
+        // orientation to request: portrait while the display is taller than wide, else landscape
         if ( displayMetrics.widthPixels < displayMetrics.heightPixels ) {
-            return 1;
+            return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else {
-            return 0;
+            return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
     }
 
@@ -850,7 +851,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
 
                         String foreignText = rawC.getString(rawC.getColumnIndex("foreignTXT"));
 
-                        if ( downloadLexiconCache(foreignText ) ) {
+                        if ( isForeignTextShown(foreignText ) ) {
                             Log.d("NLV", logPrefix + "Skipping card " + foreignText);
                         } else {
                             String nativeText = rawC.getString(rawC.getColumnIndex("nativePrimaryTXT"));
@@ -871,7 +872,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
                             this.nativeOrder[cardIDX]=cardIDX;
 
                             // Each id is written as a comma plus 7 zero-padded digits, for example
-                            // ",0000042". animateActionsAlign1FC relies on this 8-character width.
+                            // ",0000042". concludeTurn relies on this 8-character width.
                             cardIds = cardIds + "," + String.format("%07d", rawC.getInt(rawC.getColumnIndex("_id")));
 
                             Log.d("NLV", logPrefix + "Read database and initCard(" + rawC.getString(rawC.getColumnIndex("_id")) + ")");
@@ -886,17 +887,17 @@ public class FragmentPracticeP56 extends FragmentPractice {
 
                 rawC.close();
             }
-        } catch ( SQLiteException sqe1 ) {
-            sqe1.printStackTrace();
+        } catch ( SQLiteException e ) {
+            e.printStackTrace();
             Log.e("NLV", "NLV_ERROR : FragmentPracticeP56 > Could not create or Open the database");
             if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics ) {
-                ACRA.getErrorReporter().handleException(sqe1);
+                ACRA.getErrorReporter().handleException(e);
             }
-        } catch ( Exception e22 ) {
-            e22.printStackTrace();
-            Log.e("NLV", "NLV_ERROR : FragmentPracticeP56 > Catch exception. Creating dump.", e22);
+        } catch ( Exception e ) {
+            e.printStackTrace();
+            Log.e("NLV", "NLV_ERROR : FragmentPracticeP56 > Catch exception. Creating dump.", e);
             if (PreferenceDefaults.enabledByDefault && NLV.anonymousStatistics ) {
-                ACRA.getErrorReporter().handleException(e22);
+                ACRA.getErrorReporter().handleException(e);
             }
         } finally {
             // With zero or one card there is nothing to match, so the practice ends. Otherwise
@@ -931,7 +932,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
         );
 
         turnComplete=false;
-        orientation = animateFabOut();
+        orientation = detectOrientation();
 
         initAllRows();
         initFlashcards();
@@ -962,7 +963,7 @@ public class FragmentPracticeP56 extends FragmentPractice {
 
                 readButtonLocations();
                 shuffleCards(nativeOrder);
-                redrawCards2();
+                redrawCards();
 
 
                 ViewTreeObserver obs = layout.getViewTreeObserver();
