@@ -27,7 +27,7 @@ public class FragmentPracticeReview extends FragmentPractice {
      * that starts with a comma, or an empty string. Example: with cardSides {1,2,3} and cardType
      * 1, level 2 is enabled as ", proficiencyN2F=-2" if it had no progress yet.
      */
-    private String disableAudio(Flashcard cf){
+    private String enableNextLevel(Flashcard cf){
         //The current card type is completed - enable the next learning level and return its SQL fragment
 
         int proficiencyToImprove = 0;
@@ -74,10 +74,10 @@ public class FragmentPracticeReview extends FragmentPractice {
     }
 
     /**
-     * Mirror of disableAudio: steps one position back in cardSides and resets that level to 60, so
+     * Mirror of enableNextLevel: steps one position back in cardSides and resets that level to 60, so
      * it is reviewed again without starting from scratch.
      */
-    private String shouldPlayPronunciation(Flashcard cf){
+    private String enablePreviousLevel(Flashcard cf){
         //Returns empty string. If update to be made, populates it with the mark in database
 
         int proficiencyToMark = 0;
@@ -107,7 +107,7 @@ public class FragmentPracticeReview extends FragmentPractice {
         return tmpSQLSetProficiency;
     }
 
-    private void animateFabOut(){
+    private void showMissedLimitDialog(){
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setMessage(R.string.review08b).setTitle(R.string.review08a);
@@ -130,7 +130,7 @@ public class FragmentPracticeReview extends FragmentPractice {
             dialog.show();
         }
 
-    private void scrollCardToTop(int addition){
+    private void updateCardProficiency(int addition){
 
         Flashcard cf = flashcardAdapter.getCurrentFlashcard();
         if (cf == null) {
@@ -153,12 +153,12 @@ public class FragmentPracticeReview extends FragmentPractice {
             v += addition;//Apply the proficiency increment factor (+20, +5 or -20)
 
             if (v >= 100) {
-                tmpSQLSetProficiency = disableAudio(cf);
+                tmpSQLSetProficiency = enableNextLevel(cf);
 
                 v = 100;//The proficiency cannot exceed 100
             } else if (v < 0 && addition < 0) {
                 //The flashcard ends in the negative territory, enable the previous level for this card
-                tmpSQLSetProficiency = shouldPlayPronunciation(cf);
+                tmpSQLSetProficiency = enablePreviousLevel(cf);
 
                 // The first miss only drops a card to zero. Only a card that is already negative
                 // goes further below zero.
@@ -171,7 +171,7 @@ public class FragmentPracticeReview extends FragmentPractice {
                 }
             }
 
-            // This fragment is appended after whatever disableAudio or shouldPlayPronunciation
+            // This fragment is appended after whatever enableNextLevel or enablePreviousLevel
             // returned, so the current card type's column is listed last in the SET clause.
             switch (cf.cardType) {
                 case 1:
@@ -240,7 +240,7 @@ public class FragmentPracticeReview extends FragmentPractice {
         }
 
         if (missedLimit <= 0) {
-            animateFabOut();
+            showMissedLimitDialog();
         }
     }
 
@@ -294,7 +294,7 @@ public class FragmentPracticeReview extends FragmentPractice {
             @Override
             public void onClick(View v) {
                 Log.v("NLV", logPrefix + "Clicked 'Znam' button");
-                scrollCardToTop(20);
+                updateCardProficiency(20);
             }
         });
 
@@ -302,7 +302,7 @@ public class FragmentPracticeReview extends FragmentPractice {
             @Override
             public void onClick(View v) {
                 Log.v("NLV", logPrefix + "Clicked 'Umim' button");
-                scrollCardToTop(5);
+                updateCardProficiency(5);
             }
         });
 
@@ -310,7 +310,7 @@ public class FragmentPracticeReview extends FragmentPractice {
             @Override
             public void onClick(View v) {
                 Log.v("NLV", logPrefix + "Clicked 'Neznam' button");
-                scrollCardToTop(-20);
+                updateCardProficiency(-20);
             }
         });
     }
