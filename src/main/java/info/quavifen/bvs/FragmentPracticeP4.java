@@ -275,7 +275,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 	 * @param partOfSpeechInt index into the part of speech names, or 10 for words of any part of speech
 	 */
 	
-	private void scrollCardToTop(int partOfSpeechInt)
+	private void initCursor(int partOfSpeechInt)
 	{
 		String sql;
 		
@@ -302,7 +302,7 @@ public class FragmentPracticeP4 extends FragmentPractice
         }
 	}
 
-	private void animateFabOut()
+	private void closeCursors()
 	{
 		Log.v("NLV", logTag + "closeCursors");
 		// close cursors and prevent memory leaks
@@ -387,14 +387,14 @@ public class FragmentPracticeP4 extends FragmentPractice
 		}
 				
 		// check for cached version and otherwise query new
-		if(cursors[chosenPoS] == null) {scrollCardToTop(chosenPoS);}
+		if(cursors[chosenPoS] == null) {initCursor(chosenPoS);}
 		
 		// The general query at index 10 is also capped (LIMIT 60), so this fallback gives more
 		// choices only when the part-of-speech list holds fewer than 10 rows.
 		if(cursors[chosenPoS] != null && cursors[chosenPoS].getCount() < 10) // not enough words with matching part of speech
 		{
 			Log.d("NLV", logTag + "Not enough options, using workaround.");
-			if(cursors[10] == null) {scrollCardToTop(10);}
+			if(cursors[10] == null) {initCursor(10);}
 			chosenPoS = 10;					
 		}		
 
@@ -598,7 +598,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 		Log.v("NLV", logTag + "Activity is in the onDestroy() event");
 
 		// close cursors and prevent memory leaks
-		animateFabOut();
+		closeCursors();
 
 		if(loadTask != null)
 		{
