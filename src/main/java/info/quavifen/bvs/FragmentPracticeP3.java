@@ -70,7 +70,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
         // Is empty!
     }
 
-    protected void scrollCardToTop(int cardPosition) {
+    protected void deleteCard(int cardPosition) {
         Flashcard removedCard = cardAdapter.cards.get(cardPosition);
         Log.v("NLV", logTag + "fcDelete :" + removedCard.nativeText);
         removedCard.wordStatus = Flashcard.WordStatus.WORD_DELETED;
@@ -614,7 +614,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
                 });
                 ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
                 snackbar.show();
-                scrollCardToTop(position);
+                deleteCard(position);
             }
         }
 
