@@ -51,7 +51,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 	 * slots 1 to 3 summing to 300 (for example 100+100+100) means COMPLETED. A wordEnabled value
 	 * other than null, "0", "1" or "2" leaves wordStatus as it was.
 	 */
-	protected void disableAudio(Flashcard card) {
+	protected void setWordStatus(Flashcard card) {
 		if(card.cardType==3 && card.soundFile==null){
 			card.wordStatus = WordStatus.WORD_KAPUT;
 		}else if (card.proficiencies[1]+card.proficiencies[2]+card.proficiencies[3]==300){
@@ -101,7 +101,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 
 				// Must run after cardType is set, because the KAPUT rule depends on cardType being
 				// 3.
-				disableAudio(card);
+				setWordStatus(card);
 				cardArray.add(card);
 			} while (cursor.moveToNext());
 		}
@@ -167,7 +167,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 			cursor=database.rawQuery("SELECT *, 0 AS cardType FROM dictionary WHERE foreignTXT NOT LIKE '" +searchNL+ "%' AND wordEnabled IS 2 LIMIT 250", null);
 			// Must run after the primary and secondary lists are loaded, because it copies one of
 			// them into displayedWords.
-			animateLexiconAlignTopScreen();
+			fillDisplayedWords();
 			if (NLV.searchViewForeign){
 				// Prefix matches are tagged 9, which the adapter binds with a light-gray handle.
 				extraResults=loadWordsFromCursor(dbManager.queryForeignPrefix(searchText.trim()), 9);
@@ -217,7 +217,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 		}
 	}
 	
-	public void animateFabOut(){
+	public void searchFromString(){
 
 		Log.v("NLV","PracticeVocabulary > searchFromString LANG_SEARCHVIEW_FOREIGN="+NLV.searchViewForeign+" > searchFromString for :"+searchText);
 
@@ -233,7 +233,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 		adapter.notifyDataSetChanged();
 	}
 	
-	public void scrollCardToTop(int searchDbId){
+	public void searchFromDbId(int searchDbId){
 
 		Log.v("NLV","PracticeVocabulary > searchFromDbID LANG_SEARCHVIEW_FOREIGN="+NLV.searchViewForeign+" > searchFromDbID #"+searchDbId);
 
@@ -275,7 +275,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 			Log.v("NLV", "PracticeVocabulary > finally searchFromDbID");
 			// Done in finally so the list is refreshed even when the lookup fails, showing
 			// whatever was loaded.
-			animateLexiconAlignTopScreen();
+			fillDisplayedWords();
 			adapter.notifyDataSetChanged();
 			rootView.findViewById(R.id.progressBarLoadingFC).setVisibility(View.GONE);
 			if (cursor != null) {
@@ -294,7 +294,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 	 * Fills displayedWords in place from the list for the active search direction. Reassigning the
 	 * field would detach it from the adapter.
 	 */
-	private void animateLexiconAlignTopScreen(){
+	private void fillDisplayedWords(){
 
 		Log.v("NLV","PracticeVocabulary > addArrayListFromSql");
 		
@@ -345,16 +345,16 @@ public class FragmentPracticeP7 extends FragmentPractice{
 			Bundle arguments = getArguments();
 			readSearchState(arguments);
 			if (searchDbId!=0) {
-				scrollCardToTop(searchDbId);
+				searchFromDbId(searchDbId);
 			}else{
-	     		animateFabOut();			
+	     		searchFromString();			
 	     	}		
 		 }else{
 			// A retained fragment already holds its results, so a reload happens only when the
 			// list is empty.
 			if(displayedWords.size()==0){
 				readSearchState(savedInstanceState);
-				animateFabOut();
+				searchFromString();
 			}
 			rootView.findViewById(R.id.progressBarLoadingFC).setVisibility(View.GONE);
         }	        				 
