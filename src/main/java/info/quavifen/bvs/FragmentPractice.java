@@ -622,7 +622,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         setRelativeLayoutHeight("6a", layoutPointers.lexiconLayout, layoutPointers.screenHeight);
         animateObjectY("6b", layoutPointers.lexiconLayout, 0);
 
-        hideLexicon(View.INVISIBLE);
+        setWaitForTapVisibility(View.INVISIBLE);
         lexiconAlign = AlignmentMode.ALIGN_LEXICON_TOPSCREEN;
     }
 
@@ -1705,7 +1705,11 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
     //================= FragmentLexicon ============================================================
 
-    protected void hideLexicon(int visibility) {
+    /**
+     * Sets the visibility of the lexicon's wait-for-tap notice. This base screen keeps the notice
+     * hidden whatever visibility is asked for.
+     */
+    protected void setWaitForTapVisibility(int visibility) {
         lexiconFragment.setWait4TapVisibility(View.INVISIBLE);
     }
 
@@ -1713,7 +1717,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
     protected void hideActionsAndLexicon() {
         animateFabIn();
-        hideLexicon(View.INVISIBLE);
+        setWaitForTapVisibility(View.INVISIBLE);
     }
 
     protected int initialCardType(Flashcard thisFlashcard) {
@@ -1961,7 +1965,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
                     Log.d("NLV", "FragmentPractice > handleScrollFlashcardDRAGGING");
                     onScrollPrepare();
-                    hideLexicon(0);
+                    setWaitForTapVisibility(View.VISIBLE);
                     lexiconFragment.handleDraggingFlashcard(flashcardAdapter.getLeftFlashcard(), flashcardAdapter.getCurrentFlashcard(),
                             flashcardAdapter.getRightFlashcard());
 

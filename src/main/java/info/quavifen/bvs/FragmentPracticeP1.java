@@ -429,8 +429,8 @@ public class FragmentPracticeP1 extends
 
 
     @Override
-    protected void hideLexicon(int cardAlign) {
-        lexiconFragment.setWait4TapVisibility(cardAlign);
+    protected void setWaitForTapVisibility(int visibility) {
+        lexiconFragment.setWait4TapVisibility(visibility);
     }
 
 

@@ -50,7 +50,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 	
 	// FlashcardScrollPractice overrides
     @Override
-    protected void hideLexicon(int visibility)
+    protected void setWaitForTapVisibility(int visibility)
     {
         if(actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC)
         {lexiconFragment.setWait4TapVisibility(View.GONE);}
@@ -63,7 +63,7 @@ public class FragmentPracticeP4 extends FragmentPractice
         Log.v("NLV", logTag + " fcHideBtnLayout");
         rootView.findViewById(R.id.rlAnswersP4).setVisibility(actionsAlign == FragmentPractice.AlignmentMode.ALIGN_ACTIONS_2FC ? View.VISIBLE : View.INVISIBLE);
         swipeLayout.setVisibility(View.GONE);
-        hideLexicon(View.VISIBLE);
+        setWaitForTapVisibility(View.VISIBLE);
 
         if (actionsAlign == FragmentPractice.AlignmentMode.ALIGN_ACTIONS_2FC) {rootView.findViewById(R.id.tvHiddenButtons).setVisibility(View.GONE);}
         else {rootView.findViewById(R.id.tvHiddenButtons).setVisibility(View.VISIBLE);}
@@ -77,7 +77,7 @@ public class FragmentPracticeP4 extends FragmentPractice
         rootView.findViewById(R.id.rlAnswersP4).setVisibility(View.VISIBLE);
         swipeLayout.setVisibility(View.GONE);
         rootView.findViewById(R.id.tvHiddenButtons).setVisibility(View.GONE);
-        hideLexicon(View.INVISIBLE);
+        setWaitForTapVisibility(View.INVISIBLE);
     }
 
     @Override

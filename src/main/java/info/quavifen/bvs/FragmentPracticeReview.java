@@ -245,22 +245,22 @@ public class FragmentPracticeReview extends FragmentPractice {
     }
 
     @Override
-    protected void hideLexicon(int where) {
-        lexiconFragment.setWait4TapVisibility(where);
+    protected void setWaitForTapVisibility(int visibility) {
+        lexiconFragment.setWait4TapVisibility(visibility);
     }
 
     @Override
     protected void onScrollPrepare(){
         rootView.findViewById(R.id.flActionButtonsInflated).setVisibility(View.INVISIBLE);
         rootView.findViewById(R.id.tvHiddenButtons).setVisibility(View.VISIBLE);
-        hideLexicon(View.VISIBLE);
+        setWaitForTapVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideActionsAndLexicon() {
         rootView.findViewById(R.id.flActionButtonsInflated).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.tvHiddenButtons).setVisibility(View.INVISIBLE);
-        hideLexicon(View.INVISIBLE);
+        setWaitForTapVisibility(View.INVISIBLE);
         animateFabIn();
     }
 
