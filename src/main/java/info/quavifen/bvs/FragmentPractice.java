@@ -802,7 +802,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             layoutPointers.cardLayouts[1].findViewById(R.id.ivAudioOnlyBtn).setBackgroundResource(R.drawable.ic_audiotts);
         }
 
-        hideActionsAndLexicon();
+        showActionButtons();
         // If the front is already hidden, this flip goes from back to front.
         if (cardFace.getVisibility() == View.GONE) {
             flipAnimation.reverseFlip();
@@ -836,12 +836,12 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
         lexiconFragment.handleIdleFlashcard(flashcardAdapter.getLeftFlashcard(), thisFlashcard, flashcardAdapter.getRightFlashcard());
 
-        // A card in mode 3 with the actions bar low keeps the panels hidden; all other cases let
-        // the subclass prepare them.
-        if (thisFlashcard.displayMode == 3 && actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC) // Hide Lexicon/Actions
+        // A card in mode 3 with the actions bar low shows the action buttons at once; all other
+        // cases let the subclass prepare them.
+        if (thisFlashcard.displayMode == 3 && actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC)
         {
-            hideActionsAndLexicon();
-        } else // Show Lexicon/Actions
+            showActionButtons();
+        } else
         {
             onScrollPrepare();
         }
@@ -877,7 +877,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 } else if (deltaY > 0 && (cardDownPoint.getStartY() + deltaY > layoutPointers.actionsTop2FC)) {
                     setRelativeLayoutY("3f", layoutPointers.actionsLayout, layoutPointers.actionsTop2FC);
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_2FC;
-                    hideActionsAndLexicon();
+                    showActionButtons();
                     if (layoutPointers.lexiconLayout.getY() < layoutPointers.actionsTop2FC) {
                         setRelativeLayoutY("3g", layoutPointers.lexiconLayout, (layoutPointers.actionsLayout.getY() + layoutPointers.actionButtonsLayout.getHeight() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top)));
                     }
@@ -901,7 +901,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 } else if (deltaY > 0 && (cardDownPoint.getStartY() + deltaY > layoutPointers.actionsTop2FC)) {
                     setRelativeLayoutY("3f", layoutPointers.actionsLayout, layoutPointers.actionsTop2FC);
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_2FC;
-                    hideActionsAndLexicon();
+                    showActionButtons();
                     if (layoutPointers.lexiconLayout.getY() < layoutPointers.actionsTop2FC) {
                         setRelativeLayoutY("3g", layoutPointers.lexiconLayout, (layoutPointers.actionsLayout.getY() + layoutPointers.actionButtonsLayout.getHeight() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top)));
                     }
@@ -930,7 +930,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_DRAG) {
             if (layoutPointers.actionsLayout.getY() > (layoutPointers.actionsTop2FC - getResources().getDimensionPixelSize(R.dimen.fab_margin_top))) {
                 animateActionsAlign2FC();
-                hideActionsAndLexicon();
+                showActionButtons();
             } else {
                 animateActionsAlign1FC();
             }
@@ -945,7 +945,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 if (deltaY > 0) {
                     scrollToForeignCard(1);
                     animateActionsAlign2FC();
-                    hideActionsAndLexicon();
+                    showActionButtons();
                     animateLexiconAlignActions();
                     flashcardPager.setTimerLayout(1, View.INVISIBLE);
                     showCard(0);
@@ -1002,12 +1002,12 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                     scrollToNativeCard(1);
                     animateActionsAlign1FC();
                     animateLexiconAlignActions();
-                    hideActionsAndLexicon();
+                    showActionButtons();
                 } else if (mSwipe == SwipeType.SWIPE_DOWN) {
                     scrollToForeignCard(1);
                     animateActionsAlign2FC();
                     animateLexiconAlignActions();
-                    hideActionsAndLexicon();
+                    showActionButtons();
                     flashcardPager.setTimerLayout(1, View.INVISIBLE);
                     showCard(0);
                     showCard(2);
@@ -1639,7 +1639,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         } else if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_1FC) {
             scrollToNativeCard(1);
         }
-        hideActionsAndLexicon();
+        showActionButtons();
         flashcardPager.setTimerLayout(1, View.INVISIBLE);
     }
 
@@ -1715,7 +1715,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
     //======= HandlerPractice/Templates ========================================================
 
-    protected void hideActionsAndLexicon() {
+    protected void showActionButtons() {
         animateFabIn();
         setWaitForTapVisibility(View.INVISIBLE);
     }
@@ -1983,7 +1983,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
             @Override
             public void onTimerFinished() {
-                hideActionsAndLexicon();
+                showActionButtons();
             }
 
             @Override
@@ -2353,7 +2353,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         updateProgressBarCircle();
         showCard(1); // Measure height
 
-        hideActionsAndLexicon();
+        showActionButtons();
     }
 
     public synchronized void releaseMediaPlayer() {

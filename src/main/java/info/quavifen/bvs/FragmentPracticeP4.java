@@ -70,7 +70,7 @@ public class FragmentPracticeP4 extends FragmentPractice
     }
 
     @Override
-     protected void hideActionsAndLexicon()
+     protected void showActionButtons()
     {
         Log.v("NLV", logTag + " fcShowBtnLayout");
         animateFabIn();
@@ -90,7 +90,7 @@ public class FragmentPracticeP4 extends FragmentPractice
         // displayMode 4 is the evaluated state (see onSaveInstanceState()); on such a card, or while the swipe hint
         // shows, a tap shows the swipe hint instead of the answers.
         if(fc != null && fc.displayMode != 4 && swipeLayout.getVisibility() == View.GONE)
-        {hideActionsAndLexicon();}
+        {showActionButtons();}
         else
         {
             rootView.findViewById(R.id.rlAnswersP4).setVisibility(View.INVISIBLE);

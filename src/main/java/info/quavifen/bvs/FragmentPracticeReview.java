@@ -257,7 +257,7 @@ public class FragmentPracticeReview extends FragmentPractice {
     }
 
     @Override
-    protected void hideActionsAndLexicon() {
+    protected void showActionButtons() {
         rootView.findViewById(R.id.flActionButtonsInflated).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.tvHiddenButtons).setVisibility(View.INVISIBLE);
         setWaitForTapVisibility(View.INVISIBLE);
@@ -268,7 +268,7 @@ public class FragmentPracticeReview extends FragmentPractice {
     protected void handleTap(){
         Log.v("NLV", logPrefix + "fcOnClick");
         super.handleTap();
-        hideActionsAndLexicon();
+        showActionButtons();
     }
 
     @Override
