@@ -1601,10 +1601,10 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             final Flashcard thisFlashcard = flashcardAdapter.getCurrentFlashcard();
             Log.v("NLV", "FragmentPractice > I Know this word # " + thisFlashcard.cardId);
 
-            Snackbar snackbar = Snackbar.make(rootView, getResources().getString(R.string.practiceP3S04a, thisFlashcard.foreignText), 0).setAction(R.string.practiceP3S04b, new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(rootView, getResources().getString(R.string.practiceP3S04a, thisFlashcard.foreignText), Snackbar.LENGTH_LONG).setAction(R.string.practiceP3S04b, new View.OnClickListener() {
                                                                                                                                                       @Override
                                                                                                                                                       public void onClick(View v) {
-                                                                                                                                                          final Snackbar snackbar = Snackbar.make(rootView, R.string.practiceP3S04c, -1);
+                                                                                                                                                          final Snackbar snackbar = Snackbar.make(rootView, R.string.practiceP3S04c, Snackbar.LENGTH_SHORT);
 
                                                                                                                                                           View snackbarView = snackbar.getView();
                                                                                                                                                           TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
@@ -1959,9 +1959,8 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             @Override
             public void onPageScrollStateChanged(int state) { //(SCROLL_STATE_DRAGGING / SETTLING / IDLE)
                 Log.d("NLV", "FragmentPractice > InfiniteViewPagerFC onPageScrollStateChanged state " + String.valueOf(state));
-                // State 1 means dragging and 0 means idle, as in the comments; state 2 (settling)
-                // is not handled.
-                if (state == 1) { // SCROLL_STATE_DRAGGING
+                // The settling state is not handled.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 
                     Log.d("NLV", "FragmentPractice > handleScrollFlashcardDRAGGING");
                     onScrollPrepare();
@@ -1976,7 +1975,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                             concludePractice();
                         }
                     }
-                } else if (state == 0) { // SCROLL_STATE_IDLE
+                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                     handleScrollFlashcardIdle();
                 }
             }

@@ -662,7 +662,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
             @Override
             public void onItemClear() {
                 Log.v("NLV", logTag + "onItemClear currentCardType=" + card.displayMode);
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
                 alignCard();
             }
 
@@ -818,7 +818,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
 
             @Override
             public void onItemClear() {
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

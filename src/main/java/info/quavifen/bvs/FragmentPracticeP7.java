@@ -427,7 +427,7 @@ public class FragmentPracticeP7 extends FragmentPractice{
 
 			@Override
 			public void onItemClear() {
-				itemView.setBackgroundColor(0);
+				itemView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 
