@@ -164,7 +164,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
     public interface OnPracticeListener {
         void onPracticeNavigate(Screen practiceStat, Bundle thisArgs);
-        void onPracticeSaved(String practiceResults, boolean practiceIsComplete, int practiceId, int practiceType);
+        void onPracticeSaved(String searchText, boolean listEmpty, int reverseMatchCount, int prefixMatchCount);
         void onPracticeDone();
     }
 

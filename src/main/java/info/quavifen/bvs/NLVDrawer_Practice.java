@@ -57,11 +57,11 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 	}
 	// ---------------------------------------------------------------- Saving score of individual cards
 	@Override
-	public void onPracticeSaved(String wordID, boolean correctAnswer, int lastReviewTiming, int score) {
+	public void onPracticeSaved(String searchText, boolean listEmpty, int reverseMatchCount, int prefixMatchCount) {
 	}
 	
 	// ---------------------------------------------------------------- Preparing variables
-		private PracticeGroup[] loadPracticeGroups(Long sessionID, boolean includeTimingOnNextBtn) {
+		private PracticeGroup[] loadPracticeGroups(Long sessionID, boolean allowSkipped) {
 			Log.d("NLV","NLVDrawer_Practice > initPracticeGroups for sessionID#"+sessionID);
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
 			// Only seven groups are built, indexes 0 to 6, one per configured sequence slot; this
@@ -92,10 +92,10 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 		    				for (int i=0; i<=6; i++) {
 		    					if (result[i].practiceType == practiceType) {
 		    						// A group is selectable only if this session has no row for
-		    						// its type yet (null date), or, when includeTimingOnNextBtn is
+		    						// its type yet (null date), or, when allowSkipped is
 		    						// set, its row is marked "skipped"; any other stored date
 		    						// makes it unavailable.
-		    						result[i].available = (cursor.getString(1)==null || ( cursor.getString(1).equals("skipped") && includeTimingOnNextBtn) ) ;
+		    						result[i].available = (cursor.getString(1)==null || ( cursor.getString(1).equals("skipped") && allowSkipped) ) ;
 		    						result[i].practiceDate = cursor.getString(1);
 		    						// Setting i to 6 ends the loop after this pass, so a practice
 		    						// type matches only the first group in the sequence that uses
@@ -143,7 +143,7 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 			}
 			editor.apply();
 		}
-		private boolean showSessionErrorDialog() {
+		private boolean isAnyRecapOptionChecked() {
 			if (recapOptions[0].checkBox.isChecked() || recapOptions[1].checkBox.isChecked() || recapOptions[2].checkBox.isChecked() || recapOptions[3].checkBox.isChecked() ) {
 				return true;
 			} else {
@@ -152,7 +152,7 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 				return false;
 			}
 		}
-		private void getWelcomeTimingString(int index) {
+		private void countRecapWords(int index) {
 			try {
 				RecapOption recapOption = recapOptions[index];
 				Log.v("NLV","NLVDrawer_Practice > SQL countWords:"+recapOption.condition);
@@ -164,7 +164,7 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 		    	recapOption.wordCount    = cursor.getInt(0); 
 				recapOption.checkBox.setText(recapOption.label+" ("+recapOption.wordCount+")");
 				recapOption.checkBox.setEnabled(recapOption.wordCount>0);
-				// The defaults depend on earlier indexes, so getWelcomeTimingString must be called
+				// The defaults depend on earlier indexes, so countRecapWords must be called
 				// in order 0 to 3.
 				switch (index) {
 				case 0:
@@ -216,10 +216,10 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 			recapOptions[2].label=getResources().getString(R.string.practiceRecap05);
 			recapOptions[3].label=getResources().getString(R.string.practiceRecap06);
 			
-			getWelcomeTimingString(0);
-			getWelcomeTimingString(1);
-			getWelcomeTimingString(2);
-			getWelcomeTimingString(3);
+			countRecapWords(0);
+			countRecapWords(1);
+			countRecapWords(2);
+			countRecapWords(3);
 		}
 	
 	// ---------------------------------------------------------------- Launching practice screens
@@ -230,13 +230,13 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 			// Recap and lesson runs follow the on-screen checkboxes, or the saved recap flags when
 			// no checkbox is bound; every other run follows the practice flags and availability.
 			Boolean workingRecap 	= 	( screen==Screen.SCR_LEARNACTIVITY_LESSON || screen==Screen.SCR_LEARNACTIVITY_RECAP );
-			Boolean w01 = ( workingRecap && pgr.checkBox!=null && pgr.checkBox.isChecked()	);// buttons manually turned on/off
-			Boolean w02 = ( workingRecap && pgr.checkBox ==null && pgr.recapEnabled			);// checkboxes turned on/off after loading data
-			Boolean w03 = ( !workingRecap && pgr.practiceEnabled && pgr.available		);
+			Boolean recapChecked = ( workingRecap && pgr.checkBox!=null && pgr.checkBox.isChecked()	);// buttons manually turned on/off
+			Boolean recapSaved = ( workingRecap && pgr.checkBox ==null && pgr.recapEnabled			);// checkboxes turned on/off after loading data
+			Boolean practiceSelected = ( !workingRecap && pgr.practiceEnabled && pgr.available		);
 			// Groups are tried in sequence order and only the first unfinished, selected one is
 			// launched; the method returns right after, so each call starts at most one practice.
-			if ((pgr.practiceDate==null || pgr.practiceDate.isEmpty()) && (w01 || w02 || w03 )) {
-				Log.d("NLV","NLVDrawer_Practice > launchNextPractice launching practiceType#"+ pgr.practiceType + " > "+ pgr.title+" > "+w01+":"+w02+":"+w03);
+			if ((pgr.practiceDate==null || pgr.practiceDate.isEmpty()) && (recapChecked || recapSaved || practiceSelected )) {
+				Log.d("NLV","NLVDrawer_Practice > launchNextPractice launching practiceType#"+ pgr.practiceType + " > "+ pgr.title+" > "+recapChecked+":"+recapSaved+":"+practiceSelected);
 				Screen nextScreen = Screen.fromPracticeIndex(pgr.practiceType);
 				// The help screen is started as its own activity while the practice fragment is
 				// also loaded beneath it, so the practice is ready when help closes.
@@ -475,7 +475,7 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 					public void onClick(View v) { // Starting practice
 						// The recap only starts when at least one option is checked; otherwise a
 						// toast is shown and nothing is saved.
-						if (showSessionErrorDialog()) {
+						if (isAnyRecapOptionChecked()) {
 			
 							String condition = "";
 							if (recapOptions[3].checkBox.isChecked()) condition = condition + recapOptions[3].condition +" OR ";
