@@ -73,7 +73,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     public final String currentIndexKey = "displayedCurrentIndex";
     public final String levelKey = "displayedLevel";
     public final String flashcardDbIdKey = "displayedFCdbId";
-    public final String carTypeKey = "displayedFCcurrentCarType";
+    public final String displayModeKey = "displayedFCcurrentCarType";
     /**
      * Pixels a finger must travel on one axis before a move counts as a swipe.
      */
@@ -459,7 +459,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         // Only the card id is saved, not its index, because the order can change on reload; the
         // restore finds the card again by id.
         outState.putInt(flashcardDbIdKey, flashcard.cardId);
-        outState.putInt(carTypeKey, flashcard.displayMode);
+        outState.putInt(displayModeKey, flashcard.displayMode);
         outState.putLong("practiceSessionID", practiceSession.getSessionId());
     }
 
@@ -1373,8 +1373,8 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         Log.v("NLV", "FragmentPractice > fcScroll2AlignCards");
         // The midpoint of the foreign side is the threshold: above it the card snaps to the
         // foreign side, below it to the native side.
-        int aligndTitleView = layoutPointers.cardLayouts[1].findViewById(R.id.rlCardDetails).getHeight() + (layoutPointers.cardLayouts[1].findViewById(R.id.rlCardA).getHeight() / 2);
-        if (layoutPointers.cardScrollViews[1].getScrollY() < aligndTitleView) {
+        int foreignMidpointY = layoutPointers.cardLayouts[1].findViewById(R.id.rlCardDetails).getHeight() + (layoutPointers.cardLayouts[1].findViewById(R.id.rlCardA).getHeight() / 2);
+        if (layoutPointers.cardScrollViews[1].getScrollY() < foreignMidpointY) {
             scrollToForeignCard(1);
         } else {
             scrollToNativeCard(1);
@@ -1581,8 +1581,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 values.put("lastLearnSession", NLV.database.getSessionId());
             }
 
-            String wherecause = "_id=" + thisFlashcard.cardId;
-            db.update("dictionary", values, wherecause, null);
+            db.update("dictionary", values, "_id=" + thisFlashcard.cardId, null);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -2227,10 +2226,10 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
         SQLiteDatabase db = null;
         Cursor resultSet = null;
-        ArrayList<Flashcard> AL = null;
+        ArrayList<Flashcard> cards = null;
         try {
             db = DatabaseManager.getInstance().openDatabase();
-            AL = new ArrayList<Flashcard>();
+            cards = new ArrayList<Flashcard>();
 
             String[] strQueries = this.prepareSqlQueries();
             resultSet = db.rawQuery(strQueries[0], null);
@@ -2252,12 +2251,12 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                         // more than 4 answers in total; fewer answers leave it out.
                         if (card.getProficiency() >= 100 && practiceSession.lessonScreen != Screen.SCR_LEARNACTIVITY_LESSON && practiceSession.lessonScreen != Screen.SCR_LEARNACTIVITY_RECAP) {
                             if ((card.countKnown + card.countUnsure + card.countUnknown) > 4) {
-                                AL.add(card);
+                                cards.add(card);
                             } else if (card.cardType != 4) {
                                 Log.d("NLV", "FragmentPractice > Excluded ID#" + card.cardId + ":" + card.foreignText + " [" + card.proficiencies[1] + "," + card.proficiencies[2] + "," + card.proficiencies[3] + "]");
                             }
                         } else {
-                            AL.add(card);
+                            cards.add(card);
                         }
                     }
                     while (resultSet.moveToNext());
@@ -2281,7 +2280,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
-            flashcardAdapter.loadCards(AL);
+            flashcardAdapter.loadCards(cards);
             DatabaseManager.getInstance().closeDatabase();
         }
     }
@@ -2318,13 +2317,13 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     protected void restoreInstanceState(Bundle savedInstanceState) {
         Log.v("NLV", "FragmentPractice > prtcsRestoreInstanceState");
         if (savedInstanceState != null) {
-            Log.v("NLV", "FragmentPractice > prtcsRestoreInstanceState to currentCardType=" + savedInstanceState.getInt(carTypeKey));
+            Log.v("NLV", "FragmentPractice > prtcsRestoreInstanceState to currentCardType=" + savedInstanceState.getInt(displayModeKey));
             // The saved card id is looked up again, so the same card is shown even if the order
             // changed.
             flashcardAdapter.setCurrentIndex(flashcardAdapter.findIndexByDbId(savedInstanceState.getInt(flashcardDbIdKey)));
             Flashcard thisFlashcard = flashcardAdapter.flashcardAt(flashcardAdapter.currentIndex());
             if (thisFlashcard != null) {
-                thisFlashcard.displayMode = savedInstanceState.getInt(carTypeKey);
+                thisFlashcard.displayMode = savedInstanceState.getInt(displayModeKey);
             }
             practiceSession.setSessionId(savedInstanceState.getLong("practiceSessionID"));
         } else {
