@@ -24,7 +24,7 @@ public class InfiniteViewPagerFlashcard extends ViewPager implements View.OnClic
 	 * Starts at 1 to match setCurrentItem(1, false) in initInfiniteViewPager; only onPageSelected
 	 * updates it afterwards.
 	 */
-	private int CurrentPage = 1;
+	private int currentPage = 1;
 
 	// receives page, audio button and timer events
 	private InfinitePageChangeListener listener;
@@ -53,10 +53,10 @@ public class InfiniteViewPagerFlashcard extends ViewPager implements View.OnClic
 			return;
 
 		//Animation stopping by jumping to first or last page
-		if ( this.CurrentPage == 0)
+		if ( this.currentPage == 0)
 			infinitePagerAdapterFlashcard.jumpToLastPage();
 		else
-			if ( this.CurrentPage == 2)
+			if ( this.currentPage == 2)
 				infinitePagerAdapterFlashcard.jumpToFirstPage();
 
 		// The reset to page 1 runs only when blnAnimate is true, so with false the data shifts but
@@ -94,7 +94,7 @@ public class InfiniteViewPagerFlashcard extends ViewPager implements View.OnClic
 			{
 				// Stored before forwarding so centerFlashcard knows which edge page was reached,
 				// even without a listener.
-				CurrentPage = position;
+				currentPage = position;
 
 				if (listener != null)
 					if (getAdapter() != null)
@@ -253,7 +253,6 @@ public class InfiniteViewPagerFlashcard extends ViewPager implements View.OnClic
 	@Override
 	public final void setOffscreenPageLimit(int limit)
 	{
-		int currentLimit = this.getOffscreenPageLimit();
 		super.setOffscreenPageLimit(limit);
 	} //setOffscreenPageLimit
 
