@@ -841,21 +841,21 @@ public class FragmentPracticeP56 extends FragmentPractice {
         int cardIDX = 0;
         Log.d("NLV", logPrefix + "Starting Learning practiceType 05/06 for session " + practiceSession.getSessionId() );
         try {
-            Cursor rawC = DatabaseManager.getInstance().openDatabase().rawQuery(prepareSqlQueries()[0], null);
+            Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery(prepareSqlQueries()[0], null);
 
-            if (rawC != null) {
-                if (rawC.moveToFirst()) {
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
                     cardIds = "";
 
                     do {
 
-                        String foreignText = rawC.getString(rawC.getColumnIndex("foreignTXT"));
+                        String foreignText = cursor.getString(cursor.getColumnIndex("foreignTXT"));
 
                         if ( isForeignTextShown(foreignText ) ) {
                             Log.d("NLV", logPrefix + "Skipping card " + foreignText);
                         } else {
-                            String nativeText = rawC.getString(rawC.getColumnIndex("nativePrimaryTXT"));
-                            nativeText = selectOneOf(nativeText, rawC.getString(rawC.getColumnIndex("foreignTXT")));
+                            String nativeText = cursor.getString(cursor.getColumnIndex("nativePrimaryTXT"));
+                            nativeText = selectOneOf(nativeText, cursor.getString(cursor.getColumnIndex("foreignTXT")));
 
                             if (NLV.isPreRelease ) {
                                 foreignButtons[cardIDX].setText("F" + foreignOrder[cardIDX] + " (" + foreignText + ")");
@@ -873,19 +873,19 @@ public class FragmentPracticeP56 extends FragmentPractice {
 
                             // Each id is written as a comma plus 7 zero-padded digits, for example
                             // ",0000042". concludeTurn relies on this 8-character width.
-                            cardIds = cardIds + "," + String.format("%07d", rawC.getInt(rawC.getColumnIndex("_id")));
+                            cardIds = cardIds + "," + String.format("%07d", cursor.getInt(cursor.getColumnIndex("_id")));
 
-                            Log.d("NLV", logPrefix + "Read database and initCard(" + rawC.getString(rawC.getColumnIndex("_id")) + ")");
+                            Log.d("NLV", logPrefix + "Read database and initCard(" + cursor.getString(cursor.getColumnIndex("_id")) + ")");
 
                             cardIDX++;
                         }
-                    } while ( rawC.moveToNext() && cardIDX < 10 );
+                    } while ( cursor.moveToNext() && cardIDX < 10 );
                     // More cards remain when the query returned more than 10 rows, counting any
                     // skipped duplicates.
-                    moreCardsToReview = (rawC.getCount() > 10 );
+                    moreCardsToReview = (cursor.getCount() > 10 );
                 }
 
-                rawC.close();
+                cursor.close();
             }
         } catch ( SQLiteException e ) {
             e.printStackTrace();
