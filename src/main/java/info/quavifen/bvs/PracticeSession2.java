@@ -44,7 +44,7 @@ public class PracticeSession2 {
         String cardTypeName = "",
             whereLowRange = "", whereMasteredRange = "", whereMidRange = "", whereReviewRange = "",
             whereMissedRange = "", whereShortRange = "", whereMediumRange = "", whereLongRange = "",
-            whereReviewRangeSql = "", whereNotMastered = "", notNotMastered = "", whereCustomLesson = "";
+            whereReviewRangeSql = "", whereNotMastered = "", cardTypeCondition = "", whereCustomLesson = "";
 
         // step 1/3 - generate list of conditions are always or'd together
         cardTypeName = NLV.cardTypeName(preferences.getInt("fcSequence00", 0));
@@ -59,7 +59,7 @@ public class PracticeSession2 {
             whereNotMastered += "OR " + "(proficiency" + cardTypeName + "<100) ";
             // This term starts with " OR " rather than "OR ". After substring(3) a leading space
             // remains, which SQL ignores.
-            notNotMastered += " OR lastReviewCardType=" + preferences.getInt("fcSequence00", 0);
+            cardTypeCondition += " OR lastReviewCardType=" + preferences.getInt("fcSequence00", 0);
             whereCustomLesson += "OR (proficiency" + cardTypeName + "=100 AND lastReviewCardType=" + preferences.getInt("fcSequence00", 0) + ")";
         }
         cardTypeName = NLV.cardTypeName(preferences.getInt("fcSequence01", 0));
@@ -69,7 +69,7 @@ public class PracticeSession2 {
             whereMidRange += "OR " + "(proficiency" + cardTypeName + ">=20 AND proficiency" + cardTypeName + "<50) ";
             whereReviewRange += "OR " + "(proficiency" + cardTypeName + ">=2 AND proficiency" + cardTypeName + "<20) ";
             whereNotMastered += "OR " + "(proficiency" + cardTypeName + "<100) ";
-            notNotMastered += " OR lastReviewCardType=" + preferences.getInt("fcSequence01", 0);
+            cardTypeCondition += " OR lastReviewCardType=" + preferences.getInt("fcSequence01", 0);
             whereCustomLesson += "OR (proficiency" + cardTypeName + "=100 AND lastReviewCardType=" + preferences.getInt("fcSequence01", 0) + ")";
         }
         cardTypeName = NLV.cardTypeName(preferences.getInt("fcSequence02", 0));
@@ -79,7 +79,7 @@ public class PracticeSession2 {
             whereMidRange += "OR " + "(proficiency" + cardTypeName + ">=20 AND proficiency" + cardTypeName + "<50) ";
             whereReviewRange += "OR " + "(proficiency" + cardTypeName + ">=2 AND proficiency" + cardTypeName + "<20) ";
             whereNotMastered += "OR " + "(proficiency" + cardTypeName + "<100) ";
-            notNotMastered += " OR lastReviewCardType=" + preferences.getInt("fcSequence02", 0);
+            cardTypeCondition += " OR lastReviewCardType=" + preferences.getInt("fcSequence02", 0);
             whereCustomLesson += "OR (proficiency" + cardTypeName + "=100 AND lastReviewCardType=" + preferences.getInt("fcSequence02", 0) + ")";
         }
 
@@ -93,7 +93,7 @@ public class PracticeSession2 {
         whereNotMastered = whereNotMastered.equals("") ? "" : " AND (" + whereNotMastered.substring(3) + ")";
         // With no enabled sequence, the fallback accepts any word whose last review used a card
         // type.
-        notNotMastered = notNotMastered.equals("") ? "lastReviewCardType>" + 0 : notNotMastered.substring(3);
+        cardTypeCondition = cardTypeCondition.equals("") ? "lastReviewCardType>" + 0 : cardTypeCondition.substring(3);
         whereCustomLesson = whereCustomLesson.equals("") ? "(proficiencyN2F>=2 AND proficiencyN2F<21)" : whereCustomLesson.substring(3);
         // wordEnabled values 0 and 2 are always excluded; the range condition is ANDed after that.
         PracticeSession2.whereLowRange = "WHERE (wordEnabled IS NOT 0) AND (wordEnabled IS NOT 2) AND (" + whereLowRange + ")";
@@ -112,9 +112,9 @@ public class PracticeSession2 {
         whereReviewRangeSql = "WHERE lastReviewResult=20 AND (" + whereCustomLesson + ")";
 
         // step 3/3 - apply conditions and appending filters as needed
-        missedFilterSql = ", session.createDate AS createDate FROM " + whereMissedRange + " AND (" + notNotMastered + ")" + whereNotMastered;
-        shortIntervalFilterSql = ", session.createDate AS createDate FROM " + whereShortRange + " AND (" + notNotMastered + ")" + whereNotMastered;
-        mediumIntervalFilterSql = ", session.createDate AS createDate FROM " + whereMediumRange + " AND (" + notNotMastered + ")" + whereNotMastered;
+        missedFilterSql = ", session.createDate AS createDate FROM " + whereMissedRange + " AND (" + cardTypeCondition + ")" + whereNotMastered;
+        shortIntervalFilterSql = ", session.createDate AS createDate FROM " + whereShortRange + " AND (" + cardTypeCondition + ")" + whereNotMastered;
+        mediumIntervalFilterSql = ", session.createDate AS createDate FROM " + whereMediumRange + " AND (" + cardTypeCondition + ")" + whereNotMastered;
         // Unlike the other interval filters, the long interval adds neither the card-type nor the
         // not-mastered condition.
         longIntervalFilterSql = ", session.createDate AS createDate FROM " + whereLongRange;
