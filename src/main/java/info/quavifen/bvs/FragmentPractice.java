@@ -1882,7 +1882,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         progressbar.setMax(100);
         progressbar.setProgress(100);
 
-        RelativeLayout main_content = (RelativeLayout) rootView.findViewById(R.id.rlMain);
+        RelativeLayout mainContent = (RelativeLayout) rootView.findViewById(R.id.rlMain);
 
         flashcardPager.setClipChildren(false);
         flashcardPager.setClipToPadding(false);
@@ -1902,7 +1902,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         layoutPointers.lexiconTop2FC = layoutPointers.actionsTop2FC + layoutPointers.actionButtonsLayout.getHeight() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top);
         // Only the lexicon header stays visible at the bottom: content bottom minus the header
         // height.
-        layoutPointers.lexiconBottomY = main_content.getY() + main_content.getMeasuredHeight() - getResources().getDimensionPixelSize(R.dimen.tns_header_height);
+        layoutPointers.lexiconBottomY = mainContent.getY() + mainContent.getMeasuredHeight() - getResources().getDimensionPixelSize(R.dimen.tns_header_height);
         layoutPointers.nativeScrollY = layoutPointers.cardLayouts[1].findViewById(R.id.rlCardDetails).getMeasuredHeight() + layoutPointers.cardLayouts[1].findViewById(R.id.rlCardA).getMeasuredHeight();
 
         // Touch points are created only here, so touches before the first layout would find them
