@@ -470,7 +470,6 @@ public class FragmentPracticeP7 extends FragmentPractice{
 					// cardAText card
 			        TextView contentA = (TextView) holder.itemView.findViewById(R.id.cardAText);
 		        	contentA.setText(card.foreignText);
-		        	contentA.setText(card.foreignText);
 			        
 			        // cardBText card
 			        TextView contentB = (TextView) holder.itemView.findViewById(R.id.cardBText);
