@@ -1836,7 +1836,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     protected void updateResults() {
         Log.d("NLV", "FragmentPractice > prctsUpdateResults");
 
-        String strResult = practiceSession.note + flashcardAdapter.getResults();
+        String strResult = practiceSession.savedCompletedIds + flashcardAdapter.getResults();
         // When the second character is a comma, the first character is dropped, so the saved list
         // starts with that comma.
         if (strResult.length() > 1 && strResult.charAt(1) == ',') {
@@ -2148,7 +2148,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 // strOUT holds the ids already done in this practice, which are excluded from both
                 // queries.
                 strOUT = curPractice != null && curPractice.getCount() != 0 && curPractice.getString(0) != null ? ("," + curPractice.getString(0)).replace(",,", ",") : "";
-                practiceSession.setNote(strOUT);
+                practiceSession.setSavedCompletedIds(strOUT);
                 if (flashcardAdapter != null) {
                     flashcardAdapter.setExcludedIds(strOUT);
                 }

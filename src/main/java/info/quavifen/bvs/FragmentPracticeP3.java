@@ -116,7 +116,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
 
         // The deletions from this run are appended to those saved by earlier runs. If there were
         // none before, the string starts with a comma, which is stripped below.
-        String deletedString = practiceSession.note + deletedIds;
+        String deletedString = practiceSession.savedCompletedIds + deletedIds;
         // Get rid of a leading comma
         if (deletedString.length() > 0 && deletedString.charAt(0) == ',') deletedString = deletedString.substring(1);
         practiceSession.completedIds = deletedString;

@@ -29,7 +29,7 @@ public class PracticeSession2 {
     public Screen lessonScreen = Screen.SCR_LEARNACTIVITY_OTHER;
     public int setupMode = 1;
     public int defaultCount = 10;
-    public String completedIds = "", note = "";
+    public String completedIds = "", savedCompletedIds = "";
     private Context context;
     private SharedPreferences prefs;
     private String reviewIdCsv, reviewIdDebug;
@@ -568,8 +568,8 @@ public class PracticeSession2 {
 
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setSavedCompletedIds(String savedCompletedIds) {
+        this.savedCompletedIds = savedCompletedIds;
     }
 
 
