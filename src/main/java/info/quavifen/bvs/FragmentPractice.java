@@ -884,7 +884,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 } else if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_DRAG || actionsAlign == AlignmentMode.ALIGN_ACTIONS_1FC || actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC && deltaY < (getResources().getDimensionPixelSize(R.dimen.fab_margin_right) * -1)) {
                     setRelativeLayoutY("3h", layoutPointers.actionsLayout, cardDownPoint.getStartY() + deltaY);// move action layout --> TOP
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_DRAG;
-                    setSwipeOnActionMoveScroll(deltaY);
+                    scrollToAlignActions(deltaY);
                 }
                 break;
             case R.id.scrollFlashcard:
@@ -908,7 +908,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 } else if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_DRAG || actionsAlign == AlignmentMode.ALIGN_ACTIONS_1FC || actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC && deltaY < (getResources().getDimensionPixelSize(R.dimen.fab_margin_right) * -1)) {
                     setRelativeLayoutY("3h", layoutPointers.actionsLayout, cardDownPoint.getStartY() + deltaY);// move action layout --> TOP
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_DRAG;
-                    setSwipeOnActionMoveScroll(deltaY);
+                    scrollToAlignActions(deltaY);
                 }
                 break;
         }
@@ -1355,7 +1355,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         });
     }
 
-    private void setSwipeOnActionMoveScroll(float deltaY) {
+    private void scrollToAlignActions(float deltaY) {
         Log.v("NLV", "FragmentPractice > fcScroll2AlignActions");
 
         // The target offset is the top of the native side (details height plus foreign-side
