@@ -73,7 +73,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     public final String currentIndexKey = "displayedCurrentIndex";
     public final String levelKey = "displayedLevel";
     public final String flashcardDbIdKey = "displayedFCdbId";
-    public final String carTypeKey = "displayedFCcurrentCarType";
+    public final String displayModeKey = "displayedFCcurrentCarType";
     /**
      * Pixels a finger must travel on one axis before a move counts as a swipe.
      */
@@ -164,7 +164,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
     public interface OnPracticeListener {
         void onPracticeNavigate(Screen practiceStat, Bundle thisArgs);
-        void onPracticeSaved(String practiceResults, boolean practiceIsComplete, int practiceId, int practiceType);
+        void onPracticeSaved(String searchText, boolean listEmpty, int reverseMatchCount, int prefixMatchCount);
         void onPracticeDone();
     }
 
@@ -459,7 +459,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         // Only the card id is saved, not its index, because the order can change on reload; the
         // restore finds the card again by id.
         outState.putInt(flashcardDbIdKey, flashcard.cardId);
-        outState.putInt(carTypeKey, flashcard.displayMode);
+        outState.putInt(displayModeKey, flashcard.displayMode);
         outState.putLong("practiceSessionID", practiceSession.getSessionId());
     }
 
@@ -622,7 +622,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         setRelativeLayoutHeight("6a", layoutPointers.lexiconLayout, layoutPointers.screenHeight);
         animateObjectY("6b", layoutPointers.lexiconLayout, 0);
 
-        hideLexicon(View.INVISIBLE);
+        setWaitForTapVisibility(View.INVISIBLE);
         lexiconAlign = AlignmentMode.ALIGN_LEXICON_TOPSCREEN;
     }
 
@@ -802,7 +802,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             layoutPointers.cardLayouts[1].findViewById(R.id.ivAudioOnlyBtn).setBackgroundResource(R.drawable.ic_audiotts);
         }
 
-        hideActionsAndLexicon();
+        showActionButtons();
         // If the front is already hidden, this flip goes from back to front.
         if (cardFace.getVisibility() == View.GONE) {
             flipAnimation.reverseFlip();
@@ -836,12 +836,12 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
         lexiconFragment.handleIdleFlashcard(flashcardAdapter.getLeftFlashcard(), thisFlashcard, flashcardAdapter.getRightFlashcard());
 
-        // A card in mode 3 with the actions bar low keeps the panels hidden; all other cases let
-        // the subclass prepare them.
-        if (thisFlashcard.displayMode == 3 && actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC) // Hide Lexicon/Actions
+        // A card in mode 3 with the actions bar low shows the action buttons at once; all other
+        // cases let the subclass prepare them.
+        if (thisFlashcard.displayMode == 3 && actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC)
         {
-            hideActionsAndLexicon();
-        } else // Show Lexicon/Actions
+            showActionButtons();
+        } else
         {
             onScrollPrepare();
         }
@@ -877,14 +877,14 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 } else if (deltaY > 0 && (cardDownPoint.getStartY() + deltaY > layoutPointers.actionsTop2FC)) {
                     setRelativeLayoutY("3f", layoutPointers.actionsLayout, layoutPointers.actionsTop2FC);
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_2FC;
-                    hideActionsAndLexicon();
+                    showActionButtons();
                     if (layoutPointers.lexiconLayout.getY() < layoutPointers.actionsTop2FC) {
                         setRelativeLayoutY("3g", layoutPointers.lexiconLayout, (layoutPointers.actionsLayout.getY() + layoutPointers.actionButtonsLayout.getHeight() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top)));
                     }
                 } else if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_DRAG || actionsAlign == AlignmentMode.ALIGN_ACTIONS_1FC || actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC && deltaY < (getResources().getDimensionPixelSize(R.dimen.fab_margin_right) * -1)) {
                     setRelativeLayoutY("3h", layoutPointers.actionsLayout, cardDownPoint.getStartY() + deltaY);// move action layout --> TOP
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_DRAG;
-                    setSwipeOnActionMoveScroll(deltaY);
+                    scrollToAlignActions(deltaY);
                 }
                 break;
             case R.id.scrollFlashcard:
@@ -901,14 +901,14 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 } else if (deltaY > 0 && (cardDownPoint.getStartY() + deltaY > layoutPointers.actionsTop2FC)) {
                     setRelativeLayoutY("3f", layoutPointers.actionsLayout, layoutPointers.actionsTop2FC);
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_2FC;
-                    hideActionsAndLexicon();
+                    showActionButtons();
                     if (layoutPointers.lexiconLayout.getY() < layoutPointers.actionsTop2FC) {
                         setRelativeLayoutY("3g", layoutPointers.lexiconLayout, (layoutPointers.actionsLayout.getY() + layoutPointers.actionButtonsLayout.getHeight() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top)));
                     }
                 } else if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_DRAG || actionsAlign == AlignmentMode.ALIGN_ACTIONS_1FC || actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC && deltaY < (getResources().getDimensionPixelSize(R.dimen.fab_margin_right) * -1)) {
                     setRelativeLayoutY("3h", layoutPointers.actionsLayout, cardDownPoint.getStartY() + deltaY);// move action layout --> TOP
                     actionsAlign = AlignmentMode.ALIGN_ACTIONS_DRAG;
-                    setSwipeOnActionMoveScroll(deltaY);
+                    scrollToAlignActions(deltaY);
                 }
                 break;
         }
@@ -930,7 +930,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_DRAG) {
             if (layoutPointers.actionsLayout.getY() > (layoutPointers.actionsTop2FC - getResources().getDimensionPixelSize(R.dimen.fab_margin_top))) {
                 animateActionsAlign2FC();
-                hideActionsAndLexicon();
+                showActionButtons();
             } else {
                 animateActionsAlign1FC();
             }
@@ -945,7 +945,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 if (deltaY > 0) {
                     scrollToForeignCard(1);
                     animateActionsAlign2FC();
-                    hideActionsAndLexicon();
+                    showActionButtons();
                     animateLexiconAlignActions();
                     flashcardPager.setTimerLayout(1, View.INVISIBLE);
                     showCard(0);
@@ -1002,12 +1002,12 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                     scrollToNativeCard(1);
                     animateActionsAlign1FC();
                     animateLexiconAlignActions();
-                    hideActionsAndLexicon();
+                    showActionButtons();
                 } else if (mSwipe == SwipeType.SWIPE_DOWN) {
                     scrollToForeignCard(1);
                     animateActionsAlign2FC();
                     animateLexiconAlignActions();
-                    hideActionsAndLexicon();
+                    showActionButtons();
                     flashcardPager.setTimerLayout(1, View.INVISIBLE);
                     showCard(0);
                     showCard(2);
@@ -1355,7 +1355,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         });
     }
 
-    private void setSwipeOnActionMoveScroll(float deltaY) {
+    private void scrollToAlignActions(float deltaY) {
         Log.v("NLV", "FragmentPractice > fcScroll2AlignActions");
 
         // The target offset is the top of the native side (details height plus foreign-side
@@ -1373,8 +1373,8 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         Log.v("NLV", "FragmentPractice > fcScroll2AlignCards");
         // The midpoint of the foreign side is the threshold: above it the card snaps to the
         // foreign side, below it to the native side.
-        int aligndTitleView = layoutPointers.cardLayouts[1].findViewById(R.id.rlCardDetails).getHeight() + (layoutPointers.cardLayouts[1].findViewById(R.id.rlCardA).getHeight() / 2);
-        if (layoutPointers.cardScrollViews[1].getScrollY() < aligndTitleView) {
+        int foreignMidpointY = layoutPointers.cardLayouts[1].findViewById(R.id.rlCardDetails).getHeight() + (layoutPointers.cardLayouts[1].findViewById(R.id.rlCardA).getHeight() / 2);
+        if (layoutPointers.cardScrollViews[1].getScrollY() < foreignMidpointY) {
             scrollToForeignCard(1);
         } else {
             scrollToNativeCard(1);
@@ -1581,8 +1581,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 values.put("lastLearnSession", NLV.database.getSessionId());
             }
 
-            String wherecause = "_id=" + thisFlashcard.cardId;
-            db.update("dictionary", values, wherecause, null);
+            db.update("dictionary", values, "_id=" + thisFlashcard.cardId, null);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -1601,10 +1600,10 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             final Flashcard thisFlashcard = flashcardAdapter.getCurrentFlashcard();
             Log.v("NLV", "FragmentPractice > I Know this word # " + thisFlashcard.cardId);
 
-            Snackbar snackbar = Snackbar.make(rootView, getResources().getString(R.string.practiceP3S04a, thisFlashcard.foreignText), 0).setAction(R.string.practiceP3S04b, new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(rootView, getResources().getString(R.string.practiceP3S04a, thisFlashcard.foreignText), Snackbar.LENGTH_LONG).setAction(R.string.practiceP3S04b, new View.OnClickListener() {
                                                                                                                                                       @Override
                                                                                                                                                       public void onClick(View v) {
-                                                                                                                                                          final Snackbar snackbar = Snackbar.make(rootView, R.string.practiceP3S04c, -1);
+                                                                                                                                                          final Snackbar snackbar = Snackbar.make(rootView, R.string.practiceP3S04c, Snackbar.LENGTH_SHORT);
 
                                                                                                                                                           View snackbarView = snackbar.getView();
                                                                                                                                                           TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
@@ -1639,7 +1638,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         } else if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_1FC) {
             scrollToNativeCard(1);
         }
-        hideActionsAndLexicon();
+        showActionButtons();
         flashcardPager.setTimerLayout(1, View.INVISIBLE);
     }
 
@@ -1705,15 +1704,19 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
     //================= FragmentLexicon ============================================================
 
-    protected void hideLexicon(int visibility) {
+    /**
+     * Sets the visibility of the lexicon's wait-for-tap notice. This base screen keeps the notice
+     * hidden whatever visibility is asked for.
+     */
+    protected void setWaitForTapVisibility(int visibility) {
         lexiconFragment.setWait4TapVisibility(View.INVISIBLE);
     }
 
     //======= HandlerPractice/Templates ========================================================
 
-    protected void hideActionsAndLexicon() {
+    protected void showActionButtons() {
         animateFabIn();
-        hideLexicon(View.INVISIBLE);
+        setWaitForTapVisibility(View.INVISIBLE);
     }
 
     protected int initialCardType(Flashcard thisFlashcard) {
@@ -1833,7 +1836,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     protected void updateResults() {
         Log.d("NLV", "FragmentPractice > prctsUpdateResults");
 
-        String strResult = practiceSession.note + flashcardAdapter.getResults();
+        String strResult = practiceSession.savedCompletedIds + flashcardAdapter.getResults();
         // When the second character is a comma, the first character is dropped, so the saved list
         // starts with that comma.
         if (strResult.length() > 1 && strResult.charAt(1) == ',') {
@@ -1879,7 +1882,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         progressbar.setMax(100);
         progressbar.setProgress(100);
 
-        RelativeLayout main_content = (RelativeLayout) rootView.findViewById(R.id.rlMain);
+        RelativeLayout mainContent = (RelativeLayout) rootView.findViewById(R.id.rlMain);
 
         flashcardPager.setClipChildren(false);
         flashcardPager.setClipToPadding(false);
@@ -1899,7 +1902,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         layoutPointers.lexiconTop2FC = layoutPointers.actionsTop2FC + layoutPointers.actionButtonsLayout.getHeight() + getResources().getDimensionPixelSize(R.dimen.fab_margin_top);
         // Only the lexicon header stays visible at the bottom: content bottom minus the header
         // height.
-        layoutPointers.lexiconBottomY = main_content.getY() + main_content.getMeasuredHeight() - getResources().getDimensionPixelSize(R.dimen.tns_header_height);
+        layoutPointers.lexiconBottomY = mainContent.getY() + mainContent.getMeasuredHeight() - getResources().getDimensionPixelSize(R.dimen.tns_header_height);
         layoutPointers.nativeScrollY = layoutPointers.cardLayouts[1].findViewById(R.id.rlCardDetails).getMeasuredHeight() + layoutPointers.cardLayouts[1].findViewById(R.id.rlCardA).getMeasuredHeight();
 
         // Touch points are created only here, so touches before the first layout would find them
@@ -1955,13 +1958,12 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             @Override
             public void onPageScrollStateChanged(int state) { //(SCROLL_STATE_DRAGGING / SETTLING / IDLE)
                 Log.d("NLV", "FragmentPractice > InfiniteViewPagerFC onPageScrollStateChanged state " + String.valueOf(state));
-                // State 1 means dragging and 0 means idle, as in the comments; state 2 (settling)
-                // is not handled.
-                if (state == 1) { // SCROLL_STATE_DRAGGING
+                // The settling state is not handled.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 
                     Log.d("NLV", "FragmentPractice > handleScrollFlashcardDRAGGING");
                     onScrollPrepare();
-                    hideLexicon(0);
+                    setWaitForTapVisibility(View.VISIBLE);
                     lexiconFragment.handleDraggingFlashcard(flashcardAdapter.getLeftFlashcard(), flashcardAdapter.getCurrentFlashcard(),
                             flashcardAdapter.getRightFlashcard());
 
@@ -1972,14 +1974,14 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                             concludePractice();
                         }
                     }
-                } else if (state == 0) { // SCROLL_STATE_IDLE
+                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                     handleScrollFlashcardIdle();
                 }
             }
 
             @Override
             public void onTimerFinished() {
-                hideActionsAndLexicon();
+                showActionButtons();
             }
 
             @Override
@@ -2146,7 +2148,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 // strOUT holds the ids already done in this practice, which are excluded from both
                 // queries.
                 strOUT = curPractice != null && curPractice.getCount() != 0 && curPractice.getString(0) != null ? ("," + curPractice.getString(0)).replace(",,", ",") : "";
-                practiceSession.setNote(strOUT);
+                practiceSession.setSavedCompletedIds(strOUT);
                 if (flashcardAdapter != null) {
                     flashcardAdapter.setExcludedIds(strOUT);
                 }
@@ -2224,10 +2226,10 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
         SQLiteDatabase db = null;
         Cursor resultSet = null;
-        ArrayList<Flashcard> AL = null;
+        ArrayList<Flashcard> cards = null;
         try {
             db = DatabaseManager.getInstance().openDatabase();
-            AL = new ArrayList<Flashcard>();
+            cards = new ArrayList<Flashcard>();
 
             String[] strQueries = this.prepareSqlQueries();
             resultSet = db.rawQuery(strQueries[0], null);
@@ -2249,12 +2251,12 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                         // more than 4 answers in total; fewer answers leave it out.
                         if (card.getProficiency() >= 100 && practiceSession.lessonScreen != Screen.SCR_LEARNACTIVITY_LESSON && practiceSession.lessonScreen != Screen.SCR_LEARNACTIVITY_RECAP) {
                             if ((card.countKnown + card.countUnsure + card.countUnknown) > 4) {
-                                AL.add(card);
+                                cards.add(card);
                             } else if (card.cardType != 4) {
                                 Log.d("NLV", "FragmentPractice > Excluded ID#" + card.cardId + ":" + card.foreignText + " [" + card.proficiencies[1] + "," + card.proficiencies[2] + "," + card.proficiencies[3] + "]");
                             }
                         } else {
-                            AL.add(card);
+                            cards.add(card);
                         }
                     }
                     while (resultSet.moveToNext());
@@ -2278,7 +2280,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                 ACRA.getErrorReporter().handleException(e);
             }
         } finally {
-            flashcardAdapter.loadCards(AL);
+            flashcardAdapter.loadCards(cards);
             DatabaseManager.getInstance().closeDatabase();
         }
     }
@@ -2315,13 +2317,13 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     protected void restoreInstanceState(Bundle savedInstanceState) {
         Log.v("NLV", "FragmentPractice > prtcsRestoreInstanceState");
         if (savedInstanceState != null) {
-            Log.v("NLV", "FragmentPractice > prtcsRestoreInstanceState to currentCardType=" + savedInstanceState.getInt(carTypeKey));
+            Log.v("NLV", "FragmentPractice > prtcsRestoreInstanceState to currentCardType=" + savedInstanceState.getInt(displayModeKey));
             // The saved card id is looked up again, so the same card is shown even if the order
             // changed.
             flashcardAdapter.setCurrentIndex(flashcardAdapter.findIndexByDbId(savedInstanceState.getInt(flashcardDbIdKey)));
             Flashcard thisFlashcard = flashcardAdapter.flashcardAt(flashcardAdapter.currentIndex());
             if (thisFlashcard != null) {
-                thisFlashcard.displayMode = savedInstanceState.getInt(carTypeKey);
+                thisFlashcard.displayMode = savedInstanceState.getInt(displayModeKey);
             }
             practiceSession.setSessionId(savedInstanceState.getLong("practiceSessionID"));
         } else {
@@ -2349,7 +2351,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
         updateProgressBarCircle();
         showCard(1); // Measure height
 
-        hideActionsAndLexicon();
+        showActionButtons();
     }
 
     public synchronized void releaseMediaPlayer() {

@@ -70,7 +70,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
         // Is empty!
     }
 
-    protected void scrollCardToTop(int cardPosition) {
+    protected void deleteCard(int cardPosition) {
         Flashcard removedCard = cardAdapter.cards.get(cardPosition);
         Log.v("NLV", logTag + "fcDelete :" + removedCard.nativeText);
         removedCard.wordStatus = Flashcard.WordStatus.WORD_DELETED;
@@ -116,7 +116,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
 
         // The deletions from this run are appended to those saved by earlier runs. If there were
         // none before, the string starts with a comma, which is stripped below.
-        String deletedString = practiceSession.note + deletedIds;
+        String deletedString = practiceSession.savedCompletedIds + deletedIds;
         // Get rid of a leading comma
         if (deletedString.length() > 0 && deletedString.charAt(0) == ',') deletedString = deletedString.substring(1);
         practiceSession.completedIds = deletedString;
@@ -614,7 +614,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
                 });
                 ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
                 snackbar.show();
-                scrollCardToTop(position);
+                deleteCard(position);
             }
         }
 
@@ -662,7 +662,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
             @Override
             public void onItemClear() {
                 Log.v("NLV", logTag + "onItemClear currentCardType=" + card.displayMode);
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
                 alignCard();
             }
 
@@ -818,7 +818,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
 
             @Override
             public void onItemClear() {
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

@@ -50,7 +50,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 	
 	// FlashcardScrollPractice overrides
     @Override
-    protected void hideLexicon(int visibility)
+    protected void setWaitForTapVisibility(int visibility)
     {
         if(actionsAlign == AlignmentMode.ALIGN_ACTIONS_2FC)
         {lexiconFragment.setWait4TapVisibility(View.GONE);}
@@ -63,21 +63,21 @@ public class FragmentPracticeP4 extends FragmentPractice
         Log.v("NLV", logTag + " fcHideBtnLayout");
         rootView.findViewById(R.id.rlAnswersP4).setVisibility(actionsAlign == FragmentPractice.AlignmentMode.ALIGN_ACTIONS_2FC ? View.VISIBLE : View.INVISIBLE);
         swipeLayout.setVisibility(View.GONE);
-        hideLexicon(View.VISIBLE);
+        setWaitForTapVisibility(View.VISIBLE);
 
         if (actionsAlign == FragmentPractice.AlignmentMode.ALIGN_ACTIONS_2FC) {rootView.findViewById(R.id.tvHiddenButtons).setVisibility(View.GONE);}
         else {rootView.findViewById(R.id.tvHiddenButtons).setVisibility(View.VISIBLE);}
     }
 
     @Override
-     protected void hideActionsAndLexicon()
+     protected void showActionButtons()
     {
         Log.v("NLV", logTag + " fcShowBtnLayout");
         animateFabIn();
         rootView.findViewById(R.id.rlAnswersP4).setVisibility(View.VISIBLE);
         swipeLayout.setVisibility(View.GONE);
         rootView.findViewById(R.id.tvHiddenButtons).setVisibility(View.GONE);
-        hideLexicon(View.INVISIBLE);
+        setWaitForTapVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class FragmentPracticeP4 extends FragmentPractice
         // displayMode 4 is the evaluated state (see onSaveInstanceState()); on such a card, or while the swipe hint
         // shows, a tap shows the swipe hint instead of the answers.
         if(fc != null && fc.displayMode != 4 && swipeLayout.getVisibility() == View.GONE)
-        {hideActionsAndLexicon();}
+        {showActionButtons();}
         else
         {
             rootView.findViewById(R.id.rlAnswersP4).setVisibility(View.INVISIBLE);
@@ -275,7 +275,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 	 * @param partOfSpeechInt index into the part of speech names, or 10 for words of any part of speech
 	 */
 	
-	private void scrollCardToTop(int partOfSpeechInt)
+	private void initCursor(int partOfSpeechInt)
 	{
 		String sql;
 		
@@ -302,7 +302,7 @@ public class FragmentPracticeP4 extends FragmentPractice
         }
 	}
 
-	private void animateFabOut()
+	private void closeCursors()
 	{
 		Log.v("NLV", logTag + "closeCursors");
 		// close cursors and prevent memory leaks
@@ -387,14 +387,14 @@ public class FragmentPracticeP4 extends FragmentPractice
 		}
 				
 		// check for cached version and otherwise query new
-		if(cursors[chosenPoS] == null) {scrollCardToTop(chosenPoS);}
+		if(cursors[chosenPoS] == null) {initCursor(chosenPoS);}
 		
 		// The general query at index 10 is also capped (LIMIT 60), so this fallback gives more
 		// choices only when the part-of-speech list holds fewer than 10 rows.
 		if(cursors[chosenPoS] != null && cursors[chosenPoS].getCount() < 10) // not enough words with matching part of speech
 		{
 			Log.d("NLV", logTag + "Not enough options, using workaround.");
-			if(cursors[10] == null) {scrollCardToTop(10);}
+			if(cursors[10] == null) {initCursor(10);}
 			chosenPoS = 10;					
 		}		
 
@@ -598,7 +598,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 		Log.v("NLV", logTag + "Activity is in the onDestroy() event");
 
 		// close cursors and prevent memory leaks
-		animateFabOut();
+		closeCursors();
 
 		if(loadTask != null)
 		{
