@@ -21,7 +21,7 @@ import org.acra.ACRA;
 
 public class Flashcard {
 
-	public int initialCounter = 0;
+	public int phoneticStyle = 0;
 
 	public String foreignText = "";
 	public String nativePrimaryText = "";

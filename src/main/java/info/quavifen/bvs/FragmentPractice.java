@@ -1118,7 +1118,7 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
     }
 
     /**
-     * Turns the stored phoneme codes into display text; flashcard.initialCounter holds the
+     * Turns the stored phoneme codes into display text; flashcard.phoneticStyle holds the
      * phonetic style preference. Style 0 shows nothing, style 2 drops the stress digits, styles 3
      * and 4 convert to IPA.
      */
@@ -1127,13 +1127,13 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
             Log.e("NLV", "FragmentPractice > Return on null");
             return "";
         }
-        Log.v("NLV", "FragmentPractice > fcSetCardPronunciation style #" + flashcard.initialCounter + " for flashcard ID#" + flashcard.cardId);
+        Log.v("NLV", "FragmentPractice > fcSetCardPronunciation style #" + flashcard.phoneticStyle + " for flashcard ID#" + flashcard.cardId);
 
         // The trailing space before "]" lets the last phoneme match the "CODE " patterns of the
         // table like every other one.
         String strPronunciation = flashcard.pronunciation.equals("") ? "" : "[" + flashcard.pronunciation + " ]";
 
-        switch (flashcard.initialCounter) {
+        switch (flashcard.phoneticStyle) {
             case 0:
                 strPronunciation = "";
                 break;
@@ -2238,9 +2238,9 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
                         Flashcard card = new Flashcard(getContext());
                         card.inflateLayout((ViewGroup) rootView, flashcardLayoutRes);
                         card.loadFromCursor(resultSet);
-                        // The phonetic style preference is stored per card in initialCounter and
+                        // The phonetic style preference is stored per card in phoneticStyle and
                         // read by buildPronunciation.
-                        card.initialCounter = prefs.getInt("phoneticStyle", 0); //used in getString for phonetics type
+                        card.phoneticStyle = prefs.getInt("phoneticStyle", 0); //used in getString for phonetics type
                         card.cardType = initialCardType(card);
                         card.displayMode = card.cardType;
                         strIN += resultSet.getInt(resultSet.getColumnIndex("_id"));

@@ -146,7 +146,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
                         Flashcard card = new Flashcard(getContext());
                         card.inflateLayout((ViewGroup) rootView, flashcardLayoutRes);
                         card.loadFromCursor(cursor);
-                        card.initialCounter = preferences.getInt("phoneticStyle", 0);
+                        card.phoneticStyle = preferences.getInt("phoneticStyle", 0);
                         setWordsPerCard(card, wordsPerCard); card.transcription = buildPronunciation(card);
                         cards.add(card);
                     } while (cursor.moveToNext());
