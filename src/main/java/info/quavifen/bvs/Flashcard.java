@@ -480,7 +480,7 @@ public class Flashcard {
 
 		// BlurMaskFilter is not drawn under hardware acceleration, so these views are switched to
 		// software layers.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				tv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				tvB.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 pronunA.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -277,7 +277,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
                     if (hasFocus) {
                         showViewEdit(holder);
                     }
-                    else if (holder.getAdapterPosition() != -1) {
+                    else if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // finish edit
                         holder.editText.clearFocus();
                         showViewList(holder, lines.get(holder.getAdapterPosition()).type);

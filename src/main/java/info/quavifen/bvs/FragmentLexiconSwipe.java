@@ -249,12 +249,11 @@ public class FragmentLexiconSwipe extends Fragment {
             @Override
             public void onPageScrollStateChanged(int state) {
                 Log.d("NLV",  "FragmentLexiconSwipe > onPageScrollStateChanged state "+ String.valueOf(state));
-                // 1 and 0 are ViewPager SCROLL_STATE_DRAGGING and SCROLL_STATE_IDLE; settling, 2,
-                // is ignored.
-                if (state == 1) { // dragging
+                // Settling, SCROLL_STATE_SETTLING, is ignored.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     Log.v("NLV",  "FragmentLexiconSwipe > handleScrollLexiconDRAGGING");
                     handleDraggingLexicon();
-                } else if (state == 0) { // idle
+                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                     Log.v("NLV",  "FragmentLexiconSwipe > handleScrollLexiconIDLE");
                     TextView tvLexiconName = (TextView)rootView.findViewById(R.id.tvLexiconHeader);
                     // The header depends on the current page only in layout 2, so it is refreshed
@@ -434,7 +433,7 @@ public class FragmentLexiconSwipe extends Fragment {
         public int getItemPosition(Object mObject) {
             Log.v("NLV",  "FragmentLexiconSwipe > PagerAdapterLexiconSwipe getItemPosition");
             // POSITION_NONE: pages are recreated on every data change
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

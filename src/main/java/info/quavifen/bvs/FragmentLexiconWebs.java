@@ -285,7 +285,7 @@ public class FragmentLexiconWebs extends Fragment {
 	 */
 	@JavascriptInterface
 	private void saveWebViewContentX() {
-        if ( Build.VERSION.SDK_INT >= 19	             // it's kitkat
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                  && lexiconState.isLoading        // save-to-cache flag is set
                 && lexiconState.sourceId == 1 ) { // this is wordnet page
             webView.evaluateJavascript(

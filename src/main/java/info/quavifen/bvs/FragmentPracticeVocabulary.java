@@ -904,10 +904,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             final Flashcard flashcard = cards.get(flashcardPosition);
             // The undo action captures this card and position. The snackbar is shown before
             // deleteCard removes the card.
-            Snackbar undoSnackbar = Snackbar.make(rootView, FragmentPracticeVocabulary.this.getResources().getString(R.string.MyWordS06, flashcard.foreignText), 0).setAction(R.string.MyWordS07, new View.OnClickListener() {
+            Snackbar undoSnackbar = Snackbar.make(rootView, FragmentPracticeVocabulary.this.getResources().getString(R.string.MyWordS06, flashcard.foreignText), Snackbar.LENGTH_LONG).setAction(R.string.MyWordS07, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Snackbar snackbar = Snackbar.make(rootView, R.string.MyWordS08, -1);
+                    Snackbar snackbar = Snackbar.make(rootView, R.string.MyWordS08, Snackbar.LENGTH_SHORT);
                     TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
                     snackbar.show();
