@@ -120,9 +120,9 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
     }
 
-    public void animateFabOut() {
+    public void showLikeMatches() {
         displayedWords.clear();
-        animateLexiconAlignActions();
+        addLikeMatches();
         adapter.notifyDataSetChanged();
         adapter.setDisplayedPosition(0);
         showMoreExpanded = true;
@@ -174,7 +174,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
      * card without a sound file is always kaput, then full proficiency, then practice history, and
      * only then the stored wordEnabled flag.
      */
-    protected void disableAudio(Flashcard word) {
+    protected void deriveWordStatus(Flashcard word) {
         if (word.cardType == 3 && word.soundFile == null) {
             word.wordStatus = Flashcard.WordStatus.WORD_KAPUT;
         }
@@ -268,7 +268,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 // displayMode from it later.
                 currentFlashcard.cardType    = displayMode;
                 /** Determine the word status from its proficiencies and usage. */
-                disableAudio(currentFlashcard);
+                deriveWordStatus(currentFlashcard);
                 flashcards.add(currentFlashcard);
             } while ( dbCursor.moveToNext() );
         }
@@ -320,18 +320,18 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             likeMatches.clear();
             progressPrimaryMatch = databaseManager.queryNativeExact(searchString);
             // Exact native matches go into secondaryMatches and exact foreign matches into
-            // primaryMatches. animateActionsAlign1FC picks primaryMatches in foreign view and
+            // primaryMatches. showExactMatches picks primaryMatches in foreign view and
             // secondaryMatches otherwise.
             secondaryMatches = loadWords(progressPrimaryMatch, 2);
             /** Primary translations for search words >> foreignText */
             progressSecondaryMatch = databaseManager.queryForeignExact(searchString);
             primaryMatches = loadWords(progressSecondaryMatch, 1);
-            // wordEnabled 2 is the stored form of WORD_DELETED (see disableAudio). At most 250
+            // wordEnabled 2 is the stored form of WORD_DELETED (see deriveWordStatus). At most 250
             // such rows are loaded.
             progressDeletedWords = database.rawQuery("SELECT *, 0 AS cardType FROM dictionary WHERE foreignTXT NOT LIKE '" + searchString + "%' AND wordEnabled IS 2 LIMIT 250", null);
             deletedSqlWords = loadWords(progressDeletedWords, 9);
             // Runs before the prefix queries, so the size check below sees only exact matches.
-            animateActionsAlign1FC();
+            showExactMatches();
             if (NLV.searchViewForeign) {
                 progressLikeCursor = databaseManager.queryForeignPrefix(searchString);
                 likeMatches = loadWords(progressLikeCursor, 9);
@@ -387,7 +387,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
     }
 
-    public void downloadLexiconCache(String searchWord) {
+    public void setSearchText(String searchWord) {
         if (searchWord == null || searchWord.isEmpty()) {
             // A null or empty search word (e.g. the widget emptied on closing) keeps the searched word.
             return;
@@ -406,7 +406,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
     }
 
-    public void animateLexiconAlignTopScreen() {
+    public void searchFromText() {
         Log.v("NLV", "PracticeVocabulary > searchFromString LANG_SEARCHVIEW_FOREIGN="+ NLV.searchViewForeign +" > searchFromString for :"+searchText);
         displayedWords.clear();
         if ( searchText.isEmpty() ) {
@@ -421,7 +421,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         adapter.notifyDataSetChanged();
     }
 
-    public void scrollCardToTop(int wordId) {
+    public void searchFromDbId(int wordId) {
         SQLiteDatabase database = null;
         Cursor exactCursor = null;
         try {
@@ -451,7 +451,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             }
         } finally {
             Log.v("NLV", "PracticeVocabulary > finally searchFromDbID");
-            animateActionsAlign1FC();
+            showExactMatches();
             // This runs in finally, so the listener and the adapter are refreshed even when the
             // query failed and the lists are empty.
             listener.onPracticeSaved(this.searchText, false, NLV.searchViewForeign ? secondaryMatches.size() : primaryMatches.size(), likeMatches.size());
@@ -464,7 +464,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
     }
 
     /** Fills the displayed list with the exact matches for the current search language. */
-    private void animateActionsAlign1FC() {
+    private void showExactMatches() {
         Log.v("NLV", "PracticeVocabulary > addArrayListFromSql");
         displayedWords.clear();
         if ( NLV.searchViewForeign ) {
@@ -474,11 +474,11 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             displayedWords.addAll(secondaryMatches);
         }
     }
-    public void animateLexiconAlignActions() {
+    public void addLikeMatches() {
         Log.v("NLV", "PracticeVocabulary > addArrayListFromSqlLIKE");
         displayedWords.addAll(likeMatches);
     }
-    private void animateActionsAlign2FC() {
+    private void showDeletedWords() {
         Log.v("NLV", "PracticeVocabulary > addArrayListFromSqlDELETED");
         // When there are no deleted words from either source, only a toast is shown and the list
         // is left as it was.
@@ -538,10 +538,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             // shows that single word, and otherwise a text search runs.
             restoreSearchState(getArguments());
             if ( searchDbId != 0 ) {
-                scrollCardToTop(searchDbId);
+                searchFromDbId(searchDbId);
             }
             else {
-                animateLexiconAlignTopScreen();
+                searchFromText();
             }
         }
         else {
@@ -551,7 +551,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             // being shown. Otherwise the in-memory list is kept.
             if ( showingNewDictionaryItem || displayedWords.size() == 0 ) {
                 restoreSearchState(savedInstance);
-                animateLexiconAlignTopScreen();
+                searchFromText();
             }
             rootView.findViewById(R.id.progressBarLoadingFC).setVisibility(View.GONE);
         }
@@ -566,7 +566,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             {
                 case R.id.action_language:
                     showMoreExpanded = false;
-                    animateLexiconAlignTopScreen();
+                    searchFromText();
                     break;
                 case R.id.menuDebug01:
                     Exception e = new Exception("NLV_ERROR : Debug error");
@@ -591,7 +591,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                     listener.onFlashcardSelected(currentCard(), 2);
                     break;
                 case R.id.menuShowDeleted:
-                    animateActionsAlign2FC();
+                    showDeletedWords();
                     break;
                 case R.id.menuWordNet:
                     if ( listener == null) {
@@ -887,7 +887,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                                 // The "more" row is removed from the list before the prefix
                                 // matches are appended to its end.
                                 cards.remove(pos);
-                                animateLexiconAlignActions();
+                                addLikeMatches();
                                 FragmentPracticeVocabulary.this.adapter.notifyItemRemoved(pos);
                                 FragmentPracticeVocabulary.this.adapter.notifyItemRangeInserted(cards.size() - likeMatches.size(), likeMatches.size());
                                 showMoreExpanded = true;

@@ -77,11 +77,11 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
             // A nonzero dbID comes from a suggestion and scrolls to that card; zero means a plain
             // text search with no card to target.
             if (dbID != 0) {
-                fragmentPractice.downloadLexiconCache(strSearch);
-                fragmentPractice.scrollCardToTop(dbID);
+                fragmentPractice.setSearchText(strSearch);
+                fragmentPractice.searchFromDbId(dbID);
             } else {
-                fragmentPractice.downloadLexiconCache(strSearch);
-                fragmentPractice.animateLexiconAlignTopScreen();
+                fragmentPractice.setSearchText(strSearch);
+                fragmentPractice.searchFromText();
             }
         } else {
             //
@@ -213,11 +213,11 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
                     Log.v("NLV", "NLVDrawer_Search > onQueryTextSubmit '" + query + "'");
                     // fragmentPractice is dereferenced without a null check, so this listener
                     // assumes setFragmentsOnScreen has already run.
-                    fragmentPractice.downloadLexiconCache(query); // set the search text now
+                    fragmentPractice.setSearchText(query); // set the search text now
 
                     // return true to avoid that the search intent is handled by the widget
                     fragmentPractice.showMoreExpanded = false;
-                    fragmentPractice.animateLexiconAlignTopScreen();
+                    fragmentPractice.searchFromText();
                     searchView.clearFocus();
                     // Collapsing and iconifying after submit closes the search widget, leaving the
                     // results visible.
@@ -232,7 +232,7 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
                     Log.v("NLV", "NLVDrawer_Search > onQueryTextChange '" + newText + "'");
                     // Each keystroke refreshes the lexicon immediately. Returning false lets the
                     // widget carry on with its default handling.
-                    fragmentPractice.downloadLexiconCache(newText); // set the search text now
+                    fragmentPractice.setSearchText(newText); // set the search text now
                     return false; // return false to indicate that it has NOT been handled by the application
                 }
             });
@@ -561,7 +561,7 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
                 @Override
                 public void onClick(View view) {
                     findViewById(R.id.fab).setVisibility(View.VISIBLE);
-                    fragmentPractice.animateFabOut();
+                    fragmentPractice.showLikeMatches();
                     layout.setVisibility(View.GONE);
                 }
             });
@@ -587,7 +587,7 @@ public class NLVDrawer_SearchDictionary extends NLVDrawer_ActivityGeneric implem
                     // refreshed to the new language.
                     NLV.toggleSearchViewForeign(); // switch the search language
                     updateLanguageTitle();
-                    fragmentPractice.animateLexiconAlignTopScreen();
+                    fragmentPractice.searchFromText();
                     layout.setVisibility(View.GONE);
                 }
             });
