@@ -548,19 +548,19 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
 
     //region Ensure view in edit card activity (list items, layout etc.)
     // Loads primary and other native translations to list of @lines
-    private void loadLines(String nativeTranslations, String foreignText) {
+    private void loadLines(String nativeTranslations, String otherTranslations) {
         // Constants for the structure: storing translations in 1 string,
         // using ";" as separator.
         final int MAX_SUPERVISED_TRANSLATIONS = 3;
         final int MAX_NATIVE_TRANSLATIONS_QUEUE = 8;
         final String SEPARATOR = ";";
 
-        Log.d("NLV", "FragmentEditFC > setAllTranslations for " + nativeTranslations + " /other/ " + foreignText);
+        Log.d("NLV", "FragmentEditFC > setAllTranslations for " + nativeTranslations + " /other/ " + otherTranslations);
 
         // Eight " " entries are appended so the split array always has at least ten elements and
         // indexes 0 to 7 exist. split only drops trailing empty strings, and " " is not empty. For
         // example, "a;b" with "c" gives a, b, c, then blanks. The blank entries are skipped below.
-        String[] nativeList = (nativeTranslations + SEPARATOR + foreignText + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " ").split(SEPARATOR);
+        String[] nativeList = (nativeTranslations + SEPARATOR + otherTranslations + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " ").split(SEPARATOR);
         String[] supervisedNativeList = nativeTranslations.split(SEPARATOR);
 
         for (int i = 0; i < MAX_NATIVE_TRANSLATIONS_QUEUE; i++) {
