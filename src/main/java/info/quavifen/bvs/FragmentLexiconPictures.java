@@ -22,11 +22,11 @@ public class FragmentLexiconPictures extends Fragment {
      * Creates the fragment for a Flashcard.
      * fc==null means to construct empty (or restore from savedInstanceState)
      */
-    static FragmentLexiconPictures newInstance(Flashcard fc, int displayedCount) {
+    static FragmentLexiconPictures newInstance(Flashcard fc, int sourceId) {
         Log.d("NLV", "FragmentLexiconPictures > newInstance from Flashcard");
         FragmentLexiconPictures f = new FragmentLexiconPictures();
         if (fc != null) {
-            Bundle args = Lexicon.createArguments(fc.foreignText, fc.posCode, displayedCount);
+            Bundle args = Lexicon.createArguments(fc.foreignText, fc.posCode, sourceId);
             f.setArguments(args);
         }
         return f;
@@ -62,13 +62,13 @@ public class FragmentLexiconPictures extends Fragment {
     /**
      * Sets the Flashcard to show and redisplays the lexicon
      */
-    public void setSourceLexicon(Flashcard fc, int displayedCount){
+    public void setSourceLexicon(Flashcard fc, int sourceId){
         Log.v("NLV","FragmentLexiconPictures > setSourceLexicon fc:" + fc.foreignText);
         if (lexicon == null) {
             Log.e("NLV","FragmentLexiconPictures > Return on null");
             return;
         }
-        lexicon.setParams(fc.foreignText, fc.posCode, displayedCount);
+        lexicon.setParams(fc.foreignText, fc.posCode, sourceId);
 
         displayLexicon(lexicon);
     }
