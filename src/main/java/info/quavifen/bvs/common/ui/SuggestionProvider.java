@@ -192,7 +192,7 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider
 	} //buildRow
 
 	@Override
-	public int delete(Uri arg0, String arg1, String[] arg2)
+	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
 		throw new UnsupportedOperationException();
 	} //delete
@@ -204,7 +204,7 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider
 	} //insert
 
 	@Override
-	public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3)
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		throw new UnsupportedOperationException();
 	} //update
