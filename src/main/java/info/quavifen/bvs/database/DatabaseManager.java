@@ -19,7 +19,7 @@ public class DatabaseManager {
     // Excludes entries with wordEnabled = 2
     private static String enabledFilter = " AND (wordEnabled IS NOT 2)";
     // Only entries with wordEnabled = 2
-    private static String wordEnabledFilter = " AND (wordEnabled IS 2)";
+    private static String deletedFilter = " AND (wordEnabled IS 2)";
     private static String nativeMatchClause =
             "nativePrimaryTXT IS ? OR " +                                       // withPrimaryOnly
             "nativePrimaryTXT LIKE ? OR " +                                     // withPrimaryAndComma
@@ -30,11 +30,11 @@ public class DatabaseManager {
     static public String backupPath = "";
     static public String tempPath = "";
 
-    public static synchronized void initialize(SQLiteOpenHelper helper_db_open) {
+    public static synchronized void initialize(SQLiteOpenHelper openHelper) {
         Log.d("NLV","DatabaseManager > initializeInstance");
         if (instance == null) {
             instance = new DatabaseManager();
-            helper = helper_db_open;
+            helper = openHelper;
             DatabaseManager.databasePath = NLV.getAppContext().getDatabasePath(DatabaseHelper.TAG_DICTIONARY_DB_CNAME).getAbsolutePath();
             DatabaseManager.tempPath = NLV.getAppContext().getDatabasePath("restore.db").getAbsolutePath();
         }
@@ -149,7 +149,7 @@ public class DatabaseManager {
                 true,
                 "dictionary",
                 null,
-                "foreignTXT LIKE ? AND foreignTXT <> ?"+wordEnabledFilter,
+                "foreignTXT LIKE ? AND foreignTXT <> ?"+deletedFilter,
                 new String[]{term+"%", term},
                 null,
                 null,
@@ -164,7 +164,7 @@ public class DatabaseManager {
                 "dictionary",
                 null,
                 "(nativePrimaryTXT LIKE ? OR nativePrimaryTXT LIKE ? ) AND NOT ("+nativeMatchClause+")"+
-                        wordEnabledFilter
+                        deletedFilter
                 ,
                 new String[]{
                         term + "%",
