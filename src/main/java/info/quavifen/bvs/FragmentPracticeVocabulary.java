@@ -335,13 +335,13 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             if (NLV.searchViewForeign) {
                 progressLikeCursor = databaseManager.queryForeignPrefix(searchString);
                 likeMatches = loadWords(progressLikeCursor, 9);
-                progressDeletedLike = databaseManager.queryForeignPrefixWords(searchString);
+                progressDeletedLike = databaseManager.queryForeignPrefixDeleted(searchString);
                 deletedWords = loadWords(progressDeletedLike, 1);
             }
             else {
                 progressLikeCursor = databaseManager.queryNativePrefix(searchString);
                 likeMatches = loadWords(progressLikeCursor, 9);
-                progressDeletedLike = databaseManager.queryNativePrefixWords(searchString);
+                progressDeletedLike = databaseManager.queryNativePrefixDeleted(searchString);
                 deletedWords = loadWords(progressDeletedLike, 1);
             }
             // listEmpty is true when the search found no exact match for the current search

@@ -144,7 +144,7 @@ public class DatabaseManager {
     }
 
     // wordEnabled = 2
-    public Cursor queryForeignPrefixWords(String term) {
+    public Cursor queryForeignPrefixDeleted(String term) {
         return database.query(
                 true,
                 "dictionary",
@@ -158,7 +158,7 @@ public class DatabaseManager {
         );
     }
 
-    public Cursor queryNativePrefixWords(String term) {
+    public Cursor queryNativePrefixDeleted(String term) {
         return database.query(
                 true,
                 "dictionary",
