@@ -284,7 +284,7 @@ public class FragmentLexiconWebs extends Fragment {
 	 * reads the rendered body back through evaluateJavascript and stores it as the cached copy.
 	 */
 	@JavascriptInterface
-	private void saveWebViewContentX() {
+	private void saveWebViewContent() {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                  && lexiconState.isLoading        // save-to-cache flag is set
                 && lexiconState.sourceId == 1 ) { // this is wordnet page
@@ -391,11 +391,11 @@ public class FragmentLexiconWebs extends Fragment {
 						}
 
 						// Once a page has rendered, its body is stored in the cache when the save-to-cache
-						// flag is set (a live Wordnet load); saveWebViewContentX checks the flag itself.
+						// flag is set (a live Wordnet load); saveWebViewContent checks the flag itself.
 						@Override
 						public void onPageFinished(WebView view, String url) {
 							super.onPageFinished(view, url);
-							saveWebViewContentX();
+							saveWebViewContent();
 						}
 
 						@Override
