@@ -338,10 +338,10 @@ public class FragmentLexiconWebs extends Fragment {
             // It tries an update first and inserts only when no row matched. This keeps one row
             // per word, part of speech and source. The insert uses CONFLICT_REPLACE so a clash on
             // a unique key overwrites the old row rather than failing.
-            int ipd = db.update("lexiconcache", values,
+            int updatedRows = db.update("lexiconcache", values,
                     "foreignTXT=? AND partOfSpeech=? AND source=?",
                     new String[] {lexiconState.word, lexiconState.partOfSpeech, Integer.toString(lexiconState.sourceId)});
-            if ( ipd == 0 )
+            if ( updatedRows == 0 )
                 db.insertWithOnConflict("lexiconcache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             lexiconState.isLoading = false;
         } catch (NullPointerException npe) {
@@ -402,7 +402,7 @@ public class FragmentLexiconWebs extends Fragment {
 						public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
 							// An error page is never stored in the cache.
 							lexiconState.isLoading = false;
-                            String msgNoNet = "<html>" +
+                            String errorPage = "<html>" +
                                     "<head>" +
                                         "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />" +
                                         "<title>Notification</title>" +
@@ -414,7 +414,7 @@ public class FragmentLexiconWebs extends Fragment {
                                     "</body></html>";
 							// The inline error page is replaced at once by the bundled offline
 							// help page for the current language.
-							view.loadDataWithBaseURL(null, msgNoNet, "text/html", "UTF-8", null);
+							view.loadDataWithBaseURL(null, errorPage, "text/html", "UTF-8", null);
 							view.loadUrl("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html");
 						}
 						// This API 23 overload forwards to the older callback so both API levels
