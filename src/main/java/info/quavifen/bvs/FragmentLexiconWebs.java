@@ -164,9 +164,9 @@ public class FragmentLexiconWebs extends Fragment {
         // again, and only for source 1. That keeps a page that was just read from the cache from
         // being written back to it.
         lexiconState.isLoading = false;
-        // The cache is read only when the state is visible and the source is 1. A pull-to-refresh
-        // clears isVisible first, so a refresh always skips the cache and goes to the network.
-        if ( lexiconState.isVisible && lexiconState.sourceId == 1 ) {
+        // The cache is read only when useCache is set and the source is 1. A pull-to-refresh
+        // clears useCache first, so a refresh always skips the cache and goes to the network.
+        if ( lexiconState.useCache && lexiconState.sourceId == 1 ) {
             // Only Wordnet pages are taken from the cache - the others can be dynamic or just change.
             Cursor cursor;
             try {
@@ -492,13 +492,13 @@ public class FragmentLexiconWebs extends Fragment {
 		webView = (WebView) rootView.findViewById(R.id.webViewLexicon);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarLexiconmax);
 		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
-		// A pull-to-refresh clears isVisible so the cache is skipped and the page is fetched
+		// A pull-to-refresh clears useCache so the cache is skipped and the page is fetched
 		// again. It also sets isLoading so the fresh page can be saved.
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				setSwipeRefreshing(true);
-				lexiconState.isVisible = false;
+				lexiconState.useCache = false;
 				lexiconState.isLoading = true;
 				displayLexicon();
 			}

@@ -23,7 +23,7 @@ public class Lexicon {
     public int errorResId = R.string.errorGeneric;
     public int retryCount = 0;
     public Boolean needsReload = false;
-    public Boolean isVisible = true;
+    public Boolean useCache = true;
     public Boolean isLoading = false;
 
 
