@@ -423,9 +423,9 @@ public class Flashcard {
 			TypedArray statusIcons = context.getResources().obtainTypedArray(R.array.wordStatusResources);
 			((ImageView) targetView.findViewById(R.id.ImageViewWordStatus)).setImageDrawable(statusIcons.getDrawable(wordStatus.ordinal()));
 			statusIcons.recycle();
-			((View) targetView.findViewById(R.id.cvHandle)).setBackgroundColor(getProficiencyColor(proficiencies[sequence[0]]));
-			((View) targetView.findViewById(R.id.cvProficiency2)).setBackgroundColor(getProficiencyColor(proficiencies[sequence[1]]));
-			((View) targetView.findViewById(R.id.cvProficiency3)).setBackgroundColor(getProficiencyColor(proficiencies[sequence[2]]));
+			targetView.findViewById(R.id.cvHandle).setBackgroundColor(getProficiencyColor(proficiencies[sequence[0]]));
+			targetView.findViewById(R.id.cvProficiency2).setBackgroundColor(getProficiencyColor(proficiencies[sequence[1]]));
+			targetView.findViewById(R.id.cvProficiency3).setBackgroundColor(getProficiencyColor(proficiencies[sequence[2]]));
         }
 	}
 	/**

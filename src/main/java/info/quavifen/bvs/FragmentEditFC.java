@@ -666,7 +666,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
 
         // Define spinner for Part Of Speech entities
         ArrayAdapter<String> spinnerAdapter= new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.PartOfSpeechNative));
-        final Spinner spinner = (android.widget.Spinner) this.rootView.findViewById(R.id.spinnerPOS);
+        final Spinner spinner = (Spinner) this.rootView.findViewById(R.id.spinnerPOS);
         spinner.getBackground().setColorFilter(ContextCompat.getColor(NLV.getAppContext(),
                 R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
         spinner.setAdapter(spinnerAdapter);

@@ -27,15 +27,13 @@ public class FragmentFlashcard extends Fragment {
 
 	protected void animateCardDetails() {
 
-		int d = 0;
-
 		Log.v("NLV", "FFlashcard > onClick Detail Card");
 
 		RelativeLayout cardFace = (RelativeLayout) rootView.findViewById(R.id.rlCardA);
 		RelativeLayout flashcardLayout = (RelativeLayout) rootView.findViewById(R.id.rlFlashcard);
 		RelativeLayout detailCard = (RelativeLayout) rootView.findViewById(R.id.rlCardDetails);
 
-		if (detailCard.getX() <= d) {
+		if (detailCard.getX() <= 0) {
 			Log.v("NLV", "FFlashcard > Animate #1");
 			detailCard.animate().x(detailsX).setInterpolator(new DecelerateInterpolator());
 			cardFace.setLayoutParams(new RelativeLayout.LayoutParams((int)detailsX, flashcardLayout.getMeasuredHeight()));			
