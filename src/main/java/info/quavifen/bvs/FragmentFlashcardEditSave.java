@@ -52,7 +52,7 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 	 */
 	public interface FlashcardEditListener {
 
-		public void setEditing(boolean editable, boolean pubSave);
+		public void finishEditing(boolean cancelled, boolean errors);
 		public void prepareSave();		
 
 	}
@@ -155,7 +155,7 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 		Button cancelEdit = (Button) rootView.findViewById(R.id.buttonEditFlashcardCancel);
 		cancelEdit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				listener.setEditing(true, false);
+				listener.finishEditing(true, false);
 			}
 		});
 
@@ -168,7 +168,7 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 				// sync changes to webserver
 				reportChangesOnline();
 				// toggle screen
-				listener.setEditing(false, false);
+				listener.finishEditing(false, false);
 			}
 		});
 

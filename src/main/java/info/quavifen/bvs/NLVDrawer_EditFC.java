@@ -291,16 +291,16 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
                 updateLanguageTitle();
                 break;
             case R.id.menuCancel:
-                // Cancel passes saved as true, so the exit message depends only on whether any
+                // Cancel passes cancelled as true, so the exit message depends only on whether any
                 // change was counted.
-                setEditing(true, false);
+                finishEditing(true, false);
                 break;
-            // The first tab saves and reports the card before the screen closes with saved set to
+            // The first tab saves and reports the card before the screen closes with cancelled set to
             // false.
             case R.id.menuSave:
                 adapter.pageFlashcard.saveFlashcard();
                 adapter.pageFlashcard.reportChangesOnline();
-                setEditing(false, false);
+                finishEditing(false, false);
                 break;
             case R.id.menuDebug01:
                 // Reporting is initialised here so the test report is sent whatever the statistics
@@ -507,18 +507,18 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
     /**
      * Finish editing and close the screen, or ask about unsaved changes
      *
-     * @param saved  true when called from the cancel menu item, false after saving
+     * @param cancelled true when called from a cancel button or menu item, false after saving
      * @param errors true to show the unsaved changes dialog instead of finishing
      */
     @Override
-    public void setEditing(boolean saved, boolean errors) {
+    public void finishEditing(boolean cancelled, boolean errors) {
         Log.d("NLV", "NLVDrawer_EditFC > onCallbackFinishEdit");
         // With errors set, the dialog is shown and the screen stays open until the user chooses.
         if (errors) {
             showSessionErrorDialog();
         } else {
-            if (saved) {
-                // The message on exit depends on both the saved flag and whether any change was
+            if (cancelled) {
+                // The message on exit depends on both the cancelled flag and whether any change was
                 // counted.
                 if (changeCount == 0) {
                     exitMessage = "";   // save when nothing was changed
