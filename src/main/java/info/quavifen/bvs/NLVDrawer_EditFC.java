@@ -194,9 +194,9 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
     /**
      * Populate all of the fragments with their content
      *
-     * @param isLexicon Boolean, whether to refresh the edit and lexicon fragments too
+     * @param refreshAll Boolean, whether to refresh the edit and lexicon fragments too
      */
-    private void setFragmentTexts(Boolean isLexicon) {
+    private void setFragmentTexts(Boolean refreshAll) {
         Log.d("NLV", "NLVDrawer_EditFC > setFragmentTexts for "
                 + (flashcard != null ? flashcard.foreignText : null));
         // A null card is only reported, not rebuilt; no tab is refreshed in that case.
@@ -213,16 +213,16 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
             if (adapter.pageFlashcard != null) {
                 adapter.pageFlashcard.showCard(flashcard);
             }
-            if ((isLexicon) && (adapter.pageEditFC != null)) {
+            if ((refreshAll) && (adapter.pageEditFC != null)) {
                 adapter.pageEditFC.setEditableLines(flashcard);
             }
-            if ((isLexicon) && (adapter.pageLexiconWeb != null)) {
+            if ((refreshAll) && (adapter.pageLexiconWeb != null)) {
                 // The second argument selects the lexicon source: 2 for the web tab, 1 for the
                 // alternative tab, matching the arguments given when the tabs were created.
                 Lexicon lex = new Lexicon(flashcard, 2);
                 adapter.pageLexiconWeb.setLexiconState(lex);
             }
-            if ((isLexicon) && (adapter.pageLexiconAlt != null)) {
+            if ((refreshAll) && (adapter.pageLexiconAlt != null)) {
                 Lexicon lex = new Lexicon(flashcard, 1);
                 adapter.pageLexiconAlt.setLexiconState(lex);
             }
