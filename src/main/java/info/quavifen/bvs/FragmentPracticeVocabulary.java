@@ -880,9 +880,9 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                     ((TextView) moreHolder.rootView.findViewById(R.id.textViewGenericLineItemHeader)).setText(flashcard.foreignText);
                     moreHolder.rootView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
-                        public boolean onTouch(View v, MotionEvent myWordWarning) {
+                        public boolean onTouch(View v, MotionEvent event) {
                             int pos = moreHolder.getAdapterPosition();
-                            if (MotionEventCompat.getActionMasked(myWordWarning) == MotionEvent.ACTION_DOWN) {
+                            if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                                 Log.v("NLV", "PracticeVocabulary > Show More click #" + pos + " > ");
                                 // The "more" row is removed from the list before the prefix
                                 // matches are appended to its end.
@@ -978,7 +978,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         void onWordIdSelected(long cardId);
         void onWordChanged(Flashcard flashcard);
         void onFlashcardSelected(Flashcard flashcard, int lookupSite);
-        void onPracticeSaved(String searchText, boolean listEmpty, int foreignTextRemote, int nativeTextRemote);
+        void onPracticeSaved(String searchText, boolean listEmpty, int reverseCount, int similarCount);
         void onPracticeDone();
     }
 }
