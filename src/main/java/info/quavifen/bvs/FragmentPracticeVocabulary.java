@@ -305,8 +305,8 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         // Single quotes are doubled because searchString is pasted into SQL text below. For
         // example, O'Neil becomes O''Neil.
         String searchString = searchText.replace("'", "''").trim();
-        Cursor  progressPrimaryMatch   = null;
-        Cursor  progressSecondaryMatch = null;
+        Cursor  nativeExactCursor      = null;
+        Cursor  foreignExactCursor     = null;
         Cursor  progressLikeCursor     = null;
         Cursor  progressDeletedWords   = null;
         Cursor  progressDeletedLike    = null;
@@ -318,14 +318,14 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             secondaryMatches.clear();
             primaryMatches.clear();
             likeMatches.clear();
-            progressPrimaryMatch = databaseManager.queryNativeExact(searchString);
+            nativeExactCursor = databaseManager.queryNativeExact(searchString);
             // Exact native matches go into secondaryMatches and exact foreign matches into
             // primaryMatches. showExactMatches picks primaryMatches in foreign view and
             // secondaryMatches otherwise.
-            secondaryMatches = loadWords(progressPrimaryMatch, 2);
+            secondaryMatches = loadWords(nativeExactCursor, 2);
             /** Primary translations for search words >> foreignText */
-            progressSecondaryMatch = databaseManager.queryForeignExact(searchString);
-            primaryMatches = loadWords(progressSecondaryMatch, 1);
+            foreignExactCursor = databaseManager.queryForeignExact(searchString);
+            primaryMatches = loadWords(foreignExactCursor, 1);
             // wordEnabled 2 is the stored form of WORD_DELETED (see deriveWordStatus). At most 250
             // such rows are loaded.
             progressDeletedWords = database.rawQuery("SELECT *, 0 AS cardType FROM dictionary WHERE foreignTXT NOT LIKE '" + searchString + "%' AND wordEnabled IS 2 LIMIT 250", null);
@@ -378,8 +378,8 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         finally {
             Log.v("NLV", "PracticeVocabulary > finally prctsLoadFlashcards");
             rootView.findViewById(R.id.progressBarLoadingFC).setVisibility(View.GONE);
-            if (progressPrimaryMatch   != null) progressPrimaryMatch.close();
-            if (progressSecondaryMatch != null) progressSecondaryMatch.close();
+            if (nativeExactCursor      != null) nativeExactCursor.close();
+            if (foreignExactCursor     != null) foreignExactCursor.close();
             if (progressLikeCursor     != null) progressLikeCursor.close();
             if (progressDeletedWords   != null) progressDeletedWords.close();
             if (progressDeletedLike    != null) progressDeletedLike.close();
