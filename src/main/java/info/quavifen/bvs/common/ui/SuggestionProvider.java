@@ -159,8 +159,8 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider
 	private Object[] buildRow
 	(
 		Integer id,
-		String query,
-		String queryHidden,
+		String foreignText,
+		String nativeText,
 		String video, int iconResId
 	)
 	{ //buildRow
@@ -169,9 +169,9 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider
 			return new Object[]
 					{
 						id,
-						query,
-						queryHidden,
-						query,
+						foreignText,
+						nativeText,
+						foreignText,
 						id /*what will be available as extraData for searchable activity*/,
 						iconResId,
 						Intent.ACTION_VIEW,
@@ -181,9 +181,9 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider
 			return new Object[]
 					{
 						id,
-						queryHidden,
-						query,
-						query,
+						nativeText,
+						foreignText,
+						foreignText,
 						id /*what will be available as extraData for searchable activity*/,
 						iconResId,
 						Intent.ACTION_VIEW,
