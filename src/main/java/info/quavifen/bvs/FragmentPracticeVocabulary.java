@@ -208,35 +208,35 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
      * Returns the status a tap on the status icon moves to. Completed words, and any status not
      * listed here such as deleted, fall through to WORD_UNSET.
      */
-    private Flashcard.WordStatus nextWordStatus(Flashcard wordAudio) {
+    private Flashcard.WordStatus nextWordStatus(Flashcard word) {
         Flashcard.WordStatus newStatus = Flashcard.WordStatus.WORD_UNSET;
-        if ( wordAudio.wordStatus == null) {
+        if ( word.wordStatus == null) {
             newStatus = Flashcard.WordStatus.WORD_UNSET;
         }
         else {
-            if ( wordAudio.wordStatus == Flashcard.WordStatus.WORD_COMPLETED) {
+            if ( word.wordStatus == Flashcard.WordStatus.WORD_COMPLETED) {
             }
-            else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_PENDING || wordAudio.wordStatus == Flashcard.WordStatus.WORD_INPROGRESS) {
+            else if (word.wordStatus == Flashcard.WordStatus.WORD_PENDING || word.wordStatus == Flashcard.WordStatus.WORD_INPROGRESS) {
                 newStatus = Flashcard.WordStatus.WORD_DISABLED;
             }
-            else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_UNSET) {
+            else if (word.wordStatus == Flashcard.WordStatus.WORD_UNSET) {
                 newStatus = Flashcard.WordStatus.WORD_ENABLED;
                 // Moving from unset to enabled is announced with a long toast naming the word.
-                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.MyWordS11, wordAudio.foreignText), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.MyWordS11, word.foreignText), Toast.LENGTH_LONG);
                 toast.show();
             }
-            else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_ENABLED) {
+            else if (word.wordStatus == Flashcard.WordStatus.WORD_ENABLED) {
                 newStatus = Flashcard.WordStatus.WORD_DISABLED;
             }
-            else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_KAPUT) {
+            else if (word.wordStatus == Flashcard.WordStatus.WORD_KAPUT) {
                 newStatus = Flashcard.WordStatus.WORD_PENDING;
-                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.MyWordS12, wordAudio.foreignText), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.MyWordS12, word.foreignText), Toast.LENGTH_SHORT);
                 toast.show();
             }
-            else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_DISABLED) {
+            else if (word.wordStatus == Flashcard.WordStatus.WORD_DISABLED) {
                 // A disabled word with no proficiency goes back to unset. One with any proficiency
                 // goes to pending, so the tap cycle keeps its learned state.
-                if ( wordAudio.proficiencies[1]+wordAudio.proficiencies[2]+wordAudio.proficiencies[3] == 0) {
+                if ( word.proficiencies[1]+word.proficiencies[2]+word.proficiencies[3] == 0) {
                     newStatus = Flashcard.WordStatus.WORD_UNSET;
                 }
                 else {
@@ -244,7 +244,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 }
             }
         }
-        Log.v("NLV", "PracticeVocabulary > fcGetNextWordStatus "+ wordAudio.wordStatus +" > " + newStatus);
+        Log.v("NLV", "PracticeVocabulary > fcGetNextWordStatus "+ word.wordStatus +" > " + newStatus);
         return newStatus;
     }
     private ArrayList<Flashcard> loadWords(Cursor dbCursor, int displayMode) {
@@ -362,10 +362,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             }
             else if ( likeMatches.size() > 0 ) {
                 /** "Show more" item */
-                Flashcard highlightWords = new Flashcard(getContext());
-                highlightWords.foreignText = getResources().getString(R.string.MyWordS05d, likeMatches.size());
-                highlightWords.displayMode = 10;
-                displayedWords.add(highlightWords);
+                Flashcard moreRow = new Flashcard(getContext());
+                moreRow.foreignText = getResources().getString(R.string.MyWordS05d, likeMatches.size());
+                moreRow.displayMode = 10;
+                displayedWords.add(moreRow);
             }
         }
         catch (Exception e) {
@@ -495,10 +495,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 displayedWords.addAll(deletedSqlWords);
             }
             else if ( deletedSqlWords.size() > 0 ) {
-                Flashcard highlightWords = new Flashcard(getContext());
-                highlightWords.foreignText = getResources().getString(R.string.MyWordS05d, deletedSqlWords.size());
-                highlightWords.displayMode = 10;
-                displayedWords.add(highlightWords);
+                Flashcard moreRow = new Flashcard(getContext());
+                moreRow.foreignText = getResources().getString(R.string.MyWordS05d, deletedSqlWords.size());
+                moreRow.displayMode = 10;
+                displayedWords.add(moreRow);
                 // likeMatches is replaced so that expanding the "show more" row appends the
                 // deleted rows, not the earlier prefix matches.
                 likeMatches = deletedSqlWords;
@@ -767,22 +767,22 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
         private void setNextWordStatus(int position) {
             Log.v("NLV", "PracticeVocabulary > setNextWordStatusPosition #"+position);
-            Flashcard cardAudio = cards.get(position);
-            Flashcard.WordStatus oldWordStatus = cardAudio.wordStatus;
-            cardAudio.wordStatus = FragmentPracticeVocabulary.this.nextWordStatus(cardAudio);
+            Flashcard card = cards.get(position);
+            Flashcard.WordStatus oldWordStatus = card.wordStatus;
+            card.wordStatus = FragmentPracticeVocabulary.this.nextWordStatus(card);
             // A word leaving the deleted state is written through updateCardStatusInDatabase
             // before the status update below.
             if ( oldWordStatus == Flashcard.WordStatus.WORD_DELETED ) {
-                FragmentPracticeVocabulary.this.updateCardStatusInDatabase(cardAudio);
+                FragmentPracticeVocabulary.this.updateCardStatusInDatabase(card);
             }
             // Completed and kaput statuses are never written by this path.
-            if ( cardAudio.wordStatus != Flashcard.WordStatus.WORD_COMPLETED &&
-                    cardAudio.wordStatus != Flashcard.WordStatus.WORD_KAPUT ) {
-                FragmentPracticeVocabulary.saveWordStatus(cardAudio);
+            if ( card.wordStatus != Flashcard.WordStatus.WORD_COMPLETED &&
+                    card.wordStatus != Flashcard.WordStatus.WORD_KAPUT ) {
+                FragmentPracticeVocabulary.saveWordStatus(card);
             }
-            cards.set(position, cardAudio);
+            cards.set(position, card);
             setDisplayedPosition(position);
-            FragmentPracticeVocabulary.this.listener.onWordChanged(cardAudio);
+            FragmentPracticeVocabulary.this.listener.onWordChanged(card);
         }
 
         public VocabularyAdapter(ArrayList<Flashcard> wordsArray) {
