@@ -238,7 +238,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
                     // Store it in the adapter's lines.
                     lines.set(adapterPosition, line);
 
-                    // Restoring a line as enabled can push the count past three. A showMessage of
+                    // Restoring a line as enabled can push the count past three. A toastThreshold of
                     // 0 makes any resulting demotion show the toast.
                     FragmentEditFC.this.limitEnabledItems(0);
                     // Do the update on this element.
@@ -476,7 +476,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
     } // countEnabledItems
 
     // Keeps at most three non-empty enabled lines, the rest become type 2
-    private void limitEnabledItems(int showMessage) {
+    private void limitEnabledItems(int toastThreshold) {
         int countEnabled = 0;
         int countModified = 0;
         for (int i = 0; i < adapter.lines.size(); i++) {
@@ -493,12 +493,12 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
                 adapter.lines.set(i, line);
             }
         }
-        Log.v("NLV", "FragmentEditFC > setThreeTranslationsEnabled countModified: " + countModified + " countEnabled: " + countEnabled + " showToastLimit:" + showMessage);
+        Log.v("NLV", "FragmentEditFC > setThreeTranslationsEnabled countModified: " + countModified + " countEnabled: " + countEnabled + " showToastLimit:" + toastThreshold);
         // Nothing is refreshed or committed when no line changed.
         if ((countModified > 0) && (adapter != null)) {
             adapter.notifyDataSetChanged();
             commitLines();
-            if (countModified > showMessage) {
+            if (countModified > toastThreshold) {
                 Toast.makeText(NLV.getAppContext(),
                         R.string.fcEdit05,
                         Toast.LENGTH_SHORT).show();
