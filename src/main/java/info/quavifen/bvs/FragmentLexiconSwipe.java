@@ -198,14 +198,14 @@ public class FragmentLexiconSwipe extends Fragment {
             Log.e("NLV",  "FragmentLexiconSwipe > vpLexicon is NULL");
             return;
         }
-        LexiconPagerAdapter singleAdapter = (LexiconPagerAdapter) vpLexicon.getAdapter();
+        LexiconPagerAdapter pagerAdapter = (LexiconPagerAdapter) vpLexicon.getAdapter();
         // notifyDataSetChanged is only needed when the layout changes; getItemPosition returns
         // POSITION_NONE, so every page fragment is rebuilt.
-        if (singleAdapter != null && singleAdapter.getDisplayLayout() != displayLayout) {
+        if (pagerAdapter != null && pagerAdapter.getDisplayLayout() != displayLayout) {
             Log.v("NLV",  "FragmentLexiconSwipe > setDisplayLayout and notifyDataSetChanged");
-            singleAdapter.setDisplayLayout(displayLayout);
+            pagerAdapter.setDisplayLayout(displayLayout);
             // refresh pages
-            singleAdapter.notifyDataSetChanged();
+            pagerAdapter.notifyDataSetChanged();
         }
         loadTask = new LexiconLoadTask();
         // enable small delay if Lexicon Source is direct
@@ -220,15 +220,15 @@ public class FragmentLexiconSwipe extends Fragment {
             Log.e("NLV",  "FragmentLexiconSwipe > vpLexicon is NULL");
             return;
         }
-        LexiconPagerAdapter singleAdapter = (LexiconPagerAdapter) vpLexicon.getAdapter();
-        if (singleAdapter == null) {
+        LexiconPagerAdapter pagerAdapter = (LexiconPagerAdapter) vpLexicon.getAdapter();
+        if (pagerAdapter == null) {
             Log.e("NLV",  "FragmentLexiconSwipe > mpaLexicon is NULL");
             return;
         }
 
         // Forces layout 1 without notifying the adapter; newInstance runs this before any page
         // exists, so getItem sees the new value.
-        singleAdapter.setDisplayLayout(1);
+        pagerAdapter.setDisplayLayout(1);
         loadTask = new LexiconLoadTask();
         loadTask.setDelayEnabled(false);
         loadTask.execute(leftFlashcard, middleFlashcard, rightFlashcard);
@@ -285,8 +285,8 @@ public class FragmentLexiconSwipe extends Fragment {
         Bundle arguments = getArguments();
         // Set up the ViewPager with the page fragment adapter
         this.viewPager = (ViewPager) this.rootView.findViewById(R.id.viewPagerLexicon);
-        LexiconPagerAdapter mpaLexicon = new LexiconPagerAdapter(getChildFragmentManager());
-        this.viewPager.setAdapter(mpaLexicon);
+        LexiconPagerAdapter pagerAdapter = new LexiconPagerAdapter(getChildFragmentManager());
+        this.viewPager.setAdapter(pagerAdapter);
         if (arguments != null) {
             // A newInstance call supplied word and POS, so all three pages show the same word from
             // the start.
