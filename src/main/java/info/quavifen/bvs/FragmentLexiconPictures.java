@@ -35,8 +35,8 @@ public class FragmentLexiconPictures extends Fragment {
     /**  Shows a placeholder text with the lexicon's word */
     public void displayLexicon(Lexicon lexicon) {
         Log.d("NLV", "FragmentLexiconPictures > displayLexicon foreignTXT:" + lexicon.word + " displayedCount:" + lexicon.retryCount + " refreshPage:" + lexicon.needsReload);
-        TextView img = (TextView) rootView.findViewById(R.id.tvLexiconPictures);
-        img.setText("Picture will be here\n(flashcard: " + lexicon.word +")");
+        TextView placeholder = (TextView) rootView.findViewById(R.id.tvLexiconPictures);
+        placeholder.setText("Picture will be here\n(flashcard: " + lexicon.word +")");
     }
 
     /**
