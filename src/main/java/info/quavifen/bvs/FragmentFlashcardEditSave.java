@@ -154,14 +154,14 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 
 		Button cancelEdit = (Button) rootView.findViewById(R.id.buttonEditFlashcardCancel);
 		cancelEdit.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				listener.finishEditing(true, false);
 			}
 		});
 
 		Button saveEdit = (Button) rootView.findViewById(R.id.buttonEditFlashcardSave);
 		saveEdit.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				listener.prepareSave();
 				// sync changes to local database
 				saveFlashcard();
