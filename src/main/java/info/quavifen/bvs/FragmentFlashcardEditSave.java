@@ -208,8 +208,7 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 			int resultcode = HttpURLConnection.HTTP_OK;
 
 			try {
-				Context c = NLV.getAppContext();
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
 
 				Flashcard card = FragmentFlashcard.currentCard;
 				URL url = new URL("https://" + NLV.serverHost + "/bvsc_webservice.php?act=editfc");

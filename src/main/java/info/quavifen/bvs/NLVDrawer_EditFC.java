@@ -463,8 +463,7 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
 
     private void showSearchSuggestions(Menu menu) {
         Log.v("NLV", "NLVDrawer_EditFC > showSearchSuggestions CONF_strSearch=" + searchText);
-        Context myContext = NLV.getAppContext();
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(myContext);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
         // Runs only for a card marked 17 and resets it to 16 at once, so the toast and the forced
         // search happen a single time per ambiguous load.
         if ((searchView != null) && (flashcard.cardType == 17)) {
