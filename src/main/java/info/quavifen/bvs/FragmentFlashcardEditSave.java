@@ -122,9 +122,9 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 
 		Log.v("NLV", "FFlashcardEditSave > reportChangesOnline.");		
 
-		ConnectivityManager ConnMgr = (ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		if (NLV.isNetworkConnected(ConnMgr)) {			
+		if (NLV.isNetworkConnected(connectivityManager)) {			
 			new FlashcardSaveTask().execute(FragmentFlashcard.currentCard);
 		}
 
