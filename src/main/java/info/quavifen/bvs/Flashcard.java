@@ -21,7 +21,7 @@ import org.acra.ACRA;
 
 public class Flashcard {
 
-	public int initialCounter = 0;
+	public int phoneticStyle = 0;
 
 	public String foreignText = "";
 	public String nativePrimaryText = "";
@@ -423,9 +423,9 @@ public class Flashcard {
 			TypedArray statusIcons = context.getResources().obtainTypedArray(R.array.wordStatusResources);
 			((ImageView) targetView.findViewById(R.id.ImageViewWordStatus)).setImageDrawable(statusIcons.getDrawable(wordStatus.ordinal()));
 			statusIcons.recycle();
-			((View) targetView.findViewById(R.id.cvHandle)).setBackgroundColor(getProficiencyColor(proficiencies[sequence[0]]));
-			((View) targetView.findViewById(R.id.cvProficiency2)).setBackgroundColor(getProficiencyColor(proficiencies[sequence[1]]));
-			((View) targetView.findViewById(R.id.cvProficiency3)).setBackgroundColor(getProficiencyColor(proficiencies[sequence[2]]));
+			targetView.findViewById(R.id.cvHandle).setBackgroundColor(getProficiencyColor(proficiencies[sequence[0]]));
+			targetView.findViewById(R.id.cvProficiency2).setBackgroundColor(getProficiencyColor(proficiencies[sequence[1]]));
+			targetView.findViewById(R.id.cvProficiency3).setBackgroundColor(getProficiencyColor(proficiencies[sequence[2]]));
         }
 	}
 	/**
@@ -480,7 +480,7 @@ public class Flashcard {
 
 		// BlurMaskFilter is not drawn under hardware acceleration, so these views are switched to
 		// software layers.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				tv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				tvB.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 pronunA.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -238,7 +238,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
                     // Store it in the adapter's lines.
                     lines.set(adapterPosition, line);
 
-                    // Restoring a line as enabled can push the count past three. A showMessage of
+                    // Restoring a line as enabled can push the count past three. A toastThreshold of
                     // 0 makes any resulting demotion show the toast.
                     FragmentEditFC.this.limitEnabledItems(0);
                     // Do the update on this element.
@@ -277,7 +277,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
                     if (hasFocus) {
                         showViewEdit(holder);
                     }
-                    else if (holder.getAdapterPosition() != -1) {
+                    else if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // finish edit
                         holder.editText.clearFocus();
                         showViewList(holder, lines.get(holder.getAdapterPosition()).type);
@@ -476,7 +476,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
     } // countEnabledItems
 
     // Keeps at most three non-empty enabled lines, the rest become type 2
-    private void limitEnabledItems(int showMessage) {
+    private void limitEnabledItems(int toastThreshold) {
         int countEnabled = 0;
         int countModified = 0;
         for (int i = 0; i < adapter.lines.size(); i++) {
@@ -493,12 +493,12 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
                 adapter.lines.set(i, line);
             }
         }
-        Log.v("NLV", "FragmentEditFC > setThreeTranslationsEnabled countModified: " + countModified + " countEnabled: " + countEnabled + " showToastLimit:" + showMessage);
+        Log.v("NLV", "FragmentEditFC > setThreeTranslationsEnabled countModified: " + countModified + " countEnabled: " + countEnabled + " showToastLimit:" + toastThreshold);
         // Nothing is refreshed or committed when no line changed.
         if ((countModified > 0) && (adapter != null)) {
             adapter.notifyDataSetChanged();
             commitLines();
-            if (countModified > showMessage) {
+            if (countModified > toastThreshold) {
                 Toast.makeText(NLV.getAppContext(),
                         R.string.fcEdit05,
                         Toast.LENGTH_SHORT).show();
@@ -548,19 +548,19 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
 
     //region Ensure view in edit card activity (list items, layout etc.)
     // Loads primary and other native translations to list of @lines
-    private void loadLines(String nativeTranslations, String foreignText) {
+    private void loadLines(String nativeTranslations, String otherTranslations) {
         // Constants for the structure: storing translations in 1 string,
         // using ";" as separator.
         final int MAX_SUPERVISED_TRANSLATIONS = 3;
         final int MAX_NATIVE_TRANSLATIONS_QUEUE = 8;
         final String SEPARATOR = ";";
 
-        Log.d("NLV", "FragmentEditFC > setAllTranslations for " + nativeTranslations + " /other/ " + foreignText);
+        Log.d("NLV", "FragmentEditFC > setAllTranslations for " + nativeTranslations + " /other/ " + otherTranslations);
 
         // Eight " " entries are appended so the split array always has at least ten elements and
         // indexes 0 to 7 exist. split only drops trailing empty strings, and " " is not empty. For
         // example, "a;b" with "c" gives a, b, c, then blanks. The blank entries are skipped below.
-        String[] nativeList = (nativeTranslations + SEPARATOR + foreignText + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " ").split(SEPARATOR);
+        String[] nativeList = (nativeTranslations + SEPARATOR + otherTranslations + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " " + SEPARATOR + " ").split(SEPARATOR);
         String[] supervisedNativeList = nativeTranslations.split(SEPARATOR);
 
         for (int i = 0; i < MAX_NATIVE_TRANSLATIONS_QUEUE; i++) {
@@ -666,7 +666,7 @@ public class FragmentEditFC extends Fragment implements DragStartListener {
 
         // Define spinner for Part Of Speech entities
         ArrayAdapter<String> spinnerAdapter= new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.PartOfSpeechNative));
-        final Spinner spinner = (android.widget.Spinner) this.rootView.findViewById(R.id.spinnerPOS);
+        final Spinner spinner = (Spinner) this.rootView.findViewById(R.id.spinnerPOS);
         spinner.getBackground().setColorFilter(ContextCompat.getColor(NLV.getAppContext(),
                 R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
         spinner.setAdapter(spinnerAdapter);

@@ -52,7 +52,7 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 	 */
 	public interface FlashcardEditListener {
 
-		public void setEditing(boolean editable, boolean pubSave);
+		public void finishEditing(boolean cancelled, boolean errors);
 		public void prepareSave();		
 
 	}
@@ -122,9 +122,9 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 
 		Log.v("NLV", "FFlashcardEditSave > reportChangesOnline.");		
 
-		ConnectivityManager ConnMgr = (ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) NLV.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		if (NLV.isNetworkConnected(ConnMgr)) {			
+		if (NLV.isNetworkConnected(connectivityManager)) {			
 			new FlashcardSaveTask().execute(FragmentFlashcard.currentCard);
 		}
 
@@ -154,21 +154,21 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 
 		Button cancelEdit = (Button) rootView.findViewById(R.id.buttonEditFlashcardCancel);
 		cancelEdit.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
-				listener.setEditing(true, false);
+			public void onClick(View v) {
+				listener.finishEditing(true, false);
 			}
 		});
 
 		Button saveEdit = (Button) rootView.findViewById(R.id.buttonEditFlashcardSave);
 		saveEdit.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				listener.prepareSave();
 				// sync changes to local database
 				saveFlashcard();
 				// sync changes to webserver
 				reportChangesOnline();
 				// toggle screen
-				listener.setEditing(false, false);
+				listener.finishEditing(false, false);
 			}
 		});
 
@@ -208,8 +208,7 @@ public class FragmentFlashcardEditSave extends FragmentFlashcard {
 			int resultcode = HttpURLConnection.HTTP_OK;
 
 			try {
-				Context c = NLV.getAppContext();
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
 
 				Flashcard card = FragmentFlashcard.currentCard;
 				URL url = new URL("https://" + NLV.serverHost + "/bvsc_webservice.php?act=editfc");

@@ -164,9 +164,9 @@ public class FragmentLexiconWebs extends Fragment {
         // again, and only for source 1. That keeps a page that was just read from the cache from
         // being written back to it.
         lexiconState.isLoading = false;
-        // The cache is read only when the state is visible and the source is 1. A pull-to-refresh
-        // clears isVisible first, so a refresh always skips the cache and goes to the network.
-        if ( lexiconState.isVisible && lexiconState.sourceId == 1 ) {
+        // The cache is read only when useCache is set and the source is 1. A pull-to-refresh
+        // clears useCache first, so a refresh always skips the cache and goes to the network.
+        if ( lexiconState.useCache && lexiconState.sourceId == 1 ) {
             // Only Wordnet pages are taken from the cache - the others can be dynamic or just change.
             Cursor cursor;
             try {
@@ -284,8 +284,8 @@ public class FragmentLexiconWebs extends Fragment {
 	 * reads the rendered body back through evaluateJavascript and stores it as the cached copy.
 	 */
 	@JavascriptInterface
-	private void saveWebViewContentX() {
-        if ( Build.VERSION.SDK_INT >= 19	             // it's kitkat
+	private void saveWebViewContent() {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                  && lexiconState.isLoading        // save-to-cache flag is set
                 && lexiconState.sourceId == 1 ) { // this is wordnet page
             webView.evaluateJavascript(
@@ -338,10 +338,10 @@ public class FragmentLexiconWebs extends Fragment {
             // It tries an update first and inserts only when no row matched. This keeps one row
             // per word, part of speech and source. The insert uses CONFLICT_REPLACE so a clash on
             // a unique key overwrites the old row rather than failing.
-            int ipd = db.update("lexiconcache", values,
+            int updatedRows = db.update("lexiconcache", values,
                     "foreignTXT=? AND partOfSpeech=? AND source=?",
                     new String[] {lexiconState.word, lexiconState.partOfSpeech, Integer.toString(lexiconState.sourceId)});
-            if ( ipd == 0 )
+            if ( updatedRows == 0 )
                 db.insertWithOnConflict("lexiconcache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             lexiconState.isLoading = false;
         } catch (NullPointerException npe) {
@@ -391,18 +391,18 @@ public class FragmentLexiconWebs extends Fragment {
 						}
 
 						// Once a page has rendered, its body is stored in the cache when the save-to-cache
-						// flag is set (a live Wordnet load); saveWebViewContentX checks the flag itself.
+						// flag is set (a live Wordnet load); saveWebViewContent checks the flag itself.
 						@Override
 						public void onPageFinished(WebView view, String url) {
 							super.onPageFinished(view, url);
-							saveWebViewContentX();
+							saveWebViewContent();
 						}
 
 						@Override
 						public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
 							// An error page is never stored in the cache.
 							lexiconState.isLoading = false;
-                            String msgNoNet = "<html>" +
+                            String errorPage = "<html>" +
                                     "<head>" +
                                         "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />" +
                                         "<title>Notification</title>" +
@@ -414,7 +414,7 @@ public class FragmentLexiconWebs extends Fragment {
                                     "</body></html>";
 							// The inline error page is replaced at once by the bundled offline
 							// help page for the current language.
-							view.loadDataWithBaseURL(null, msgNoNet, "text/html", "UTF-8", null);
+							view.loadDataWithBaseURL(null, errorPage, "text/html", "UTF-8", null);
 							view.loadUrl("file:///android_asset/help/" + NLV.languageIso + "/client_offline.html");
 						}
 						// This API 23 overload forwards to the older callback so both API levels
@@ -492,13 +492,13 @@ public class FragmentLexiconWebs extends Fragment {
 		webView = (WebView) rootView.findViewById(R.id.webViewLexicon);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarLexiconmax);
 		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.activity_main_swipe_refresh_layout);
-		// A pull-to-refresh clears isVisible so the cache is skipped and the page is fetched
+		// A pull-to-refresh clears useCache so the cache is skipped and the page is fetched
 		// again. It also sets isLoading so the fresh page can be saved.
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				setSwipeRefreshing(true);
-				lexiconState.isVisible = false;
+				lexiconState.useCache = false;
 				lexiconState.isLoading = true;
 				displayLexicon();
 			}

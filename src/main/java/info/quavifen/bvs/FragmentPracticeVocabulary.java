@@ -15,6 +15,7 @@ import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -120,9 +121,9 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
     }
 
-    public void animateFabOut() {
+    public void showLikeMatches() {
         displayedWords.clear();
-        animateLexiconAlignActions();
+        addLikeMatches();
         adapter.notifyDataSetChanged();
         adapter.setDisplayedPosition(0);
         showMoreExpanded = true;
@@ -174,7 +175,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
      * card without a sound file is always kaput, then full proficiency, then practice history, and
      * only then the stored wordEnabled flag.
      */
-    protected void disableAudio(Flashcard word) {
+    protected void deriveWordStatus(Flashcard word) {
         if (word.cardType == 3 && word.soundFile == null) {
             word.wordStatus = Flashcard.WordStatus.WORD_KAPUT;
         }
@@ -208,35 +209,35 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
      * Returns the status a tap on the status icon moves to. Completed words, and any status not
      * listed here such as deleted, fall through to WORD_UNSET.
      */
-    private Flashcard.WordStatus nextWordStatus(Flashcard wordAudio) {
+    private Flashcard.WordStatus nextWordStatus(Flashcard word) {
         Flashcard.WordStatus newStatus = Flashcard.WordStatus.WORD_UNSET;
-        if ( wordAudio.wordStatus == null) {
+        if ( word.wordStatus == null) {
             newStatus = Flashcard.WordStatus.WORD_UNSET;
         }
         else {
-            if ( wordAudio.wordStatus == Flashcard.WordStatus.WORD_COMPLETED) {
+            if ( word.wordStatus == Flashcard.WordStatus.WORD_COMPLETED) {
             }
-            else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_PENDING || wordAudio.wordStatus == Flashcard.WordStatus.WORD_INPROGRESS) {
+            else if (word.wordStatus == Flashcard.WordStatus.WORD_PENDING || word.wordStatus == Flashcard.WordStatus.WORD_INPROGRESS) {
                 newStatus = Flashcard.WordStatus.WORD_DISABLED;
             }
-            else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_UNSET) {
+            else if (word.wordStatus == Flashcard.WordStatus.WORD_UNSET) {
                 newStatus = Flashcard.WordStatus.WORD_ENABLED;
                 // Moving from unset to enabled is announced with a long toast naming the word.
-                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.MyWordS11, wordAudio.foreignText), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.MyWordS11, word.foreignText), Toast.LENGTH_LONG);
                 toast.show();
             }
-            else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_ENABLED) {
+            else if (word.wordStatus == Flashcard.WordStatus.WORD_ENABLED) {
                 newStatus = Flashcard.WordStatus.WORD_DISABLED;
             }
-            else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_KAPUT) {
+            else if (word.wordStatus == Flashcard.WordStatus.WORD_KAPUT) {
                 newStatus = Flashcard.WordStatus.WORD_PENDING;
-                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.MyWordS12, wordAudio.foreignText), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.MyWordS12, word.foreignText), Toast.LENGTH_SHORT);
                 toast.show();
             }
-            else if (wordAudio.wordStatus == Flashcard.WordStatus.WORD_DISABLED) {
+            else if (word.wordStatus == Flashcard.WordStatus.WORD_DISABLED) {
                 // A disabled word with no proficiency goes back to unset. One with any proficiency
                 // goes to pending, so the tap cycle keeps its learned state.
-                if ( wordAudio.proficiencies[1]+wordAudio.proficiencies[2]+wordAudio.proficiencies[3] == 0) {
+                if ( word.proficiencies[1]+word.proficiencies[2]+word.proficiencies[3] == 0) {
                     newStatus = Flashcard.WordStatus.WORD_UNSET;
                 }
                 else {
@@ -244,7 +245,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 }
             }
         }
-        Log.v("NLV", "PracticeVocabulary > fcGetNextWordStatus "+ wordAudio.wordStatus +" > " + newStatus);
+        Log.v("NLV", "PracticeVocabulary > fcGetNextWordStatus "+ word.wordStatus +" > " + newStatus);
         return newStatus;
     }
     private ArrayList<Flashcard> loadWords(Cursor dbCursor, int displayMode) {
@@ -268,7 +269,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 // displayMode from it later.
                 currentFlashcard.cardType    = displayMode;
                 /** Determine the word status from its proficiencies and usage. */
-                disableAudio(currentFlashcard);
+                deriveWordStatus(currentFlashcard);
                 flashcards.add(currentFlashcard);
             } while ( dbCursor.moveToNext() );
         }
@@ -291,7 +292,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         ItemTouchHelperCallback callback = new ItemTouchHelperCallback(adapter);
 
         /** Item Touch Helper modifies UI when item pressed, released, moved and whatnot. */
-        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(recyclerView);
     }
 
@@ -305,8 +306,8 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         // Single quotes are doubled because searchString is pasted into SQL text below. For
         // example, O'Neil becomes O''Neil.
         String searchString = searchText.replace("'", "''").trim();
-        Cursor  progressPrimaryMatch   = null;
-        Cursor  progressSecondaryMatch = null;
+        Cursor  nativeExactCursor      = null;
+        Cursor  foreignExactCursor     = null;
         Cursor  progressLikeCursor     = null;
         Cursor  progressDeletedWords   = null;
         Cursor  progressDeletedLike    = null;
@@ -318,30 +319,30 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             secondaryMatches.clear();
             primaryMatches.clear();
             likeMatches.clear();
-            progressPrimaryMatch = databaseManager.queryNativeExact(searchString);
+            nativeExactCursor = databaseManager.queryNativeExact(searchString);
             // Exact native matches go into secondaryMatches and exact foreign matches into
-            // primaryMatches. animateActionsAlign1FC picks primaryMatches in foreign view and
+            // primaryMatches. showExactMatches picks primaryMatches in foreign view and
             // secondaryMatches otherwise.
-            secondaryMatches = loadWords(progressPrimaryMatch, 2);
+            secondaryMatches = loadWords(nativeExactCursor, 2);
             /** Primary translations for search words >> foreignText */
-            progressSecondaryMatch = databaseManager.queryForeignExact(searchString);
-            primaryMatches = loadWords(progressSecondaryMatch, 1);
-            // wordEnabled 2 is the stored form of WORD_DELETED (see disableAudio). At most 250
+            foreignExactCursor = databaseManager.queryForeignExact(searchString);
+            primaryMatches = loadWords(foreignExactCursor, 1);
+            // wordEnabled 2 is the stored form of WORD_DELETED (see deriveWordStatus). At most 250
             // such rows are loaded.
             progressDeletedWords = database.rawQuery("SELECT *, 0 AS cardType FROM dictionary WHERE foreignTXT NOT LIKE '" + searchString + "%' AND wordEnabled IS 2 LIMIT 250", null);
             deletedSqlWords = loadWords(progressDeletedWords, 9);
             // Runs before the prefix queries, so the size check below sees only exact matches.
-            animateActionsAlign1FC();
+            showExactMatches();
             if (NLV.searchViewForeign) {
                 progressLikeCursor = databaseManager.queryForeignPrefix(searchString);
                 likeMatches = loadWords(progressLikeCursor, 9);
-                progressDeletedLike = databaseManager.queryForeignPrefixWords(searchString);
+                progressDeletedLike = databaseManager.queryForeignPrefixDeleted(searchString);
                 deletedWords = loadWords(progressDeletedLike, 1);
             }
             else {
                 progressLikeCursor = databaseManager.queryNativePrefix(searchString);
                 likeMatches = loadWords(progressLikeCursor, 9);
-                progressDeletedLike = databaseManager.queryNativePrefixWords(searchString);
+                progressDeletedLike = databaseManager.queryNativePrefixDeleted(searchString);
                 deletedWords = loadWords(progressDeletedLike, 1);
             }
             // listEmpty is true when the search found no exact match for the current search
@@ -362,10 +363,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             }
             else if ( likeMatches.size() > 0 ) {
                 /** "Show more" item */
-                Flashcard highlightWords = new Flashcard(getContext());
-                highlightWords.foreignText = getResources().getString(R.string.MyWordS05d, likeMatches.size());
-                highlightWords.displayMode = 10;
-                displayedWords.add(highlightWords);
+                Flashcard moreRow = new Flashcard(getContext());
+                moreRow.foreignText = getResources().getString(R.string.MyWordS05d, likeMatches.size());
+                moreRow.displayMode = 10;
+                displayedWords.add(moreRow);
             }
         }
         catch (Exception e) {
@@ -378,8 +379,8 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         finally {
             Log.v("NLV", "PracticeVocabulary > finally prctsLoadFlashcards");
             rootView.findViewById(R.id.progressBarLoadingFC).setVisibility(View.GONE);
-            if (progressPrimaryMatch   != null) progressPrimaryMatch.close();
-            if (progressSecondaryMatch != null) progressSecondaryMatch.close();
+            if (nativeExactCursor      != null) nativeExactCursor.close();
+            if (foreignExactCursor     != null) foreignExactCursor.close();
             if (progressLikeCursor     != null) progressLikeCursor.close();
             if (progressDeletedWords   != null) progressDeletedWords.close();
             if (progressDeletedLike    != null) progressDeletedLike.close();
@@ -387,7 +388,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
     }
 
-    public void downloadLexiconCache(String searchWord) {
+    public void setSearchText(String searchWord) {
         if (searchWord == null || searchWord.isEmpty()) {
             // A null or empty search word (e.g. the widget emptied on closing) keeps the searched word.
             return;
@@ -406,7 +407,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
     }
 
-    public void animateLexiconAlignTopScreen() {
+    public void searchFromText() {
         Log.v("NLV", "PracticeVocabulary > searchFromString LANG_SEARCHVIEW_FOREIGN="+ NLV.searchViewForeign +" > searchFromString for :"+searchText);
         displayedWords.clear();
         if ( searchText.isEmpty() ) {
@@ -421,7 +422,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         adapter.notifyDataSetChanged();
     }
 
-    public void scrollCardToTop(int wordId) {
+    public void searchFromDbId(int wordId) {
         SQLiteDatabase database = null;
         Cursor exactCursor = null;
         try {
@@ -451,7 +452,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             }
         } finally {
             Log.v("NLV", "PracticeVocabulary > finally searchFromDbID");
-            animateActionsAlign1FC();
+            showExactMatches();
             // This runs in finally, so the listener and the adapter are refreshed even when the
             // query failed and the lists are empty.
             listener.onPracticeSaved(this.searchText, false, NLV.searchViewForeign ? secondaryMatches.size() : primaryMatches.size(), likeMatches.size());
@@ -464,7 +465,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
     }
 
     /** Fills the displayed list with the exact matches for the current search language. */
-    private void animateActionsAlign1FC() {
+    private void showExactMatches() {
         Log.v("NLV", "PracticeVocabulary > addArrayListFromSql");
         displayedWords.clear();
         if ( NLV.searchViewForeign ) {
@@ -474,11 +475,11 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             displayedWords.addAll(secondaryMatches);
         }
     }
-    public void animateLexiconAlignActions() {
+    public void addLikeMatches() {
         Log.v("NLV", "PracticeVocabulary > addArrayListFromSqlLIKE");
         displayedWords.addAll(likeMatches);
     }
-    private void animateActionsAlign2FC() {
+    private void showDeletedWords() {
         Log.v("NLV", "PracticeVocabulary > addArrayListFromSqlDELETED");
         // When there are no deleted words from either source, only a toast is shown and the list
         // is left as it was.
@@ -495,10 +496,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                 displayedWords.addAll(deletedSqlWords);
             }
             else if ( deletedSqlWords.size() > 0 ) {
-                Flashcard highlightWords = new Flashcard(getContext());
-                highlightWords.foreignText = getResources().getString(R.string.MyWordS05d, deletedSqlWords.size());
-                highlightWords.displayMode = 10;
-                displayedWords.add(highlightWords);
+                Flashcard moreRow = new Flashcard(getContext());
+                moreRow.foreignText = getResources().getString(R.string.MyWordS05d, deletedSqlWords.size());
+                moreRow.displayMode = 10;
+                displayedWords.add(moreRow);
                 // likeMatches is replaced so that expanding the "show more" row appends the
                 // deleted rows, not the earlier prefix matches.
                 likeMatches = deletedSqlWords;
@@ -538,10 +539,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             // shows that single word, and otherwise a text search runs.
             restoreSearchState(getArguments());
             if ( searchDbId != 0 ) {
-                scrollCardToTop(searchDbId);
+                searchFromDbId(searchDbId);
             }
             else {
-                animateLexiconAlignTopScreen();
+                searchFromText();
             }
         }
         else {
@@ -551,7 +552,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             // being shown. Otherwise the in-memory list is kept.
             if ( showingNewDictionaryItem || displayedWords.size() == 0 ) {
                 restoreSearchState(savedInstance);
-                animateLexiconAlignTopScreen();
+                searchFromText();
             }
             rootView.findViewById(R.id.progressBarLoadingFC).setVisibility(View.GONE);
         }
@@ -566,7 +567,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             {
                 case R.id.action_language:
                     showMoreExpanded = false;
-                    animateLexiconAlignTopScreen();
+                    searchFromText();
                     break;
                 case R.id.menuDebug01:
                     Exception e = new Exception("NLV_ERROR : Debug error");
@@ -591,7 +592,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                     listener.onFlashcardSelected(currentCard(), 2);
                     break;
                 case R.id.menuShowDeleted:
-                    animateActionsAlign2FC();
+                    showDeletedWords();
                     break;
                 case R.id.menuWordNet:
                     if ( listener == null) {
@@ -767,22 +768,22 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         }
         private void setNextWordStatus(int position) {
             Log.v("NLV", "PracticeVocabulary > setNextWordStatusPosition #"+position);
-            Flashcard cardAudio = cards.get(position);
-            Flashcard.WordStatus oldWordStatus = cardAudio.wordStatus;
-            cardAudio.wordStatus = FragmentPracticeVocabulary.this.nextWordStatus(cardAudio);
+            Flashcard card = cards.get(position);
+            Flashcard.WordStatus oldWordStatus = card.wordStatus;
+            card.wordStatus = FragmentPracticeVocabulary.this.nextWordStatus(card);
             // A word leaving the deleted state is written through updateCardStatusInDatabase
             // before the status update below.
             if ( oldWordStatus == Flashcard.WordStatus.WORD_DELETED ) {
-                FragmentPracticeVocabulary.this.updateCardStatusInDatabase(cardAudio);
+                FragmentPracticeVocabulary.this.updateCardStatusInDatabase(card);
             }
             // Completed and kaput statuses are never written by this path.
-            if ( cardAudio.wordStatus != Flashcard.WordStatus.WORD_COMPLETED &&
-                    cardAudio.wordStatus != Flashcard.WordStatus.WORD_KAPUT ) {
-                FragmentPracticeVocabulary.saveWordStatus(cardAudio);
+            if ( card.wordStatus != Flashcard.WordStatus.WORD_COMPLETED &&
+                    card.wordStatus != Flashcard.WordStatus.WORD_KAPUT ) {
+                FragmentPracticeVocabulary.saveWordStatus(card);
             }
-            cards.set(position, cardAudio);
+            cards.set(position, card);
             setDisplayedPosition(position);
-            FragmentPracticeVocabulary.this.listener.onWordChanged(cardAudio);
+            FragmentPracticeVocabulary.this.listener.onWordChanged(card);
         }
 
         public VocabularyAdapter(ArrayList<Flashcard> wordsArray) {
@@ -880,14 +881,14 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
                     ((TextView) moreHolder.rootView.findViewById(R.id.textViewGenericLineItemHeader)).setText(flashcard.foreignText);
                     moreHolder.rootView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
-                        public boolean onTouch(View v, MotionEvent myWordWarning) {
+                        public boolean onTouch(View v, MotionEvent event) {
                             int pos = moreHolder.getAdapterPosition();
-                            if (MotionEventCompat.getActionMasked(myWordWarning) == MotionEvent.ACTION_DOWN) {
+                            if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                                 Log.v("NLV", "PracticeVocabulary > Show More click #" + pos + " > ");
                                 // The "more" row is removed from the list before the prefix
                                 // matches are appended to its end.
                                 cards.remove(pos);
-                                animateLexiconAlignActions();
+                                addLikeMatches();
                                 FragmentPracticeVocabulary.this.adapter.notifyItemRemoved(pos);
                                 FragmentPracticeVocabulary.this.adapter.notifyItemRangeInserted(cards.size() - likeMatches.size(), likeMatches.size());
                                 showMoreExpanded = true;
@@ -904,10 +905,10 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
             final Flashcard flashcard = cards.get(flashcardPosition);
             // The undo action captures this card and position. The snackbar is shown before
             // deleteCard removes the card.
-            Snackbar undoSnackbar = Snackbar.make(rootView, FragmentPracticeVocabulary.this.getResources().getString(R.string.MyWordS06, flashcard.foreignText), 0).setAction(R.string.MyWordS07, new View.OnClickListener() {
+            Snackbar undoSnackbar = Snackbar.make(rootView, FragmentPracticeVocabulary.this.getResources().getString(R.string.MyWordS06, flashcard.foreignText), Snackbar.LENGTH_LONG).setAction(R.string.MyWordS07, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Snackbar snackbar = Snackbar.make(rootView, R.string.MyWordS08, -1);
+                    Snackbar snackbar = Snackbar.make(rootView, R.string.MyWordS08, Snackbar.LENGTH_SHORT);
                     TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
                     snackbar.show();
@@ -978,7 +979,7 @@ public class FragmentPracticeVocabulary extends FragmentPractice {
         void onWordIdSelected(long cardId);
         void onWordChanged(Flashcard flashcard);
         void onFlashcardSelected(Flashcard flashcard, int lookupSite);
-        void onPracticeSaved(String searchText, boolean listEmpty, int foreignTextRemote, int nativeTextRemote);
+        void onPracticeSaved(String searchText, boolean listEmpty, int reverseCount, int similarCount);
         void onPracticeDone();
     }
 }

@@ -194,9 +194,9 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
     /**
      * Populate all of the fragments with their content
      *
-     * @param isLexicon Boolean, whether to refresh the edit and lexicon fragments too
+     * @param refreshAll Boolean, whether to refresh the edit and lexicon fragments too
      */
-    private void setFragmentTexts(Boolean isLexicon) {
+    private void setFragmentTexts(Boolean refreshAll) {
         Log.d("NLV", "NLVDrawer_EditFC > setFragmentTexts for "
                 + (flashcard != null ? flashcard.foreignText : null));
         // A null card is only reported, not rebuilt; no tab is refreshed in that case.
@@ -213,16 +213,16 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
             if (adapter.pageFlashcard != null) {
                 adapter.pageFlashcard.showCard(flashcard);
             }
-            if ((isLexicon) && (adapter.pageEditFC != null)) {
+            if ((refreshAll) && (adapter.pageEditFC != null)) {
                 adapter.pageEditFC.setEditableLines(flashcard);
             }
-            if ((isLexicon) && (adapter.pageLexiconWeb != null)) {
+            if ((refreshAll) && (adapter.pageLexiconWeb != null)) {
                 // The second argument selects the lexicon source: 2 for the web tab, 1 for the
                 // alternative tab, matching the arguments given when the tabs were created.
                 Lexicon lex = new Lexicon(flashcard, 2);
                 adapter.pageLexiconWeb.setLexiconState(lex);
             }
-            if ((isLexicon) && (adapter.pageLexiconAlt != null)) {
+            if ((refreshAll) && (adapter.pageLexiconAlt != null)) {
                 Lexicon lex = new Lexicon(flashcard, 1);
                 adapter.pageLexiconAlt.setLexiconState(lex);
             }
@@ -291,16 +291,16 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
                 updateLanguageTitle();
                 break;
             case R.id.menuCancel:
-                // Cancel passes saved as true, so the exit message depends only on whether any
+                // Cancel passes cancelled as true, so the exit message depends only on whether any
                 // change was counted.
-                setEditing(true, false);
+                finishEditing(true, false);
                 break;
-            // The first tab saves and reports the card before the screen closes with saved set to
+            // The first tab saves and reports the card before the screen closes with cancelled set to
             // false.
             case R.id.menuSave:
                 adapter.pageFlashcard.saveFlashcard();
                 adapter.pageFlashcard.reportChangesOnline();
-                setEditing(false, false);
+                finishEditing(false, false);
                 break;
             case R.id.menuDebug01:
                 // Reporting is initialised here so the test report is sent whatever the statistics
@@ -463,8 +463,7 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
 
     private void showSearchSuggestions(Menu menu) {
         Log.v("NLV", "NLVDrawer_EditFC > showSearchSuggestions CONF_strSearch=" + searchText);
-        Context myContext = NLV.getAppContext();
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(myContext);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(NLV.getAppContext());
         // Runs only for a card marked 17 and resets it to 16 at once, so the toast and the forced
         // search happen a single time per ambiguous load.
         if ((searchView != null) && (flashcard.cardType == 17)) {
@@ -507,18 +506,18 @@ public class NLVDrawer_EditFC extends NLVDrawer_ActivityGeneric
     /**
      * Finish editing and close the screen, or ask about unsaved changes
      *
-     * @param saved  true when called from the cancel menu item, false after saving
+     * @param cancelled true when called from a cancel button or menu item, false after saving
      * @param errors true to show the unsaved changes dialog instead of finishing
      */
     @Override
-    public void setEditing(boolean saved, boolean errors) {
+    public void finishEditing(boolean cancelled, boolean errors) {
         Log.d("NLV", "NLVDrawer_EditFC > onCallbackFinishEdit");
         // With errors set, the dialog is shown and the screen stays open until the user chooses.
         if (errors) {
             showSessionErrorDialog();
         } else {
-            if (saved) {
-                // The message on exit depends on both the saved flag and whether any change was
+            if (cancelled) {
+                // The message on exit depends on both the cancelled flag and whether any change was
                 // counted.
                 if (changeCount == 0) {
                     exitMessage = "";   // save when nothing was changed

@@ -159,8 +159,8 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider
 	private Object[] buildRow
 	(
 		Integer id,
-		String query,
-		String queryHidden,
+		String foreignText,
+		String nativeText,
 		String video, int iconResId
 	)
 	{ //buildRow
@@ -169,9 +169,9 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider
 			return new Object[]
 					{
 						id,
-						query,
-						queryHidden,
-						query,
+						foreignText,
+						nativeText,
+						foreignText,
 						id /*what will be available as extraData for searchable activity*/,
 						iconResId,
 						Intent.ACTION_VIEW,
@@ -181,9 +181,9 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider
 			return new Object[]
 					{
 						id,
-						queryHidden,
-						query,
-						query,
+						nativeText,
+						foreignText,
+						foreignText,
 						id /*what will be available as extraData for searchable activity*/,
 						iconResId,
 						Intent.ACTION_VIEW,
@@ -192,7 +192,7 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider
 	} //buildRow
 
 	@Override
-	public int delete(Uri arg0, String arg1, String[] arg2)
+	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
 		throw new UnsupportedOperationException();
 	} //delete
@@ -204,7 +204,7 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider
 	} //insert
 
 	@Override
-	public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3)
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		throw new UnsupportedOperationException();
 	} //update
