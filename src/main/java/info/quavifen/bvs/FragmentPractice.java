@@ -1725,11 +1725,11 @@ public class FragmentPractice extends Fragment implements View.OnTouchListener {
 
     //======= HandlerPractice/Animation ========================================================
 
-    protected void onPracticeStart() {
+    protected void showHideCardB() {
         // This empty method is used for derived activities
     }
 
-    protected void onPracticeResume() {
+    protected void switchGame() {
         // This empty method is used for derived activities
     }
 

@@ -435,8 +435,8 @@ public class FragmentPracticeP1 extends
 
 
     @Override
-    protected void onPracticeResume() {
-        // Called by the "Switch game" menu item: advances the practice type one step, the same as a tap on the type button.
+    protected void switchGame() {
+        // Advances the practice type one step, the same as a tap on the type button.
         changePracticeType();
     }
 

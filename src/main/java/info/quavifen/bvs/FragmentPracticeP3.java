@@ -61,7 +61,7 @@ public class FragmentPracticeP3 extends FragmentPractice {
     }
 
     @Override
-    protected void onPracticeStart() {
+    protected void showHideCardB() {
         cardAdapter.updateLayoutAllViews(true);
     }
 

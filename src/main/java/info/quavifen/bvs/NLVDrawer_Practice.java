@@ -630,7 +630,7 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 		
 			case R.id.menuShowHideCardB: 
 				try {
-					currentFragment.onPracticeStart();
+					currentFragment.showHideCardB();
 				} catch (Exception e) {
 					Toast.makeText(getBaseContext(),R.string.errorGeneric,Toast.LENGTH_SHORT).show();
 				}
@@ -650,7 +650,7 @@ public class NLVDrawer_Practice extends NLVDrawer_ActivityGeneric implements Fra
 				break;
 			case R.id.menuSwitchGame:
 				try {
-					currentFragment.onPracticeResume();
+					currentFragment.switchGame();
 				} catch (Exception e) {
 					Toast.makeText(getBaseContext(),R.string.errorGeneric,Toast.LENGTH_SHORT).show();
 				}
