@@ -37,7 +37,7 @@ public class Flashcard {
 
 	public int cardType = 0;
 	public int[] proficiencies = {0, 0, 0, 0};
-	public int slotCount = 3;
+	public int correctAnswerIndex = 3;
 
 	public String soundFile = "abc";
 	public Boolean audioDownloaded = false;
@@ -107,7 +107,7 @@ public class Flashcard {
 		cardType = cardType==0 ? 1 : cardType;
 		displayMode = cardType;
 		cardId = itemCursor.getInt(itemCursor.getColumnIndex("_id"));
-		slotCount = 3;
+		correctAnswerIndex = 3;
 
 		// Tally counters
 		countKnown = itemCursor.getInt(itemCursor.getColumnIndex("countZNAM"));

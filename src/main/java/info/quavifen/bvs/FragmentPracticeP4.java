@@ -209,14 +209,14 @@ public class FragmentPracticeP4 extends FragmentPractice
         flashcardAdapter.onAnswerSelected();
         holder.findViewById(R.id.tvCardA_Text).setVisibility(View.VISIBLE);
         holder.findViewById(R.id.ivAudioOnlyBtn).setVisibility(View.INVISIBLE);
-		Log.d("NLV", logTag + "Clicked answer " + clickedButtonIndex + "(correct is #" + flashcard.slotCount + ")");
+		Log.d("NLV", logTag + "Clicked answer " + clickedButtonIndex + "(correct is #" + flashcard.correctAnswerIndex + ")");
 
-		applyAnswerColors(holder, clickedButtonIndex, flashcard.slotCount);
+		applyAnswerColors(holder, clickedButtonIndex, flashcard.correctAnswerIndex);
 
 		if(soundEffectsEnabled)
         {
             Log.v("NLV", logTag + "Playing soundFX.");
-            if(clickedButtonIndex == flashcard.slotCount && correctSound != null)
+            if(clickedButtonIndex == flashcard.correctAnswerIndex && correctSound != null)
             {correctSound.start();}
             else
             {if(wrongSound != null) {wrongSound.start();}}
@@ -225,7 +225,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 		rootView.findViewById(R.id.rlAnswersP4).setVisibility(View.INVISIBLE);
 		// pauseMode 0 always pauses with the timer; 1 pauses only after a wrong answer; any other
 		// value moves on at once.
-		if(pauseMode == 0 || (pauseMode == 1 && clickedButtonIndex != flashcard.slotCount))
+		if(pauseMode == 0 || (pauseMode == 1 && clickedButtonIndex != flashcard.correctAnswerIndex))
 		{
             if (actionsAlign == AlignmentMode.ALIGN_ACTIONS_1FC) {scrollToNativeCard(1);}
             swipeLayout.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 			fc.answerOptions[flip] = tempValue;
 		}
 		
-		fc.slotCount = flip; // 0,1,2,3
+		fc.correctAnswerIndex = flip; // 0,1,2,3
 		Log.d("NLV", logTag + "Final mix for ID#" +fc.cardId+ " "+fc.foreignText+" : "+fc.answerOptions[0] + " / " + fc.answerOptions[1]+" / "+fc.answerOptions[2]+" / "+fc.answerOptions[3]);
 	}
 
@@ -622,7 +622,7 @@ public class FragmentPracticeP4 extends FragmentPractice
                 fc.answerOptions[1] = savedInstanceState.getString("answerB");
                 fc.answerOptions[2] = savedInstanceState.getString("answerC");
                 fc.answerOptions[3] = savedInstanceState.getString("answerD");
-                fc.slotCount = savedInstanceState.getInt("correctAnswer");
+                fc.correctAnswerIndex = savedInstanceState.getInt("correctAnswer");
             }
 		}
         else //  onCreate() event
@@ -672,7 +672,7 @@ public class FragmentPracticeP4 extends FragmentPractice
 		savedInstanceState.putString("answerB", fc.answerOptions[1]);
 		savedInstanceState.putString("answerC", fc.answerOptions[2]);
 		savedInstanceState.putString("answerD", fc.answerOptions[3]);
-		savedInstanceState.putInt("correctAnswer", fc.slotCount);
+		savedInstanceState.putInt("correctAnswer", fc.correctAnswerIndex);
 
         // The "evaluatedCard" flag read back in restoreInstanceState is derived from displayMode
         // 4.

@@ -80,7 +80,7 @@ public class PracticeTest extends AppTestBase {
         f = fragment(a);
         assertTrue(f instanceof FragmentPracticeP4);
         assertEquals(first, f.flashcardAdapter.getCurrentFlashcard().foreignText);
-        for (int i = 0; i < 5; i++) { answer(f, f.flashcardAdapter.getCurrentFlashcard().slotCount); settle(f); }
+        for (int i = 0; i < 5; i++) { answer(f, f.flashcardAdapter.getCurrentFlashcard().correctAnswerIndex); settle(f); }
         assertNotNull(practiceDate(session, 4));
         assertNotNull(sessionColumn("newDate", session));
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NLVDrawer_ActivityGeneric.FragmentContentGenericMain);
@@ -312,10 +312,10 @@ public class PracticeTest extends AppTestBase {
         FragmentPractice f = fragment(a);
         Flashcard c = f.flashcardAdapter.getCurrentFlashcard();
         {
-            android.widget.TextView correct = (android.widget.TextView) f.flashcardPager.findViewWithTag(1).findViewById(new int[]{R.id.answerTXT0, R.id.answerTXT1, R.id.answerTXT2, R.id.answerTXT3}[c.slotCount]);
+            android.widget.TextView correct = (android.widget.TextView) f.flashcardPager.findViewWithTag(1).findViewById(new int[]{R.id.answerTXT0, R.id.answerTXT1, R.id.answerTXT2, R.id.answerTXT3}[c.correctAnswerIndex]);
             assertTrue(c.nativePrimaryText.contains(correct.getText()));
         }
-        answer(f, (c.slotCount + 1) % 4);
+        answer(f, (c.correctAnswerIndex + 1) % 4);
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.rlSwipe2Next).getVisibility()); // paused
         assertEquals(c, f.flashcardAdapter.getCurrentFlashcard());
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
@@ -488,14 +488,14 @@ public class PracticeTest extends AppTestBase {
         NLVDrawer_Practice a = start(screen(Screen.SCR_LEARNACTIVITY_NEW));
         FragmentPractice f = fragment(a);
         Flashcard first = f.flashcardAdapter.getCurrentFlashcard();
-        answer(f, first.slotCount);
+        answer(f, first.correctAnswerIndex);
         tap(f.flashcardPager.findViewWithTag(1).findViewById(R.id.scrollFlashcard));
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.rlSwipe2Next).getVisibility());
         a.findViewById(R.id.progressBarP4).performClick();
         settle(f);
         Flashcard second = f.flashcardAdapter.getCurrentFlashcard(), third = f.flashcardAdapter.getRightFlashcard();
         assertTrue(second != first);
-        android.view.View wrong = f.flashcardPager.findViewWithTag(1).findViewById(new int[]{R.id.ivAnswer0, R.id.ivAnswer1, R.id.ivAnswer2, R.id.ivAnswer3}[(second.slotCount + 1) % 4]);
+        android.view.View wrong = f.flashcardPager.findViewWithTag(1).findViewById(new int[]{R.id.ivAnswer0, R.id.ivAnswer1, R.id.ivAnswer2, R.id.ivAnswer3}[(second.correctAnswerIndex + 1) % 4]);
         wrong.performClick();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         wrong.performClick(); // again, while the pause runs
