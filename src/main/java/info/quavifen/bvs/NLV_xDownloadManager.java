@@ -68,7 +68,7 @@ public class NLV_xDownloadManager extends Activity {
 	private ProgressDialog progressDialog;
 	private WifiManager.WifiLock wifiLock;
 
-	private void aquireWifiLock() {
+	private void acquireWifiLock() {
 		/* Keep Wi-Fi awake while the transfer runs */
 		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		wifiLock = wm.createWifiLock("long_download");
@@ -263,7 +263,7 @@ public class NLV_xDownloadManager extends Activity {
 
 			createProgressDialog();
 
-			aquireWifiLock();
+			acquireWifiLock();
 
 		}
 
@@ -475,7 +475,7 @@ public class NLV_xDownloadManager extends Activity {
 
 			createNotification(now.getTimeInMillis());
 
-			aquireWifiLock();
+			acquireWifiLock();
 
 		}
 
@@ -696,7 +696,7 @@ public class NLV_xDownloadManager extends Activity {
 
 			createNotification(now.getTimeInMillis());
 
-			aquireWifiLock();
+			acquireWifiLock();
 
 			/* Ensure the storage permissions are granted */
 			NLV.verifyStoragePermissions(NLV_xDownloadManager.this);
@@ -1076,7 +1076,7 @@ public class NLV_xDownloadManager extends Activity {
 			NLV.initDatabase();
 			Log.d("NLV", logPrefix + "onPreExecute asyncTaskDowloadAudio fpr id:" + NLV.database.getSessionId());
 
-			aquireWifiLock();
+			acquireWifiLock();
 
 			/* Ensure the storage permissions are granted */
 			NLV.verifyStoragePermissions(NLV_xDownloadManager.this);
@@ -1421,7 +1421,7 @@ public class NLV_xDownloadManager extends Activity {
 			NLV.initDatabase();
 			Log.d("NLV", logPrefix + "onPreExecute asyncTaskDowloadLexiconCache");
 
-			aquireWifiLock();
+			acquireWifiLock();
 
 		}
 
