@@ -1620,12 +1620,12 @@ public class NLV_xDownloadManager extends Activity {
 			setContentView(R.layout.download);
 
 			final String remoteURL = "/data/sntncs_en-cs.db";
-			final String destinationURL = DatabaseManager.backupPath;
+			final String destinationPath = DatabaseManager.backupPath;
 			sentencesTask = new DownloadSentencesTask();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				sentencesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, remoteURL, destinationURL);
+				sentencesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, remoteURL, destinationPath);
 			} else {
-				sentencesTask.execute(remoteURL, destinationURL);
+				sentencesTask.execute(remoteURL, destinationPath);
 			}
 
 			/* Close this activity */
@@ -1693,9 +1693,9 @@ public class NLV_xDownloadManager extends Activity {
 
 		Log.d("NLV", logPrefix + "executeDRDB for userID:" + webBackupId);
 
-		final String destinationURL = DatabaseManager.databasePath;
+		final String destinationPath = DatabaseManager.databasePath;
 		dbTask = new DownloadDbTask();
-		dbTask.execute(webBackupPath, destinationURL);
+		dbTask.execute(webBackupPath, destinationPath);
 
 	}
 
@@ -1703,9 +1703,9 @@ public class NLV_xDownloadManager extends Activity {
 		Log.d("NLV", logPrefix + "executeDRDBfromID " + GID);
 
 		final String webBackupPath = "/webbackup/" + GID + ".db";
-		final String destinationURL = DatabaseManager.databasePath;
+		final String destinationPath = DatabaseManager.databasePath;
 		dbTask = new DownloadDbTask();
-		dbTask.execute(webBackupPath, destinationURL);
+		dbTask.execute(webBackupPath, destinationPath);
 
 	}
 
@@ -1713,14 +1713,14 @@ public class NLV_xDownloadManager extends Activity {
 		if (NLV.pendingTask == null) {
 
 			final String remoteURL = "/" + "nlvaudio_full210712.zip";
-			final String destinationURL = NLV.getAudioDirectory() + "nlvaudio_full210712.zip";
-			Log.d("NLV", logPrefix + "executeDAplusUnzip from " + remoteURL + " to " + destinationURL);
+			final String destinationPath = NLV.getAudioDirectory() + "nlvaudio_full210712.zip";
+			Log.d("NLV", logPrefix + "executeDAplusUnzip from " + remoteURL + " to " + destinationPath);
 
 			sentencesTask = new DownloadSentencesTask();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				sentencesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, remoteURL, destinationURL);
+				sentencesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, remoteURL, destinationPath);
 			} else {
-				sentencesTask.execute(remoteURL, destinationURL);
+				sentencesTask.execute(remoteURL, destinationPath);
 			}
 
 			/* Close this activity */
