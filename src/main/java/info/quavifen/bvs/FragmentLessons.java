@@ -815,7 +815,7 @@ public class FragmentLessons extends Fragment{
     public info.quavifen.bvs.Lesson createWebWarningRow() {
         info.quavifen.bvs.Lesson customLessonActionObject = new info.quavifen.bvs.Lesson();
         customLessonActionObject.lessonType = info.quavifen.bvs.Lesson.LessonType.WARNING;
-        customLessonActionObject.source = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB;
+        customLessonActionObject.action = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB;
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S12a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S12b);
@@ -826,7 +826,7 @@ public class FragmentLessons extends Fragment{
     public info.quavifen.bvs.Lesson createPublicChannelsButton() {
         info.quavifen.bvs.Lesson customLessonActionObject = new info.quavifen.bvs.Lesson();
         customLessonActionObject.lessonType = info.quavifen.bvs.Lesson.LessonType.BUTTON_ACTION;
-        customLessonActionObject.source = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB;
+        customLessonActionObject.action = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB;
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S4a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S4b);
@@ -837,7 +837,7 @@ public class FragmentLessons extends Fragment{
     public info.quavifen.bvs.Lesson createPrivateChannelsButton() {
         info.quavifen.bvs.Lesson customLessonActionObject = new info.quavifen.bvs.Lesson();
         customLessonActionObject.lessonType = info.quavifen.bvs.Lesson.LessonType.BUTTON_ACTION;
-        customLessonActionObject.source = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PRVT_WEB;
+        customLessonActionObject.action = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PRVT_WEB;
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S5a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S5b);
@@ -848,7 +848,7 @@ public class FragmentLessons extends Fragment{
     public info.quavifen.bvs.Lesson createLocalLessonsButton() {
         info.quavifen.bvs.Lesson customLessonActionObject = new info.quavifen.bvs.Lesson();
         customLessonActionObject.lessonType = info.quavifen.bvs.Lesson.LessonType.BUTTON_ACTION;
-        customLessonActionObject.source = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_DB;
+        customLessonActionObject.action = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_DB;
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S6a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S6b);
@@ -869,7 +869,7 @@ public class FragmentLessons extends Fragment{
     public info.quavifen.bvs.Lesson createDownloadAllRow() {
         info.quavifen.bvs.Lesson customLessonActionObject = new info.quavifen.bvs.Lesson();
         customLessonActionObject.lessonType = info.quavifen.bvs.Lesson.LessonType.BUTTON_ACTION;
-        customLessonActionObject.source = Screen.MYLESSON_DWNLD_ALL;
+        customLessonActionObject.action = Screen.MYLESSON_DWNLD_ALL;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S10a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S10b);
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
@@ -880,7 +880,7 @@ public class FragmentLessons extends Fragment{
     public info.quavifen.bvs.Lesson createChannelWarningRow() {
         info.quavifen.bvs.Lesson customLessonActionObject = new info.quavifen.bvs.Lesson();
         customLessonActionObject.lessonType = info.quavifen.bvs.Lesson.LessonType.WARNING;
-        customLessonActionObject.source = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB;
+        customLessonActionObject.action = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB;
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S19a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S19b);
@@ -891,7 +891,7 @@ public class FragmentLessons extends Fragment{
     public info.quavifen.bvs.Lesson createDownloadChannelRow(int mpaChannelID, String myLessonIDs) {
         info.quavifen.bvs.Lesson customLessonActionObject = new info.quavifen.bvs.Lesson();
         customLessonActionObject.lessonType = info.quavifen.bvs.Lesson.LessonType.BUTTON_ACTION;
-        customLessonActionObject.source = Screen.MYLESSON_DWNLD_ALL;
+        customLessonActionObject.action = Screen.MYLESSON_DWNLD_ALL;
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S10a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S10b);
@@ -904,7 +904,7 @@ public class FragmentLessons extends Fragment{
     public info.quavifen.bvs.Lesson createSyncWarningRow() {
         info.quavifen.bvs.Lesson customLessonActionObject = new info.quavifen.bvs.Lesson();
         customLessonActionObject.lessonType = info.quavifen.bvs.Lesson.LessonType.WARNING;
-        customLessonActionObject.source = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB;
+        customLessonActionObject.action = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB;
         customLessonActionObject.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         customLessonActionObject.lessonName = getResources().getString(R.string.lessonsT12S11a);
         customLessonActionObject.lessonDescription = getResources().getString(R.string.lessonsT12S11b);
@@ -915,7 +915,7 @@ public class FragmentLessons extends Fragment{
     public info.quavifen.bvs.Lesson createNoResultsRow() {
         info.quavifen.bvs.Lesson lesson = new info.quavifen.bvs.Lesson();
         lesson.lessonType = info.quavifen.bvs.Lesson.LessonType.WARNING;
-        lesson.source = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB;
+        lesson.action = Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB;
         lesson.dataSource = info.quavifen.bvs.Lesson.DataSource.OTHER;
         lesson.lessonName = getResources().getString(R.string.lessonsT12S9a);
         lesson.lessonDescription = getResources().getString(R.string.lessonsT12S9b);
@@ -1034,14 +1034,14 @@ public class FragmentLessons extends Fragment{
     }
 
     public void handleRowClick(info.quavifen.bvs.Lesson clickedLesson) {
-        Log.v("NLV", logTag + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.sessionId + " /  lessonID=" + clickedLesson.webLessonId + " / butttonActionID=" + clickedLesson.source);
+        Log.v("NLV", logTag + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.sessionId + " /  lessonID=" + clickedLesson.webLessonId + " / butttonActionID=" + clickedLesson.action);
         if (clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
             setDisplayedLesson(clickedLesson);
             adapter.notifyDataSetChanged();
             listener.onLessonSelected(displayedLesson);
         } else if (clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_PRIVATE || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_DWLDD || clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.CHANNEL_CHNGD) {
             if (clickedLesson.dataSource == info.quavifen.bvs.Lesson.DataSource.DB) {
-                clickedLesson.source = Screen.FSCR_LESSONS_LIST_CHANNEL_DB;
+                clickedLesson.action = Screen.FSCR_LESSONS_LIST_CHANNEL_DB;
                 openChannel(clickedLesson);
             } else {
                 if (clickedLesson.webChannelId != 0) {
@@ -1051,16 +1051,16 @@ public class FragmentLessons extends Fragment{
         } else if (clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.BUTTON_BACK) {
             listener.onBackRequested();
         } else if (clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.WARNING) {
-            if (clickedLesson.source == Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB) {
+            if (clickedLesson.action == Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB) {
                 listener.onScreenActionRequested(Screen.FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB, null, null);
             }
         } else if (clickedLesson.lessonType == info.quavifen.bvs.Lesson.LessonType.BUTTON_ACTION) {
-            Log.v("NLV", logTag + "handleOnClickSingleRow actionID=" + clickedLesson.source);
-            switch (clickedLesson.source) {
+            Log.v("NLV", logTag + "handleOnClickSingleRow actionID=" + clickedLesson.action);
+            switch (clickedLesson.action) {
                 case FSCR_LESSONS_LIST_LSSNnCHNL_PBLC_WEB: //Public Lessons
                 case FSCR_LESSONS_LIST_LSSNnCHNL_PRVT_WEB: //Private Lessons
                 case FSCR_LESSONS_LIST_LSSNnCHNL_DB: //Device Lessons
-                    listener.onScreenActionRequested(clickedLesson.source, null, null);
+                    listener.onScreenActionRequested(clickedLesson.action, null, null);
                     break;
                 case MYLESSON_DWNLD_LESSON:
                     downloadLesson(clickedLesson);

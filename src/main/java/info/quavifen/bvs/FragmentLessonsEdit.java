@@ -75,7 +75,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
                     Lesson incomeObject = new Lesson();
                     incomeObject.webLessonId     = lessonId;
                     incomeObject.lessonType    = Lesson.LessonType.BUTTON_ACTION;
-                    incomeObject.source        = Screen.MYLESSON_DWNLD_LESSON;
+                    incomeObject.action        = Screen.MYLESSON_DWNLD_LESSON;
                     incomeObject.dataSource    = Lesson.DataSource.OTHER;
                     handleRowClick(incomeObject);
                 }
@@ -243,7 +243,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
     }
 
     /**
-     * Runs the action that matches displayedLesson.source
+     * Runs the action that matches displayedLesson.action
      */
     public void dispatchLessonAction() {
         Log.v("NLV", TAG + " displayedLessonObject:" + displayedLesson);
@@ -251,7 +251,7 @@ public class FragmentLessonsEdit extends FragmentLessons {
             actionCreateLessonFromText();
             return;
         }
-        switch (displayedLesson.source) {
+        switch (displayedLesson.action) {
             case MYLESSON_EDITLESSON:
                 actionEditLesson(displayedLesson);
                 break;

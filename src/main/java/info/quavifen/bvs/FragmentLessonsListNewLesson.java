@@ -40,7 +40,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
     private Lesson buildCreateLessonRow() {
         Lesson zeroOption = new Lesson();
         zeroOption.lessonType     = Lesson.LessonType.BUTTON;
-        zeroOption.source         = Screen.MYLESSON_NEW_CREATE;
+        zeroOption.action         = Screen.MYLESSON_NEW_CREATE;
         zeroOption.dataSource = Lesson.DataSource.OTHER;
         zeroOption.lessonName = getResources().getString(R.string.lessonsT4L01A);
         zeroOption.lessonDescription = getResources().getString(R.string.lessonsT4L01B);
@@ -51,7 +51,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
     private Lesson buildImportXlsRow() {
         Lesson importXLS = new Lesson();
         importXLS.lessonType     = Lesson.LessonType.BUTTON;
-        importXLS.source         = Screen.MYLESSON_NEW_IMPORT_XLS;
+        importXLS.action         = Screen.MYLESSON_NEW_IMPORT_XLS;
         importXLS.dataSource = Lesson.DataSource.OTHER;
         importXLS.lessonName = getResources().getString(R.string.lessonsT4L02A);
         importXLS.lessonDescription = getResources().getString(R.string.lessonsT4L02B);
@@ -62,7 +62,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
     private Lesson buildWebRow() {
         Lesson webOption = new Lesson();
         webOption.lessonType     = Lesson.LessonType.BUTTON;
-        webOption.source         = Screen.MYLESSON_NEW_WEB;
+        webOption.action         = Screen.MYLESSON_NEW_WEB;
         webOption.dataSource = Lesson.DataSource.OTHER;
         webOption.lessonName = getResources().getString(R.string.lessonsT4L03A);
         webOption.lessonDescription = getResources().getString(R.string.lessonsT4L03B);
@@ -73,7 +73,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
     private Lesson buildReopenWebRow() {
         Lesson reopen = new Lesson();
         reopen.lessonType     = Lesson.LessonType.BUTTON;
-        reopen.source         = Screen.MYLESSON_WEB_REOPEN;
+        reopen.action         = Screen.MYLESSON_WEB_REOPEN;
         reopen.dataSource = Lesson.DataSource.OTHER;
         reopen.lessonName = getResources().getString(R.string.lessonsT4L04A);
         reopen.lessonDescription = getResources().getString(R.string.lessonsT4L04B);
@@ -84,7 +84,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
     private Lesson buildPhoneImportRow() {
         Lesson importFromPhone = new Lesson();
         importFromPhone.lessonType     = Lesson.LessonType.BUTTON;
-        importFromPhone.source         = Screen.MYLESSON_NEW_IMPORT_XLS_FROM_PHONE;
+        importFromPhone.action         = Screen.MYLESSON_NEW_IMPORT_XLS_FROM_PHONE;
         importFromPhone.dataSource = Lesson.DataSource.OTHER;
         importFromPhone.lessonName = getResources().getString(R.string.lessonsT4bL01A);
         importFromPhone.lessonDescription = getResources().getString(R.string.lessonsT4bL01B);
@@ -95,7 +95,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
     private Lesson buildComputerImportRow() {
         Lesson importFromComputer = new Lesson();
         importFromComputer.lessonType     = Lesson.LessonType.BUTTON;
-        importFromComputer.source         = Screen.MYLESSON_NEW_IMPORT_XLS_FROM_COMPUTER;
+        importFromComputer.action         = Screen.MYLESSON_NEW_IMPORT_XLS_FROM_COMPUTER;
         importFromComputer.dataSource = Lesson.DataSource.OTHER;
         importFromComputer.lessonName = getResources().getString(R.string.lessonsT4bL02A);
         importFromComputer.lessonDescription = getResources().getString(R.string.lessonsT4bL02B);
@@ -106,7 +106,7 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
     private Lesson buildTemplateRow() {
         Lesson getTemplate = new Lesson();
         getTemplate.lessonType     = Lesson.LessonType.BUTTON;
-        getTemplate.source         = Screen.MYLESSON_NEW_IMPORT_XLS_DWNLD_TEMPLATE;
+        getTemplate.action         = Screen.MYLESSON_NEW_IMPORT_XLS_DWNLD_TEMPLATE;
         getTemplate.dataSource = Lesson.DataSource.OTHER;
         getTemplate.lessonName = getResources().getString(R.string.lessonsT4bL03A);
         getTemplate.lessonDescription = getResources().getString(R.string.lessonsT4bL03B);
@@ -185,15 +185,15 @@ public class FragmentLessonsListNewLesson extends FragmentLessons {
      */
     @Override
     public void handleRowClick(Lesson clickedLesson) {
-        Log.v("NLV", logPrefix + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.sessionId + " /  lessonID=" + clickedLesson.webLessonId + " / butttonActionID=" + clickedLesson.source);
+        Log.v("NLV", logPrefix + "handleOnClickSingleRow rowType=" + clickedLesson.lessonType + " sessionID=" + clickedLesson.sessionId + " /  lessonID=" + clickedLesson.webLessonId + " / butttonActionID=" + clickedLesson.action);
         if (clickedLesson.lessonType == Lesson.LessonType.BUTTON_BACK) {
             onListRefreshed();
             listener.onBackRequested();
         } else
         if (clickedLesson.lessonType == Lesson.LessonType.BUTTON) {
-            Log.v("NLV", logPrefix + "handleOnClickSingleRow actionID=" + clickedLesson.source);
+            Log.v("NLV", logPrefix + "handleOnClickSingleRow actionID=" + clickedLesson.action);
             // BUTTON
-            switch (clickedLesson.source) {
+            switch (clickedLesson.action) {
                 case MYLESSON_NEW_IMPORT_XLS:
                     // Show the [Import Xls] sub-options
                     listener.onScreenOpened(Screen.MYLESSON_NEW_IMPORT_XLS);

@@ -20,7 +20,7 @@ public class Lesson {
     int level;
     int iconResId;
     String lessonLevelString;
-    Screen source;
+    Screen action;
     String channelName;
     boolean isSelected;
     boolean isDisplayed;

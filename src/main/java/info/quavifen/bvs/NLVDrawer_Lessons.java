@@ -103,7 +103,7 @@ public class NLVDrawer_Lessons extends NLVDrawer_ActivityGeneric
 	@Override
 	public void onLessonEdit(Lesson lessonSelected) {
 		Log.v("NLV","NLVDrawer_Lessons > onCallbackLessonEdit webLessonID:" + lessonSelected.webLessonId);
-		lessonSelected.source = Screen.MYLESSON_EDITLESSON;
+		lessonSelected.action = Screen.MYLESSON_EDITLESSON;
 		if (lessonSelected.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON || lessonSelected.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_DWNLDD || lessonSelected.lessonType == info.quavifen.bvs.Lesson.LessonType.LESSON_CHNGD) {
 			onScreenActionRequested(Screen.FSCR_LESSONS_EDIT, lessonSelected, null);
 		}
